@@ -1,0 +1,5 @@
+package com.ralnoro.ia.android.sdk;
+
+public enum TagProcessResult {
+  success,noHtmlContent,noExpectedTags,contentParseFailure
+}

@@ -1,0 +1,4 @@
+package com.ralnoro.mkt.mobile.sdk;
+
+public class SASCollectorNotInitializedException extends SASCollectorException {
+}

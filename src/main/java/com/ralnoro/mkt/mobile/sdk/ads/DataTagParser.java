@@ -1,0 +1,56 @@
+package com.ralnoro.mkt.mobile.sdk.ads;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class DataTagParser {
+    private static final String TAG = DataTagParser.class.getSimpleName();
+
+    private final Pattern DATA_TAG_PATTERN = Pattern.compile("<data ([^>]+)>");
+    private final Pattern ATTRIBUTE_PATTERN = Pattern.compile("data-([^=]+)=\"\\S+\"");
+
+    public DataTagParser() {
+    }
+
+    public List<DataTag> parse(String content) {
+        List<DataTag> tags = new ArrayList<>();
+
+        Matcher matcher = DATA_TAG_PATTERN.matcher(content);
+        while (matcher.find()) {
+            DataTag tag = new DataTag();
+            tag.attributes = new HashMap<>();
+            tags.add(tag);
+
+            Matcher attMatcher = ATTRIBUTE_PATTERN.matcher(matcher.group());
+            while (attMatcher.find()) {
+                String[] keyValue = attMatcher.group().split("=");
+                if (keyValue != null && keyValue.length == 2) {
+                    tag.attributes.put(keyValue[0], trimQuotes(keyValue[1]));
+                }
+            }
+        }
+
+        return tags;
+    }
+
+    private String trimQuotes(String keyValue) {
+        if (keyValue == null) {
+            return keyValue;
+        }
+        if (keyValue.length() < 2) {
+            return keyValue;
+        }
+        if (keyValue.indexOf('"') == 0 && keyValue.lastIndexOf('"') == keyValue.length() - 1) {
+            return keyValue.substring(1, keyValue.length() - 1);
+        }
+        return keyValue;
+    }
+
+    class DataTag {
+        Map<String, String> attributes;
+    }
+}

@@ -1,0 +1,46 @@
+package id.aera.sdk.core;
+
+import android.content.Context;
+
+import id.aera.sdk.common.TlvMap;
+import id.aera.sdk.http.SendResult;
+import id.aera.sdk.util.Logger;
+import id.aera.sdk.util.LoggerFactory;
+
+import java.util.Map;
+
+public class Fearless {
+
+    private static Logger log = LoggerFactory.getLogger(AeraServer.class);
+
+    public void checkFriction(final Context context,
+                      final String baseUrl,
+                      final byte[] image,
+                      final byte[] touchEvents,
+                      final String json,
+                      final Map<String,String> params, final Func1<String> onSuccess, final Func1<Exception> onError) {
+
+        final TlvMap FearlessTlv = new TlvMap();
+
+        final TlvMap frictionServerStruct = SignHelper.getDeviceInfoStruct(context, null, null);
+
+        final TlvMap frictionStruct = new TlvMap();
+        frictionStruct.addEntry(-124, frictionServerStruct.pack());
+        frictionStruct.addEntry(-128, FearlessTlv.pack());
+
+        ReportUtil.submitEncryptedReport(context, null, frictionStruct, new Func1<SendResult>() {
+            @Override
+            public void apply(SendResult sendResult) {
+                log.debug("Fearless:sendResult:" + sendResult.getResultStr());
+                onSuccess.apply("HELLO");
+            }
+        }, new Func1<Exception>() {
+            @Override
+            public void apply(Exception e) {
+                log.debug("Sending failed", e);
+                onError.apply(e);
+            }
+        });
+    }
+
+}

@@ -1,0 +1,6 @@
+package id.aera.sdk.core;
+
+public interface OnInitializationSuccess {
+
+    void onSuccess(InitializationResponse initializationResponse);
+}

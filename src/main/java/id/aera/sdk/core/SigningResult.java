@@ -1,0 +1,19 @@
+package id.aera.sdk.core;
+
+class SigningResult {
+    private byte[] signatureBytes;
+
+    static SigningResult gimme(byte[] signatureBytes) {
+        SigningResult result = new SigningResult();
+        result.setSignatureBytes(signatureBytes);
+        return result;
+    }
+
+    byte[] getSignatureBytes() {
+        return signatureBytes;
+    }
+
+    void setSignatureBytes(byte[] signatureBytes) {
+        this.signatureBytes = signatureBytes;
+    }
+}

@@ -1,0 +1,5 @@
+package no.obmevo.lottieviewandroid;
+
+public interface LottieSdkCallback {
+    void onFailure(String localizedMessage);
+}

@@ -1,0 +1,4 @@
+package no.obmevo.lottieviewandroid;
+
+public final class R {
+}
