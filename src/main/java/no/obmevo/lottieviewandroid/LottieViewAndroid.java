@@ -62,6 +62,7 @@ public class LottieViewAndroid {
                 })
                 .addFailureListener(throwable -> {
                     throwable.printStackTrace();
+                    lottieSdkCallback.onFailure(throwable.getLocalizedMessage());
                 });
     }
 
