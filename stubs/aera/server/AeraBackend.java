@@ -1,0 +1,156 @@
+// Stand-in for the Aera backend, a sign-in service that can't be had here: an HTTPS server on this
+// machine's port 443 that answers what the Aera SDK sends. The JVM's settings point the SDK's hosts
+// (api.sdkhost.example, api.sdkvendor.example) at it: a hosts file (-Djdk.net.hosts.file) and a trust
+// store holding its certificate (-Djavax.net.ssl.trustStore); its key store is aera.server.keystore.
+package aera.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.spec.MGF1ParameterSpec;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.OAEPParameterSpec;
+import javax.crypto.spec.PSource;
+import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import id.aera.sdk.common.TlvMap;
+
+public final class AeraBackend {
+    /** The device's back-channel key alias: registration replies are encrypted to it. */
+    private static final String BACKCHANNEL_ALIAS = "sdkcore_msg";
+
+    private final SecureRandom random = new SecureRandom();
+    private final HttpsServer server;
+    /** Report bodies ({"report": …}) in the order they arrived. */
+    public final List<String> reports = new CopyOnWriteArrayList<>();
+    private volatile String nextRegistrationError;
+    private volatile byte[] issuedRevolvingId;
+    private volatile byte[] issuedKey;
+
+    private AeraBackend() throws Exception {
+        char[] password = System.getProperty("aera.server.keystore.password", "changeit").toCharArray();
+        KeyStore keyStore = KeyStore.getInstance("PKCS12", "SUN");
+        try (InputStream in = new FileInputStream(System.getProperty("aera.server.keystore"))) {
+            keyStore.load(in, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.createContext("/identitymodule/authentications/aid", this::register);
+        server.createContext("/identitymodule/signatures/sdk/report", this::report);
+    }
+
+    /** Starts the stand-in on port 443; stop it when done. */
+    public static AeraBackend start() throws Exception {
+        AeraBackend backend = new AeraBackend();
+        backend.server.start();
+        return backend;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** The next registration is answered with this bare error code (e.g. "60060") instead of keys. */
+    public void answerNextRegistrationWith(String errorCode) {
+        nextRegistrationError = errorCode;
+    }
+
+    /** The revolving id issued at the last registration. */
+    public byte[] issuedRevolvingId() {
+        return issuedRevolvingId;
+    }
+
+    /** The AES key issued at the last registration. */
+    public byte[] issuedKey() {
+        return issuedKey;
+    }
+
+    private void register(HttpExchange exchange) throws IOException {
+        read(exchange);
+        String error = nextRegistrationError;
+        nextRegistrationError = null;
+        if (error != null) {
+            answer(exchange, 200, error);
+            return;
+        }
+        try {
+            byte[] revolvingId = new byte[16];
+            byte[] key = new byte[32];
+            random.nextBytes(revolvingId);
+            random.nextBytes(key);
+            TlvMap reply = new TlvMap();
+            reply.addEntry(-96, revolvingId);
+            reply.addEntry(-95, key);
+            String body = Base64.getEncoder().encodeToString(encryptToDevice(reply.pack()));
+            issuedRevolvingId = revolvingId;
+            issuedKey = key;
+            answer(exchange, 200, body);
+        } catch (Exception e) {
+            answer(exchange, 500, String.valueOf(e));
+        }
+    }
+
+    private void report(HttpExchange exchange) throws IOException {
+        reports.add(read(exchange));
+        answer(exchange, 200, "{}");
+    }
+
+    /** The SDK's back-channel format: {1: AES-GCM data, 2: IV, 3: AES key wrapped with RSA-OAEP (SHA-1)}. */
+    private byte[] encryptToDevice(byte[] payload) throws Exception {
+        KeyStore deviceKeys = KeyStore.getInstance("AndroidKeyStore");
+        deviceKeys.load(null);
+        PublicKey devicePublic = deviceKeys.getCertificate(BACKCHANNEL_ALIAS).getPublicKey();
+
+        byte[] aesKey = new byte[32];
+        byte[] iv = new byte[12];
+        random.nextBytes(aesKey);
+        random.nextBytes(iv);
+        Cipher gcm = Cipher.getInstance("AES/GCM/NoPadding");
+        gcm.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aesKey, "AES"), new GCMParameterSpec(128, iv));
+        Cipher rsa = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
+        rsa.init(Cipher.ENCRYPT_MODE, devicePublic,
+                new OAEPParameterSpec("SHA-1", "MGF1", MGF1ParameterSpec.SHA1, PSource.PSpecified.DEFAULT));
+
+        TlvMap envelope = new TlvMap();
+        envelope.addEntry(1, gcm.doFinal(payload));
+        envelope.addEntry(2, iv);
+        envelope.addEntry(3, rsa.doFinal(aesKey));
+        return envelope.pack();
+    }
+
+    private static String read(HttpExchange exchange) throws IOException {
+        try (InputStream in = exchange.getRequestBody()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static void answer(HttpExchange exchange, int status, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
