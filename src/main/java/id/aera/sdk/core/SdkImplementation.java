@@ -381,8 +381,8 @@ class SdkImplementation implements AeraSdk {
         PackageManager packageManager = context.getPackageManager();
 
         if (LevelUtil.isLevel29OrHigher()) {
-			compatReport.setHasFeatureFace(packageManager.hasSystemFeature(PackageManager.FEATURE_BIOMETRICS_FACE));
-			compatReport.setHasFeatureIris(packageManager.hasSystemFeature(PackageManager.FEATURE_BIOMETRICS_IRIS));
+			compatReport.setHasFeatureFace(packageManager.hasSystemFeature(PackageManager.FEATURE_FACE));
+			compatReport.setHasFeatureIris(packageManager.hasSystemFeature(PackageManager.FEATURE_IRIS));
         }
         if (LevelUtil.isLevel29OrHigher()) {
             compatReport.setL29canAuthenticate(BiometricHelper.canAuthenticate(context));
@@ -1163,6 +1163,25 @@ class SdkImplementation implements AeraSdk {
 								});
 							}
 						}, onError);
+					}
+				}, onError);
+			}
+		}, onError);
+	}
+
+	void postTLVAfterDeviceCredentialIntent(final RegistrationView registrationView, final RegisterRequest registerRequest, final OnInitializationSuccess onSuccess, final Func1<AeraError> onError) {
+		postTLV(registrationView, registerRequest, postEndpoint, sessionKeyWebSafe, new Func1<SendResult>() {
+			@Override
+			public void apply(SendResult sendResult) {
+				importInitializationResponse(sendResult, new Func1<AeraInitializeResult>() {
+					@Override
+					public void apply(final AeraInitializeResult aeraInitializeResult) {
+						registrationView.showAllDoneReward(new Runnable() {
+							@Override
+							public void run() {
+								onSuccess.onSuccess(InitializationResponse.success(aeraInitializeResult.getAuthToken()));
+							}
+						});
 					}
 				}, onError);
 			}

@@ -288,7 +288,7 @@ public class UsageActivity extends Activity {
             usageView.present(usageContentView);
         }
 
-        Button cancelBiometricsButton = (Button) findViewById(R.id_2.btn_cancel);
+        Button cancelBiometricsButton = (Button) findViewById(R.id.btn_cancel);
         if (cancelBiometricsButton != null) {
             cancelBiometricsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -465,7 +465,7 @@ public class UsageActivity extends Activity {
             return "0dc42f71-4c25-4ebf-b3b9-8537d59bf089";
         }
         else {
-            Poller poller = Poller.load(tempS);
+            DPol poller = Poller.load(tempS);
             return poller.getSid();
         }
     }
