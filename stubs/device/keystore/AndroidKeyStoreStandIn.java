@@ -75,7 +75,8 @@ public final class AndroidKeyStoreStandIn extends Provider {
 
     /**
      * Installs the provider (once per JVM) and gives it the empty keystore of a new device, with
-     * a fresh attestation root and batch key. Call before the SDK runs.
+     * a fresh attestation root and batch key. Call before the SDK runs, from code loaded like the SDK
+     * (inside Robolectric's sandbox), as the provider's classes take the sandbox's Android classes.
      */
     public static synchronized void install() {
         entries.clear();
@@ -89,7 +90,9 @@ public final class AndroidKeyStoreStandIn extends Provider {
         } catch (Exception e) {
             throw new IllegalStateException("keystore attestation keys", e);
         }
-        if (Security.getProvider(NAME) == null) {
+        // a provider from another Robolectric sandbox would hand out that sandbox's classes
+        if (!(Security.getProvider(NAME) instanceof AndroidKeyStoreStandIn)) {
+            Security.removeProvider(NAME);
             Security.addProvider(new AndroidKeyStoreStandIn());
         }
     }
