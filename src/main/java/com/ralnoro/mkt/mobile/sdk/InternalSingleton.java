@@ -455,7 +455,7 @@ public class InternalSingleton extends SASCollector implements BeaconScanListene
 	}
 
 	@Override
-	public void identityWithType(String type, String value) {
+	public void identityWithType(String value, String type) {
 		SLog.dapi("identityWithType", type, value);
 		if (getSessionData().identityUnchanged(type, value)) {
 			SLog.w(TAG, "Discarding duplicate identity %s %s", type, value);

@@ -23,7 +23,7 @@ public class SessionData {
     private String lastIdentityValue;
 
     public boolean isSessionTimeout(long now) {
-        long lastEventDelta = now - getLastNewSession();
+        long lastEventDelta = now - getLastEvent();
         return (lastEventDelta > sessionMax) || (lastEventDelta > sessionTimeout);
     }
 

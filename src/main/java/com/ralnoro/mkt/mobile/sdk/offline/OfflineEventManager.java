@@ -113,6 +113,12 @@ public class OfflineEventManager implements Runnable, PostEventsTask.ResultHandl
 		// discard the buffered events
 		buffer.clear();
 		cleanDB = false;
+
+		// wake the event thread from its deep sleep so that it ends
+		synchronized(buffer)
+		{
+			buffer.notify();
+		}
 	}
 
 

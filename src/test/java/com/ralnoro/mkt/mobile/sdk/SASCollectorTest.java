@@ -1,0 +1,119 @@
+package com.ralnoro.mkt.mobile.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+
+import com.ralnoro.mkt.mobile.sdk.database.EventsDataSource;
+import com.ralnoro.mkt.mobile.sdk.domain.MobileEvent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.util.Collections;
+import java.util.List;
+
+/** The collector as the host app drives it: SASCollector.getInstance() with the test SASCollector.properties. */
+@RunWith(RobolectricTestRunner.class)
+public class SASCollectorTest {
+
+    private Application app;
+    private SASCollector collector;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        // granted at install on a device (normal permission); Robolectric grants nothing by itself
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
+        collector = SASCollector.getInstance();
+        collector.initialize(app);
+    }
+
+    @After
+    public void tearDown() {
+        collector.shutdown();
+    }
+
+    @Test
+    public void initializeReadsSettingsKeepsDeviceIdAndStoresEventsOffline() throws Exception {
+        assertTrue(collector.isInitialized());
+        assertEquals("test-tenant", collector.getTenantID());
+        assertEquals("test.app", collector.getApplicationID());
+        assertEquals("http://localhost:9/collector", collector.getTagServer());
+        String deviceId = collector.getDeviceID();
+        assertNotNull(deviceId);
+
+        // the tag server is unreachable: the event waits in the offline store
+        collector.addAppEvent("purchase", Collections.singletonMap("item", "kit"));
+        MobileEvent event = awaitStoredEvent("purchase");
+        assertEquals(deviceId, event.getDeviceId());
+        assertEquals("test.app", event.getAppId());
+        assertEquals("kit", event.getEventDetail("item"));
+        assertEquals("test.app/", event.getEventDetail("uri"));
+        assertEquals("ns|nl", event.getEventDetail("flags"));
+
+        collector.shutdown();
+        assertFalse(collector.isInitialized());
+        collector.initialize(app);
+        assertEquals(deviceId, collector.getDeviceID());
+    }
+
+    @Test
+    public void resetDeviceIdAndSettersChangeTheConfiguration() {
+        String deviceId = collector.getDeviceID();
+        collector.resetDeviceID();
+        String newId = collector.getDeviceID();
+        assertNotEquals(deviceId, newId);
+        assertEquals(newId, app.getSharedPreferences("com.ralnoro.mkt.mobile.sdk.SASCollector", Context.MODE_PRIVATE)
+                .getString("device.id", null));
+
+        collector.setApplicationID(" other.app ");
+        collector.setTenantID(" other-tenant ");
+        collector.setTagServer(" https://tags.example.com ");
+        collector.setApplicationVersion("2.1");
+        assertEquals("other.app", collector.getApplicationID());
+        assertEquals("other-tenant", collector.getTenantID());
+        assertEquals("https://tags.example.com", collector.getTagServer());
+        assertEquals("2.1", collector.getApplicationVersion());
+    }
+
+    @Test
+    public void identityWithTypeSendsValueAndTypeInTheirPlaces() throws Exception {
+        collector.identityWithType("ann@example.com", SASCollector.IDENTITY_TYPE_EMAIL);
+        MobileEvent event = awaitStoredEvent("identity");
+        assertEquals(SASCollector.IDENTITY_TYPE_EMAIL, event.getEventDetail("logon_type"));
+        assertEquals("ann@example.com", event.getEventDetail("logon_value"));
+        assertTrue(InternalSingleton.get().getSessionData()
+                .identityUnchanged(SASCollector.IDENTITY_TYPE_EMAIL, "ann@example.com"));
+    }
+
+    private MobileEvent awaitStoredEvent(String type) throws InterruptedException {
+        EventsDataSource ds = EventsDataSource.getInstance();
+        for (int i = 0; i < 200; i++) {
+            List<MobileEvent> events;
+            synchronized (ds) {
+                ds.open();
+                events = ds.getAllEvents();
+                ds.close();
+            }
+            for (MobileEvent event : events) {
+                if (type.equals(event.getEventType())) {
+                    return event;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("No stored " + type + " event");
+    }
+}
