@@ -12,6 +12,7 @@ import android.content.Context;
 
 import com.ralnoro.mkt.mobile.sdk.database.EventsDataSource;
 import com.ralnoro.mkt.mobile.sdk.domain.MobileEvent;
+import com.ralnoro.mkt.mobile.sdk.domain.SessionData;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,10 +64,25 @@ public class SASCollectorTest {
         assertEquals("test.app/", event.getEventDetail("uri"));
         assertEquals("ns|nl", event.getEventDetail("flags"));
 
+        Thread eventThread = thread("SASCollector Event Thread");
         collector.shutdown();
         assertFalse(collector.isInitialized());
+        eventThread.join(5000);
+        assertFalse(eventThread.isAlive());
+
         collector.initialize(app);
         assertEquals(deviceId, collector.getDeviceID());
+    }
+
+    @Test
+    public void sessionTimesOutAfterAPauseNotAfterItsStart() {
+        SessionData session = new SessionData();
+        long now = 60 * 60 * 1000;
+        session.setLastNewSession(now - SessionData.sessionTimeout * 2);
+        session.setLastEvent(now - SessionData.sessionTimeout / 2);
+        assertFalse(session.isSessionTimeout(now));
+        session.setLastEvent(now - SessionData.sessionTimeout - 1);
+        assertTrue(session.isSessionTimeout(now));
     }
 
     @Test
@@ -96,6 +112,15 @@ public class SASCollectorTest {
         assertEquals("ann@example.com", event.getEventDetail("logon_value"));
         assertTrue(InternalSingleton.get().getSessionData()
                 .identityUnchanged(SASCollector.IDENTITY_TYPE_EMAIL, "ann@example.com"));
+    }
+
+    private static Thread thread(String name) {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (name.equals(thread.getName())) {
+                return thread;
+            }
+        }
+        throw new AssertionError("No thread " + name);
     }
 
     private MobileEvent awaitStoredEvent(String type) throws InterruptedException {
