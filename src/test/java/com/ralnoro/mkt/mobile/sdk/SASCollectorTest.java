@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 
@@ -18,9 +19,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collections;
 import java.util.List;
@@ -75,6 +78,17 @@ public class SASCollectorTest {
     }
 
     @Test
+    public void appComingAndGoingSendsFocusAndDefocusButNotOnReload() throws Exception {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        awaitStoredEvent("focus");
+        controller.recreate();
+        controller.pause().stop();
+        awaitStoredEvent("defocus");
+        assertEquals(1, storedEvents("focus"));
+        assertEquals(1, storedEvents("defocus"));
+    }
+
+    @Test
     public void sessionTimesOutAfterAPauseNotAfterItsStart() {
         SessionData session = new SessionData();
         long now = 60 * 60 * 1000;
@@ -123,16 +137,27 @@ public class SASCollectorTest {
         throw new AssertionError("No thread " + name);
     }
 
-    private MobileEvent awaitStoredEvent(String type) throws InterruptedException {
+    private static List<MobileEvent> storedEvents() {
         EventsDataSource ds = EventsDataSource.getInstance();
+        synchronized (ds) {
+            ds.open();
+            List<MobileEvent> events = ds.getAllEvents();
+            ds.close();
+            return events;
+        }
+    }
+
+    private static int storedEvents(String type) {
+        int count = 0;
+        for (MobileEvent event : storedEvents()) {
+            count += type.equals(event.getEventType()) ? 1 : 0;
+        }
+        return count;
+    }
+
+    private static MobileEvent awaitStoredEvent(String type) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
-            List<MobileEvent> events;
-            synchronized (ds) {
-                ds.open();
-                events = ds.getAllEvents();
-                ds.close();
-            }
-            for (MobileEvent event : events) {
+            for (MobileEvent event : storedEvents()) {
                 if (type.equals(event.getEventType())) {
                     return event;
                 }
