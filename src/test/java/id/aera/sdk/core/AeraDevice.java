@@ -1,0 +1,195 @@
+package id.aera.sdk.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.KeyguardManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import aera.server.AeraBackend;
+import device.keystore.AndroidKeyStoreStandIn;
+import id.aera.sdk.AeraError;
+import id.aera.sdk.AeraInitializationMode;
+import id.aera.sdk.AeraSdk;
+import id.aera.sdk.AeraSdkAuthResult;
+import id.aera.sdk.AeraSdkInitializationResult;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.Base64;
+import java.util.function.BooleanSupplier;
+
+/**
+ * A new device with a secure lock screen and a host activity holding the Aera SDK; the test plays the
+ * host app, the start page and the user. Needs the Aera server stand-in (aera.server.AeraBackend) running.
+ */
+public class AeraDevice {
+    public static final String START_URL = "https://www.sdkhost.example/view/start?sid=6f1c2a70";
+    /** The start page's authentication token (base64, as the page gives it). */
+    public final String token = Base64.getEncoder().encodeToString(("token-" + System.nanoTime()).getBytes());
+    public final Activity host;
+    public final AeraSdk sdk;
+    private int requestCode;
+
+    public AeraDevice() {
+        AndroidKeyStoreStandIn.install();
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+        Settings.Secure.putString(host.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        shadowOf(host.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        sdk = AeraFactory.defaultSdkInstance(host);
+    }
+
+    /**
+     * The Aera server stand-in, started on first use: call from @Before (inside the sandbox, once it has
+     * set up TLS; from @BeforeClass the server's TLS fails), stop it in @AfterClass.
+     */
+    public static AeraBackend server(AeraBackend running) throws Exception {
+        return running != null ? running : AeraBackend.start();
+    }
+
+    /** A device registered with RequireSecureLockScreenAuthentication. */
+    public static AeraDevice registered() {
+        AeraDevice device = new AeraDevice();
+        device.sdk.startInitialization(AeraInitializationMode.RequireSecureLockScreenAuthentication, START_URL, null);
+        Activity sdkActivity = device.open();
+        device.pageAnswers(sdkActivity);
+        device.confirmLockScreen(sdkActivity);
+        assertEquals("success:" + device.token, device.result(sdkActivity));
+        return device;
+    }
+
+    /** Opens the SDK activity the host was asked to start. */
+    public Activity open() {
+        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+        assertNotNull("no SDK activity started", started);
+        requestCode = started.requestCode;
+        return (Activity) Robolectric.buildActivity(classOf(started.intent), started.intent).setup().get();
+    }
+
+    /** The start page reports the user authenticated. */
+    public void pageAnswers(Activity sdkActivity) {
+        if (requestCode == 11335) { // the user takes a while on the page, the SDK makes its early keys meanwhile
+            until(() -> sdk.getSdkId() != null);
+        }
+        page(sdkActivity, "handler", "handleAuthenticationResponse",
+                Base64.getEncoder().encodeToString(new byte[32]), token, "c2Vzc2lvbi0x+/");
+    }
+
+    /** The start page reports an error, e.g. "1000" for the user's cancel. */
+    public void pageFails(Activity sdkActivity, String message) {
+        page(sdkActivity, "errHandler", "handleAuthenticationError", message);
+    }
+
+    private void page(Activity sdkActivity, String name, String method, String... args) {
+        WebView webView = find(sdkActivity.getWindow().getDecorView(), WebView.class);
+        shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
+        Object jsInterface = shadowOf(webView).getJavascriptInterface(name);
+        try {
+            Class<?>[] types = new Class<?>[args.length];
+            java.util.Arrays.fill(types, String.class);
+            Method m = jsInterface.getClass().getMethod(method, types);
+            m.setAccessible(true);
+            m.invoke(jsInterface, (Object[]) args);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits for the lock-screen confirmation the SDK activity asks for, and the user confirms. */
+    public void confirmLockScreen(Activity sdkActivity) {
+        Intent confirm = nextStarted(sdkActivity, KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL);
+        shadowOf(sdkActivity).receiveResult(confirm, Activity.RESULT_OK, new Intent());
+    }
+
+    /** Waits for the SDK activity to ask for an activity with this action (or component class name). */
+    public Intent nextStarted(Activity sdkActivity, String actionOrClass) {
+        Intent[] found = new Intent[1];
+        try { until(() -> {
+            Intent next = shadowOf(sdkActivity).peekNextStartedActivity();
+            if (next != null && (actionOrClass.equals(next.getAction())
+                    || next.getComponent() != null && actionOrClass.equals(next.getComponent().getClassName()))) {
+                found[0] = shadowOf(sdkActivity).getNextStartedActivity();
+            }
+            return found[0] != null;
+        }); } catch (AssertionError e) { dump(sdkActivity.getWindow().getDecorView()); throw e; }
+        return found[0];
+    }
+
+    /**
+     * Waits for the SDK activity to finish and hands its result to the SDK as the host's onActivityResult
+     * would; gives "success:token", "failure:CODE" or "cancel".
+     */
+    public String result(Activity sdkActivity) {
+        try { until(sdkActivity::isFinishing); } catch (AssertionError e) { dump(sdkActivity.getWindow().getDecorView()); throw e; }
+        ShadowActivity shadow = shadowOf(sdkActivity);
+        Outcome outcome = new Outcome();
+        sdk.handleResponseIntent(requestCode, shadow.getResultCode(), shadow.getResultIntent(), outcome);
+        return outcome.value;
+    }
+
+    /** Runs the main looper (with its clock) until the condition holds, while background work goes on. */
+    public static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static void dump(View v) { if (v instanceof android.widget.TextView) System.out.println("DUMP " + ((android.widget.TextView) v).getText()); if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i)); }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> classOf(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The host app's callback. */
+    static class Outcome implements AeraSdkInitializationResult, AeraSdkAuthResult {
+        String value;
+
+        @Override public void onInitializationSuccess(String token) { value = "success:" + token; }
+        @Override public void onInitializationFailure(AeraError error) { value = "failure:" + error.getCode(); }
+        @Override public void onInitializationCancel() { value = "cancel"; }
+        @Override public void onUserAuthSuccess(String token) { value = "success:" + token; }
+        @Override public void onUserAuthFailure(AeraError error) { value = "failure:" + error.getCode(); }
+        @Override public void onUserAuthCancel() { value = "cancel"; }
+        @Override public void notForMe(int requestCode, int resultCode, Intent data) { value = "notForMe"; }
+    }
+}
