@@ -39,7 +39,7 @@ public final class AeraBackend {
 
     private final SecureRandom random = new SecureRandom();
     private final HttpsServer server;
-    /** Report bodies ({"report": …}) in the order they arrived. */
+    /** Reports in the order they arrived, each as the host it was sent to, a space and its body ({"report": …}). */
     public final List<String> reports = new CopyOnWriteArrayList<>();
     private volatile String nextRegistrationError;
     private volatile byte[] issuedRevolvingId;
@@ -113,7 +113,7 @@ public final class AeraBackend {
     }
 
     private void report(HttpExchange exchange) throws IOException {
-        reports.add(read(exchange));
+        reports.add(exchange.getRequestHeaders().getFirst("Host") + " " + read(exchange));
         answer(exchange, 200, "{}");
     }
 

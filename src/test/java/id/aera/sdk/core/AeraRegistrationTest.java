@@ -1,10 +1,16 @@
 package id.aera.sdk.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import aera.server.AeraBackend;
+import id.aera.sdk.AeraErrorCode;
 import id.aera.sdk.AeraInitializationMode;
+import id.aera.sdk.R;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -12,6 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.security.KeyStore;
+import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,5 +45,73 @@ public class AeraRegistrationTest {
         assertEquals(0, device.sdk.isInitializedWithReporting());
         UUID.fromString(device.sdk.getSdkId());
         assertEquals(AeraInitializationMode.RequireSecureLockScreenAuthentication, device.sdk.getInitializationMode());
+    }
+
+    @Test
+    public void registrationErrors() throws Exception {
+        // a start URL on another host
+        AeraDevice device = new AeraDevice();
+        device.sdk.startInitialization(AeraInitializationMode.RequireSecureLockScreenAuthentication, "https://www.example.com/view/start?sid=1", null);
+        assertEquals("failure:" + AeraErrorCode.INVALID_START_URL, device.result(device.open()));
+
+        // the user cancels on the page
+        device.sdk.startInitialization(AeraInitializationMode.RequireSecureLockScreenAuthentication, AeraDevice.START_URL, null);
+        Activity sdkActivity = device.open();
+        device.pageFails(sdkActivity, "1000");
+        assertEquals("cancel", device.result(sdkActivity));
+        assertFalse(device.sdk.isInitialized());
+
+        // the server blocks this SDK version
+        server.answerNextRegistrationWith("60060");
+        device.sdk.startInitialization(AeraInitializationMode.RequireSecureLockScreenAuthentication, AeraDevice.START_URL, null);
+        sdkActivity = device.open();
+        device.pageAnswers(sdkActivity);
+        device.confirmLockScreen(sdkActivity);
+        assertEquals("failure:" + AeraErrorCode.SDK_VERSION_BLOCKED, device.result(sdkActivity));
+        assertFalse(device.sdk.isInitialized());
+
+        // the server can not be reached: the SDK shows a network error
+        server.stop();
+        try {
+            device.sdk.startInitialization(AeraInitializationMode.RequireSecureLockScreenAuthentication, AeraDevice.START_URL, null);
+            sdkActivity = device.open();
+            device.pageAnswers(sdkActivity);
+            device.confirmLockScreen(sdkActivity);
+            String networkError = sdkActivity.getString(R.string.aera_sdk_network_error_reason);
+            Activity shown = sdkActivity;
+            AeraDevice.until(() -> AeraDevice.shows(shown, networkError));
+        } finally {
+            server = AeraBackend.start();
+        }
+    }
+
+    @Test
+    public void authenticatesTheUser() {
+        AeraDevice device = new AeraDevice();
+        device.sdk.startUserAuthentication(AeraDevice.START_URL, null);
+        Activity sdkActivity = device.open();
+        device.pageAnswers(sdkActivity);
+        assertEquals("success:" + device.token, device.result(sdkActivity));
+    }
+
+    @Test
+    public void deleteSdkRemovesTheRegistration() throws Exception {
+        AeraDevice device = AeraDevice.registered();
+        List<String> keys = List.of(SdkKeyHandler.keyStoreAliasBase, SdkKeyHandler.keyStoreAliasL3, SdkKeyHandler.keyStoreAliasBackchannel);
+        assertTrue(Collections.list(keyStore().aliases()).containsAll(keys));
+
+        device.sdk.deleteSdk();
+        assertFalse(device.sdk.isInitialized());
+        assertNull(device.sdk.getSdkId());
+        for (String alias : keys) {
+            assertFalse(alias, keyStore().containsAlias(alias));
+        }
+        AeraDevice.until(() -> server.reports.stream().anyMatch(report -> report.startsWith("api.sdkvendor.example {\"report\":")));
+    }
+
+    private static KeyStore keyStore() throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        return keyStore;
     }
 }
