@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.biometrics.BiometricManager;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -23,7 +26,11 @@ import id.aera.sdk.AeraSdkAuthResult;
 import id.aera.sdk.AeraSdkInitializationResult;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -67,6 +74,22 @@ public class AeraDevice {
         device.confirmLockScreen(sdkActivity);
         assertEquals("success:" + device.token, device.result(sdkActivity));
         return device;
+    }
+
+    /** Gives the device a fingerprint sensor with an enrolled finger. */
+    public AeraDevice withFingerprint() {
+        shadowOf(host.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        ShadowFingerprintManager fingerprints = Shadow.extract(host.getSystemService(FingerprintManager.class));
+        fingerprints.setIsHardwareDetected(true);
+        fingerprints.setDefaultFingerprints(1);
+        ((ShadowBiometricManager) Shadow.extract(host.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+        return this;
+    }
+
+    /** Waits for the SDK's biometric prompt, and the user's finger is recognized. */
+    public void touchSensor() {
+        until(() -> ShadowBiometricPrompt.getCurrentPrompt() != null);
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
     }
 
     /** Opens the SDK activity the host was asked to start. */

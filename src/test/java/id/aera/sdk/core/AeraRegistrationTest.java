@@ -10,6 +10,7 @@ import android.app.Activity;
 import aera.server.AeraBackend;
 import id.aera.sdk.AeraErrorCode;
 import id.aera.sdk.AeraInitializationMode;
+import id.aera.sdk.DeviceCapability;
 import id.aera.sdk.R;
 
 import org.junit.AfterClass;
@@ -45,6 +46,18 @@ public class AeraRegistrationTest {
         assertEquals(0, device.sdk.isInitializedWithReporting());
         UUID.fromString(device.sdk.getSdkId());
         assertEquals(AeraInitializationMode.RequireSecureLockScreenAuthentication, device.sdk.getInitializationMode());
+    }
+
+    @Test
+    public void registersWithTheFingerprint() {
+        AeraDevice device = new AeraDevice().withFingerprint();
+        device.sdk.startInitialization(AeraInitializationMode.DualModeAuthentication, AeraDevice.START_URL, null);
+        Activity sdkActivity = device.open();
+        device.pageAnswers(sdkActivity);
+        device.touchSensor();
+        assertEquals("success:" + device.token, device.result(sdkActivity));
+        assertEquals(AeraInitializationMode.DualModeAuthentication, device.sdk.getInitializationMode());
+        assertTrue(device.sdk.checkDeviceCapability(DeviceCapability.BIOMETRIC_USABLE));
     }
 
     @Test
