@@ -32,6 +32,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 import id.aera.sdk.common.TlvMap;
+import id.aera.sdk.common.TlvUtil;
 
 public final class AeraBackend {
     /** The device's back-channel key alias: registration replies are encrypted to it. */
@@ -42,6 +43,7 @@ public final class AeraBackend {
     /** Reports in the order they arrived, each as the host it was sent to, a space and its body ({"report": …}). */
     public final List<String> reports = new CopyOnWriteArrayList<>();
     private volatile String nextRegistrationError;
+    private volatile boolean nextRegistrationAppPin;
     private volatile byte[] issuedRevolvingId;
     private volatile byte[] issuedKey;
 
@@ -77,6 +79,14 @@ public final class AeraBackend {
         nextRegistrationError = errorCode;
     }
 
+    /**
+     * The next registration is told that the service keeps the user's app PIN (tag -86 = 1). The request is
+     * encrypted to the vendor's key, so the stand-in can't see the PIN block itself.
+     */
+    public void answerNextRegistrationWithAppPin() {
+        nextRegistrationAppPin = true;
+    }
+
     /** The revolving id issued at the last registration. */
     public byte[] issuedRevolvingId() {
         return issuedRevolvingId;
@@ -103,6 +113,10 @@ public final class AeraBackend {
             TlvMap reply = new TlvMap();
             reply.addEntry(-96, revolvingId);
             reply.addEntry(-95, key);
+            if (nextRegistrationAppPin) {
+                reply.addEntry(-86, TlvUtil.getLengthToTwo(1));
+                nextRegistrationAppPin = false;
+            }
             String body = Base64.getEncoder().encodeToString(encryptToDevice(reply.pack()));
             issuedRevolvingId = revolvingId;
             issuedKey = key;

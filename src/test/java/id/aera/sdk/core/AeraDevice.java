@@ -2,6 +2,7 @@ package id.aera.sdk.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,6 +25,7 @@ import id.aera.sdk.AeraInitializationMode;
 import id.aera.sdk.AeraSdk;
 import id.aera.sdk.AeraSdkAuthResult;
 import id.aera.sdk.AeraSdkInitializationResult;
+import id.aera.sdk.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
@@ -90,6 +92,19 @@ public class AeraDevice {
     public void touchSensor() {
         until(() -> ShadowBiometricPrompt.getCurrentPrompt() != null);
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+    }
+
+    /** Waits for the SDK's PIN screen; the user chooses this PIN on its keyboard, enters it again, and the result goes back. */
+    public void choosePin(Activity sdkActivity, String pin) {
+        Intent intent = nextStarted(sdkActivity, PActivity.class.getName());
+        Activity pinScreen = Robolectric.buildActivity(PActivity.class, intent).setup().get();
+        int[] keys = {R.id.t9_key_0, R.id.t9_key_1, R.id.t9_key_2, R.id.t9_key_3, R.id.t9_key_4,
+                R.id.t9_key_5, R.id.t9_key_6, R.id.t9_key_7, R.id.t9_key_8, R.id.t9_key_9};
+        for (char digit : (pin + pin).toCharArray()) {
+            pinScreen.findViewById(keys[digit - '0']).performClick();
+        }
+        assertTrue(pinScreen.isFinishing());
+        shadowOf(sdkActivity).receiveResult(intent, shadowOf(pinScreen).getResultCode(), shadowOf(pinScreen).getResultIntent());
     }
 
     /** Opens the SDK activity the host was asked to start. */

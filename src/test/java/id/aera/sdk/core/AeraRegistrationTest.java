@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.security.KeyStore;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +59,21 @@ public class AeraRegistrationTest {
         assertEquals("success:" + device.token, device.result(sdkActivity));
         assertEquals(AeraInitializationMode.DualModeAuthentication, device.sdk.getInitializationMode());
         assertTrue(device.sdk.checkDeviceCapability(DeviceCapability.BIOMETRIC_USABLE));
+    }
+
+    @Test
+    public void registersWithAnAppPin() {
+        AeraDevice device = new AeraDevice();
+        server.answerNextRegistrationWithAppPin();
+        device.sdk.startInitialization(AeraInitializationMode.RequireBiometricOrAppPinAuthentication, AeraDevice.START_URL,
+                Map.of("AeraVerify", "true"));
+        Activity sdkActivity = device.open();
+        device.pageAnswers(sdkActivity);
+        device.choosePin(sdkActivity, "2580");
+        assertEquals("success:" + device.token, device.result(sdkActivity));
+        assertEquals(AeraInitializationMode.RequireBiometricOrAppPinAuthentication, device.sdk.getInitializationMode());
+        assertTrue(device.sdk.isInitialized());
+        assertTrue(device.sdk.checkDeviceCapability(DeviceCapability.APP_PIN_USABLE));
     }
 
     @Test
