@@ -36,8 +36,10 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * A new device with a secure lock screen and a host activity holding the Aera SDK; the test plays the
@@ -59,12 +61,24 @@ public class AeraDevice {
         sdk = AeraFactory.defaultSdkInstance(host);
     }
 
+    private static AeraBackend server;
+
     /**
-     * The Aera server stand-in, started on first use: call from @Before (inside the sandbox, once it has
-     * set up TLS; from @BeforeClass the server's TLS fails), stop it in @AfterClass.
+     * The Aera server stand-in, started on first use. Call it inside the sandbox once Robolectric has set up
+     * TLS (from @Before or a test; started from @BeforeClass the server's TLS fails); stop it in @AfterClass.
      */
-    public static AeraBackend server(AeraBackend running) throws Exception {
-        return running != null ? running : AeraBackend.start();
+    public static AeraBackend server() throws Exception {
+        if (server == null) {
+            server = AeraBackend.start();
+        }
+        return server;
+    }
+
+    public static void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
     }
 
     /** A device registered with RequireSecureLockScreenAuthentication. */
@@ -117,9 +131,6 @@ public class AeraDevice {
 
     /** The start page reports the user authenticated. */
     public void pageAnswers(Activity sdkActivity) {
-        if (requestCode == 11335) { // the user takes a while on the page, the SDK makes its early keys meanwhile
-            until(() -> sdk.getSdkId() != null);
-        }
         page(sdkActivity, "handler", "handleAuthenticationResponse",
                 Base64.getEncoder().encodeToString(new byte[32]), token, "c2Vzc2lvbi0x+/");
     }
@@ -130,12 +141,15 @@ public class AeraDevice {
     }
 
     private void page(Activity sdkActivity, String name, String method, String... args) {
-        WebView webView = find(sdkActivity.getWindow().getDecorView(), WebView.class);
+        if (requestCode == 11335) { // the user takes a while on the page, the SDK makes its early keys meanwhile
+            until(() -> sdk.getSdkId() != null);
+        }
+        WebView webView = (WebView) find(sdkActivity.getWindow().getDecorView(), view -> view instanceof WebView);
         shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
         Object jsInterface = shadowOf(webView).getJavascriptInterface(name);
         try {
             Class<?>[] types = new Class<?>[args.length];
-            java.util.Arrays.fill(types, String.class);
+            Arrays.fill(types, String.class);
             Method m = jsInterface.getClass().getMethod(method, types);
             m.setAccessible(true);
             m.invoke(jsInterface, (Object[]) args);
@@ -153,14 +167,14 @@ public class AeraDevice {
     /** Waits for the SDK activity to ask for an activity with this action (or component class name). */
     public Intent nextStarted(Activity sdkActivity, String actionOrClass) {
         Intent[] found = new Intent[1];
-        try { until(() -> {
+        until(() -> {
             Intent next = shadowOf(sdkActivity).peekNextStartedActivity();
             if (next != null && (actionOrClass.equals(next.getAction())
                     || next.getComponent() != null && actionOrClass.equals(next.getComponent().getClassName()))) {
                 found[0] = shadowOf(sdkActivity).getNextStartedActivity();
             }
             return found[0] != null;
-        }); } catch (AssertionError e) { dump(sdkActivity.getWindow().getDecorView()); throw e; }
+        });
         return found[0];
     }
 
@@ -169,7 +183,7 @@ public class AeraDevice {
      * would; gives "success:token", "failure:CODE" or "cancel".
      */
     public String result(Activity sdkActivity) {
-        try { until(sdkActivity::isFinishing); } catch (AssertionError e) { dump(sdkActivity.getWindow().getDecorView()); throw e; }
+        until(sdkActivity::isFinishing);
         ShadowActivity shadow = shadowOf(sdkActivity);
         Outcome outcome = new Outcome();
         sdk.handleResponseIntent(requestCode, shadow.getResultCode(), shadow.getResultIntent(), outcome);
@@ -194,32 +208,18 @@ public class AeraDevice {
 
     /** Whether a text view of the activity shows this text. */
     public static boolean shows(Activity activity, String text) {
-        return shows(activity.getWindow().getDecorView(), text);
+        return find(activity.getWindow().getDecorView(), view -> view instanceof TextView && text.contentEquals(((TextView) view).getText())) != null;
     }
 
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return true;
+    /** The first view of this tree that matches. */
+    public static View find(View view, Predicate<View> match) {
+        if (match.test(view)) {
+            return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                if (shows(group.getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    public static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
+                View found = find(group.getChildAt(i), match);
                 if (found != null) {
                     return found;
                 }
@@ -227,8 +227,6 @@ public class AeraDevice {
         }
         return null;
     }
-
-    static void dump(View v) { if (v instanceof android.widget.TextView) System.out.println("DUMP " + ((android.widget.TextView) v).getText()); if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i)); }
 
     @SuppressWarnings("unchecked")
     private static Class<? extends Activity> classOf(Intent intent) {

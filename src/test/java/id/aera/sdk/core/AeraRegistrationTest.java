@@ -31,12 +31,12 @@ public class AeraRegistrationTest {
 
     @Before
     public void startServer() throws Exception {
-        server = AeraDevice.server(server);
+        server = AeraDevice.server();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
+        AeraDevice.stopServer();
     }
 
     @Test
@@ -100,7 +100,7 @@ public class AeraRegistrationTest {
         assertFalse(device.sdk.isInitialized());
 
         // the server can not be reached: the SDK shows a network error
-        server.stop();
+        AeraDevice.stopServer();
         try {
             device.sdk.startInitialization(AeraInitializationMode.RequireSecureLockScreenAuthentication, AeraDevice.START_URL, null);
             sdkActivity = device.open();
@@ -110,7 +110,7 @@ public class AeraRegistrationTest {
             Activity shown = sdkActivity;
             AeraDevice.until(() -> AeraDevice.shows(shown, networkError));
         } finally {
-            server = AeraBackend.start();
+            server = AeraDevice.server();
         }
     }
 
@@ -128,6 +128,7 @@ public class AeraRegistrationTest {
         AeraDevice device = AeraDevice.registered();
         List<String> keys = List.of(SdkKeyHandler.keyStoreAliasBase, SdkKeyHandler.keyStoreAliasL3, SdkKeyHandler.keyStoreAliasBackchannel);
         assertTrue(Collections.list(keyStore().aliases()).containsAll(keys));
+        server.reports.clear();
 
         device.sdk.deleteSdk();
         assertFalse(device.sdk.isInitialized());
