@@ -112,13 +112,18 @@ public class AeraDevice {
     public void choosePin(Activity sdkActivity, String pin) {
         Intent intent = nextStarted(sdkActivity, PActivity.class.getName());
         Activity pinScreen = Robolectric.buildActivity(PActivity.class, intent).setup().get();
-        int[] keys = {R.id.t9_key_0, R.id.t9_key_1, R.id.t9_key_2, R.id.t9_key_3, R.id.t9_key_4,
-                R.id.t9_key_5, R.id.t9_key_6, R.id.t9_key_7, R.id.t9_key_8, R.id.t9_key_9};
-        for (char digit : (pin + pin).toCharArray()) {
-            pinScreen.findViewById(keys[digit - '0']).performClick();
-        }
+        type(pinScreen, pin + pin);
         assertTrue(pinScreen.isFinishing());
         shadowOf(sdkActivity).receiveResult(intent, shadowOf(pinScreen).getResultCode(), shadowOf(pinScreen).getResultIntent());
+    }
+
+    /** Types these digits on the PIN screen's keyboard. */
+    public static void type(Activity pinScreen, String digits) {
+        int[] keys = {R.id.t9_key_0, R.id.t9_key_1, R.id.t9_key_2, R.id.t9_key_3, R.id.t9_key_4,
+                R.id.t9_key_5, R.id.t9_key_6, R.id.t9_key_7, R.id.t9_key_8, R.id.t9_key_9};
+        for (char digit : digits.toCharArray()) {
+            pinScreen.findViewById(keys[digit - '0']).performClick();
+        }
     }
 
     /** Opens the SDK activity the host was asked to start. */

@@ -1,23 +1,29 @@
 package id.aera.sdk.core;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import aera.server.AeraBackend;
 import id.aera.sdk.AeraErrorCode;
 import id.aera.sdk.AeraInitializationMode;
 import id.aera.sdk.DeviceCapability;
 import id.aera.sdk.R;
+import id.aera.sdk.common.CommonUtil;
 
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.security.KeyStore;
 import java.util.Collections;
@@ -40,13 +46,16 @@ public class AeraRegistrationTest {
     }
 
     @Test
-    public void registersWithTheLockScreen() {
+    public void registersWithTheLockScreen() throws Exception {
         AeraDevice device = AeraDevice.registered();
 
         assertTrue(device.sdk.isInitialized());
         assertEquals(0, device.sdk.isInitializedWithReporting());
         UUID.fromString(device.sdk.getSdkId());
         assertEquals(AeraInitializationMode.RequireSecureLockScreenAuthentication, device.sdk.getInitializationMode());
+        // the server's reply was imported
+        assertEquals(CommonUtil.encodeWebSafeBase64(server.issuedRevolvingId()), new KeyValueDataStore(device.host).getRevolvingId());
+        assertArrayEquals(server.issuedKey(), keyStore().getKey(SdkKeyHandler.keyStoreAliasSymmetric, null).getEncoded());
     }
 
     @Test
@@ -74,6 +83,22 @@ public class AeraRegistrationTest {
         assertEquals(AeraInitializationMode.RequireBiometricOrAppPinAuthentication, device.sdk.getInitializationMode());
         assertTrue(device.sdk.isInitialized());
         assertTrue(device.sdk.checkDeviceCapability(DeviceCapability.APP_PIN_USABLE));
+    }
+
+    @Test
+    public void pinScreenRefusesAnEasyPinAndADifferentRepeat() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PActivity.class)
+                .putExtra("initReq", new InitializationRequest())
+                .putExtra("sdkId", UUID.randomUUID().toString());
+        Activity pinScreen = Robolectric.buildActivity(PActivity.class, intent).setup().get();
+
+        AeraDevice.type(pinScreen, "1234");
+        assertTrue(AeraDevice.shows(pinScreen, pinScreen.getString(R.string.aera_sdk_pin_too_easy_error)));
+        AeraDevice.type(pinScreen, "25802581");
+        assertTrue(AeraDevice.shows(pinScreen, pinScreen.getString(R.string.aera_sdk_pin_repeat_not_alike_error)));
+        assertFalse(pinScreen.isFinishing());
+        AeraDevice.type(pinScreen, "2580");
+        assertEquals(Activity.RESULT_OK, shadowOf(pinScreen).getResultCode());
     }
 
     @Test
