@@ -25,7 +25,9 @@ import id.aera.sdk.AeraInitializationMode;
 import id.aera.sdk.AeraSdk;
 import id.aera.sdk.AeraSdkAuthResult;
 import id.aera.sdk.AeraSdkInitializationResult;
+import id.aera.sdk.AeraSdkSigningResult;
 import id.aera.sdk.R;
+import id.aera.sdk.SignResult;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
@@ -88,6 +90,17 @@ public class AeraDevice {
         Activity sdkActivity = device.open();
         device.pageAnswers(sdkActivity);
         device.confirmLockScreen(sdkActivity);
+        assertEquals("success:" + device.token, device.result(sdkActivity));
+        return device;
+    }
+
+    /** A device with an enrolled finger registered with DualModeAuthentication. */
+    public static AeraDevice registeredWithFingerprint() {
+        AeraDevice device = new AeraDevice().withFingerprint();
+        device.sdk.startInitialization(AeraInitializationMode.DualModeAuthentication, START_URL, null);
+        Activity sdkActivity = device.open();
+        device.pageAnswers(sdkActivity);
+        device.touchSensor();
         assertEquals("success:" + device.token, device.result(sdkActivity));
         return device;
     }
@@ -185,7 +198,7 @@ public class AeraDevice {
 
     /**
      * Waits for the SDK activity to finish and hands its result to the SDK as the host's onActivityResult
-     * would; gives "success:token", "failure:CODE" or "cancel".
+     * would; gives "success:token", "signed:signature", "failure:CODE" or "cancel".
      */
     public String result(Activity sdkActivity) {
         until(sdkActivity::isFinishing);
@@ -243,7 +256,7 @@ public class AeraDevice {
     }
 
     /** The host app's callback. */
-    static class Outcome implements AeraSdkInitializationResult, AeraSdkAuthResult {
+    static class Outcome implements AeraSdkInitializationResult, AeraSdkAuthResult, AeraSdkSigningResult {
         String value;
 
         @Override public void onInitializationSuccess(String token) { value = "success:" + token; }
@@ -252,6 +265,9 @@ public class AeraDevice {
         @Override public void onUserAuthSuccess(String token) { value = "success:" + token; }
         @Override public void onUserAuthFailure(AeraError error) { value = "failure:" + error.getCode(); }
         @Override public void onUserAuthCancel() { value = "cancel"; }
+        @Override public void onSigningSuccess(SignResult result) { value = "signed:" + result.getSignature(); }
+        @Override public void onSigningFailure(AeraError error) { value = "failure:" + error.getCode(); }
+        @Override public void onSigningCancel() { value = "cancel"; }
         @Override public void notForMe(int requestCode, int resultCode, Intent data) { value = "notForMe"; }
     }
 }

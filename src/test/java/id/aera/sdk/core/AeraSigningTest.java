@@ -1,0 +1,124 @@
+package id.aera.sdk.core;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.KeyguardManager;
+import android.content.Intent;
+
+import aera.server.AeraBackend;
+import id.aera.sdk.KeyType;
+import id.aera.sdk.SignRequest;
+import id.aera.sdk.SignType;
+import id.aera.sdk.common.TlvMap;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.Signature;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+@RunWith(RobolectricTestRunner.class)
+public class AeraSigningTest {
+    private static final byte[] NONCE = "nonce-4711".getBytes(StandardCharsets.UTF_8);
+    private static final byte[] TEXT = "Pay 100 NOK to Ann".getBytes(StandardCharsets.UTF_8);
+    private static AeraBackend server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AeraDevice.server();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        AeraDevice.stopServer();
+    }
+
+    @Test
+    public void signsWithTheBaseKey() throws Exception {
+        AeraDevice device = AeraDevice.registered();
+        for (SignType type : new SignType[]{SignType.SIGN, SignType.AUTH}) {
+            device.sdk.startSigning(SignRequest.builder().signType(type).keyType(KeyType.BASE).nonce(NONCE).tobesignedBytes(TEXT).build(), null);
+            TlvMap signed = opened(device.result(device.open()));
+
+            byte[] request = signed.findEntry(1).getData();
+            TlvMap requestTlv = TlvMap.unpack(request);
+            assertArrayEquals(new byte[]{(byte) type.getValue()}, requestTlv.findEntry(1).getData());
+            assertArrayEquals(NONCE, requestTlv.findEntry(2).getData());
+            assertArrayEquals(TEXT, requestTlv.findEntry(4).getData());
+            assertTrue(verifies(SdkKeyHandler.keyStoreAliasBase, request, signed.findEntry(2).getData()));
+            assertArrayEquals(new byte[]{(byte) KeyType.BASE.getValue()}, signed.findEntry(3).getData());
+            assertArrayEquals(device.sdk.getSdkId().getBytes(StandardCharsets.UTF_8), TlvMap.unpack(signed.findEntry(4).getData()).findEntry(6).getData());
+        }
+    }
+
+    @Test
+    public void signsWithTheLockScreenOrTheFingerprint() throws Exception {
+        byte[] request = tlv(SignType.SIGN, NONCE, TEXT);
+        AeraDevice device = AeraDevice.registered();
+        device.sdk.startSigning(SignRequest.builder().signType(SignType.SIGN).keyType(KeyType.SCA).nonce(NONCE).tobesignedBytes(TEXT).build(), null);
+        Activity usage = device.open();
+        device.confirmLockScreen(usage);
+        TlvMap signed = opened(device.result(usage));
+        assertArrayEquals(tlv(SignType.SIGN, null, null), signed.findEntry(1).getData());
+        assertTrue(verifies(SdkKeyHandler.keyStoreAliasL3, request, signed.findEntry(2).getData()));
+        assertArrayEquals(new byte[]{(byte) KeyType.SCA.getValue()}, signed.findEntry(3).getData());
+        assertTrue(signed.hasEntry(TagDefs.TAG_SIG_SLS_FLAG));
+
+        // the user cancels the lock screen
+        device.sdk.startSigning(SignRequest.builder().signType(SignType.SIGN).keyType(KeyType.SCA).nonce(NONCE).tobesignedBytes(TEXT).build(), null);
+        usage = device.open();
+        Intent confirm = device.nextStarted(usage, KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL);
+        shadowOf(usage).receiveResult(confirm, Activity.RESULT_CANCELED, new Intent());
+        assertEquals("cancel", device.result(usage));
+
+        device = AeraDevice.registeredWithFingerprint();
+        device.sdk.startSigning(SignRequest.builder().signType(SignType.SIGN).keyType(KeyType.SCA_BIO).nonce(NONCE).tobesignedBytes(TEXT).build(), null);
+        usage = device.open();
+        device.touchSensor();
+        signed = opened(device.result(usage));
+        assertTrue(verifies(SdkKeyHandler.keyStoreAliasL1Bio, request, signed.findEntry(2).getData()));
+        assertArrayEquals(new byte[]{(byte) KeyType.SCA_BIO.getValue()}, signed.findEntry(3).getData());
+    }
+
+    /** The request TLV as the SDK builds it: sign type, nonce, to be signed data. */
+    static byte[] tlv(SignType type, byte[] nonce, byte[] text) {
+        TlvMap tlv = new TlvMap();
+        tlv.addEntry(1, type.getValue());
+        tlv.addEntry(2, nonce);
+        tlv.addEntry(4, text);
+        return tlv.pack();
+    }
+
+    /** The signed TLV in a "signed:" result, decrypted with the key the server issued at registration. */
+    static TlvMap opened(String result) throws Exception {
+        assertTrue(result, result.startsWith("signed:"));
+        TlvMap envelope = TlvMap.unpack(Base64.getDecoder().decode(result.substring("signed:".length())));
+        Cipher gcm = Cipher.getInstance("AES/GCM/NoPadding");
+        gcm.init(Cipher.DECRYPT_MODE, new SecretKeySpec(server.issuedKey(), "AES"), new GCMParameterSpec(128, envelope.findEntry(2).getData()));
+        gcm.updateAAD(envelope.findEntry(4).getData());
+        return TlvMap.unpack(gcm.doFinal(envelope.findEntry(1).getData()));
+    }
+
+    static boolean verifies(String alias, byte[] data, byte[] signature) throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        Signature verifier = Signature.getInstance("SHA256withECDSA");
+        verifier.initVerify(keyStore.getCertificate(alias).getPublicKey());
+        verifier.update(data);
+        return verifier.verify(signature);
+    }
+}
