@@ -16,11 +16,15 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.Signature;
 import java.security.spec.MGF1ParameterSpec;
 import java.util.Base64;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Cipher;
@@ -46,6 +50,10 @@ public final class AeraBackend {
     private volatile boolean nextRegistrationAppPin;
     private volatile byte[] issuedRevolvingId;
     private volatile byte[] issuedKey;
+    private volatile byte[] issuedChallenge;
+    /** Answers for the next reports, in order; other reports are answered "{}". */
+    private final Queue<String> nextReportAnswers = new ConcurrentLinkedQueue<>();
+    private final PrivateKey serverKey;
 
     private AeraBackend() throws Exception {
         char[] password = System.getProperty("aera.server.keystore.password", "changeit").toCharArray();
@@ -55,6 +63,7 @@ public final class AeraBackend {
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keyStore, password);
+        serverKey = (PrivateKey) keyStore.getKey(keyStore.aliases().nextElement(), password);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
@@ -97,6 +106,46 @@ public final class AeraBackend {
         return issuedKey;
     }
 
+    /**
+     * The next report is taken as the app PIN check of this challenge (the nonce being signed; the request is
+     * encrypted to the vendor's key, so the stand-in is told it) and answered with this status: 0 the PIN is
+     * right, 1 it is wrong (try again after cooldown seconds when above 0), else the service's error code.
+     * The reply carries the challenge, the status and, for 0, the server's signature over the challenge.
+     */
+    public void answerNextPinCheck(byte[] challenge, int status, int cooldown) throws Exception {
+        TlvMap reply = new TlvMap();
+        reply.addEntry(10, challenge);
+        reply.addEntry(1, TlvUtil.getLengthToTwo(status));
+        if (cooldown > 0) {
+            reply.addEntry(2, TlvUtil.getLengthToTwo(cooldown));
+        }
+        if (status == 0) {
+            Signature signature = Signature.getInstance("SHA256withRSA");
+            signature.initSign(serverKey);
+            signature.update(challenge);
+            reply.addEntry(8, signature.sign());
+        }
+        nextReportAnswers.add("{\"code\":0,\"data\":\"" + Base64.getEncoder().encodeToString(encryptToDevice(reply.pack())) + "\"}");
+    }
+
+    /**
+     * The next two reports are taken as a device verification: the challenge request is answered with a fresh
+     * challenge, the verdict request (Play Integrity's token or a key attestation) with this code
+     * (0: verified, 41: try again, 42: the SDK is revoked).
+     */
+    public void answerNextDeviceVerification(int verdict) {
+        byte[] challenge = new byte[32];
+        random.nextBytes(challenge);
+        issuedChallenge = challenge;
+        nextReportAnswers.add("{\"code\":0,\"data\":\"" + Base64.getEncoder().encodeToString(challenge) + "\"}");
+        nextReportAnswers.add("{\"code\":" + verdict + "}");
+    }
+
+    /** The challenge issued for the last device verification. */
+    public byte[] issuedChallenge() {
+        return issuedChallenge;
+    }
+
     private void register(HttpExchange exchange) throws IOException {
         read(exchange);
         String error = nextRegistrationError;
@@ -128,7 +177,8 @@ public final class AeraBackend {
 
     private void report(HttpExchange exchange) throws IOException {
         reports.add(exchange.getRequestHeaders().getFirst("Host") + " " + read(exchange));
-        answer(exchange, 200, "{}");
+        String next = nextReportAnswers.poll();
+        answer(exchange, 200, next != null ? next : "{}");
     }
 
     /** The SDK's back-channel format: {1: AES-GCM data, 2: IV, 3: AES key wrapped with RSA-OAEP (SHA-1)}. */

@@ -40,6 +40,7 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -90,6 +91,18 @@ public class AeraDevice {
         Activity sdkActivity = device.open();
         device.pageAnswers(sdkActivity);
         device.confirmLockScreen(sdkActivity);
+        assertEquals("success:" + device.token, device.result(sdkActivity));
+        return device;
+    }
+
+    /** A device registered with RequireBiometricOrAppPinAuthentication and this app PIN, kept by the service. */
+    public static AeraDevice registeredWithAppPin(String pin) throws Exception {
+        AeraDevice device = new AeraDevice();
+        server().answerNextRegistrationWithAppPin();
+        device.sdk.startInitialization(AeraInitializationMode.RequireBiometricOrAppPinAuthentication, START_URL, Map.of("AeraVerify", "true"));
+        Activity sdkActivity = device.open();
+        device.pageAnswers(sdkActivity);
+        device.choosePin(sdkActivity, pin);
         assertEquals("success:" + device.token, device.result(sdkActivity));
         return device;
     }

@@ -2,6 +2,7 @@ package id.aera.sdk.core;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,10 @@ import android.app.KeyguardManager;
 import android.content.Intent;
 
 import aera.server.AeraBackend;
+import id.aera.sdk.AeraErrorCode;
+import id.aera.sdk.AeraSdk;
+import id.aera.sdk.DeviceCapability;
+import id.aera.sdk.R;
 import id.aera.sdk.KeyType;
 import id.aera.sdk.SignRequest;
 import id.aera.sdk.SignType;
@@ -26,6 +31,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.Signature;
 import java.util.Base64;
+import java.util.Map;
+import java.util.UUID;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
@@ -92,6 +99,45 @@ public class AeraSigningTest {
         signed = opened(device.result(usage));
         assertTrue(verifies(SdkKeyHandler.keyStoreAliasL1Bio, request, signed.findEntry(2).getData()));
         assertArrayEquals(new byte[]{(byte) KeyType.SCA_BIO.getValue()}, signed.findEntry(3).getData());
+    }
+
+    @Test
+    public void signsWithTheAppPinOfflineAndOnline() throws Exception {
+        AeraDevice device = AeraDevice.registeredWithAppPin("2580");
+        byte[] pinBlock = PUtil.calcm(PUtil.UUIDasBytes(UUID.fromString(device.sdk.getSdkId())), "2580");
+        SignRequest request = SignRequest.builder().signType(SignType.SIGN).keyType(KeyType.SCA).nonce(NONCE).tobesignedBytes(TEXT).build();
+
+        // offline: the PIN block is signed into the envelope
+        device.sdk.startSigning(request, Map.of(AeraSdk.PARAM_AeraAppPinOffline, "true"));
+        Activity pinScreen = device.open();
+        AeraDevice.type(pinScreen, "2580");
+        TlvMap signed = opened(device.result(pinScreen));
+        TlvMap sent = TlvMap.unpack(signed.findEntry(1).getData());
+        assertArrayEquals(pinBlock, sent.findEntry(7).getData());
+        TlvMap signedRequest = TlvMap.unpack(tlv(SignType.SIGN, NONCE, TEXT));
+        signedRequest.addEntry(7, pinBlock);
+        assertTrue(verifies(SdkKeyHandler.keyStoreAliasBase, signedRequest.pack(), signed.findEntry(2).getData()));
+
+        // online: the service first answers a wrong PIN with a cooldown, then checks the PIN
+        device.sdk.startSigning(request, Map.of(AeraSdk.PARAM_AeraAppPinOnline, "true"));
+        pinScreen = device.open();
+        server.answerNextPinCheck(NONCE, 1, 30);
+        AeraDevice.type(pinScreen, "2581");
+        String cooldown = pinScreen.getString(R.string.aera_sdk_pin_cooldown, 30);
+        Activity shown = pinScreen;
+        AeraDevice.until(() -> AeraDevice.shows(shown, cooldown));
+        server.answerNextPinCheck(NONCE, 0, 0);
+        AeraDevice.type(pinScreen, "2580");
+        sent = TlvMap.unpack(opened(device.result(pinScreen)).findEntry(1).getData());
+        assertEquals(256, sent.findEntry(8).getData().length); // the server's signature
+
+        // the service has blocked the app PIN
+        device.sdk.startSigning(request, Map.of(AeraSdk.PARAM_AeraAppPinOnline, "true"));
+        pinScreen = device.open();
+        server.answerNextPinCheck(NONCE, 60047, 0);
+        AeraDevice.type(pinScreen, "2580");
+        assertEquals("failure:" + AeraErrorCode.APP_PIN_REVOKED, device.result(pinScreen));
+        assertFalse(device.sdk.checkDeviceCapability(DeviceCapability.APP_PIN_USABLE));
     }
 
     /** The request TLV as the SDK builds it: sign type, nonce, to be signed data. */
