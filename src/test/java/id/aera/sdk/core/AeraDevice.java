@@ -54,6 +54,8 @@ public class AeraDevice {
     public final String token = Base64.getEncoder().encodeToString(("token-" + System.nanoTime()).getBytes());
     public final Activity host;
     public final AeraSdk sdk;
+    /** The error of the last signing failure that result() handed on. */
+    public AeraError signingError;
     private int requestCode;
 
     public AeraDevice() {
@@ -218,6 +220,7 @@ public class AeraDevice {
         ShadowActivity shadow = shadowOf(sdkActivity);
         Outcome outcome = new Outcome();
         sdk.handleResponseIntent(requestCode, shadow.getResultCode(), shadow.getResultIntent(), outcome);
+        signingError = outcome.error;
         return outcome.value;
     }
 
@@ -271,6 +274,7 @@ public class AeraDevice {
     /** The host app's callback. */
     static class Outcome implements AeraSdkInitializationResult, AeraSdkAuthResult, AeraSdkSigningResult {
         String value;
+        AeraError error;
 
         @Override public void onInitializationSuccess(String token) { value = "success:" + token; }
         @Override public void onInitializationFailure(AeraError error) { value = "failure:" + error.getCode(); }
@@ -279,7 +283,7 @@ public class AeraDevice {
         @Override public void onUserAuthFailure(AeraError error) { value = "failure:" + error.getCode(); }
         @Override public void onUserAuthCancel() { value = "cancel"; }
         @Override public void onSigningSuccess(SignResult result) { value = "signed:" + result.getSignature(); }
-        @Override public void onSigningFailure(AeraError error) { value = "failure:" + error.getCode(); }
+        @Override public void onSigningFailure(AeraError error) { value = "failure:" + error.getCode(); this.error = error; }
         @Override public void onSigningCancel() { value = "cancel"; }
         @Override public void notForMe(int requestCode, int resultCode, Intent data) { value = "notForMe"; }
     }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.Intent;
+import android.webkit.WebView;
 
 import aera.server.AeraBackend;
 import id.aera.sdk.AeraErrorCode;
@@ -138,6 +139,46 @@ public class AeraSigningTest {
         AeraDevice.type(pinScreen, "2580");
         assertEquals("failure:" + AeraErrorCode.APP_PIN_REVOKED, device.result(pinScreen));
         assertFalse(device.sdk.checkDeviceCapability(DeviceCapability.APP_PIN_USABLE));
+    }
+
+    @Test
+    public void idSignsWithThePagesToken() throws Exception {
+        AeraDevice device = AeraDevice.registered();
+        device.sdk.startSigning(SignRequest.builder().signType(SignType.ID_SIGN).keyType(KeyType.BASE).tobesignedBytes(TEXT).build(),
+                Map.of(AeraSdk.PARAM_ID_SIGN_URL, AeraDevice.START_URL));
+        Activity page = device.open();
+        device.pageAnswers(page);
+        WebView webView = (WebView) AeraDevice.find(page.getWindow().getDecorView(), view -> view instanceof WebView);
+        assertEquals(AeraDevice.START_URL + "&sdk=true", shadowOf(webView).getLastLoadedUrl());
+        TlvMap signed = opened(device.result(page));
+
+        byte[] token = Base64.getDecoder().decode(device.token);
+        assertArrayEquals(token, TlvMap.unpack(signed.findEntry(1).getData()).findEntry(6).getData());
+        TlvMap request = TlvMap.unpack(tlv(SignType.ID_SIGN, null, TEXT));
+        request.addEntry(6, token);
+        assertTrue(verifies(SdkKeyHandler.keyStoreAliasBase, request.pack(), signed.findEntry(2).getData()));
+    }
+
+    @Test
+    public void refusesRequestsOverTheLimitsOrForAnotherKeyOrWithoutALockScreen() {
+        AeraDevice device = AeraDevice.registered();
+        assertEquals("Parameter [nonce] too long", refused(device, SignRequest.builder().signType(SignType.AUTH).keyType(KeyType.SCA).nonce(new byte[65]).build()));
+        assertEquals("getTobesignedBytes [tobesigneddata] too long", refused(device, SignRequest.builder().signType(SignType.SIGN).keyType(KeyType.SCA).tobesignedBytes(new byte[1001]).build()));
+        assertEquals("Parameter [displayText] too long", refused(device, SignRequest.builder().signType(SignType.SIGN).keyType(KeyType.SCA).tobesignedBytes(TEXT).displayText("x".repeat(46)).build()));
+        assertEquals(device.host.getString(R.string.aera_sdk_illegal_keytype_reason), refused(device, SignRequest.builder().signType(SignType.SIGN).keyType(KeyType.SCA_BIO).tobesignedBytes(TEXT).build()));
+        assertTrue(device.sdk.isInitialized());
+
+        shadowOf(device.host.getSystemService(KeyguardManager.class)).setIsDeviceSecure(false);
+        assertEquals("Keyguard not secure", refused(device, SignRequest.builder().signType(SignType.SIGN).keyType(KeyType.SCA).tobesignedBytes(TEXT).build()));
+        assertFalse(device.sdk.isInitialized());
+    }
+
+    /** Signs and expects a SIGNING_ERROR; gives its technical reason, else its reason. */
+    private static String refused(AeraDevice device, SignRequest request) {
+        device.sdk.startSigning(request, null);
+        assertEquals("failure:" + AeraErrorCode.SIGNING_ERROR, device.result(device.open()));
+        String technical = device.signingError.getTechnicalReason();
+        return technical == null || technical.isEmpty() ? device.signingError.getReason() : technical;
     }
 
     /** The request TLV as the SDK builds it: sign type, nonce, to be signed data. */
