@@ -96,7 +96,7 @@ public final class AeraBackend {
         nextRegistrationAppPin = true;
     }
 
-    /** The revolving id issued at the last registration. */
+    /** The revolving id issued at the last registration or in the last life-cycle package. */
     public byte[] issuedRevolvingId() {
         return issuedRevolvingId;
     }
@@ -139,6 +139,17 @@ public final class AeraBackend {
         issuedChallenge = challenge;
         nextReportAnswers.add("{\"code\":0,\"data\":\"" + Base64.getEncoder().encodeToString(challenge) + "\"}");
         nextReportAnswers.add("{\"code\":" + verdict + "}");
+    }
+
+    /** A life-cycle package for the registered device: a fresh revolving id, encrypted to the device (base64). */
+    public String lcmPackage() throws Exception {
+        byte[] revolvingId = new byte[16];
+        random.nextBytes(revolvingId);
+        TlvMap lcm = new TlvMap();
+        lcm.addEntry(-96, revolvingId);
+        String lcmPackage = Base64.getEncoder().encodeToString(encryptToDevice(lcm.pack()));
+        issuedRevolvingId = revolvingId;
+        return lcmPackage;
     }
 
     /** The challenge issued for the last device verification. */

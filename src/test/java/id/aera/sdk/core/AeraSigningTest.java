@@ -14,13 +14,16 @@ import android.webkit.WebView;
 
 import aera.server.AeraBackend;
 import id.aera.sdk.AeraErrorCode;
+import id.aera.sdk.AeraQr;
 import id.aera.sdk.AeraSdk;
 import id.aera.sdk.DeviceCapability;
 import id.aera.sdk.R;
 import id.aera.sdk.KeyType;
 import id.aera.sdk.SignRequest;
 import id.aera.sdk.SignType;
+import id.aera.sdk.common.CommonUtil;
 import id.aera.sdk.common.TlvMap;
+import id.aera.sdk.qr.QRData;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -31,9 +34,14 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.Signature;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
@@ -171,6 +179,44 @@ public class AeraSigningTest {
         shadowOf(device.host.getSystemService(KeyguardManager.class)).setIsDeviceSecure(false);
         assertEquals("Keyguard not secure", refused(device, SignRequest.builder().signType(SignType.SIGN).keyType(KeyType.SCA).tobesignedBytes(TEXT).build()));
         assertFalse(device.sdk.isInitialized());
+    }
+
+    @Test
+    public void importsTheServersLifeCyclePackage() throws Exception {
+        AeraDevice device = AeraDevice.registered();
+        List<Object> results = new ArrayList<>();
+        device.sdk.importLCMResponse(server.lcmPackage(), results::add, error -> results.add(error.getCode()));
+        assertEquals(CommonUtil.encodeWebSafeBase64(server.issuedRevolvingId()), new KeyValueDataStore(device.host).getRevolvingId());
+        device.sdk.importLCMResponse("bm90IGEgcGFja2FnZQ==", results::add, error -> results.add(error.getCode()));
+        assertEquals(List.of(0, AeraErrorCode.IMPORT_LCM_ERROR), results);
+    }
+
+    @Test
+    public void makesAQrCodeOnceRegistered() throws Exception {
+        List<Object> results = new ArrayList<>();
+        AeraQr qr = AeraFactory.defaultQrInstance(new AeraDevice().host);
+        qr.generateQR(Map.of("nin", "01017012345"), null, results::add, error -> results.add(error.getCode()));
+        assertEquals(List.of(AeraErrorCode.NOT_INITIALIZED), results);
+
+        AeraDevice device = AeraDevice.registered();
+        results.clear();
+        AeraFactory.defaultQrInstance(device.host).generateQR(Map.of("nin", "01017012345"), Map.of("amount", "100"), results::add, error -> results.add(error.getCode()));
+        QRData data = (QRData) results.get(0);
+        String revolvingId = CommonUtil.encodeWebSafeBase64(server.issuedRevolvingId());
+        assertEquals(revolvingId, data.getId());
+        Matcher url = Pattern.compile("https://sdk\\.example/qr/" + revolvingId + "/([^/]+)/([^/?]+)\\?amount=100").matcher(data.getUrl());
+        assertTrue(data.getUrl(), url.matches());
+
+        byte[] payload = CommonUtil.decodeWebSafeBase64(url.group(1));
+        Cipher gcm = Cipher.getInstance("AES/GCM/NoPadding");
+        gcm.init(Cipher.DECRYPT_MODE, new SecretKeySpec(server.issuedKey(), "AES"),
+                new GCMParameterSpec(64, Arrays.copyOfRange(payload, payload.length - 12, payload.length)));
+        TlvMap protectedData = TlvMap.unpack(gcm.doFinal(payload, 0, payload.length - 12));
+        assertEquals("nin=01017012345", new String(protectedData.findEntry(-92).getData(), StandardCharsets.UTF_8));
+        assertEquals(device.sdk.getSdkId(), new String(protectedData.findEntry(6).getData(), StandardCharsets.UTF_8));
+        assertTrue(protectedData.hasEntry(-94)); // an open query follows
+        String signedUrl = data.getUrl().replace("/" + url.group(2), "/");
+        assertTrue(verifies(SdkKeyHandler.keyStoreAliasBase, signedUrl.getBytes(StandardCharsets.UTF_8), CommonUtil.decodeWebSafeBase64(url.group(2))));
     }
 
     /** Signs and expects a SIGNING_ERROR; gives its technical reason, else its reason. */
