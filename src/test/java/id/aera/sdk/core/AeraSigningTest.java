@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 
@@ -217,6 +218,62 @@ public class AeraSigningTest {
         assertTrue(protectedData.hasEntry(-94)); // an open query follows
         String signedUrl = data.getUrl().replace("/" + url.group(2), "/");
         assertTrue(verifies(SdkKeyHandler.keyStoreAliasBase, signedUrl.getBytes(StandardCharsets.UTF_8), CommonUtil.decodeWebSafeBase64(url.group(2))));
+    }
+
+    @Test
+    public void verifiesTheDeviceWithPlayIntegrity() throws Exception {
+        AeraDevice device = AeraDevice.registered();
+        List<Object> results = new ArrayList<>();
+        device.sdk.requestDeviceVerification(UUID.randomUUID(), results::add, error -> results.add(error.getCode()));
+        assertEquals(List.of(AeraErrorCode.INVALID_INPUT_DATA), results);
+        assertEquals(DeviceVerificationTask.DV_NOT_CONFIGURED, DPUtil.getDvCode(new KeyValueDataStore(device.host)));
+
+        PlayIntegrity play = new PlayIntegrity();
+        AeraSdk sdk = AeraFactory.defaultSdkInstance(device.host, play);
+        try {
+            server.answerNextDeviceVerification(0);
+            results.clear();
+            sdk.requestDeviceVerification(UUID.randomUUID(), results::add, error -> results.add(error.getCode()));
+            AeraDevice.until(() -> !results.isEmpty());
+            assertEquals(List.of(DeviceVerificationTask.DV_DONE), results);
+            assertArrayEquals(server.issuedChallenge(), play.nonce);
+        } finally {
+            SdkImplementation.setDeviceVerification(null);
+        }
+    }
+
+    @Test
+    public void appStartVerifiesTheDeviceAndARevokedSdkIsDeleted() throws Exception {
+        AeraDevice device = AeraDevice.registeredWithAppPin("2580");
+        List<Integer> results = new ArrayList<>();
+        int reports = server.reports.size();
+        server.answerNextDeviceVerification(0);
+        device.sdk.appStarted(2500, results::add);
+        AeraDevice.until(() -> !results.isEmpty());
+        assertTrue(server.reports.size() >= reports + 2); // challenge and key attestation
+        assertTrue(device.sdk.isInitialized());
+
+        server.answerNextDeviceVerification(42);
+        device.sdk.appStarted(2500, results::add);
+        AeraDevice.until(() -> results.size() == 2);
+        assertEquals(List.of(0, 0), results);
+        assertFalse(device.sdk.isInitialized());
+    }
+
+    /** Plays Play Integrity: the verdict token for a nonce. */
+    static class PlayIntegrity implements id.aera.sdk.DeviceVerification {
+        byte[] nonce;
+
+        @Override
+        public boolean checkForPlay(Context context) {
+            return true;
+        }
+
+        @Override
+        public void sendPlayIntegrityRequest(Context context, byte[] nonceSourceBytes, Func1<String> onSuccess, Func1<Exception> onFailure) {
+            nonce = nonceSourceBytes;
+            onSuccess.apply("integrity-token." + Base64.getUrlEncoder().encodeToString(nonceSourceBytes));
+        }
     }
 
     /** Signs and expects a SIGNING_ERROR; gives its technical reason, else its reason. */
