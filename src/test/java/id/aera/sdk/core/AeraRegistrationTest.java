@@ -28,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.security.KeyStore;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,26 +59,14 @@ public class AeraRegistrationTest {
 
     @Test
     public void registersWithTheFingerprint() {
-        AeraDevice device = new AeraDevice().withFingerprint();
-        device.sdk.startInitialization(AeraInitializationMode.DualModeAuthentication, AeraDevice.START_URL, null);
-        Activity sdkActivity = device.open();
-        device.pageAnswers(sdkActivity);
-        device.touchSensor();
-        assertEquals("success:" + device.token, device.result(sdkActivity));
+        AeraDevice device = AeraDevice.registeredWithFingerprint();
         assertEquals(AeraInitializationMode.DualModeAuthentication, device.sdk.getInitializationMode());
         assertTrue(device.sdk.checkDeviceCapability(DeviceCapability.BIOMETRIC_USABLE));
     }
 
     @Test
-    public void registersWithAnAppPin() {
-        AeraDevice device = new AeraDevice();
-        server.answerNextRegistrationWithAppPin();
-        device.sdk.startInitialization(AeraInitializationMode.RequireBiometricOrAppPinAuthentication, AeraDevice.START_URL,
-                Map.of("AeraVerify", "true"));
-        Activity sdkActivity = device.open();
-        device.pageAnswers(sdkActivity);
-        device.choosePin(sdkActivity, "2580");
-        assertEquals("success:" + device.token, device.result(sdkActivity));
+    public void registersWithAnAppPin() throws Exception {
+        AeraDevice device = AeraDevice.registeredWithAppPin("2580");
         assertEquals(AeraInitializationMode.RequireBiometricOrAppPinAuthentication, device.sdk.getInitializationMode());
         assertTrue(device.sdk.isInitialized());
         assertTrue(device.sdk.checkDeviceCapability(DeviceCapability.APP_PIN_USABLE));
