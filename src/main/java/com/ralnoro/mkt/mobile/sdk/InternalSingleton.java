@@ -884,7 +884,8 @@ public class InternalSingleton extends SASCollector implements BeaconScanListene
 
 	@Override
 	public String getSessionBindingParameter() {
-		return String.format("_ci_=%s", getSessionBindingParameterValue());
+		String sessionBindingParamValue = getSessionBindingParameterValue();
+		return sessionBindingParamValue == null ? null : String.format("_ci_=%s", sessionBindingParamValue);
 	}
 
 	/**

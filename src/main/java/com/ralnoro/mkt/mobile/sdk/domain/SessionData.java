@@ -24,7 +24,7 @@ public class SessionData {
 
     public boolean isSessionTimeout(long now) {
         long lastEventDelta = now - getLastEvent();
-        return (lastEventDelta > sessionMax) || (lastEventDelta > sessionTimeout);
+        return (now - getLastNewSession() > sessionMax) || (lastEventDelta > sessionTimeout);
     }
 
     public boolean identityUnchanged(String type, String value) {

@@ -19,6 +19,7 @@ import com.ralnoro.mkt.mobile.sdk.util.AndroidXorIdProvider;
 import com.ralnoro.mkt.mobile.sdk.util.SLog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -180,6 +181,7 @@ public class OfflineEventManager implements Runnable, PostEventsTask.ResultHandl
 						ds.open();
 
 						offlineEvents = ds.getRecentEvents();
+						Collections.reverse(offlineEvents); // newest first from the DB, sent oldest first
 
 						ds.deleteAll();
 						cleanDB = true;

@@ -13,6 +13,7 @@ public class MidtierServicesException extends Exception {
     private String url;
 
     public MidtierServicesException(ErrorData data) {
+        super(data.getMessage());
         this.data = data;
     }
 
