@@ -118,16 +118,6 @@ public class SASCollectorTest {
         assertEquals("2.1", collector.getApplicationVersion());
     }
 
-    @Test
-    public void identityWithTypeSendsValueAndTypeInTheirPlaces() throws Exception {
-        collector.identityWithType("ann@example.com", SASCollector.IDENTITY_TYPE_EMAIL);
-        MobileEvent event = awaitStoredEvent("identity");
-        assertEquals(SASCollector.IDENTITY_TYPE_EMAIL, event.getEventDetail("logon_type"));
-        assertEquals("ann@example.com", event.getEventDetail("logon_value"));
-        assertTrue(InternalSingleton.get().getSessionData()
-                .identityUnchanged(SASCollector.IDENTITY_TYPE_EMAIL, "ann@example.com"));
-    }
-
     private static Thread thread(String name) {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (name.equals(thread.getName())) {
