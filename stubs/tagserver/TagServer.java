@@ -46,6 +46,7 @@ public class TagServer {
     private final Gson gson = new Gson();
     private final URI base;
     private HttpServer http;
+    private int port;
 
     private final List<MobileEvent> events = new ArrayList<>();
     private final List<String> requests = new ArrayList<>();
@@ -59,11 +60,12 @@ public class TagServer {
 
     private TagServer(String tagServer) {
         base = URI.create(tagServer.replaceAll("/+$", ""));
+        port = base.getPort();
     }
 
     /**
-     * Listens on loopback at the port of the tag.server URL and serves under its path.
-     * @param tagServer the collector's "tag.server" setting, e.g. http://localhost:18487/collector
+     * Listens on loopback at the port of the tag.server URL (port 0: a free one) and serves under its path.
+     * @param tagServer the collector's "tag.server" setting, e.g. http://localhost:0/collector
      */
     public static TagServer start(String tagServer) throws IOException {
         TagServer server = new TagServer(tagServer);
@@ -73,9 +75,15 @@ public class TagServer {
 
     /** Listens again after {@link #stop()}, keeping the data. */
     public synchronized void restart() throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), base.getPort()), 0);
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        port = http.getAddress().getPort();
         http.createContext(base.getPath() + "/", this::handle);
         http.start();
+    }
+
+    /** @return the tag.server URL to give the collector: the one started with, at the port listened on. */
+    public String url() {
+        return base.getScheme() + "://" + base.getHost() + ":" + port + base.getPath();
     }
 
     /** Stops listening: the collector finds the server down. */

@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
 
 import tagserver.TagServer;
 
-/** The collector against the tag-server stand-in, which listens where the test settings point tag.server. */
+/** The collector against the tag-server stand-in, started on a free port that the test gives the collector. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectorServerTest {
 
@@ -54,6 +54,7 @@ public class CollectorServerTest {
         collector.setEventCallback(delivered::add);
         deviceId = collector.getDeviceID();
         server = TagServer.start(collector.getTagServer());
+        collector.setTagServer(server.url());
     }
 
     @After

@@ -54,7 +54,7 @@ public class SASCollectorTest {
         assertTrue(collector.isInitialized());
         assertEquals("test-tenant", collector.getTenantID());
         assertEquals("test.app", collector.getApplicationID());
-        assertEquals("http://localhost:18487/collector", collector.getTagServer());
+        assertEquals("http://localhost:0/collector", collector.getTagServer());
         String deviceId = collector.getDeviceID();
         assertNotNull(deviceId);
 
