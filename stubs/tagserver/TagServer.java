@@ -82,7 +82,7 @@ public class TagServer {
     }
 
     /** @return the tag.server URL to give the collector: the one started with, at the port listened on. */
-    public String url() {
+    public synchronized String url() {
         return base.getScheme() + "://" + base.getHost() + ":" + port + base.getPath();
     }
 
