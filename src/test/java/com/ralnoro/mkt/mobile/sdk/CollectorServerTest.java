@@ -72,7 +72,10 @@ public class CollectorServerTest {
 
     @Test
     public void appEventsReachTheServerDecoratedAndAreReportedDelivered() throws Exception {
-        collector.addAppEvent("purchase", Collections.singletonMap("item", "kit"));
+        SASCollectorEvent event = new SASCollectorEvent("purchase");
+        event.addAttribute("item", "kit");
+        event.addCartItem(Collections.singletonMap("sku", "k-1"));
+        collector.addAppEvent(event);
         MobileEvent purchase = awaitServerEvents(1).get(0);
         awaitTrue(() -> delivered.size() == 1);
         collector.addAppEvents(Arrays.asList(new SASCollectorEvent("view"), new SASCollectorEvent("share")));
@@ -81,6 +84,7 @@ public class CollectorServerTest {
         assertEquals(deviceId, purchase.getDeviceId());
         assertEquals("test.app", purchase.getAppId());
         assertEquals("kit", purchase.getEventDetail("item"));
+        assertEquals("[{\"sku\":\"k-1\"}]", purchase.getEventDetail("cart_items"));
         assertEquals("ns|nl", purchase.getEventDetail("flags"));
         assertEquals("test.app/", purchase.getEventDetail("uri"));
         assertEquals("android", purchase.getEventDetail("mobile_platform"));
