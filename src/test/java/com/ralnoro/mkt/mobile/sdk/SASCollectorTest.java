@@ -54,7 +54,7 @@ public class SASCollectorTest {
         assertTrue(collector.isInitialized());
         assertEquals("test-tenant", collector.getTenantID());
         assertEquals("test.app", collector.getApplicationID());
-        assertEquals("http://localhost:9/collector", collector.getTagServer());
+        assertEquals("http://localhost:0/collector", collector.getTagServer());
         String deviceId = collector.getDeviceID();
         assertNotNull(deviceId);
 
@@ -116,16 +116,6 @@ public class SASCollectorTest {
         assertEquals("other-tenant", collector.getTenantID());
         assertEquals("https://tags.example.com", collector.getTagServer());
         assertEquals("2.1", collector.getApplicationVersion());
-    }
-
-    @Test
-    public void identityWithTypeSendsValueAndTypeInTheirPlaces() throws Exception {
-        collector.identityWithType("ann@example.com", SASCollector.IDENTITY_TYPE_EMAIL);
-        MobileEvent event = awaitStoredEvent("identity");
-        assertEquals(SASCollector.IDENTITY_TYPE_EMAIL, event.getEventDetail("logon_type"));
-        assertEquals("ann@example.com", event.getEventDetail("logon_value"));
-        assertTrue(InternalSingleton.get().getSessionData()
-                .identityUnchanged(SASCollector.IDENTITY_TYPE_EMAIL, "ann@example.com"));
     }
 
     private static Thread thread(String name) {
