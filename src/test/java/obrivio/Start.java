@@ -1,14 +1,21 @@
 package obrivio;
 
+import android.Manifest;
+import android.app.Application;
+
+import com.ralnoro.mkt.mobile.sdk.SASCollector;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import aera.server.AeraBackend;
 import device.keystore.AndroidKeyStoreStandIn;
+import tagserver.TagServer;
 
 /**
  * Starts the app as Android would: Robolectric reads the manifest and creates its Application; the
@@ -29,7 +36,19 @@ public class Start {
             AndroidKeyStoreStandIn.install();
             AeraBackend aera = AeraBackend.start();
             System.out.println("Aera backend stand-in: https://api.sdkhost.example, https://api.sdkvendor.example");
-            System.out.println("Application running: " + RuntimeEnvironment.getApplication().getClass().getName());
+
+            Application app = RuntimeEnvironment.getApplication();
+            Shadows.shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
+            SASCollector collector = SASCollector.getInstance();
+            collector.initialize(app);
+            TagServer tagServer = TagServer.start(collector.getTagServer());
+            collector.setTagServer(tagServer.url());
+            System.out.println("Tag-server stand-in: " + tagServer.url());
+
+            System.out.println("Application running: " + app.getClass().getName()
+                    + ", collector device id " + collector.getDeviceID());
+            collector.shutdown();
+            tagServer.stop();
             aera.stop();
         }
     }
