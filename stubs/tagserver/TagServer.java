@@ -2,7 +2,7 @@
 // resources MidtierServices calls under <tag.server>/<tenant.id> (README, Collector). It keeps the events posted
 // to it and gives each device a session per client session (CSI), keeps identities, detaches and push tokens
 // per device, answers geofences near a position and spot redirects from data the caller gives it, and answers
-// errors as ErrorData JSON.
+// errors as ErrorData JSON. It also serves the ads' HTML the spots redirect to.
 package tagserver;
 
 import com.google.gson.Gson;
@@ -56,6 +56,7 @@ public class TagServer {
     private final Map<String, String> pushTokens = new HashMap<>();
     private final Map<String, List<JsonObject>> geofences = new HashMap<>();
     private final Map<String, String> spotTargets = new HashMap<>();
+    private final Map<String, String> ads = new HashMap<>();
 
     private TagServer(String tagServer) {
         base = URI.create(tagServer.replaceAll("/+$", ""));
@@ -75,6 +76,7 @@ public class TagServer {
     public synchronized void restart() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), base.getPort()), 0);
         http.createContext(base.getPath() + "/", this::handle);
+        http.createContext(base.getPath() + "/ads/", this::ad);
         http.start();
     }
 
@@ -94,7 +96,7 @@ public class TagServer {
         return new ArrayList<>(events);
     }
 
-    /** @return "METHOD /path" of each request, the path after the tenant. */
+    /** @return "METHOD /path" of each request, the path after the tenant (an ad's: "GET /ads/name?query"). */
     public synchronized List<String> requests() {
         return new ArrayList<>(requests);
     }
@@ -131,6 +133,28 @@ public class TagServer {
 
     public synchronized void setSpotTarget(String appId, String spotId, String url) {
         spotTargets.put(appId + "/" + spotId, url);
+    }
+
+    /** Serves an ad's HTML at <tag.server>/ads/<name>. @return its URL, for {@link #setSpotTarget} */
+    public synchronized String setAd(String name, String html) {
+        ads.put(name, html);
+        return base + "/ads/" + name;
+    }
+
+    private synchronized void ad(HttpExchange exchange) throws IOException {
+        try {
+            URI uri = exchange.getRequestURI();
+            String path = uri.getRawPath().substring(base.getPath().length());
+            requests.add(exchange.getRequestMethod() + " " + path + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery()));
+            String html = ads.get(decode(path.substring("/ads/".length())));
+            if (html == null) {
+                error(exchange, 404, "No ad " + path);
+            } else {
+                answer(exchange, 200, "text/html; charset=utf-8", html);
+            }
+        } finally {
+            exchange.close();
+        }
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
