@@ -189,7 +189,7 @@ public class Interstitial {
       return;
     }
     view.setVisibility(View.INVISIBLE);
-    view.removeView(subView);
+    ((ViewGroup) view.getChildAt(0)).removeView(subView); // it was added to the wrapper rl
     activity.finish();
     strongReference = null;
   }

@@ -1,20 +1,28 @@
 package com.ralnoro.ia.android.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
+import com.ralnoro.mkt.mobile.sdk.InternalSingleton;
 import com.ralnoro.mkt.mobile.sdk.SASCollector;
 import com.ralnoro.mkt.mobile.sdk.ads.SASCollectorAd;
+import com.ralnoro.mkt.mobile.sdk.ads.SASCollectorInterstitialAd;
 import com.ralnoro.mkt.mobile.sdk.domain.MobileEvent;
 
 import org.junit.After;
@@ -24,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
@@ -73,6 +82,10 @@ public class SpotAdTest {
         collector.initialize(app);
         server = TagServer.start(collector.getTagServer());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // The app's first page: the server answers with the session that ad requests wait for (AdRequestRedirectTask
+        // waits with SystemClock.sleep, which Robolectric does not wait for, so it would give up at once).
+        collector.newPage("home");
+        await(() -> InternalSingleton.get().getSessionData().getCurrentSessionId() != null);
     }
 
     @After
@@ -98,9 +111,9 @@ public class SpotAdTest {
         assertEquals("http://localhost:18487", page.baseUrl);
         assertEquals(Arrays.asList("loaded"), calls);
         assertTrue(server.requests().contains("GET /ads/banner?segment=Z29sZA")); // "gold", Base64
-        assertEquals("", event("spot_requested").getEventDetail("creative_id"));
-        MobileEvent change = event("spot_change");
-        MobileEvent viewable = event("spot_viewable");
+        assertEquals("", events("spot_requested", 1).get(0).getEventDetail("creative_id"));
+        MobileEvent change = events("spot_change", 1).get(0);
+        MobileEvent viewable = events("spot_viewable", 1).get(0);
         for (MobileEvent spot : Arrays.asList(change, viewable)) {
             assertEquals("banner", spot.getEventDetail("spot_id"));
             assertEquals("cr-7", spot.getEventDetail("creative_id"));
@@ -110,7 +123,154 @@ public class SpotAdTest {
         assertTrue(jsCalls().contains("sdkReady(false,false,'default',true,false,false,false,false)"));
     }
 
+    @Test
+    public void anUnknownSpotAnEmptyPageAndAPageWithoutTheTagsFailWithTheirCodesAndSpotFailed() throws Exception {
+        SASCollectorAd ad = inline();
+        ad.load("nowhere", new HashMap<String, String>());
+        await(() -> calls.size() == 1);
+        serve("empty", "");
+        ad.load("empty", null);
+        await(() -> calls.size() == 2);
+        String untagged = "<html><body><data data-creativeid=\"cr-9\"></data></body></html>";
+        serve("untagged", untagged);
+        ad.load("untagged", null);
+        playPage(ad, untagged);
+
+        assertEquals(Arrays.asList("failed 0 Invalid Ad Redirect.", "failed 999 Ad html could not be loaded",
+                "failed 2 noExpectedTags"), calls);
+        List<MobileEvent> failed = events("spot_failed", 3);
+        assertEquals("0: Invalid Ad Redirect.", failed.get(0).getEventDetail("errorCode"));
+        assertEquals("nowhere", failed.get(0).getEventDetail("spot_id"));
+        assertEquals("999: Ad html could not be loaded", failed.get(1).getEventDetail("errorCode"));
+        assertEquals("no creative_id and/or task_id", failed.get(2).getEventDetail("errorCode"));
+        assertEquals("cr-9", failed.get(2).getEventDetail("creative_id"));
+        assertTrue(events("spot_change", 0).isEmpty());
+    }
+
+    @Test
+    public void anInterstitialShowsFullScreenClosesWithItsButtonAndShowsAgainWithTheNextAd() throws Exception {
+        SASCollectorInterstitialAd ad = new SASCollectorInterstitialAd(activity);
+        ad.setDelegate(recorder);
+        serve("full", HTML);
+        ad.load("full", null);
+        playPage(ad, HTML);
+        InterstitialActivity shown = show(ad);
+
+        assertTrue((shown.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        assertSame(ad.mraidView, adFrame(shown).getChildAt(0));
+        assertTrue(jsCalls().contains("sdkReady(false,true,'default',false,false,false,false,false)"));
+        assertEquals("setIsViewable(true)", last(jsCalls()));
+        adFrame(shown).getChildAt(1).performClick(); // its close button
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown.isFinishing());
+        assertEquals(Arrays.asList("loaded", "closed"), calls);
+        assertEquals("cr-7", events("spot_closed", 1).get(0).getEventDetail("creative_id"));
+
+        String next = HTML.replace("cr-7", "cr-8");
+        serve("next", next);
+        ad.load("next", null); // the closed activity is not destroyed yet
+        playPage(ad, next);
+        InterstitialActivity again = show(ad);
+        assertSame(ad.mraidView, adFrame(again).getChildAt(0));
+        assertEquals("cr-8", events("spot_change", 2).get(1).getEventDetail("creative_id"));
+    }
+
+    @Test
+    public void aClickOpensTheLinkInTheSdksWebActivityOrInTheBrowser() throws Exception {
+        SASCollectorAd ad = loadedInline();
+        String offer = "https://shop.example.com/offer";
+        assertTrue(send(ad, offer));
+        assertEquals(offer, events("spot_clicked", 1).get(0).getEventDetail("uri"));
+        ActivityController<InterstitialWebActivity> browser = Robolectric.buildActivity(InterstitialWebActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
+        ShadowWebView page = shadowOf(browser.get().webView);
+        assertEquals(offer, page.getLastLoadedUrl());
+        page.pushEntryToHistory(offer);
+        page.pushEntryToHistory(offer + "/details");
+        ViewGroup toolbar = (ViewGroup) ((ViewGroup) ((ViewGroup) browser.get().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        for (int button = 0; button < 3; button++) { // back, forward, refresh
+            toolbar.getChildAt(button).performClick();
+        }
+        assertEquals(1, page.getGoBackInvocations());
+        assertEquals(1, page.getGoForwardInvocations());
+        assertEquals(1, page.getReloadInvocations());
+        assertFalse(browser.get().isFinishing());
+        toolbar.getChildAt(3).performClick(); // close
+        assertTrue(browser.get().isFinishing());
+        browser.pause().stop().destroy();
+        assertEquals(Arrays.asList("loaded", "action " + offer, "actionFinished"), calls);
+
+        ad.setActionInBrowser(true);
+        send(ad, "mraid://open/" + Uri.encode(offer + "?from=ad"));
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(offer + "?from=ad", view.getDataString());
+        assertEquals(2, events("spot_clicked", 2).size());
+    }
+
+    @Test
+    public void mraidExpandAndCloseResizeCustomCloseAndAnUnsupportedCommand() throws Exception {
+        SASCollectorAd ad = loadedInline();
+        WebView web = ad.mraidView.webView;
+        send(ad, "mraid://useCustomClose/true");
+        send(ad, "mraid://expand");
+        InterstitialActivity expanded = Robolectric.buildActivity(InterstitialActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertSame(web, adFrame(expanded).getChildAt(0));
+        ImageView close = (ImageView) adFrame(expanded).getChildAt(1);
+        assertNull(close.getDrawable());
+        send(ad, "mraid://useCustomClose/false");
+        assertNotNull(close.getDrawable());
+        send(ad, "mraid://close");
+        assertTrue(expanded.isFinishing());
+        assertSame(ad.mraidView, web.getParent());
+
+        send(ad, "mraid://resize"); // no resize properties yet
+        send(ad, "mraid://setResizeProperties/0/0/300/250/top-right/false");
+        send(ad, "mraid://resize");
+        float density = activity.getResources().getDisplayMetrics().density;
+        ViewGroup.LayoutParams resized = ((ViewGroup) web.getParent()).getLayoutParams();
+        assertEquals(Math.round(300 * density), resized.width);
+        assertEquals(Math.round(250 * density), resized.height);
+        send(ad, "mraid://close");
+        assertSame(ad.mraidView, web.getParent());
+
+        send(ad, "mraid://storePicture/" + Uri.encode("https://shop.example.com/a.png"));
+        assertEquals(Arrays.asList("loaded", "expandFinished", "resizeFinished"), calls);
+        List<String> states = new ArrayList<>();
+        for (String js : jsCalls()) {
+            if (js.startsWith("setState") || js.startsWith("error")) {
+                states.add(js);
+            }
+        }
+        assertEquals(Arrays.asList("setState('default')", "setState('expanded')", "setState('default')",
+                "error('resize','resizeProperties have not been set.')", "setState('resized')", "setState('default')",
+                "error('storePicture','Picture storage feature is disabled.')"), states);
+    }
+
     // -- helpers
+
+    SASCollectorAd loadedInline() throws Exception {
+        SASCollectorAd ad = inline();
+        serve("banner", HTML);
+        ad.load("banner", null);
+        playPage(ad, HTML);
+        return ad;
+    }
+
+    InterstitialActivity show(InterstitialAd ad) {
+        ad.show();
+        return Robolectric.buildActivity(InterstitialActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+    }
+
+    /** The frame an interstitial activity shows the ad in, with its close button. */
+    static ViewGroup adFrame(InterstitialActivity activity) {
+        return (ViewGroup) ((ViewGroup) activity.interstitial.getView()).getChildAt(0);
+    }
+
+    static String last(List<String> list) {
+        return list.get(list.size() - 1);
+    }
 
     SASCollectorAd inline() {
         SASCollectorAd ad = new SASCollectorAd(activity);
@@ -165,19 +325,20 @@ public class SpotAdTest {
         return js;
     }
 
-    /** The last event of a type the server got from this device. */
-    MobileEvent event(String type) throws InterruptedException {
-        String deviceId = collector.getDeviceID();
-        MobileEvent[] found = new MobileEvent[1];
+    /** The events of a type the server got from this device, once there are (at least) that many. */
+    List<MobileEvent> events(String type, int count) throws InterruptedException {
+        List<MobileEvent> found = new ArrayList<>();
         await(() -> {
+            found.clear();
             for (MobileEvent event : server.events()) {
-                if (deviceId.equals(event.getDeviceId()) && type.equals(event.getEventType())) {
-                    found[0] = event;
+                if (collector.getDeviceID().equals(event.getDeviceId()) && type.equals(event.getEventType())) {
+                    found.add(event);
                 }
             }
-            return found[0] != null;
+            return found.size() >= count;
         });
-        return found[0];
+        assertEquals(count, found.size());
+        return found;
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
