@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -109,6 +111,9 @@ public class SpotAdTest {
         ShadowWebView.LoadDataWithBaseURL page = playPage(ad, HTML);
 
         assertEquals("http://localhost:18487", page.baseUrl);
+        WebView web = ad.mraidView.webView;
+        WebResourceResponse mraidJs = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request(page.baseUrl + "/mraid.js"));
+        assertTrue(new String(mraidJs.getData().readAllBytes(), StandardCharsets.UTF_8).contains("window.mraidBridge = {"));
         assertEquals(Arrays.asList("loaded"), calls);
         assertTrue(server.requests().contains("GET /ads/banner?segment=Z29sZA")); // "gold", Base64
         assertEquals("", events("spot_requested", 1).get(0).getEventDetail("creative_id"));
@@ -301,16 +306,20 @@ public class SpotAdTest {
     /** Navigates the ad's web view as the page would: the client may take over. */
     static boolean send(AbstractAd ad, String url) {
         WebView web = ad.mraidView.webView;
-        boolean taken = shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
+        boolean taken = shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request(url));
+        ShadowLooper.idleMainLooper();
+        return taken;
+    }
+
+    static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return true; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return true; }
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
-        });
-        ShadowLooper.idleMainLooper();
-        return taken;
+        };
     }
 
     /** The mraidBridge calls the SDK made in the page (traced). */
