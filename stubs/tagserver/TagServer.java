@@ -46,6 +46,7 @@ public class TagServer {
     private final Gson gson = new Gson();
     private final URI base;
     private HttpServer http;
+    private int port;
 
     private final List<MobileEvent> events = new ArrayList<>();
     private final List<String> requests = new ArrayList<>();
@@ -60,11 +61,12 @@ public class TagServer {
 
     private TagServer(String tagServer) {
         base = URI.create(tagServer.replaceAll("/+$", ""));
+        port = base.getPort();
     }
 
     /**
-     * Listens on loopback at the port of the tag.server URL and serves under its path.
-     * @param tagServer the collector's "tag.server" setting, e.g. http://localhost:18487/collector
+     * Listens on loopback at the port of the tag.server URL (port 0: a free one) and serves under its path.
+     * @param tagServer the collector's "tag.server" setting, e.g. http://localhost:0/collector
      */
     public static TagServer start(String tagServer) throws IOException {
         TagServer server = new TagServer(tagServer);
@@ -74,10 +76,16 @@ public class TagServer {
 
     /** Listens again after {@link #stop()}, keeping the data. */
     public synchronized void restart() throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), base.getPort()), 0);
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        port = http.getAddress().getPort();
         http.createContext(base.getPath() + "/", this::handle);
         http.createContext(base.getPath() + "/ads/", this::ad);
         http.start();
+    }
+
+    /** @return the tag.server URL to give the collector: the one started with, at the port listened on. */
+    public synchronized String url() {
+        return base.getScheme() + "://" + base.getHost() + ":" + port + base.getPath();
     }
 
     /** Stops listening: the collector finds the server down. */
@@ -138,7 +146,7 @@ public class TagServer {
     /** Serves an ad's HTML at <tag.server>/ads/<name>. @return its URL, for {@link #setSpotTarget} */
     public synchronized String setAd(String name, String html) {
         ads.put(name, html);
-        return base + "/ads/" + name;
+        return url() + "/ads/" + name;
     }
 
     private synchronized void ad(HttpExchange exchange) throws IOException {

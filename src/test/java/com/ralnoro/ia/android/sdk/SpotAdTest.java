@@ -83,6 +83,7 @@ public class SpotAdTest {
         collector = SASCollector.getInstance();
         collector.initialize(app);
         server = TagServer.start(collector.getTagServer());
+        collector.setTagServer(server.url());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         // The app's first page: the server answers with the session that ad requests wait for (AdRequestRedirectTask
         // waits with SystemClock.sleep, which Robolectric does not wait for, so it would give up at once).
@@ -110,7 +111,7 @@ public class SpotAdTest {
         ad.load("banner", tags);
         ShadowWebView.LoadDataWithBaseURL page = playPage(ad, HTML);
 
-        assertEquals("http://localhost:18487", page.baseUrl);
+        assertEquals(server.url().replace("/collector", ""), page.baseUrl);
         WebView web = ad.mraidView.webView;
         WebResourceResponse mraidJs = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request(page.baseUrl + "/mraid.js"));
         assertTrue(new String(mraidJs.getData().readAllBytes(), StandardCharsets.UTF_8).contains("window.mraidBridge = {"));
