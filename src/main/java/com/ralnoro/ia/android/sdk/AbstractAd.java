@@ -76,7 +76,7 @@ public abstract class AbstractAd extends RelativeLayout implements MRAIDWebView.
   /** Reports a failure to request an ad. */
   protected void handleError(Exception exception, AbstractAd ad, String tag) {
     Log.e(tag, "Ad request failed: " + exception, exception);
-    delegate.get().onLoadFailed(ad, ERROR_REQUEST, String.valueOf(exception.getMessage()), url);
+    delegate.get().onLoadFailed(ad, ERROR_REQUEST, exception.getMessage(), url);
   }
 
   // MRAIDWebView.Delegate: the events of the web view, as events of this ad

@@ -85,8 +85,14 @@ public class SpotAdTest {
         server = TagServer.start(collector.getTagServer());
         collector.setTagServer(server.url());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        // The app's first page: the server answers with the session that ad requests wait for (AdRequestRedirectTask
-        // waits with SystemClock.sleep, which Robolectric does not wait for, so it would give up at once).
+        startSession();
+    }
+
+    /**
+     * The app's page: the server answers with the session that ad requests wait for (AdRequestRedirectTask waits
+     * with SystemClock.sleep, which Robolectric does not wait for, so without one it gives up at once).
+     */
+    void startSession() throws InterruptedException {
         collector.newPage("home");
         await(() -> InternalSingleton.get().getSessionData().getCurrentSessionId() != null);
     }
@@ -130,26 +136,35 @@ public class SpotAdTest {
     }
 
     @Test
-    public void anUnknownSpotAnEmptyPageAndAPageWithoutTheTagsFailWithTheirCodesAndSpotFailed() throws Exception {
+    public void noSessionAnUnknownSpotAnEmptyPageAndAPageWithoutTheTagsFailWithTheirCodesAndSpotFailed() throws Exception {
         SASCollectorAd ad = inline();
-        ad.load("nowhere", new HashMap<String, String>());
+        server.stop(); // no session can come: the ad request gives up waiting for one
+        InternalSingleton.get().getSessionData().setCurrentSessionId(null);
+        ad.load("banner", null);
         await(() -> calls.size() == 1);
+        server.restart();
+        startSession(); // also delivers the events kept offline
+        ad.load("nowhere", new HashMap<String, String>());
+        await(() -> calls.size() == 2);
         serve("empty", "");
         ad.load("empty", null);
-        await(() -> calls.size() == 2);
+        await(() -> calls.size() == 3);
         String untagged = "<html><body><data data-creativeid=\"cr-9\"></data></body></html>";
         serve("untagged", untagged);
         ad.load("untagged", null);
         playPage(ad, untagged);
 
-        assertEquals(Arrays.asList("failed 0 Invalid Ad Redirect.", "failed 999 Ad html could not be loaded",
-                "failed 2 noExpectedTags"), calls);
-        List<MobileEvent> failed = events("spot_failed", 3);
-        assertEquals("0: Invalid Ad Redirect.", failed.get(0).getEventDetail("errorCode"));
-        assertEquals("nowhere", failed.get(0).getEventDetail("spot_id"));
-        assertEquals("999: Ad html could not be loaded", failed.get(1).getEventDetail("errorCode"));
-        assertEquals("no creative_id and/or task_id", failed.get(2).getEventDetail("errorCode"));
-        assertEquals("cr-9", failed.get(2).getEventDetail("creative_id"));
+        assertEquals(Arrays.asList("failed 1 null", "failed 0 Invalid Ad Redirect.",
+                "failed 999 Ad html could not be loaded", "failed 2 noExpectedTags"), calls);
+        Map<String, MobileEvent> failed = new HashMap<>();
+        for (MobileEvent event : events("spot_failed", 4)) {
+            failed.put(event.getEventDetail("spot_id"), event);
+        }
+        assertEquals("1", failed.get("banner").getEventDetail("errorCode"));
+        assertEquals("0: Invalid Ad Redirect.", failed.get("nowhere").getEventDetail("errorCode"));
+        assertEquals("999: Ad html could not be loaded", failed.get("empty").getEventDetail("errorCode"));
+        assertEquals("no creative_id and/or task_id", failed.get("untagged").getEventDetail("errorCode"));
+        assertEquals("cr-9", failed.get("untagged").getEventDetail("creative_id"));
         assertTrue(events("spot_change", 0).isEmpty());
     }
 
