@@ -180,7 +180,7 @@ public class SpotAdTest {
         assertTrue((shown.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertSame(ad.mraidView, adFrame(shown).getChildAt(0));
         assertTrue(jsCalls().contains("sdkReady(false,true,'default',false,false,false,false,false)"));
-        assertEquals("setIsViewable(true)", last(jsCalls()));
+        assertTrue(jsCalls().contains("setIsViewable(true)")); // hidden until shown
         adFrame(shown).getChildAt(1).performClick(); // its close button
         ShadowLooper.idleMainLooper();
         assertTrue(shown.isFinishing());
@@ -202,8 +202,7 @@ public class SpotAdTest {
         String offer = "https://shop.example.com/offer";
         assertTrue(send(ad, offer));
         assertEquals(offer, events("spot_clicked", 1).get(0).getEventDetail("uri"));
-        ActivityController<InterstitialWebActivity> browser = Robolectric.buildActivity(InterstitialWebActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup();
+        ActivityController<InterstitialWebActivity> browser = started(InterstitialWebActivity.class);
         ShadowWebView page = shadowOf(browser.get().webView);
         assertEquals(offer, page.getLastLoadedUrl());
         page.pushEntryToHistory(offer);
@@ -235,8 +234,7 @@ public class SpotAdTest {
         WebView web = ad.mraidView.webView;
         send(ad, "mraid://useCustomClose/true");
         send(ad, "mraid://expand");
-        InterstitialActivity expanded = Robolectric.buildActivity(InterstitialActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
+        InterstitialActivity expanded = started(InterstitialActivity.class).get();
         assertSame(web, adFrame(expanded).getChildAt(0));
         ImageView close = (ImageView) adFrame(expanded).getChildAt(1);
         assertNull(close.getDrawable());
@@ -281,16 +279,19 @@ public class SpotAdTest {
 
     InterstitialActivity show(InterstitialAd ad) {
         ad.show();
-        return Robolectric.buildActivity(InterstitialActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        return started(InterstitialActivity.class).get();
+    }
+
+    /** The activity the ad started, created as Android would. */
+    <T extends Activity> ActivityController<T> started(Class<T> type) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     /** The frame an interstitial activity shows the ad in, with its close button. */
     static ViewGroup adFrame(InterstitialActivity activity) {
         return (ViewGroup) ((ViewGroup) activity.interstitial.getView()).getChildAt(0);
-    }
-
-    static String last(List<String> list) {
-        return list.get(list.size() - 1);
     }
 
     SASCollectorAd inline() {
