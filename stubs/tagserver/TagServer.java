@@ -129,6 +129,19 @@ public class TagServer {
         geofences.get(appId).add(fence);
     }
 
+    /** Adds an iBeacon (its proximity UUID, major and minor) to a geofence given with addGeofence. */
+    public synchronized void addBeacon(String appId, String fenceId, String uuid, short major, short minor) {
+        JsonObject beacon = new JsonObject();
+        beacon.addProperty("beaconUUID", uuid);
+        beacon.addProperty("major", major);
+        beacon.addProperty("minor", minor);
+        for (JsonObject fence : geofences.get(appId)) {
+            if (fence.get("id").getAsString().equals(fenceId)) {
+                fence.getAsJsonArray("beacons").add(beacon);
+            }
+        }
+    }
+
     public synchronized void setSpotTarget(String appId, String spotId, String url) {
         spotTargets.put(appId + "/" + spotId, url);
     }

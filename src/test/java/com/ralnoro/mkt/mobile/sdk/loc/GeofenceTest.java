@@ -1,79 +1,39 @@
 package com.ralnoro.mkt.mobile.sdk.loc;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
-import android.app.Application;
+import android.app.Activity;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 
-import com.ralnoro.mkt.mobile.sdk.SASCollector;
+import com.google.android.gms.location.Geofence;
 import com.ralnoro.mkt.mobile.sdk.SASCollectorIntentService;
 import com.ralnoro.mkt.mobile.sdk.util.SecureStorage;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.net.ServerSocket;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
-
-import tagserver.TagServer;
+import java.util.Collections;
+import java.util.List;
 
 /** Geofences: the collector, the tag-server stand-in, Robolectric's LocationManager and Play services played by the test. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PlayServices.ShadowGoogleApiAvailability.class, PlayServices.ShadowLocationServices.class})
-public class GeofenceTest {
-
-    private Application app;
-    private SASCollector collector;
-    private TagServer server;
-    private PlayServices playServices;
-
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        Shadows.shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_FINE_LOCATION);
-        playServices = PlayServices.reset();
-        collector = SASCollector.getInstance();
-        collector.initialize(app);
-        try (ServerSocket free = new ServerSocket(0)) { // a free port: other checkouts' tests may hold the usual one
-            collector.setTagServer("http://localhost:" + free.getLocalPort() + "/collector");
-        }
-        server = TagServer.start(collector.getTagServer());
-        server.addGeofence("test.app", "harbour", 59.905, 10.735, 200);
-        server.addGeofence("test.app", "station", 59.911, 10.750, 300);
-    }
-
-    @After
-    public void tearDown() throws InterruptedException {
-        collector.shutdown();
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("SASCollector Event Thread")) {
-                thread.join(20000);
-            }
-        }
-        if (server != null) {
-            server.stop();
-        }
-    }
+public class GeofenceTest extends GeofencingTestBase {
 
     @Test
     public void monitoringRegistersAndKeepsTheGeofencesAroundAFixAndDisablingClearsThem() throws Exception {
+        server.addGeofence("test.app", "harbour", 59.905, 10.735, 200);
+        server.addGeofence("test.app", "station", 59.911, 10.750, 300);
         collector.startMonitoringLocation();
         // no recent fix: one is asked for, and the location manager hands it to the collector's intent service
-        Shadows.shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix(LocationManager.GPS_PROVIDER, 59.906, 10.736));
+        Shadows.shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix(59.906, 10.736));
         Intent update = Shadows.shadowOf(app).getNextStartedService();
         Robolectric.buildIntentService(SASCollectorIntentService.class, update).create().handleIntent();
 
@@ -86,21 +46,58 @@ public class GeofenceTest {
         assertTrue(playServices.registered().isEmpty());
     }
 
-    static Location fix(String provider, double latitude, double longitude) {
-        Location location = new Location(provider);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(10);
-        location.setTime(System.currentTimeMillis());
-        return location;
+    @Test
+    public void inALaterRunWithMonitoringOnTheAppComingToTheForegroundLoadsTheGeofences() throws Exception {
+        server.addGeofence("test.app", "harbour", 59.905, 10.735, 200);
+        monitorAt(59.906, 10.736);
+        shutdown(); // the app ends, its geofences are cleared
+        awaitTrue(() -> SecureStorage.getInstance().readSimple(app, "geofences.enc", null) == null);
+        collector.initialize(app);
+        collector.setTagServer(tagServer);
+
+        Robolectric.buildActivity(Activity.class).setup();
+        awaitTrue(() -> SecureStorage.getInstance().readSimple(app, "geofences.enc", null) != null);
+        assertEquals(Collections.singletonList("harbour"), playServices.registered());
+        assertEquals(2, Collections.frequency(server.requests(), "GET /apps/test.app/geofences"));
     }
 
-    /** Waits for background work, running the main looper (where Play services' task results arrive). */
-    static void awaitTrue(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
+    @Test
+    public void transitionsSendEnterAndExitAndCallTheCallbackOncePerStay() throws Exception {
+        server.addGeofence("test.app", "harbour", 59.905, 10.735, 200);
+        monitorAt(59.906, 10.736);
+        playServices.transition(app, Geofence.GEOFENCE_TRANSITION_ENTER, fix(59.905, 10.735), "harbour");
+        playServices.transition(app, Geofence.GEOFENCE_TRANSITION_ENTER, fix(59.905, 10.735), "harbour"); // still inside
+        playServices.transition(app, -1, null); // an error from Play services: nothing
+        playServices.transition(app, Geofence.GEOFENCE_TRANSITION_EXIT, fix(59.91, 10.74), "harbour");
+        ShadowLooper.idleMainLooper();
+
+        awaitTrue(() -> serverEvents("exit_geofence").size() == 1);
+        assertEquals(1, serverEvents("enter_geofence").size());
+        assertEquals("harbour", serverEvents("enter_geofence").get(0).getEventDetail("geofence_id"));
+        assertEquals("harbour", serverEvents("exit_geofence").get(0).getEventDetail("geofence_id"));
+        assertEquals(Arrays.asList("entered harbour", "entered harbour", "exited harbour"), callbacks);
+    }
+
+    @Test
+    public void leavingTheBoundingRegionReloadsTheGeofencesAndBootRestoresTheKeptOnes() throws Exception {
+        server.addGeofence("test.app", "harbour", 59.905, 10.735, 200);
+        for (int i = 0; i < 20; i++) { // more than the server answers at once: it adds a bounding region
+            server.addGeofence("test.app", "north" + i, 60.0 + i * 0.01, 10.736, 100);
         }
-        assertTrue(condition.getAsBoolean());
+        monitorAt(59.906, 10.736);
+        assertTrue(playServices.registered().contains("INDEX"));
+        assertFalse(playServices.registered().contains("north19"));
+
+        playServices.transition(app, Geofence.GEOFENCE_TRANSITION_EXIT, fix(60.19, 10.736), "INDEX");
+        awaitTrue(() -> playServices.registered().contains("north19"));
+        awaitTrue(() -> SecureStorage.getInstance().readSimple(app, "geofences.enc", "").contains("north19"));
+        assertFalse(playServices.registered().contains("harbour"));
+        assertEquals(2, Collections.frequency(server.requests(), "GET /apps/test.app/geofences"));
+        assertTrue(serverEvents("exit_geofence").isEmpty());
+
+        List<String> kept = playServices.registered();
+        PlayServices.reset(); // a reboot: Play services has forgotten them
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        awaitTrue(() -> playServices.registered().equals(kept));
     }
 }
