@@ -53,7 +53,7 @@ public class GeofenceTest extends GeofencingTestBase {
         shutdown(); // the app ends, its geofences are cleared
         awaitTrue(() -> SecureStorage.getInstance().readSimple(app, "geofences.enc", null) == null);
         collector.initialize(app);
-        collector.setTagServer(tagServer);
+        collector.setTagServer(server.url());
 
         Robolectric.buildActivity(Activity.class).setup();
         awaitTrue(() -> SecureStorage.getInstance().readSimple(app, "geofences.enc", null) != null);

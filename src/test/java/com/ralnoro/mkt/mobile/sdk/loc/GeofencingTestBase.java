@@ -18,7 +18,6 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -36,7 +35,6 @@ public abstract class GeofencingTestBase {
     protected Application app;
     protected SASCollector collector;
     protected TagServer server;
-    protected String tagServer;
     protected PlayServices playServices;
     protected final List<String> callbacks = new CopyOnWriteArrayList<>();
 
@@ -52,11 +50,8 @@ public abstract class GeofencingTestBase {
             public void geofenceExited(String id) { callbacks.add("exited " + id); }
             public void beaconDiscovered(String uuid, short major, short minor) { callbacks.add("beacon " + uuid + " " + major + " " + minor); }
         });
-        try (ServerSocket free = new ServerSocket(0)) { // a free port: other checkouts' tests may hold the usual one
-            tagServer = "http://localhost:" + free.getLocalPort() + "/collector";
-        }
-        collector.setTagServer(tagServer);
-        server = TagServer.start(tagServer);
+        server = TagServer.start(collector.getTagServer());
+        collector.setTagServer(server.url());
     }
 
     @After
