@@ -8,8 +8,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.location.LocationManager;
 
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.Geofence;
+import com.ralnoro.mkt.mobile.sdk.InternalSingleton;
 import com.ralnoro.mkt.mobile.sdk.SASCollectorIntentService;
+import com.ralnoro.mkt.mobile.sdk.tasks.SASCollectorExecutor;
 import com.ralnoro.mkt.mobile.sdk.util.SecureStorage;
 
 import org.junit.Test;
@@ -99,5 +103,25 @@ public class GeofenceTest extends GeofencingTestBase {
         PlayServices.reset(); // a reboot: Play services has forgotten them
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         awaitTrue(() -> playServices.registered().equals(kept));
+    }
+
+    @Test
+    public void aFailedRemovalKeepsTheGeofencesAndWithoutPlayServicesNoneAreLoaded() throws Exception {
+        server.addGeofence("test.app", "harbour", 59.905, 10.735, 200);
+        monitorAt(59.906, 10.736);
+        playServices.fail(new ApiException(new Status(1000))); // GEOFENCE_NOT_AVAILABLE: the user turned location off
+        collector.disableLocationMonitoring();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Collections.singletonList("harbour"), playServices.registered());
+        assertTrue(SecureStorage.getInstance().readSimple(app, "geofences.enc", "").contains("harbour"));
+
+        PlayServices.setAvailable(false);
+        shutdown();
+        collector.initialize(app);
+        collector.setTagServer(server.url());
+        collector.startMonitoringLocation(); // the fix is still recent
+        SASCollectorExecutor tasks = InternalSingleton.get().getCommonExecutor();
+        awaitTrue(() -> tasks.getCompletedTaskCount() == tasks.getTaskCount());
+        assertEquals(1, Collections.frequency(server.requests(), "GET /apps/test.app/geofences"));
     }
 }

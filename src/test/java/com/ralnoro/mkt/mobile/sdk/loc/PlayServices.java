@@ -28,25 +28,40 @@ import java.util.Map;
 
 /**
  * Test helper playing Google Play services, the device program Robolectric lacks: through the shadows below
- * (tests name them in {@code @Config(shadows = ...)}) it answers that it is available and hands out its geofencing
- * client, which keeps the geofences registered with it; {@link #transition} sends a geofence transition to the
+ * (tests name them in {@code @Config(shadows = ...)}) it answers whether it is available and hands out its geofencing
+ * client, which keeps the geofences registered with it (or answers a failure); {@link #transition} sends a geofence transition to the
  * registered PendingIntent with the extras Play services sets (read by GeofencingEvent.fromIntent).
  */
 public class PlayServices implements GeofencingClient {
 
     private static final PlayServices DEVICE = new PlayServices();
 
+    private static volatile boolean available;
+
     private final Map<String, Geofence> geofences = new LinkedHashMap<>();
+    private Exception failure;
     private PendingIntent pendingIntent;
     private int initialTrigger;
 
-    /** A device with nothing registered (also after a reboot). */
+    /** A device with Play services and nothing registered (also after a reboot). */
     public static PlayServices reset() {
         synchronized (DEVICE) {
             DEVICE.geofences.clear();
             DEVICE.pendingIntent = null;
+            DEVICE.failure = null;
         }
+        available = true;
         return DEVICE;
+    }
+
+    /** Whether Play services is on the device (as GoogleApiAvailability finds it). */
+    public static void setAvailable(boolean installed) {
+        available = installed;
+    }
+
+    /** Answers the next requests with this failure (null: success). */
+    public synchronized void fail(Exception exception) {
+        failure = exception;
     }
 
     public synchronized List<String> registered() {
@@ -87,6 +102,9 @@ public class PlayServices implements GeofencingClient {
 
     @Override
     public synchronized Task<Void> addGeofences(GeofencingRequest request, PendingIntent intent) {
+        if (failure != null) {
+            return Tasks.forException(failure);
+        }
         for (Geofence geofence : request.getGeofences()) {
             geofences.put(geofence.getRequestId(), geofence);
         }
@@ -103,6 +121,9 @@ public class PlayServices implements GeofencingClient {
 
     @Override
     public synchronized Task<Void> removeGeofences(List<String> ids) {
+        if (failure != null) {
+            return Tasks.forException(failure);
+        }
         geofences.keySet().removeAll(ids);
         return Tasks.forResult(null);
     }
@@ -116,7 +137,7 @@ public class PlayServices implements GeofencingClient {
     public static class ShadowGoogleApiAvailability {
         @Implementation
         protected int isGooglePlayServicesAvailable(Context context) {
-            return ConnectionResult.SUCCESS;
+            return available ? ConnectionResult.SUCCESS : ConnectionResult.SERVICE_MISSING;
         }
     }
 
