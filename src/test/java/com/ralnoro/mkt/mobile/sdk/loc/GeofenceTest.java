@@ -11,6 +11,7 @@ import android.location.LocationManager;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingRequest;
 import com.ralnoro.mkt.mobile.sdk.InternalSingleton;
 import com.ralnoro.mkt.mobile.sdk.SASCollectorIntentService;
 import com.ralnoro.mkt.mobile.sdk.tasks.SASCollectorExecutor;
@@ -44,6 +45,11 @@ public class GeofenceTest extends GeofencingTestBase {
         awaitTrue(() -> SecureStorage.getInstance().readSimple(app, "geofences.enc", "").contains("\"id\":\"station\""));
         assertEquals(Arrays.asList("harbour", "station"), playServices.registered());
         assertTrue(server.requests().contains("GET /apps/test.app/geofences"));
+        Geofence station = playServices.geofence("station");
+        assertEquals(59.911, station.getLatitude(), 1e-9);
+        assertEquals(300, station.getRadius(), 0);
+        assertEquals(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT, station.getTransitionTypes());
+        assertEquals(GeofencingRequest.INITIAL_TRIGGER_ENTER, playServices.initialTrigger());
 
         collector.disableLocationMonitoring();
         awaitTrue(() -> SecureStorage.getInstance().readSimple(app, "geofences.enc", null) == null);
