@@ -1,0 +1,144 @@
+package com.ralnoro.mkt.mobile.sdk.iam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.ralnoro.mkt.mobile.sdk.SASCollector;
+import com.ralnoro.mkt.mobile.sdk.database.EventsDataSource;
+import com.ralnoro.mkt.mobile.sdk.domain.MobileEvent;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
+/** In-app messages as the app's messaging service hands them over, shown over the app's own screen. */
+@RunWith(RobolectricTestRunner.class)
+public class InAppMessageTest {
+
+    private static final byte[] PNG = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
+
+    private SASCollector collector;
+    private HttpServer images;
+    private String imageBase;
+    private FragmentActivity activity;
+    private final List<String> opened = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
+        collector = SASCollector.getInstance();
+        collector.initialize(app);
+        collector.setMobileMessagingDelegate2((link, type) -> opened.add(type + " " + link));
+        images = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        images.createContext("/offer.png", exchange -> {
+            exchange.sendResponseHeaders(200, PNG.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(PNG);
+            }
+        });
+        images.start();
+        imageBase = "http://localhost:" + images.getAddress().getPort();
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        collector.setMobileMessagingDelegate2(null);
+        collector.shutdown();
+        images.stop(0);
+    }
+
+    @Test
+    public void smallMessageShowsOverTheActivityAndItsActionOpensTheLink() throws Exception {
+        assertTrue(collector.handleMobileMessage(push("creative.mobileInAppMessage.small", "/offer.png")));
+        MobileEvent spotChange = awaitEvent("spot_change");
+        assertEquals("test.app_creative.mobileInAppMessage.small", spotChange.getEventDetail("spot_id"));
+        assertEquals("c-1", spotChange.getEventDetail("creative_id"));
+        assertEquals("t-1", spotChange.getEventDetail("task_id"));
+
+        Fragment fragment = awaitMessage(SmallMessageFragmentX.class);
+        View root = fragment.getView().findViewWithTag(SmallIAMRootView.TAG_ROOT_LAYOUT);
+        assertEquals("Ten percent off today", ((TextView) root.findViewWithTag(SmallIAMRootView.TAG_BODY)).getText());
+        assertNotNull(((ImageView) root.findViewWithTag(SmallIAMRootView.TAG_GRAPHIC)).getDrawable());
+
+        ((ViewGroup) root).getChildAt(0).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[IN_APP_MESSAGE https://shop.example.com/offer]", opened.toString());
+        assertEquals("https://shop.example.com/offer", awaitEvent("offer_open").getEventDetail("uri"));
+        assertNull(message());
+    }
+
+    private Bundle push(String template, String image) {
+        Bundle bundle = new Bundle();
+        bundle.putString("MobileMessage", "{\"template\":\"" + template + "\",\"creativeId\":\"c-1\",\"taskId\":\"t-1\","
+                + "\"dismissEvent\":\"offer_dismiss\",\"content\":{\"title\":\"Offer\",\"body\":\"Ten percent off today\","
+                + "\"graphic\":\"" + imageBase + image + "\"},\"actions\":["
+                + "{\"label\":\"Open\",\"event\":\"offer_open\",\"link\":\"https://shop.example.com/offer\"},"
+                + "{\"label\":\"Later\",\"event\":\"offer_later\"}]}");
+        return bundle;
+    }
+
+    private Fragment message() {
+        return activity.getSupportFragmentManager().findFragmentByTag(InAppFragmentInterface.MM_FRAGMENT_TAG);
+    }
+
+    private Fragment awaitMessage(Class<? extends Fragment> type) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Fragment fragment = message();
+            if (fragment != null && fragment.isResumed()) {
+                assertEquals(type, fragment.getClass());
+                return fragment;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("No in-app message shown");
+    }
+
+    private static MobileEvent awaitEvent(String type) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            EventsDataSource ds = EventsDataSource.getInstance();
+            synchronized (ds) {
+                ds.open();
+                List<MobileEvent> events = ds.getAllEvents();
+                ds.close();
+                for (MobileEvent event : events) {
+                    if (type.equals(event.getEventType())) {
+                        return event;
+                    }
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("No " + type + " event");
+    }
+}
