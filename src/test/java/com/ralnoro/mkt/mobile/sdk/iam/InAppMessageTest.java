@@ -97,6 +97,50 @@ public class InAppMessageTest {
         assertNull(message());
     }
 
+    @Test
+    public void largeMessageShowsItsButtonsAndAButtonSendsItsEvent() throws Exception {
+        assertTrue(collector.handleMobileMessage(push("creative.mobileInAppMessage.large", "/offer.png")));
+        assertEquals("test.app_creative.mobileInAppMessage.large", awaitEvent("spot_change").getEventDetail("spot_id"));
+
+        View root = awaitMessage(LargeMessageFragmentX.class).getView();
+        assertEquals("Offer", ((TextView) root.findViewWithTag(LargeIAMRootView.TAG_TITLE)).getText());
+        assertEquals("Ten percent off today", ((TextView) root.findViewWithTag(LargeIAMRootView.TAG_BODY)).getText());
+        assertNotNull(((ImageView) root.findViewWithTag(LargeIAMRootView.TAG_GRAPHIC)).getDrawable());
+        assertEquals("Open", ((TextView) root.findViewWithTag(LargeIAMRootView.TAG_BUTTON[0])).getText());
+
+        root.findViewWithTag(LargeIAMRootView.TAG_BUTTON[1]).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("t-1", awaitEvent("offer_later").getEventDetail("task_id"));
+        assertEquals("[]", opened.toString());
+        assertNull(message());
+    }
+
+    @Test
+    public void missingImageIsLeftOutAndDismissingSendsOneDismissEvent() throws Exception {
+        collector.handleMobileMessage(push("creative.mobileInAppMessage.small", "/missing.png"));
+        View root = awaitMessage(SmallMessageFragmentX.class).getView();
+        assertNull(((ImageView) root.findViewWithTag(SmallIAMRootView.TAG_GRAPHIC)).getDrawable());
+        // the close button; the fragment then also hears of its removal
+        root.findViewWithTag(SmallIAMRootView.TAG_CLOSE_BTN).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertNull(message());
+        awaitEvent("offer_dismiss");
+
+        // a large message left with the back key
+        collector.handleMobileMessage(push("creative.mobileInAppMessage.large", "/missing.png"));
+        LargeMessageFragmentX large = (LargeMessageFragmentX) awaitMessage(LargeMessageFragmentX.class);
+        assertNull(((ImageView) large.getView().findViewWithTag(LargeIAMRootView.TAG_GRAPHIC)).getDrawable());
+        large.getDialog().onBackPressed();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertNull(message());
+        for (int i = 0; i < 100 && events("offer_dismiss").size() < 2; i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(300);
+        assertEquals(2, events("offer_dismiss").size());
+        assertEquals("[]", opened.toString());
+    }
+
     private Bundle push(String template, String image) {
         Bundle bundle = new Bundle();
         bundle.putString("MobileMessage", "{\"template\":\"" + template + "\",\"creativeId\":\"c-1\",\"taskId\":\"t-1\","
@@ -124,18 +168,26 @@ public class InAppMessageTest {
         throw new AssertionError("No in-app message shown");
     }
 
+    private static List<MobileEvent> events(String type) {
+        List<MobileEvent> found = new ArrayList<>();
+        EventsDataSource ds = EventsDataSource.getInstance();
+        synchronized (ds) {
+            ds.open();
+            for (MobileEvent event : ds.getAllEvents()) {
+                if (type.equals(event.getEventType())) {
+                    found.add(event);
+                }
+            }
+            ds.close();
+        }
+        return found;
+    }
+
     private static MobileEvent awaitEvent(String type) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
-            EventsDataSource ds = EventsDataSource.getInstance();
-            synchronized (ds) {
-                ds.open();
-                List<MobileEvent> events = ds.getAllEvents();
-                ds.close();
-                for (MobileEvent event : events) {
-                    if (type.equals(event.getEventType())) {
-                        return event;
-                    }
-                }
+            List<MobileEvent> found = events(type);
+            if (!found.isEmpty()) {
+                return found.get(0);
             }
             Thread.sleep(50);
         }
