@@ -149,6 +149,7 @@ public class SASCollectorIntentService extends IntentService {
 
 
         if (actionLink == null || actionLink.trim().length() == 0 ) {
+            if (InternalSingleton.get().isAppRelaunchDisabledOnPushOpen()) return;
             Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
             intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
             startActivity(intent);

@@ -1,0 +1,177 @@
+package com.ralnoro.mkt.mobile.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Color;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.ralnoro.mkt.mobile.sdk.database.EventsDataSource;
+import com.ralnoro.mkt.mobile.sdk.domain.MobileEvent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** Push notifications as the app's messaging service hands them over, and their opening. */
+@RunWith(RobolectricTestRunner.class)
+public class PushNotificationTest {
+
+    private static final String PUSH = "{\"template\":\"creative.pushNotification\",\"creativeId\":\"c-2\",\"taskId\":\"t-2\","
+            + "\"eventId\":\"push_open\",\"content\":{\"title\":\"Your card\",\"body\":\"A new sign-in was approved\"},"
+            + "\"actions\":[{\"label\":\"Details\",\"event\":\"push_details\",\"link\":\"https://shop.example.com/signins\"}]}";
+
+    private Application app;
+    private SASCollector collector;
+    private final List<String> opened = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
+        // the host app's launcher screen
+        ComponentName home = new ComponentName(app, FragmentActivity.class);
+        ShadowPackageManager packageManager = Shadows.shadowOf(app.getPackageManager());
+        packageManager.addActivityIfNotPresent(home);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        packageManager.addIntentFilterForActivity(home, launcher);
+
+        collector = SASCollector.getInstance();
+        collector.initialize(app);
+        collector.setMobileMessagingDelegate2((link, type) -> opened.add(type + " " + link));
+        app.getSystemService(NotificationManager.class).createNotificationChannel(
+                new NotificationChannel("alerts", "Alerts", NotificationManager.IMPORTANCE_HIGH));
+        collector.setMobileMessagingIcon(android.R.drawable.ic_dialog_info);
+        collector.setMobileMessagingIconColor(Color.BLUE);
+        collector.setPushNotificationChannelId("alerts");
+    }
+
+    @After
+    public void tearDown() {
+        collector.setMobileMessagingDelegate2(null);
+        collector.shutdown();
+    }
+
+    @Test
+    public void pushPostsANotificationThatOpensThroughTheIntentService() throws Exception {
+        assertTrue(collector.handleMobileMessage(Collections.singletonMap("MobileMessage", PUSH)));
+        MobileEvent spotChange = awaitEvent("spot_change");
+        assertEquals("test.app_creative.pushNotification", spotChange.getEventDetail("spot_id"));
+        assertEquals("c-2", spotChange.getEventDetail("creative_id"));
+
+        Notification notification = notification();
+        assertEquals("Your card", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("A new sign-in was approved", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(android.R.drawable.ic_dialog_info, notification.getSmallIcon().getResId());
+        assertEquals(Color.BLUE, notification.color);
+        assertEquals("alerts", notification.getChannelId());
+        Intent open = Shadows.shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(SASCollectorIntentService.class.getName(), open.getComponent().getClassName());
+        assertEquals(SASCollectorIntentService.ACTION_NOTIFICATION_OPENED, open.getAction());
+    }
+
+    @Test
+    public void openingSendsTheActionEventThenRelaunchesTheAppOrHandsTheLinkToTheDelegate() throws Exception {
+        collector.handleMobileMessage(Collections.singletonMap("MobileMessage", PUSH));
+        Notification notification = notification();
+
+        open(notification.contentIntent);
+        MobileEvent event = awaitEvent("push_open");
+        assertEquals("t-2", event.getEventDetail("task_id"));
+        assertEquals("test.app_creative.pushNotification", event.getEventDetail("spot_id"));
+        Intent relaunch = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(FragmentActivity.class.getName(), relaunch.getComponent().getClassName());
+        assertEquals("[]", opened.toString());
+
+        open(notification.actions[0].actionIntent);
+        assertEquals("https://shop.example.com/signins", awaitEvent("push_details").getEventDetail("uri"));
+        assertEquals("[PUSH_NOTIFICATION https://shop.example.com/signins]", opened.toString());
+        assertNull(Shadows.shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void relaunchCanBeDisabledInTheSettings() throws Exception {
+        InternalSingleton.get().setConfigurationOption("apprelaunch.disabled.on.notification.open", "true");
+        try {
+            collector.shutdown();
+            collector.initialize(app);
+            assertTrue(InternalSingleton.get().isAppRelaunchDisabledOnPushOpen());
+            collector.handleMobileMessage(Collections.singletonMap("MobileMessage", PUSH));
+            open(notification().contentIntent);
+            awaitEvent("push_open");
+            assertNull(Shadows.shadowOf(app).getNextStartedActivity());
+        } finally {
+            InternalSingleton.get().setConfigurationOption("apprelaunch.disabled.on.notification.open", "false");
+        }
+    }
+
+    @Test
+    public void pushThroughTheIntentServiceTakesTheSamePath() throws Exception {
+        Intent push = new Intent(app, SASCollectorIntentService.class)
+                .setAction(SASCollectorIntentService.ACTION_NEW_PUSH_MESSAGE)
+                .putExtra(SASCollectorIntentService.EXTRA_PUSH_DATA, PUSH);
+        Robolectric.buildIntentService(SASCollectorIntentService.class, push).create().handleIntent();
+        assertEquals("test.app_creative.pushNotification", awaitEvent("spot_change").getEventDetail("spot_id"));
+        Notification notification = notification();
+        assertEquals("Your card", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("alerts", notification.getChannelId());
+
+        open(notification.actions[0].actionIntent);
+        awaitEvent("push_details");
+        assertEquals("[PUSH_NOTIFICATION https://shop.example.com/signins]", opened.toString());
+    }
+
+    private Notification notification() {
+        List<Notification> notifications = Shadows.shadowOf(app.getSystemService(NotificationManager.class))
+                .getAllNotifications();
+        assertEquals(1, notifications.size());
+        return notifications.get(0);
+    }
+
+    /** The system starts the notification's service with its intent. */
+    private void open(PendingIntent pendingIntent) throws Exception {
+        pendingIntent.send();
+        Intent intent = Shadows.shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(SASCollectorIntentService.class, intent).create().handleIntent();
+    }
+
+    private static MobileEvent awaitEvent(String type) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            EventsDataSource ds = EventsDataSource.getInstance();
+            synchronized (ds) {
+                ds.open();
+                List<MobileEvent> events = ds.getAllEvents();
+                ds.close();
+                for (MobileEvent event : events) {
+                    if (type.equals(event.getEventType())) {
+                        return event;
+                    }
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("No " + type + " event");
+    }
+}
