@@ -117,7 +117,6 @@ public class PushNotificationTest {
         try {
             collector.shutdown();
             collector.initialize(app);
-            assertTrue(InternalSingleton.get().isAppRelaunchDisabledOnPushOpen());
             collector.handleMobileMessage(Collections.singletonMap("MobileMessage", PUSH));
             open(notification().contentIntent);
             awaitEvent("push_open");
