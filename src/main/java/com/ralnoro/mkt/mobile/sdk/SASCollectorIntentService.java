@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.location.Location;
 
 import com.google.android.gms.location.LocationResult;
+import com.ralnoro.mkt.mobile.sdk.domain.MobileEvent;
 import com.ralnoro.mkt.mobile.sdk.domain.PushData;
 import com.ralnoro.mkt.mobile.sdk.iam.SASMobileMessagingDelegate2;
 import com.ralnoro.mkt.mobile.sdk.tasks.LoadGeofencesTask;
@@ -108,14 +109,16 @@ public class SASCollectorIntentService extends IntentService {
         if (pushData.taskId != null)
             attributes.put("task_id", pushData.taskId);
         attributes.put("spot_id", spotId);
-        InternalSingleton.get().addAppEventInternal( "spot_change", attributes);
 
 
         if ("creative.mobileInAppMessage.large".equals(pushData.template)
                 || "creative.mobileInAppMessage.small".equals(pushData.template)) {
+            InternalSingleton.get().addAppEventInternal( "spot_change", attributes);
             InternalSingleton.get().getMobileMessageHelper().handleInAppMessage(this, pushData, jsonData);
         }
         else if ("creative.pushNotification".equalsIgnoreCase(pushData.template)) {
+            attributes.put("mobile_platform", DeviceAndApplicationInfoHelper.getDevicePlatform());
+            InternalSingleton.get().addAppEventInternal(new SASCollectorEvent("spot_change", attributes), MobileEvent.SessionIndicator.NO_NEW_SESSION);
             InternalSingleton.get().getMobileMessageHelper().handlePushNotification(this, pushData, attributes);
 
         }

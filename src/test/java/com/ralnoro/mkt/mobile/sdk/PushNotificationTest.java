@@ -17,8 +17,8 @@ import android.graphics.Color;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.ralnoro.mkt.mobile.sdk.database.EventsDataSource;
 import com.ralnoro.mkt.mobile.sdk.domain.MobileEvent;
+import com.ralnoro.mkt.mobile.sdk.iam.MessagingTestServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Push notifications as the app's messaging service hands them over, and their opening. */
+/** Push notifications as the app's messaging service hands them over, and their opening; events reach the tag-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
 
@@ -44,10 +44,11 @@ public class PushNotificationTest {
 
     private Application app;
     private SASCollector collector;
+    private MessagingTestServer server;
     private final List<String> opened = new ArrayList<>();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
         // the host app's launcher screen
@@ -60,6 +61,7 @@ public class PushNotificationTest {
 
         collector = SASCollector.getInstance();
         collector.initialize(app);
+        server = new MessagingTestServer(collector);
         collector.setMobileMessagingDelegate2((link, type) -> opened.add(type + " " + link));
         app.getSystemService(NotificationManager.class).createNotificationChannel(
                 new NotificationChannel("alerts", "Alerts", NotificationManager.IMPORTANCE_HIGH));
@@ -69,17 +71,19 @@ public class PushNotificationTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         collector.setMobileMessagingDelegate2(null);
-        collector.shutdown();
+        MessagingTestServer.shutdown(collector);
+        server.stop();
     }
 
     @Test
     public void pushPostsANotificationThatOpensThroughTheIntentService() throws Exception {
         assertTrue(collector.handleMobileMessage(Collections.singletonMap("MobileMessage", PUSH)));
-        MobileEvent spotChange = awaitEvent("spot_change");
+        MobileEvent spotChange = server.awaitEvent("spot_change");
         assertEquals("test.app_creative.pushNotification", spotChange.getEventDetail("spot_id"));
         assertEquals("c-2", spotChange.getEventDetail("creative_id"));
+        assertReceivedInTheBackground(spotChange);
 
         Notification notification = notification();
         assertEquals("Your card", notification.extras.getString(Notification.EXTRA_TITLE));
@@ -98,7 +102,7 @@ public class PushNotificationTest {
         Notification notification = notification();
 
         open(notification.contentIntent);
-        MobileEvent event = awaitEvent("push_open");
+        MobileEvent event = server.awaitEvent("push_open");
         assertEquals("t-2", event.getEventDetail("task_id"));
         assertEquals("test.app_creative.pushNotification", event.getEventDetail("spot_id"));
         Intent relaunch = Shadows.shadowOf(app).getNextStartedActivity();
@@ -106,7 +110,7 @@ public class PushNotificationTest {
         assertEquals("[]", opened.toString());
 
         open(notification.actions[0].actionIntent);
-        assertEquals("https://shop.example.com/signins", awaitEvent("push_details").getEventDetail("uri"));
+        assertEquals("https://shop.example.com/signins", server.awaitEvent("push_details").getEventDetail("uri"));
         assertEquals("[PUSH_NOTIFICATION https://shop.example.com/signins]", opened.toString());
         assertNull(Shadows.shadowOf(app).getNextStartedActivity());
     }
@@ -115,11 +119,10 @@ public class PushNotificationTest {
     public void relaunchCanBeDisabledInTheSettings() throws Exception {
         InternalSingleton.get().setConfigurationOption("apprelaunch.disabled.on.notification.open", "true");
         try {
-            collector.shutdown();
-            collector.initialize(app);
+            server.reinitialize(collector, app);
             collector.handleMobileMessage(Collections.singletonMap("MobileMessage", PUSH));
             open(notification().contentIntent);
-            awaitEvent("push_open");
+            server.awaitEvent("push_open");
             assertNull(Shadows.shadowOf(app).getNextStartedActivity());
         } finally {
             InternalSingleton.get().setConfigurationOption("apprelaunch.disabled.on.notification.open", "false");
@@ -132,14 +135,23 @@ public class PushNotificationTest {
                 .setAction(SASCollectorIntentService.ACTION_NEW_PUSH_MESSAGE)
                 .putExtra(SASCollectorIntentService.EXTRA_PUSH_DATA, PUSH);
         Robolectric.buildIntentService(SASCollectorIntentService.class, push).create().handleIntent();
-        assertEquals("test.app_creative.pushNotification", awaitEvent("spot_change").getEventDetail("spot_id"));
+        MobileEvent spotChange = server.awaitEvent("spot_change");
+        assertEquals("test.app_creative.pushNotification", spotChange.getEventDetail("spot_id"));
+        assertReceivedInTheBackground(spotChange);
         Notification notification = notification();
         assertEquals("Your card", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("alerts", notification.getChannelId());
 
         open(notification.actions[0].actionIntent);
-        awaitEvent("push_details");
+        server.awaitEvent("push_details");
         assertEquals("[PUSH_NOTIFICATION https://shop.example.com/signins]", opened.toString());
+    }
+
+    /** A push received starts no session: the event is marked as the device's, outside the app's sessions. */
+    private static void assertReceivedInTheBackground(MobileEvent spotChange) {
+        assertEquals("yes", spotChange.getEventDetail("FromMobileWorker"));
+        assertNull(spotChange.getEventDetail("flags"));
+        assertEquals("android", spotChange.getEventDetail("mobile_platform"));
     }
 
     private Notification notification() {
@@ -154,23 +166,5 @@ public class PushNotificationTest {
         pendingIntent.send();
         Intent intent = Shadows.shadowOf(app).getNextStartedService();
         Robolectric.buildIntentService(SASCollectorIntentService.class, intent).create().handleIntent();
-    }
-
-    private static MobileEvent awaitEvent(String type) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            EventsDataSource ds = EventsDataSource.getInstance();
-            synchronized (ds) {
-                ds.open();
-                List<MobileEvent> events = ds.getAllEvents();
-                ds.close();
-                for (MobileEvent event : events) {
-                    if (type.equals(event.getEventType())) {
-                        return event;
-                    }
-                }
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("No " + type + " event");
     }
 }

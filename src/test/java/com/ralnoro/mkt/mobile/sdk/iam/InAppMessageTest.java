@@ -18,7 +18,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.ralnoro.mkt.mobile.sdk.SASCollector;
-import com.ralnoro.mkt.mobile.sdk.database.EventsDataSource;
 import com.ralnoro.mkt.mobile.sdk.domain.MobileEvent;
 import com.sun.net.httpserver.HttpServer;
 
@@ -38,7 +37,10 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
-/** In-app messages as the app's messaging service hands them over, shown over the app's own screen. */
+/**
+ * In-app messages as the app's messaging service hands them over, shown over the app's own screen; their events
+ * reach the tag-server stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class InAppMessageTest {
 
@@ -46,6 +48,7 @@ public class InAppMessageTest {
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
 
     private SASCollector collector;
+    private MessagingTestServer server;
     private HttpServer images;
     private String imageBase;
     private FragmentActivity activity;
@@ -57,6 +60,7 @@ public class InAppMessageTest {
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
         collector = SASCollector.getInstance();
         collector.initialize(app);
+        server = new MessagingTestServer(collector);
         collector.setMobileMessagingDelegate2((link, type) -> opened.add(type + " " + link));
         images = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         images.createContext("/offer.png", exchange -> {
@@ -71,16 +75,17 @@ public class InAppMessageTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         collector.setMobileMessagingDelegate2(null);
-        collector.shutdown();
+        MessagingTestServer.shutdown(collector);
+        server.stop();
         images.stop(0);
     }
 
     @Test
     public void smallMessageShowsOverTheActivityAndItsActionOpensTheLink() throws Exception {
         assertTrue(collector.handleMobileMessage(push("creative.mobileInAppMessage.small", "/offer.png")));
-        MobileEvent spotChange = awaitEvent("spot_change");
+        MobileEvent spotChange = server.awaitEvent("spot_change");
         assertEquals("test.app_creative.mobileInAppMessage.small", spotChange.getEventDetail("spot_id"));
         assertEquals("c-1", spotChange.getEventDetail("creative_id"));
         assertEquals("t-1", spotChange.getEventDetail("task_id"));
@@ -93,14 +98,14 @@ public class InAppMessageTest {
         ((ViewGroup) root).getChildAt(0).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[IN_APP_MESSAGE https://shop.example.com/offer]", opened.toString());
-        assertEquals("https://shop.example.com/offer", awaitEvent("offer_open").getEventDetail("uri"));
+        assertEquals("https://shop.example.com/offer", server.awaitEvent("offer_open").getEventDetail("uri"));
         assertNull(message());
     }
 
     @Test
     public void largeMessageShowsItsButtonsAndAButtonSendsItsEvent() throws Exception {
         assertTrue(collector.handleMobileMessage(push("creative.mobileInAppMessage.large", "/offer.png")));
-        assertEquals("test.app_creative.mobileInAppMessage.large", awaitEvent("spot_change").getEventDetail("spot_id"));
+        assertEquals("test.app_creative.mobileInAppMessage.large", server.awaitEvent("spot_change").getEventDetail("spot_id"));
 
         View root = awaitMessage(LargeMessageFragmentX.class).getView();
         assertEquals("Offer", ((TextView) root.findViewWithTag(LargeIAMRootView.TAG_TITLE)).getText());
@@ -110,7 +115,7 @@ public class InAppMessageTest {
 
         root.findViewWithTag(LargeIAMRootView.TAG_BUTTON[1]).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("t-1", awaitEvent("offer_later").getEventDetail("task_id"));
+        assertEquals("t-1", server.awaitEvent("offer_later").getEventDetail("task_id"));
         assertEquals("[]", opened.toString());
         assertNull(message());
     }
@@ -124,7 +129,7 @@ public class InAppMessageTest {
         root.findViewWithTag(SmallIAMRootView.TAG_CLOSE_BTN).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertNull(message());
-        awaitEvent("offer_dismiss");
+        server.awaitEvent("offer_dismiss");
 
         // a large message left with the back key
         collector.handleMobileMessage(push("creative.mobileInAppMessage.large", "/missing.png"));
@@ -133,11 +138,11 @@ public class InAppMessageTest {
         large.getDialog().onBackPressed();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertNull(message());
-        for (int i = 0; i < 100 && events("offer_dismiss").size() < 2; i++) {
+        for (int i = 0; i < 100 && server.events("offer_dismiss").size() < 2; i++) {
             Thread.sleep(50);
         }
         Thread.sleep(300);
-        assertEquals(2, events("offer_dismiss").size());
+        assertEquals(2, server.events("offer_dismiss").size());
         assertEquals("[]", opened.toString());
     }
 
@@ -166,31 +171,5 @@ public class InAppMessageTest {
             Thread.sleep(50);
         }
         throw new AssertionError("No in-app message shown");
-    }
-
-    private static List<MobileEvent> events(String type) {
-        List<MobileEvent> found = new ArrayList<>();
-        EventsDataSource ds = EventsDataSource.getInstance();
-        synchronized (ds) {
-            ds.open();
-            for (MobileEvent event : ds.getAllEvents()) {
-                if (type.equals(event.getEventType())) {
-                    found.add(event);
-                }
-            }
-            ds.close();
-        }
-        return found;
-    }
-
-    private static MobileEvent awaitEvent(String type) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            List<MobileEvent> found = events(type);
-            if (!found.isEmpty()) {
-                return found.get(0);
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("No " + type + " event");
     }
 }

@@ -1,0 +1,71 @@
+package com.ralnoro.mkt.mobile.sdk.iam;
+
+import android.content.Context;
+
+import com.ralnoro.mkt.mobile.sdk.SASCollector;
+import com.ralnoro.mkt.mobile.sdk.domain.MobileEvent;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+
+import tagserver.TagServer;
+
+/** The tag-server stand-in (stubs/tagserver) for the messaging tests, and the events of a type it got. */
+public class MessagingTestServer {
+
+    private final TagServer server;
+    private final String url;
+
+    /** On a free port rather than the settings' one, which other runs of the tests on this machine may hold. */
+    public MessagingTestServer(SASCollector collector) throws IOException {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            url = collector.getTagServer().replaceFirst(":\\d+/", ":" + socket.getLocalPort() + "/");
+        }
+        server = TagServer.start(url);
+        collector.setTagServer(url);
+    }
+
+    public List<MobileEvent> events(String type) {
+        List<MobileEvent> found = new ArrayList<>();
+        for (MobileEvent event : server.events()) {
+            if (type.equals(event.getEventType())) {
+                found.add(event);
+            }
+        }
+        return found;
+    }
+
+    public MobileEvent awaitEvent(String type) throws InterruptedException {
+        for (int i = 0; i < 400 && events(type).isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        if (events(type).isEmpty()) {
+            throw new AssertionError("No " + type + " event reached the server");
+        }
+        return events(type).get(0);
+    }
+
+    /** Shuts the collector down and waits for its event thread, so that the next initialize starts a new one. */
+    public static void shutdown(SASCollector collector) throws InterruptedException {
+        collector.shutdown();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("SASCollector Event Thread")) {
+                thread.join(20000);
+            }
+        }
+    }
+
+    /** Initializes the collector again (it reads its settings again) on this server. */
+    public void reinitialize(SASCollector collector, Context context) throws InterruptedException {
+        shutdown(collector);
+        collector.initialize(context);
+        collector.setTagServer(url);
+    }
+
+    public void stop() {
+        server.stop();
+    }
+}
