@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
 
 import tagserver.TagServer;
 
-/** The collector against the tag-server stand-in, which listens where the test settings point tag.server. */
+/** The collector against the tag-server stand-in, started on a free port that the test gives the collector. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectorServerTest {
 
@@ -54,6 +54,7 @@ public class CollectorServerTest {
         collector.setEventCallback(delivered::add);
         deviceId = collector.getDeviceID();
         server = TagServer.start(collector.getTagServer());
+        collector.setTagServer(server.url());
     }
 
     @After
@@ -71,7 +72,10 @@ public class CollectorServerTest {
 
     @Test
     public void appEventsReachTheServerDecoratedAndAreReportedDelivered() throws Exception {
-        collector.addAppEvent("purchase", Collections.singletonMap("item", "kit"));
+        SASCollectorEvent event = new SASCollectorEvent("purchase");
+        event.addAttribute("item", "kit");
+        event.addCartItem(Collections.singletonMap("sku", "k-1"));
+        collector.addAppEvent(event);
         MobileEvent purchase = awaitServerEvents(1).get(0);
         awaitTrue(() -> delivered.size() == 1);
         collector.addAppEvents(Arrays.asList(new SASCollectorEvent("view"), new SASCollectorEvent("share")));
@@ -80,6 +84,7 @@ public class CollectorServerTest {
         assertEquals(deviceId, purchase.getDeviceId());
         assertEquals("test.app", purchase.getAppId());
         assertEquals("kit", purchase.getEventDetail("item"));
+        assertEquals("[{\"sku\":\"k-1\"}]", purchase.getEventDetail("cart_items"));
         assertEquals("ns|nl", purchase.getEventDetail("flags"));
         assertEquals("test.app/", purchase.getEventDetail("uri"));
         assertEquals("android", purchase.getEventDetail("mobile_platform"));
