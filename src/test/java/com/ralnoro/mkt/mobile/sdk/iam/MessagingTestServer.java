@@ -6,8 +6,6 @@ import com.ralnoro.mkt.mobile.sdk.SASCollector;
 import com.ralnoro.mkt.mobile.sdk.domain.MobileEvent;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,12 +17,10 @@ public class MessagingTestServer {
     private final TagServer server;
     private final String url;
 
-    /** On a free port rather than the settings' one, which other runs of the tests on this machine may hold. */
+    /** Starts on a free port and points the collector at it. */
     public MessagingTestServer(SASCollector collector) throws IOException {
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            url = collector.getTagServer().replaceFirst(":\\d+/", ":" + socket.getLocalPort() + "/");
-        }
-        server = TagServer.start(url);
+        server = TagServer.start(collector.getTagServer());
+        url = server.url();
         collector.setTagServer(url);
     }
 
