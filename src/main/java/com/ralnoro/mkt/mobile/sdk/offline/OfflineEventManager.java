@@ -118,7 +118,7 @@ public class OfflineEventManager implements Runnable, PostEventsTask.ResultHandl
 		// wake the event thread from its deep sleep so that it ends
 		synchronized(buffer)
 		{
-			buffer.notify();
+			buffer.notifyAll(); // every thread still running this manager
 		}
 	}
 
@@ -267,7 +267,7 @@ public class OfflineEventManager implements Runnable, PostEventsTask.ResultHandl
 					try
 					{
 						SLog.d(TAG, "No more events to send, entering deep sleep.");
-						buffer.wait();
+						if(isRunning() && (buffer.size() == 0)) buffer.wait(); // unless stopped or given events since the check above
 						SLog.d(TAG, "Woke up from deep sleep.");
 					}
 					catch(InterruptedException e)
