@@ -20,6 +20,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
+import com.ralnoro.mkt.mobile.sdk.CollectorTestServer;
 import com.ralnoro.mkt.mobile.sdk.InternalSingleton;
 import com.ralnoro.mkt.mobile.sdk.SASCollector;
 import com.ralnoro.mkt.mobile.sdk.ads.SASCollectorAd;
@@ -99,12 +100,7 @@ public class SpotAdTest {
 
     @After
     public void tearDown() throws InterruptedException {
-        collector.shutdown();
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("SASCollector Event Thread")) {
-                thread.join(20000);
-            }
-        }
+        CollectorTestServer.shutdown(collector);
         server.stop();
     }
 

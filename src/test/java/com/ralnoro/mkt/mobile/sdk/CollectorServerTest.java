@@ -59,14 +59,8 @@ public class CollectorServerTest {
 
     @After
     public void tearDown() throws InterruptedException {
-        collector.shutdown();
+        CollectorTestServer.shutdown(collector); // the next initialize must not find the ending event manager
         collector.setEventCallback(null);
-        // the next initialize must not find the ending event manager (it would reuse it, then lose it)
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("SASCollector Event Thread")) {
-                thread.join(20000);
-            }
-        }
         server.stop();
     }
 
@@ -125,7 +119,7 @@ public class CollectorServerTest {
         assertTrue(types.contains("third"));
         types.remove("third");
         assertEquals(Arrays.asList("first", "second"), types);
-        assertEquals(0, storedEvents().size());
+        assertEquals(0, CollectorTestServer.storedEvents().size());
     }
 
     @Test
@@ -325,18 +319,8 @@ public class CollectorServerTest {
         return mine;
     }
 
-    private static List<MobileEvent> storedEvents() {
-        EventsDataSource ds = EventsDataSource.getInstance();
-        synchronized (ds) {
-            ds.open();
-            List<MobileEvent> events = ds.getAllEvents();
-            ds.close();
-            return events;
-        }
-    }
-
     private static void awaitStored(int count) throws InterruptedException {
-        awaitTrue(() -> storedEvents().size() == count);
+        awaitTrue(() -> CollectorTestServer.storedEvents().size() == count);
     }
 
     private static void awaitTrue(java.util.function.BooleanSupplier condition) throws InterruptedException {

@@ -18,7 +18,7 @@ import android.graphics.Color;
 import androidx.fragment.app.FragmentActivity;
 
 import com.ralnoro.mkt.mobile.sdk.domain.MobileEvent;
-import com.ralnoro.mkt.mobile.sdk.iam.MessagingTestServer;
+import com.ralnoro.mkt.mobile.sdk.CollectorTestServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,7 +44,7 @@ public class PushNotificationTest {
 
     private Application app;
     private SASCollector collector;
-    private MessagingTestServer server;
+    private CollectorTestServer server;
     private final List<String> opened = new ArrayList<>();
 
     @Before
@@ -61,7 +61,7 @@ public class PushNotificationTest {
 
         collector = SASCollector.getInstance();
         collector.initialize(app);
-        server = new MessagingTestServer(collector);
+        server = new CollectorTestServer(collector);
         collector.setMobileMessagingDelegate2((link, type) -> opened.add(type + " " + link));
         app.getSystemService(NotificationManager.class).createNotificationChannel(
                 new NotificationChannel("alerts", "Alerts", NotificationManager.IMPORTANCE_HIGH));
@@ -73,7 +73,7 @@ public class PushNotificationTest {
     @After
     public void tearDown() throws Exception {
         collector.setMobileMessagingDelegate2(null);
-        MessagingTestServer.shutdown(collector);
+        CollectorTestServer.shutdown(collector);
         server.stop();
     }
 

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 
-import com.ralnoro.mkt.mobile.sdk.database.EventsDataSource;
 import com.ralnoro.mkt.mobile.sdk.domain.MobileEvent;
 import com.ralnoro.mkt.mobile.sdk.domain.SessionData;
 
@@ -127,19 +126,9 @@ public class SASCollectorTest {
         throw new AssertionError("No thread " + name);
     }
 
-    private static List<MobileEvent> storedEvents() {
-        EventsDataSource ds = EventsDataSource.getInstance();
-        synchronized (ds) {
-            ds.open();
-            List<MobileEvent> events = ds.getAllEvents();
-            ds.close();
-            return events;
-        }
-    }
-
     private static int storedEvents(String type) {
         int count = 0;
-        for (MobileEvent event : storedEvents()) {
+        for (MobileEvent event : CollectorTestServer.storedEvents()) {
             count += type.equals(event.getEventType()) ? 1 : 0;
         }
         return count;
@@ -147,7 +136,7 @@ public class SASCollectorTest {
 
     private static MobileEvent awaitStoredEvent(String type) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
-            for (MobileEvent event : storedEvents()) {
+            for (MobileEvent event : CollectorTestServer.storedEvents()) {
                 if (type.equals(event.getEventType())) {
                     return event;
                 }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.ralnoro.mkt.mobile.sdk.CollectorTestServer;
 import com.ralnoro.mkt.mobile.sdk.SASCollector;
 import com.ralnoro.mkt.mobile.sdk.domain.MobileEvent;
 import com.sun.net.httpserver.HttpServer;
@@ -48,7 +49,7 @@ public class InAppMessageTest {
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
 
     private SASCollector collector;
-    private MessagingTestServer server;
+    private CollectorTestServer server;
     private HttpServer images;
     private String imageBase;
     private FragmentActivity activity;
@@ -60,7 +61,7 @@ public class InAppMessageTest {
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
         collector = SASCollector.getInstance();
         collector.initialize(app);
-        server = new MessagingTestServer(collector);
+        server = new CollectorTestServer(collector);
         collector.setMobileMessagingDelegate2((link, type) -> opened.add(type + " " + link));
         images = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         images.createContext("/offer.png", exchange -> {
@@ -77,7 +78,7 @@ public class InAppMessageTest {
     @After
     public void tearDown() throws Exception {
         collector.setMobileMessagingDelegate2(null);
-        MessagingTestServer.shutdown(collector);
+        CollectorTestServer.shutdown(collector);
         server.stop();
         images.stop(0);
     }

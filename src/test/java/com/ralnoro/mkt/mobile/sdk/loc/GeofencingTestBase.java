@@ -7,6 +7,7 @@ import android.app.Application;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.ralnoro.mkt.mobile.sdk.CollectorTestServer;
 import com.ralnoro.mkt.mobile.sdk.SASCollector;
 import com.ralnoro.mkt.mobile.sdk.domain.MobileEvent;
 import com.ralnoro.mkt.mobile.sdk.util.SecureStorage;
@@ -65,13 +66,7 @@ public abstract class GeofencingTestBase {
     }
 
     protected void shutdown() throws InterruptedException {
-        collector.shutdown();
-        // the next initialize must not find the ending event manager
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("SASCollector Event Thread")) {
-                thread.join(20000);
-            }
-        }
+        CollectorTestServer.shutdown(collector); // the next initialize must not find the ending event manager
     }
 
     /** Starts monitoring with a recent GPS fix at hand and waits until the geofences around it are kept. */

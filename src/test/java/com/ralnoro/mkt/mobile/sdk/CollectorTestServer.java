@@ -1,9 +1,9 @@
-package com.ralnoro.mkt.mobile.sdk.iam;
+package com.ralnoro.mkt.mobile.sdk;
 
 import android.content.Context;
 
-import com.ralnoro.mkt.mobile.sdk.SASCollector;
 import com.ralnoro.mkt.mobile.sdk.domain.MobileEvent;
+import com.ralnoro.mkt.mobile.sdk.database.EventsDataSource;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -11,14 +11,14 @@ import java.util.List;
 
 import tagserver.TagServer;
 
-/** The tag-server stand-in (stubs/tagserver) for the messaging tests, and the events of a type it got. */
-public class MessagingTestServer {
+/** The tag-server stand-in (stubs/tagserver) for the collector tests, and the events of a type it got. */
+public class CollectorTestServer {
 
     private final TagServer server;
     private final String url;
 
     /** Starts on a free port and points the collector at it. */
-    public MessagingTestServer(SASCollector collector) throws IOException {
+    public CollectorTestServer(SASCollector collector) throws IOException {
         server = TagServer.start(collector.getTagServer());
         url = server.url();
         collector.setTagServer(url);
@@ -51,6 +51,17 @@ public class MessagingTestServer {
             if (thread.getName().equals("SASCollector Event Thread")) {
                 thread.join(20000);
             }
+        }
+    }
+
+    /** The events waiting in the offline store. */
+    static List<MobileEvent> storedEvents() {
+        EventsDataSource ds = EventsDataSource.getInstance();
+        synchronized (ds) {
+            ds.open();
+            List<MobileEvent> events = ds.getAllEvents();
+            ds.close();
+            return events;
         }
     }
 
