@@ -1,8 +1,10 @@
 package obrivio;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -13,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import crc6468b6408a11370c2f.WebAuthenticatorCallbackActivity;
+import crc6488302ad6e9e4df1a.MainActivity;
 import mono.MonoPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,6 +25,13 @@ public class AppStartTest {
     public void androidCreatesTheManifestApplicationAndHandsItToTheRuntime() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof MainApplication);
         assertSame(RuntimeEnvironment.getApplication(), MonoPackageManager.getContext());
+    }
+
+    @Test
+    public void theAppsIconOpensTheLauncherActivity() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
     }
 
     @Test

@@ -1,7 +1,9 @@
 package obrivio;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 
 import com.ralnoro.mkt.mobile.sdk.SASCollector;
 
@@ -9,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -47,6 +50,12 @@ public class Start {
 
             System.out.println("Application running: " + app.getClass().getName()
                     + ", collector device id " + collector.getDeviceID());
+
+            // the app's icon tapped: Android starts the package's launch intent
+            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            Activity launcher = Robolectric.buildActivity(
+                    Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+            System.out.println("Launcher activity opened: " + launcher.getClass().getName());
             collector.shutdown();
             tagServer.stop();
             aera.stop();

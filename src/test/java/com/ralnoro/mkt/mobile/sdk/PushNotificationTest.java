@@ -10,12 +10,8 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Color;
-
-import androidx.fragment.app.FragmentActivity;
 
 import com.ralnoro.mkt.mobile.sdk.domain.MobileEvent;
 import com.ralnoro.mkt.mobile.sdk.CollectorTestServer;
@@ -28,11 +24,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import crc6488302ad6e9e4df1a.MainActivity;
 
 /** Push notifications as the app's messaging service hands them over, and their opening; events reach the tag-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,14 +48,6 @@ public class PushNotificationTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
-        // the host app's launcher screen
-        ComponentName home = new ComponentName(app, FragmentActivity.class);
-        ShadowPackageManager packageManager = Shadows.shadowOf(app.getPackageManager());
-        packageManager.addActivityIfNotPresent(home);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        packageManager.addIntentFilterForActivity(home, launcher);
-
         collector = SASCollector.getInstance();
         collector.initialize(app);
         server = new CollectorTestServer(collector);
@@ -106,7 +95,7 @@ public class PushNotificationTest {
         assertEquals("t-2", event.getEventDetail("task_id"));
         assertEquals("test.app_creative.pushNotification", event.getEventDetail("spot_id"));
         Intent relaunch = Shadows.shadowOf(app).getNextStartedActivity();
-        assertEquals(FragmentActivity.class.getName(), relaunch.getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), relaunch.getComponent().getClassName());
         assertEquals("[]", opened.toString());
 
         open(notification.actions[0].actionIntent);

@@ -38,8 +38,10 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
+import crc6488302ad6e9e4df1a.MainActivity;
+
 /**
- * In-app messages as the app's messaging service hands them over, shown over the app's own screen; their events
+ * In-app messages as the app's messaging service hands them over, shown over the app's launcher screen; their events
  * reach the tag-server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +74,7 @@ public class InAppMessageTest {
         });
         images.start();
         imageBase = "http://localhost:" + images.getAddress().getPort();
-        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     @After
