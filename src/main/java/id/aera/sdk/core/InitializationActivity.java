@@ -119,7 +119,7 @@ public class InitializationActivity extends Activity {
                                     setResult(RESULT_OK, completion);
                                 } catch (Exception e) {
                                     Intent completion = new Intent();
-                                    completion.putExtra(SdkConstants.initializationResponseBundleName, InitializationResponse.failure(new AeraError(AeraErrorCode.SIGNING_ERROR,"Failed to sign")));
+                                    completion.putExtra(SdkConstants.usageResponseBundleName, UsageResponse.failure(new AeraError(AeraErrorCode.SIGNING_ERROR,"Failed to sign")));
                                     setResult(12023, completion);
                                 }
                                 finish();
@@ -130,7 +130,7 @@ public class InitializationActivity extends Activity {
                         @Override
                         public void apply(AeraError arg) {
                             Intent completion = new Intent();
-                            completion.putExtra(SdkConstants.initializationResponseBundleName, InitializationResponse.failure(arg));
+                            completion.putExtra(SdkConstants.usageResponseBundleName, UsageResponse.failure(arg));
                             setResult(12023, completion);
                             finish();
                         }

@@ -169,6 +169,22 @@ public class AeraSigningTest {
     }
 
     @Test
+    public void idSignCancelledOrRefusedOnThePageReachesTheApp() {
+        AeraDevice device = AeraDevice.registered();
+        SignRequest request = SignRequest.builder().signType(SignType.ID_SIGN).keyType(KeyType.BASE).tobesignedBytes(TEXT).build();
+        device.sdk.startSigning(request, Map.of(AeraSdk.PARAM_ID_SIGN_URL, AeraDevice.START_URL));
+        Activity page = device.open();
+        device.pageFails(page, "1000");
+        assertEquals("cancel", device.result(page));
+
+        device.sdk.startSigning(request, Map.of(AeraSdk.PARAM_ID_SIGN_URL, AeraDevice.START_URL));
+        page = device.open();
+        device.pageFails(page, "5005");
+        assertEquals("failure:" + AeraErrorCode.BANKID_FAILED, device.result(page));
+        assertEquals("AuthError:5005", device.signingError.getTechnicalReason());
+    }
+
+    @Test
     public void refusesRequestsOverTheLimitsOrForAnotherKeyOrWithoutALockScreen() {
         AeraDevice device = AeraDevice.registered();
         assertEquals("Parameter [nonce] too long", refused(device, SignRequest.builder().signType(SignType.AUTH).keyType(KeyType.SCA).nonce(new byte[65]).build()));
