@@ -135,6 +135,7 @@ public class SpotAdTest {
     public void noSessionAnUnknownSpotAnEmptyPageAndAPageWithoutTheTagsFailWithTheirCodesAndSpotFailed() throws Exception {
         SASCollectorAd ad = inline();
         server.stop(); // no session can come: the ad request gives up waiting for one
+        await(() -> InternalSingleton.get().getCommonExecutor().getActiveCount() == 0); // posts answered before keep their session first
         InternalSingleton.get().getSessionData().setCurrentSessionId(null);
         ad.load("banner", null);
         await(() -> calls.size() == 1);
