@@ -17,7 +17,7 @@ public class TlvUtil {
 			return null;
 		}
 		byte[] data = entry.getData();
-		if (data == null || data.length < 2) {
+		if (data == null || data.length < 1) {
 			return null;
 		}
 		return new String(data, StandardCharsets.UTF_8);
@@ -60,7 +60,7 @@ public class TlvUtil {
 	 * Get Length From Two
 	 */
 	public static int getLengthFromTwo(byte[] data) {
-		return ByteBuffer.wrap(data).getShort();
+		return ByteBuffer.wrap(data).getShort() & 0xFFFF;
 	}
 
 	/**
