@@ -217,6 +217,11 @@ public class LargeIAMRootView extends BaseRootView {
 
             for (PushData.Action action : actions) {
 
+                // The layout holds as many buttons as it has tags
+                if (aIdx == TAG_BUTTON.length) {
+                    break;
+                }
+
                 Button btn = new Button(getContext());
                 btn.setTag(TAG_BUTTON[aIdx++]);
 

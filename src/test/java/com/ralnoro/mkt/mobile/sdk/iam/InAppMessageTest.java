@@ -124,6 +124,16 @@ public class InAppMessageTest {
     }
 
     @Test
+    public void largeMessageWithFourActionsShowsItsImageAndButtons() throws Exception {
+        assertTrue(collector.handleMobileMessage(push("creative.mobileInAppMessage.large", "/offer.png",
+                ",{\"label\":\"Share\",\"event\":\"offer_share\"},{\"label\":\"Never\",\"event\":\"offer_never\"}")));
+        View root = awaitMessage(LargeMessageFragmentX.class).getView();
+        assertNotNull(((ImageView) root.findViewWithTag(LargeIAMRootView.TAG_GRAPHIC)).getDrawable());
+        assertEquals("Open", ((TextView) root.findViewWithTag(LargeIAMRootView.TAG_BUTTON[0])).getText());
+        assertEquals("Share", ((TextView) root.findViewWithTag(LargeIAMRootView.TAG_BUTTON[2])).getText());
+    }
+
+    @Test
     public void missingImageIsLeftOutAndDismissingSendsOneDismissEvent() throws Exception {
         collector.handleMobileMessage(push("creative.mobileInAppMessage.small", "/missing.png"));
         View root = awaitMessage(SmallMessageFragmentX.class).getView();
@@ -150,12 +160,16 @@ public class InAppMessageTest {
     }
 
     private Bundle push(String template, String image) {
+        return push(template, image, "");
+    }
+
+    private Bundle push(String template, String image, String moreActions) {
         Bundle bundle = new Bundle();
         bundle.putString("MobileMessage", "{\"template\":\"" + template + "\",\"creativeId\":\"c-1\",\"taskId\":\"t-1\","
                 + "\"dismissEvent\":\"offer_dismiss\",\"content\":{\"title\":\"Offer\",\"body\":\"Ten percent off today\","
                 + "\"graphic\":\"" + imageBase + image + "\"},\"actions\":["
                 + "{\"label\":\"Open\",\"event\":\"offer_open\",\"link\":\"https://shop.example.com/offer\"},"
-                + "{\"label\":\"Later\",\"event\":\"offer_later\"}]}");
+                + "{\"label\":\"Later\",\"event\":\"offer_later\"}" + moreActions + "]}");
         return bundle;
     }
 
