@@ -43,7 +43,7 @@ public class OfflineEventManager implements Runnable, PostEventsTask.ResultHandl
 
 	private AtomicBoolean running = new AtomicBoolean(false);
 
-	private boolean cleanDB = false;
+	private volatile boolean cleanDB = false;
 	private AndroidXorIdProvider xorIdProvider = null;
 	private List<MobileEvent> buffer = new Vector<>();
 
@@ -170,6 +170,12 @@ public class OfflineEventManager implements Runnable, PostEventsTask.ResultHandl
 				{
 					SLog.w(TAG, "Offline event storage initialization failure.");
 
+					// the server is reachable: post the buffered events all the same
+					if(sendList.size() > 0)
+					{
+						InternalSingleton.exec(new PostEventsTask(this, sendList));
+					}
+
 					// We failed to initialize offline storage. We can't continue processing...
 					return false;
 				}
@@ -185,8 +191,6 @@ public class OfflineEventManager implements Runnable, PostEventsTask.ResultHandl
 
 						ds.deleteAll();
 						cleanDB = true;
-
-						ds.close();
 					}
 					catch(SQLiteException e)
 					{
@@ -194,6 +198,10 @@ public class OfflineEventManager implements Runnable, PostEventsTask.ResultHandl
 
 						offlineEvents = new ArrayList<>(0);
 						cleanDB = false;
+					}
+					finally
+					{
+						ds.close();
 					}
 				}
 
