@@ -218,12 +218,16 @@ public class InternalSingleton extends SASCollector implements BeaconScanListene
 					Properties properties = new Properties();
 					if (propertyStream != null) {
 						SLog.i(TAG, "Loading configuration from classpath SASCollector.properties");
-						properties.load(propertyStream);
+						try (InputStream in = propertyStream) {
+							properties.load(in);
+						}
 					} else {
 						propertyStream = application.getAssets().open("SASCollector.properties",
 								AssetManager.ACCESS_STREAMING);
 						SLog.i(TAG, "Loading configuration from assets/SASCollector.properties");
-						properties.load(propertyStream);
+						try (InputStream in = propertyStream) {
+							properties.load(in);
+						}
 					}
 
 					SLog.i(TAG, "Properties (" + properties.size() + "):");
@@ -637,6 +641,7 @@ public class InternalSingleton extends SASCollector implements BeaconScanListene
 		if (isInitialized()) {
 			initialized.set(false);
 			OfflineEventManager.getInstance().stop();
+			disableBeaconScan();
 			application.unregisterActivityLifecycleCallbacks(activityListener);
 			
 			if (appEnvironment != null && appEnvironment.hasPlayServices()) {
@@ -855,7 +860,8 @@ public class InternalSingleton extends SASCollector implements BeaconScanListene
 			}
 		}
 		catch (Exception ex) {
-			convertedTimes.clear();
+			SLog.w(TAG, "Invalid remote.retries (%s), keeping the default retries.", ex.getMessage());
+			convertedTimes = remoteRetries;
 		}
 		return convertedTimes;
 	}
