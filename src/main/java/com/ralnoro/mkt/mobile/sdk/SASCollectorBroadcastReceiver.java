@@ -34,10 +34,16 @@ public class SASCollectorBroadcastReceiver extends BroadcastReceiver {
 
 		if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
 			SLog.d(TAG, "Boot Complete detected.");
+			// keep the broadcast alive until the geofences are restored
+			final PendingResult pendingResult = goAsync();
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					new GeofenceManager().restoreGeofences(SASCollectorBroadcastReceiver.this.context);
+					try {
+						new GeofenceManager().restoreGeofences(SASCollectorBroadcastReceiver.this.context);
+					} finally {
+						pendingResult.finish();
+					}
 				}
 			}).start();
 		}

@@ -38,6 +38,7 @@ public class DetachIdentity extends BaseSASCollectorTask {
 	@Override
 	public void run() {
         MidtierServices services = MidtierServicesFactory.newMidtierServices();
+		boolean reported = false;
 
 		try {
 			services.detachIdentity(deviceId, crossChannel);
@@ -47,12 +48,13 @@ public class DetachIdentity extends BaseSASCollectorTask {
 		        InternalSingleton.get().addAppEventInternal(new SASCollectorEvent("focus", null), MobileEvent.SessionIndicator.FORCE_NEW_SESSION);
 			}
 			if (callback != null) {
+				reported = true;
 				callback.onComplete(true);
 			}
 		}
 		catch (Throwable e) {
 			Log.e(TAG, "Error detaching identity: " + e.getLocalizedMessage());
-			if (callback != null) {
+			if (callback != null && !reported) {
 				callback.onComplete(false);
 			}
 		}

@@ -39,6 +39,7 @@ public class DownloadRemoteImageTask extends BaseSASCollectorTask {
 
             FileOutputStream fos = null;
             InputStream is = null;
+            URLConnection con = null;
 
             try {
 
@@ -59,7 +60,7 @@ public class DownloadRemoteImageTask extends BaseSASCollectorTask {
                 URL remoteUrl = new URL(url);
                 SLog.d(TAG, "Downloading %s", remoteUrl);
 
-                URLConnection con = remoteUrl.openConnection();
+                con = remoteUrl.openConnection();
                 if (con instanceof HttpURLConnection) {
 
                     HttpURLConnection httpCon = (HttpURLConnection) con;
@@ -102,6 +103,7 @@ public class DownloadRemoteImageTask extends BaseSASCollectorTask {
                 } catch (Exception ex) {
                     SLog.e(ex, TAG, "Error closing remote download resources: " + ex.getMessage());
                 }
+                if (con instanceof HttpURLConnection) ((HttpURLConnection) con).disconnect();
                 if (callback != null && localFilePath != null) {
                     try {
                         callback.downloadComplete(localFilePath);
