@@ -32,6 +32,7 @@ public class AppEnvironment {
 	public static AppEnvironment initialize(Context appContext) {
 		AppEnvironment env = new AppEnvironment();
 		env.internetPermissions = (appContext.checkCallingOrSelfPermission(android.Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED);
+		env.locationPermissions = (appContext.checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
 		
 		int flags = 0;
 		

@@ -63,18 +63,18 @@ public class LargeIAMRootView extends BaseRootView {
 
             try {
                 // Font and background colors
-                if (pushData.content.titleFont != null) {
+                if (pushData.content.titleFont != null && pushData.content.titleFont.color != null) {
                     textColor = Color.parseColor(pushData.content.titleFont.color);
                 }
 
-                if (pushData.content.bodyFont != null) {
+                if (pushData.content.bodyFont != null && pushData.content.bodyFont.color != null) {
                     bodyColor = Color.parseColor(pushData.content.bodyFont.color);
                 }
 
                 if (pushData.content.background != null) {
                     backgroundColor = Color.parseColor(pushData.content.background.color);
-                    hasBorder = pushData.content.background.border;
                     borderColor = Color.parseColor(pushData.content.background.borderColor);
+                    hasBorder = pushData.content.background.border;
                 }
 
             } catch (Exception e) {

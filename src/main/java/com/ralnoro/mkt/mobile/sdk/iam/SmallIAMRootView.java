@@ -84,15 +84,15 @@ public class SmallIAMRootView extends BaseRootView
                     fontSize = pushData.content.bodyFont.size;
 
                     //Assign a value to the font style variable
-                    if (pushData.content.bodyFont.style.equals("normal"))
+                    if ("normal".equals(pushData.content.bodyFont.style))
                     {
                         fontStyle = Typeface.NORMAL;
                     }
-                    if (pushData.content.bodyFont.style.equals("bold"))
+                    if ("bold".equals(pushData.content.bodyFont.style))
                     {
                         fontStyle = Typeface.BOLD;
                     }
-                    if (pushData.content.bodyFont.style.equals("italic"))
+                    if ("italic".equals(pushData.content.bodyFont.style))
                     {
                         fontStyle = Typeface.ITALIC;
                     }
@@ -103,11 +103,11 @@ public class SmallIAMRootView extends BaseRootView
                 {
                     backgroundColor = Color.parseColor(pushData.content.background.color);
 
-                    //Check if a border style must be added
-                    addBorder = pushData.content.background.border;
-
                     //Assign a value to the border color variable
                     borderColor = Color.parseColor(pushData.content.background.borderColor);
+
+                    //Check if a border style must be added, once its color is known
+                    addBorder = pushData.content.background.border;
                 }
             }
             catch (Exception e)
