@@ -860,7 +860,6 @@ public class InternalSingleton extends SASCollector implements BeaconScanListene
 			}
 		}
 		catch (Exception ex) {
-			SLog.w(TAG, "Invalid remote.retries (%s), keeping the default retries.", ex.getMessage());
 			convertedTimes = remoteRetries;
 		}
 		return convertedTimes;
