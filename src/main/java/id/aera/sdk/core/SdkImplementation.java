@@ -2148,7 +2148,8 @@ class SdkImplementation implements AeraSdk {
             	initResult.onInitializationSuccess(initializationResponse.getAuthenticationToken());
 
             } else {
-            	final AeraError error = initializationResponse.getError();
+            	final AeraError error = initializationResponse != null && initializationResponse.getError() != null ? initializationResponse.getError()
+						: new AeraError(AeraErrorCode.INITIALIZATION_ERROR, context.getString(R.string.aera_sdk_init_error_reason));
 				log.debug("Failed with message: " + error.toString());
 
                 // delete sdk data

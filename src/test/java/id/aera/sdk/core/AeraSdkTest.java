@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.hardware.biometrics.BiometricManager;
@@ -105,6 +106,13 @@ public class AeraSdkTest {
         // the app PIN mode needs no fingerprint
         device(true, false, 0);
         assertEquals(List.of("ok", "ok"), compatibility(AeraInitializationMode.RequireBiometricOrAppPinAuthentication));
+    }
+
+    @Test
+    public void initializationFailureWithoutAnErrorIsReported() {
+        AeraDevice.Outcome outcome = new AeraDevice.Outcome();
+        sdk.handleResponseIntent(11335, 12023, new Intent(), outcome);
+        assertEquals("failure:" + AeraErrorCode.INITIALIZATION_ERROR, outcome.value);
     }
 
     @Test
