@@ -1761,9 +1761,9 @@ class SdkImplementation implements AeraSdk {
 					appPIntent.putExtra("sid", sid);
 					appPIntent.putExtra("offline", finOffline);
 				}
-				if ((app != 0 && (hint || !compatReport.isLevel1Configured()))
+				if (app != 0 && ((hint || !compatReport.isLevel1Configured())
 						|| (regReport != null && !regReport.isLevel1Configured())
-						|| (appNoBio != 0)) {
+						|| (appNoBio != 0))) {
 					log.debug("hint: " + hint + ", currentComp: " + compatReport);
 					signingRequest.setEnableFallback(compatReport.isLevel1Configured() && regReport != null && regReport.isLevel1Configured() && appNoBio == 0);
 					fallbIntent = usageIntent;
