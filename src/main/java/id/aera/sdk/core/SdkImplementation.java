@@ -642,6 +642,7 @@ class SdkImplementation implements AeraSdk {
 		dPol.setLastC(0);
 
 		final Activity finContext = context;
+		deviceVerifyOk.set(true);
 		if (sid != null) {
 			final DeviceVerificationTask dt = new DeviceVerificationTask(finContext, dPol, dataStore, reportUrl, null, deviceVerification, registerCompatReport, aeraInitializationMode, null, new Func1<Integer>() {
 				@Override
@@ -664,6 +665,7 @@ class SdkImplementation implements AeraSdk {
 							}
 						});
 						dt2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+						return;
 					}
 					checkCode(aeraInitializationMode, integer);
 				}

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 
 import aera.server.AeraBackend;
 import id.aera.sdk.AeraErrorCode;
@@ -28,7 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.security.KeyStore;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class AeraRegistrationTest {
@@ -62,6 +66,38 @@ public class AeraRegistrationTest {
         AeraDevice device = AeraDevice.registeredWithFingerprint();
         assertEquals(AeraInitializationMode.DualModeAuthentication, device.sdk.getInitializationMode());
         assertTrue(device.sdk.checkDeviceCapability(DeviceCapability.BIOMETRIC_USABLE));
+    }
+
+    @Test
+    public void biometricRegistrationNeedsTheDeviceVerified() throws Exception {
+        AeraDevice device = new AeraDevice().withFingerprint();
+        AeraFactory.defaultSdkInstance(device.host, new AeraSigningTest.PlayIntegrity());
+        try {
+            // the service does not verify the device: the registration is refused
+            assertEquals("failure:" + AeraErrorCode.INITIALIZATION_ERROR, registerVerified(device, DeviceVerificationTask.DV_BE_FAILED, 9));
+            // the user tries again; the service asks for a second verification, which passes
+            assertEquals("success:" + device.token, registerVerified(device, DeviceVerificationTask.DV_DONE, 41, 0));
+        } finally {
+            SdkImplementation.setDeviceVerification(null);
+        }
+    }
+
+    /** Registers with RequireBiometricAuthentication while the service gives these verdicts, which end in this DV code. */
+    private static String registerVerified(AeraDevice device, int dvCode, int... verdicts) {
+        for (int verdict : verdicts) {
+            server.answerNextDeviceVerification(verdict);
+        }
+        device.sdk.startInitialization(AeraInitializationMode.RequireBiometricAuthentication, AeraDevice.START_URL, Map.of("AeraVerify", "false"));
+        Activity sdkActivity = device.open();
+        // the page answers once the verification has ended and its result has reached the SDK
+        AeraDevice.until(() -> DPUtil.getDvCode(new KeyValueDataStore(device.host)) == dvCode
+                && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        device.pageAnswers(sdkActivity);
+        if (dvCode == DeviceVerificationTask.DV_DONE) {
+            device.touchSensor();
+        }
+        return device.result(sdkActivity);
     }
 
     @Test
