@@ -135,6 +135,12 @@ class SdkKeyHandler {
                             return presenceStatus.setFirst(presenceStatus.getFirst() * 9);
                     }
                 }
+
+                if (!AeraInitializationMode.RequireBiometricAuthentication.equals(initMode)) {
+                    presenceStatus = KeyUtil.checkKey(keyStoreAliasL3);
+                    if (presenceStatus.getFirst() != 0)
+                        return presenceStatus.setFirst(presenceStatus.getFirst() * 8);
+                }
             } else {
                 presenceStatus = KeyUtil.checkKey(keyStoreAliasL3);
                 if (presenceStatus.getFirst() != 0)

@@ -144,7 +144,7 @@ public class SdkTEE {
         }
         if (LevelUtil.isLevel30OrHigher()) {
             builder.setUserAuthenticationParameters(0,
-                    KeyProperties.AUTH_DEVICE_CREDENTIAL);
+                    KeyProperties.AUTH_BIOMETRIC_STRONG);
             log.debug("Gen: KeyProperties.AUTH_BIOMETRIC_STRONG");
         }
         if (LevelUtil.isLevel24OrHigher()) {

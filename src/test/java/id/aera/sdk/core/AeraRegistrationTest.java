@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.security.keystore.KeyInfo;
+import android.security.keystore.KeyProperties;
 
 import aera.server.AeraBackend;
 import id.aera.sdk.AeraErrorCode;
@@ -27,7 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.security.KeyFactory;
 import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -62,10 +66,17 @@ public class AeraRegistrationTest {
     }
 
     @Test
-    public void registersWithTheFingerprint() {
+    public void registersWithTheFingerprint() throws Exception {
         AeraDevice device = AeraDevice.registeredWithFingerprint();
         assertEquals(AeraInitializationMode.DualModeAuthentication, device.sdk.getInitializationMode());
         assertTrue(device.sdk.checkDeviceCapability(DeviceCapability.BIOMETRIC_USABLE));
+        // the fingerprint key is unlocked by the fingerprint
+        PrivateKey fingerprintKey = (PrivateKey) keyStore().getKey(SdkKeyHandler.keyStoreAliasL1Bio, null);
+        KeyInfo keyInfo = KeyFactory.getInstance("EC", "AndroidKeyStore").getKeySpec(fingerprintKey, KeyInfo.class);
+        assertEquals(KeyProperties.AUTH_BIOMETRIC_STRONG, keyInfo.getUserAuthenticationType());
+        // without its lock-screen key the SDK is no longer initialized
+        keyStore().deleteEntry(SdkKeyHandler.keyStoreAliasL3);
+        assertFalse(device.sdk.isInitialized());
     }
 
     @Test
