@@ -415,7 +415,7 @@ class SdkImplementation implements AeraSdk {
         try {
 			URL url = new URL(initUrl);
 			if (prod) {
-				if (!url.getHost().endsWith("sdkhost.example")) {
+				if (!"https".equals(url.getProtocol()) || !url.getHost().equals("sdkhost.example") && !url.getHost().endsWith(".sdkhost.example")) {
 					kickError(context, InitializationActivity.class, new AeraError(AeraErrorCode.INVALID_START_URL, context.getString(R.string.aera_sdk_invalid_starturl_reason), null), 11337);
 					return;
 				}
@@ -468,7 +468,7 @@ class SdkImplementation implements AeraSdk {
 		try {
 			final URL url = new URL(initializeUrl);
 			if (prod) {
-				if (!url.getHost().endsWith("sdkhost.example")) {
+				if (!"https".equals(url.getProtocol()) || !url.getHost().equals("sdkhost.example") && !url.getHost().endsWith(".sdkhost.example")) {
 					kickError(context, InitializationActivity.class, new AeraError(AeraErrorCode.INVALID_START_URL, context.getString(R.string.aera_sdk_invalid_starturl_reason), null), 11335);
 					return;
 				}
@@ -553,7 +553,7 @@ class SdkImplementation implements AeraSdk {
 		try {
 			URL url = new URL(initializationUrl);
 			if (prod) {
-				if (!url.getHost().endsWith("sdkhost.example")) {
+				if (!"https".equals(url.getProtocol()) || !url.getHost().equals("sdkhost.example") && !url.getHost().endsWith(".sdkhost.example")) {
 					onError.apply(new AeraError(AeraErrorCode.INVALID_START_URL, context.getString(R.string.aera_sdk_invalid_starturl_reason), null));
 					return registrationView;
 				}
@@ -1808,7 +1808,7 @@ class SdkImplementation implements AeraSdk {
 			try {
                 URL url = new URL(initializeUrl);
 				if (prod) {
-					if (!url.getHost().endsWith("sdkhost.example")) {
+					if (!"https".equals(url.getProtocol()) || !url.getHost().equals("sdkhost.example") && !url.getHost().endsWith(".sdkhost.example")) {
 						kickError(context, UsageActivity.class, new AeraError(AeraErrorCode.INVALID_START_URL, context.getString(R.string.aera_sdk_invalid_starturl_reason)), 11339);
 						return;
 					}

@@ -141,6 +141,12 @@ public class AeraRegistrationTest {
         AeraDevice device = new AeraDevice();
         device.sdk.startInitialization(AeraInitializationMode.RequireSecureLockScreenAuthentication, "https://www.example.com/view/start?sid=1", null);
         assertEquals("failure:" + AeraErrorCode.INVALID_START_URL, device.result(device.open()));
+        // and one without TLS
+        String plainStartUrl = AeraDevice.START_URL.replace("https:", "http:");
+        device.sdk.startInitialization(AeraInitializationMode.RequireSecureLockScreenAuthentication, plainStartUrl, null);
+        assertEquals("failure:" + AeraErrorCode.INVALID_START_URL, device.result(device.open()));
+        device.sdk.startUserAuthentication(plainStartUrl, null);
+        assertEquals("failure:" + AeraErrorCode.INVALID_START_URL, device.result(device.open()));
 
         // the user cancels on the page
         device.sdk.startInitialization(AeraInitializationMode.RequireSecureLockScreenAuthentication, AeraDevice.START_URL, null);
