@@ -63,7 +63,7 @@ public class KeyUtil {
 
         final Certificate certificate = keyStore.getCertificate(keyAlias);
 
-        return certificate.getPublicKey();
+        return certificate != null ? certificate.getPublicKey() : null;
     }
 
     public static Certificate getCertificate(String keyAlias) throws Exception {

@@ -384,7 +384,7 @@ class SdkImplementation implements AeraSdk {
 			compatReport.setHasFeatureFace(packageManager.hasSystemFeature(PackageManager.FEATURE_FACE));
 			compatReport.setHasFeatureIris(packageManager.hasSystemFeature(PackageManager.FEATURE_IRIS));
         }
-        if (LevelUtil.isLevel29OrHigher()) {
+        if (LevelUtil.isLevel29OrHigher() && !LevelUtil.isLevel30OrHigher()) {
             compatReport.setL29canAuthenticate(BiometricHelper.canAuthenticate(context));
 		} else if (LevelUtil.isLevel30OrHigher()) {
 			compatReport.setL29canAuthenticate(BiometricHelper.canAuthenticateR(context));
@@ -860,7 +860,7 @@ class SdkImplementation implements AeraSdk {
 			InitializationRequest initializationRequest = new InitializationRequest();
 			initializationRequest.setInitializationUrl("NURL");
 			intent.putExtra("initReq", initializationRequest);
-			intent.putExtra("sid", initializationRequest.getSid());
+			intent.putExtra("sid", initUrlSid);
 			intent.putExtra("sdkId", getSdkId());
 			intent.putExtra("bioFallback", registerCompatReport.isLevel1Configured() && !bDisable && !pEnforce);
 			intent.putExtra("bioSelection", registerCompatReport.isLevel1Configured() && !bDisable);
@@ -1098,8 +1098,8 @@ class SdkImplementation implements AeraSdk {
 				long l = System.currentTimeMillis() - start;
 				log.debug("signRegistrationAfterAP" + ":KEYGEN in " + l + "ms");
 			} catch (Exception ex2) {
-				log.debug("Failed in keygen in signRegistrationAfterAP", ex);
-				ReportUtil.submitInitError(context, initUrlSid, aeraInitMode, "signRegistrationAfterAP:failed:KEYGEN", ex);
+				log.debug("Failed in keygen in signRegistrationAfterAP", ex2);
+				ReportUtil.submitInitError(context, initUrlSid, aeraInitMode, "signRegistrationAfterAP:failed:KEYGEN", ex2);
 				return null;
 			}
 
