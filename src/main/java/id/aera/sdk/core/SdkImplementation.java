@@ -384,7 +384,7 @@ class SdkImplementation implements AeraSdk {
 			compatReport.setHasFeatureFace(packageManager.hasSystemFeature(PackageManager.FEATURE_FACE));
 			compatReport.setHasFeatureIris(packageManager.hasSystemFeature(PackageManager.FEATURE_IRIS));
         }
-        if (LevelUtil.isLevel29OrHigher()) {
+        if (LevelUtil.isLevel29OrHigher() && !LevelUtil.isLevel30OrHigher()) {
             compatReport.setL29canAuthenticate(BiometricHelper.canAuthenticate(context));
 		} else if (LevelUtil.isLevel30OrHigher()) {
 			compatReport.setL29canAuthenticate(BiometricHelper.canAuthenticateR(context));
@@ -415,7 +415,7 @@ class SdkImplementation implements AeraSdk {
         try {
 			URL url = new URL(initUrl);
 			if (prod) {
-				if (!url.getHost().endsWith("sdkhost.example")) {
+				if (!"https".equals(url.getProtocol()) || !url.getHost().equals("sdkhost.example") && !url.getHost().endsWith(".sdkhost.example")) {
 					kickError(context, InitializationActivity.class, new AeraError(AeraErrorCode.INVALID_START_URL, context.getString(R.string.aera_sdk_invalid_starturl_reason), null), 11337);
 					return;
 				}
@@ -468,7 +468,7 @@ class SdkImplementation implements AeraSdk {
 		try {
 			final URL url = new URL(initializeUrl);
 			if (prod) {
-				if (!url.getHost().endsWith("sdkhost.example")) {
+				if (!"https".equals(url.getProtocol()) || !url.getHost().equals("sdkhost.example") && !url.getHost().endsWith(".sdkhost.example")) {
 					kickError(context, InitializationActivity.class, new AeraError(AeraErrorCode.INVALID_START_URL, context.getString(R.string.aera_sdk_invalid_starturl_reason), null), 11335);
 					return;
 				}
@@ -553,7 +553,7 @@ class SdkImplementation implements AeraSdk {
 		try {
 			URL url = new URL(initializationUrl);
 			if (prod) {
-				if (!url.getHost().endsWith("sdkhost.example")) {
+				if (!"https".equals(url.getProtocol()) || !url.getHost().equals("sdkhost.example") && !url.getHost().endsWith(".sdkhost.example")) {
 					onError.apply(new AeraError(AeraErrorCode.INVALID_START_URL, context.getString(R.string.aera_sdk_invalid_starturl_reason), null));
 					return registrationView;
 				}
@@ -642,6 +642,7 @@ class SdkImplementation implements AeraSdk {
 		dPol.setLastC(0);
 
 		final Activity finContext = context;
+		deviceVerifyOk.set(true);
 		if (sid != null) {
 			final DeviceVerificationTask dt = new DeviceVerificationTask(finContext, dPol, dataStore, reportUrl, null, deviceVerification, registerCompatReport, aeraInitializationMode, null, new Func1<Integer>() {
 				@Override
@@ -664,6 +665,7 @@ class SdkImplementation implements AeraSdk {
 							}
 						});
 						dt2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+						return;
 					}
 					checkCode(aeraInitializationMode, integer);
 				}
@@ -858,7 +860,7 @@ class SdkImplementation implements AeraSdk {
 			InitializationRequest initializationRequest = new InitializationRequest();
 			initializationRequest.setInitializationUrl("NURL");
 			intent.putExtra("initReq", initializationRequest);
-			intent.putExtra("sid", initializationRequest.getSid());
+			intent.putExtra("sid", initUrlSid);
 			intent.putExtra("sdkId", getSdkId());
 			intent.putExtra("bioFallback", registerCompatReport.isLevel1Configured() && !bDisable && !pEnforce);
 			intent.putExtra("bioSelection", registerCompatReport.isLevel1Configured() && !bDisable);
@@ -1096,8 +1098,8 @@ class SdkImplementation implements AeraSdk {
 				long l = System.currentTimeMillis() - start;
 				log.debug("signRegistrationAfterAP" + ":KEYGEN in " + l + "ms");
 			} catch (Exception ex2) {
-				log.debug("Failed in keygen in signRegistrationAfterAP", ex);
-				ReportUtil.submitInitError(context, initUrlSid, aeraInitMode, "signRegistrationAfterAP:failed:KEYGEN", ex);
+				log.debug("Failed in keygen in signRegistrationAfterAP", ex2);
+				ReportUtil.submitInitError(context, initUrlSid, aeraInitMode, "signRegistrationAfterAP:failed:KEYGEN", ex2);
 				return null;
 			}
 
@@ -1761,9 +1763,9 @@ class SdkImplementation implements AeraSdk {
 					appPIntent.putExtra("sid", sid);
 					appPIntent.putExtra("offline", finOffline);
 				}
-				if ((app != 0 && (hint || !compatReport.isLevel1Configured()))
+				if (app != 0 && ((hint || !compatReport.isLevel1Configured())
 						|| (regReport != null && !regReport.isLevel1Configured())
-						|| (appNoBio != 0)) {
+						|| (appNoBio != 0))) {
 					log.debug("hint: " + hint + ", currentComp: " + compatReport);
 					signingRequest.setEnableFallback(compatReport.isLevel1Configured() && regReport != null && regReport.isLevel1Configured() && appNoBio == 0);
 					fallbIntent = usageIntent;
@@ -1806,7 +1808,7 @@ class SdkImplementation implements AeraSdk {
 			try {
                 URL url = new URL(initializeUrl);
 				if (prod) {
-					if (!url.getHost().endsWith("sdkhost.example")) {
+					if (!"https".equals(url.getProtocol()) || !url.getHost().equals("sdkhost.example") && !url.getHost().endsWith(".sdkhost.example")) {
 						kickError(context, UsageActivity.class, new AeraError(AeraErrorCode.INVALID_START_URL, context.getString(R.string.aera_sdk_invalid_starturl_reason)), 11339);
 						return;
 					}
@@ -2148,7 +2150,8 @@ class SdkImplementation implements AeraSdk {
             	initResult.onInitializationSuccess(initializationResponse.getAuthenticationToken());
 
             } else {
-            	final AeraError error = initializationResponse.getError();
+            	final AeraError error = initializationResponse != null && initializationResponse.getError() != null ? initializationResponse.getError()
+						: new AeraError(AeraErrorCode.INITIALIZATION_ERROR, context.getString(R.string.aera_sdk_init_error_reason));
 				log.debug("Failed with message: " + error.toString());
 
                 // delete sdk data

@@ -9,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.security.keystore.KeyInfo;
+import android.security.keystore.KeyProperties;
 
 import aera.server.AeraBackend;
 import id.aera.sdk.AeraErrorCode;
@@ -25,10 +29,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.security.KeyFactory;
 import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class AeraRegistrationTest {
@@ -58,10 +66,49 @@ public class AeraRegistrationTest {
     }
 
     @Test
-    public void registersWithTheFingerprint() {
+    public void registersWithTheFingerprint() throws Exception {
         AeraDevice device = AeraDevice.registeredWithFingerprint();
         assertEquals(AeraInitializationMode.DualModeAuthentication, device.sdk.getInitializationMode());
         assertTrue(device.sdk.checkDeviceCapability(DeviceCapability.BIOMETRIC_USABLE));
+        // the fingerprint key is unlocked by the fingerprint
+        PrivateKey fingerprintKey = (PrivateKey) keyStore().getKey(SdkKeyHandler.keyStoreAliasL1Bio, null);
+        KeyInfo keyInfo = KeyFactory.getInstance("EC", "AndroidKeyStore").getKeySpec(fingerprintKey, KeyInfo.class);
+        assertEquals(KeyProperties.AUTH_BIOMETRIC_STRONG, keyInfo.getUserAuthenticationType());
+        // without its lock-screen key the SDK is no longer initialized
+        keyStore().deleteEntry(SdkKeyHandler.keyStoreAliasL3);
+        assertFalse(device.sdk.isInitialized());
+    }
+
+    @Test
+    public void biometricRegistrationNeedsTheDeviceVerified() throws Exception {
+        AeraDevice device = new AeraDevice().withFingerprint();
+        AeraFactory.defaultSdkInstance(device.host, new AeraSigningTest.PlayIntegrity());
+        try {
+            // the service does not verify the device: the registration is refused
+            assertEquals("failure:" + AeraErrorCode.INITIALIZATION_ERROR, registerVerified(device, DeviceVerificationTask.DV_BE_FAILED, 9));
+            // the user tries again; the service asks for a second verification, which passes
+            assertEquals("success:" + device.token, registerVerified(device, DeviceVerificationTask.DV_DONE, 41, 0));
+        } finally {
+            SdkImplementation.setDeviceVerification(null);
+        }
+    }
+
+    /** Registers with RequireBiometricAuthentication while the service gives these verdicts, which end in this DV code. */
+    private static String registerVerified(AeraDevice device, int dvCode, int... verdicts) {
+        for (int verdict : verdicts) {
+            server.answerNextDeviceVerification(verdict);
+        }
+        device.sdk.startInitialization(AeraInitializationMode.RequireBiometricAuthentication, AeraDevice.START_URL, Map.of("AeraVerify", "false"));
+        Activity sdkActivity = device.open();
+        // the page answers once the verification has ended and its result has reached the SDK
+        AeraDevice.until(() -> DPUtil.getDvCode(new KeyValueDataStore(device.host)) == dvCode
+                && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        device.pageAnswers(sdkActivity);
+        if (dvCode == DeviceVerificationTask.DV_DONE) {
+            device.touchSensor();
+        }
+        return device.result(sdkActivity);
     }
 
     @Test
@@ -93,6 +140,12 @@ public class AeraRegistrationTest {
         // a start URL on another host
         AeraDevice device = new AeraDevice();
         device.sdk.startInitialization(AeraInitializationMode.RequireSecureLockScreenAuthentication, "https://www.example.com/view/start?sid=1", null);
+        assertEquals("failure:" + AeraErrorCode.INVALID_START_URL, device.result(device.open()));
+        // and one without TLS
+        String plainStartUrl = AeraDevice.START_URL.replace("https:", "http:");
+        device.sdk.startInitialization(AeraInitializationMode.RequireSecureLockScreenAuthentication, plainStartUrl, null);
+        assertEquals("failure:" + AeraErrorCode.INVALID_START_URL, device.result(device.open()));
+        device.sdk.startUserAuthentication(plainStartUrl, null);
         assertEquals("failure:" + AeraErrorCode.INVALID_START_URL, device.result(device.open()));
 
         // the user cancels on the page
