@@ -495,6 +495,7 @@ public class PActivity extends Activity {
                                         new AeraError(AeraErrorCode.SIGNING_ERROR,
                                                 "Failed to signAfterOn")));
                         setResult(12023, i);
+                        finish();
                     }
                 }
             }, new Func2<Integer, Integer>() {

@@ -151,6 +151,21 @@ public class AeraSigningTest {
     }
 
     @Test
+    public void aSigningFailureAfterTheOnlinePinCheckReachesTheApp() throws Exception {
+        // the service confirms the app PIN, but the keystore has lost the base key meanwhile
+        AeraDevice device = AeraDevice.registeredWithAppPin("2580");
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        device.sdk.startSigning(SignRequest.builder().signType(SignType.SIGN).keyType(KeyType.SCA).nonce(NONCE).tobesignedBytes(TEXT).build(),
+                Map.of(AeraSdk.PARAM_AeraAppPinOnline, "true"));
+        Activity pinScreen = device.open();
+        server.answerNextPinCheck(NONCE, 0, 0);
+        AeraDevice.type(pinScreen, "2580");
+        keyStore.deleteEntry(SdkKeyHandler.keyStoreAliasBase);
+        assertEquals("failure:" + AeraErrorCode.SIGNING_ERROR, device.result(pinScreen));
+    }
+
+    @Test
     public void idSignsWithThePagesToken() throws Exception {
         AeraDevice device = AeraDevice.registered();
         device.sdk.startSigning(SignRequest.builder().signType(SignType.ID_SIGN).keyType(KeyType.BASE).tobesignedBytes(TEXT).build(),
