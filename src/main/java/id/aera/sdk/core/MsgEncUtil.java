@@ -94,20 +94,24 @@ class MsgEncUtil {
         byte[] encData = tlvMap.findAndRemoveEntry(1).getData();
         byte[] initVector = tlvMap.findAndRemoveEntry(2).getData();
         byte[] wrappedKeyEnc = tlvMap.findAndRemoveEntry(3).getData();
+        byte[] aad = tlvMap.hasEntry(4) ? tlvMap.findAndRemoveEntry(4).getData() : null;
 
         byte[] unwrappedkey = unwrapKeyUsingRSA_OAEP(serverPrivateKey, wrappedKeyEnc);
 
         SecretKey secretKey = new SecretKeySpec(unwrappedkey, "AES");
 
-        byte[] raw = gcmDecryptPayload(encData, initVector, secretKey);
+        byte[] raw = gcmDecryptPayload(encData, initVector, secretKey, aad);
 
         return raw;
     }
 
-    byte[] gcmDecryptPayload(byte[] encData, byte[] iv, SecretKey secretKey) throws Exception {
+    byte[] gcmDecryptPayload(byte[] encData, byte[] iv, SecretKey secretKey, byte[] aad) throws Exception {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         GCMParameterSpec spec = new GCMParameterSpec(tagLen, iv);
         cipher.init(Cipher.DECRYPT_MODE, secretKey, spec);
+        if (aad != null) {
+            cipher.updateAAD(aad);
+        }
 
         return cipher.doFinal(encData);
     }

@@ -33,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.Signature;
 import java.util.ArrayList;
@@ -249,6 +251,15 @@ public class AeraSigningTest {
         assertTrue(protectedData.hasEntry(-94)); // an open query follows
         String signedUrl = data.getUrl().replace("/" + url.group(2), "/");
         assertTrue(verifies(SdkKeyHandler.keyStoreAliasBase, signedUrl.getBytes(StandardCharsets.UTF_8), CommonUtil.decodeWebSafeBase64(url.group(2))));
+    }
+
+    @Test
+    public void opensWhatItSecures() throws Exception {
+        KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA");
+        rsa.initialize(2048);
+        KeyPair pair = rsa.generateKeyPair();
+        MsgEncUtil msgEncUtil = new MsgEncUtil();
+        assertArrayEquals(TEXT, msgEncUtil.unsecurePayload(msgEncUtil.securePayload(TEXT, pair.getPublic()), pair.getPrivate()));
     }
 
     @Test
