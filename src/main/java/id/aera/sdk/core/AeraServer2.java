@@ -73,6 +73,7 @@ public class AeraServer2 {
                     )));
                 }
             });
+            executor.shutdown();
         }
     }
 }
