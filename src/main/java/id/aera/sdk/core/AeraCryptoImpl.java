@@ -27,6 +27,7 @@ class AeraCryptoImpl implements AeraCrypto {
   private FingerPrintController fingerPrintController;
   private FpOk fpOk = null;
   private FpError fpError = null;
+  private final Handler retryHandler = new Handler(Looper.getMainLooper());
 
   AeraCryptoImpl(Context context) {
     this.context = context;
@@ -105,6 +106,7 @@ class AeraCryptoImpl implements AeraCrypto {
   @Override
   public void cancel() {
     fingerPrintController.stopListening();
+    retryHandler.removeCallbacksAndMessages(null);
   }
 
   @Override
@@ -226,7 +228,7 @@ class AeraCryptoImpl implements AeraCrypto {
       // show failure, then after 1 second show try again and listen for fingerprint again
       baseView.setFailedTextAndImage(context);
       fingerPrintController.stopListening();
-      Handler handler = new Handler(Looper.getMainLooper());
+      Handler handler = retryHandler;
       // delay 1 second
       handler.postDelayed(new Runnable() {
         @Override
