@@ -14,6 +14,7 @@ import id.aera.sdk.util.Logger;
 import id.aera.sdk.util.LoggerFactory;
 import id.aera.sdk.util.Verify;
 
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
@@ -81,7 +82,7 @@ public class AeraQrImpl implements AeraQr {
       if (openQuery != null && !openQuery.isEmpty()) {
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, String> e : openQuery.entrySet()) {
-          sb.append(e.getKey()).append("=").append(e.getValue()).append("&");
+          sb.append(e.getKey()).append("=").append(URLEncoder.encode(e.getValue(), "UTF-8")).append("&");
         }
         openData = sb.toString();
 

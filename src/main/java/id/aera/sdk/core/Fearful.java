@@ -35,6 +35,7 @@ public class Fearful {
 
                 log.debug("ponline:sendResult:" + sendResult.getResultStr());
                 String responseBodyStr = "";
+                byte[] signed = null;
                 try {
                   responseBodyStr = sendResult.getResultStr();
 
@@ -72,7 +73,7 @@ public class Fearful {
                                         }
 
                                         if (serverStatusCode == 0) {
-                                            onSuccess.apply(retMap.findEntry(8).getData());
+                                            signed = retMap.findEntry(8).getData();
                                         } else {
                                             onError.apply(serverStatusCode, ix);
                                         }
@@ -98,6 +99,9 @@ public class Fearful {
                             "Failed to handle verifyResponse: " + ex
                     );
                     onError.apply(102, null);
+                }
+                if (signed != null) {
+                    onSuccess.apply(signed);
                 }
             }
         }, new Func1<Exception>() {

@@ -69,6 +69,7 @@ public class PActivity extends Activity {
     // biometric options passed in with the init request
     private boolean bioFallback = false;
     private boolean bioSelection = false;
+    private String cooldownMessage;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -302,8 +303,7 @@ public class PActivity extends Activity {
     private void handleBackKeyboardButtonPressed(EditText digitToClear, EditText digitToFocus) {
         digitToClear.setText("");
         digitToFocus.setText("");
-        if (!(errorText.getText().toString().equals(getResources()
-                .getString(R.string.aera_sdk_pin_cooldown))
+        if (!(errorText.getText().toString().equals(cooldownMessage)
                 || errorText.getText().toString().equals(getResources()
                 .getString(R.string.aera_sdk_pin_blocked_error)))) {
             errorText.setText("");
@@ -510,7 +510,7 @@ public class PActivity extends Activity {
                         focusDigits();
                         clearDigits();
                         if (addInfo != null && addInfo > 0) {
-                            String cooldownMessage = getResources()
+                            cooldownMessage = getResources()
                                     .getString(R.string.aera_sdk_pin_cooldown, addInfo);
                             errorText.setText(cooldownMessage);
                         }

@@ -219,6 +219,7 @@ public class RegistrationView extends BaseView {
     }
 
     private void showLoadState(final String msg) {
+        disableErrorRetryButton = true;
         webView.animate().alpha(0);
         errorContainer.animate().alpha(0);
         loadingContainer.animate().alpha(1);
