@@ -33,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.Signature;
 import java.util.ArrayList;
@@ -151,6 +153,21 @@ public class AeraSigningTest {
     }
 
     @Test
+    public void aSigningFailureAfterTheOnlinePinCheckReachesTheApp() throws Exception {
+        // the service confirms the app PIN, but the keystore has lost the base key meanwhile
+        AeraDevice device = AeraDevice.registeredWithAppPin("2580");
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        device.sdk.startSigning(SignRequest.builder().signType(SignType.SIGN).keyType(KeyType.SCA).nonce(NONCE).tobesignedBytes(TEXT).build(),
+                Map.of(AeraSdk.PARAM_AeraAppPinOnline, "true"));
+        Activity pinScreen = device.open();
+        server.answerNextPinCheck(NONCE, 0, 0);
+        AeraDevice.type(pinScreen, "2580");
+        keyStore.deleteEntry(SdkKeyHandler.keyStoreAliasBase);
+        assertEquals("failure:" + AeraErrorCode.SIGNING_ERROR, device.result(pinScreen));
+    }
+
+    @Test
     public void idSignsWithThePagesToken() throws Exception {
         AeraDevice device = AeraDevice.registered();
         device.sdk.startSigning(SignRequest.builder().signType(SignType.ID_SIGN).keyType(KeyType.BASE).tobesignedBytes(TEXT).build(),
@@ -234,6 +251,15 @@ public class AeraSigningTest {
         assertTrue(protectedData.hasEntry(-94)); // an open query follows
         String signedUrl = data.getUrl().replace("/" + url.group(2), "/");
         assertTrue(verifies(SdkKeyHandler.keyStoreAliasBase, signedUrl.getBytes(StandardCharsets.UTF_8), CommonUtil.decodeWebSafeBase64(url.group(2))));
+    }
+
+    @Test
+    public void opensWhatItSecures() throws Exception {
+        KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA");
+        rsa.initialize(2048);
+        KeyPair pair = rsa.generateKeyPair();
+        MsgEncUtil msgEncUtil = new MsgEncUtil();
+        assertArrayEquals(TEXT, msgEncUtil.unsecurePayload(msgEncUtil.securePayload(TEXT, pair.getPublic()), pair.getPrivate()));
     }
 
     @Test
