@@ -43,6 +43,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -262,6 +263,24 @@ public class SpotAdTest {
         assertEquals(Arrays.asList("setState('default')", "setState('expanded')", "setState('default')",
                 "error('resize','resizeProperties have not been set.')", "setState('resized')", "setState('default')",
                 "error('storePicture','Picture storage feature is disabled.')"), states);
+    }
+
+    @Test
+    public void aTagsMapGivenAgainOrReadOnlyGoesWithTheRequestEncodedOnceAndStaysAsGiven() throws Exception {
+        SASCollectorAd ad = inline();
+        serve("banner", HTML);
+        Map<String, String> tags = new HashMap<>();
+        tags.put("segment", "gold");
+        ad.load("banner", tags);
+        await(() -> server.requests().contains("GET /ads/banner?segment=Z29sZA"));
+        ad.load("banner", tags);
+        await(() -> Collections.frequency(server.requests(), "GET /ads/banner?segment=Z29sZA") == 2);
+        assertEquals("gold", tags.get("segment"));
+
+        SASCollectorInterstitialAd full = new SASCollectorInterstitialAd(activity);
+        serve("full", HTML);
+        full.load("full", Collections.singletonMap("segment", "gold"));
+        await(() -> server.requests().contains("GET /ads/full?segment=Z29sZA"));
     }
 
     // -- helpers

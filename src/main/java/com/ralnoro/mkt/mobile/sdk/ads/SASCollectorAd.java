@@ -22,6 +22,7 @@ import com.ralnoro.mkt.mobile.sdk.util.SLog;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -246,16 +247,18 @@ public class SASCollectorAd extends Ad implements AdRequestRedirectTask.ResultHa
             delegate.get().onLoadFailed(this, 0, "Invalid Ad Redirect.", null);
         } else {
             try {
+                Map<String, String> encodedTags = null;
                 if (this.tags != null) {
+                    encodedTags = new LinkedHashMap<>();
                     Set<Map.Entry<String,String>> allTagEntries = this.tags.entrySet();
                     for (Map.Entry<String,String> entry : allTagEntries){
                         String encodedValue = Base64.encodeToString(entry.getValue().getBytes(), Base64.NO_PADDING | Base64.NO_WRAP)
                                 .replace('/', '-').replace('+', '.');
-                        this.tags.put(entry.getKey(), encodedValue);
+                        encodedTags.put(entry.getKey(), encodedValue);
                     }
                 }
 
-                final AdRequest req = new AdRequest(redirect, this.tags);
+                final AdRequest req = new AdRequest(redirect, encodedTags);
 
                 getParentActivity().runOnUiThread(new Runnable() {
                     @Override

@@ -21,6 +21,7 @@ import com.ralnoro.mkt.mobile.sdk.util.SLog;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -209,17 +210,19 @@ public class SASCollectorInterstitialAd extends InterstitialAd implements AdRequ
         if (url != null && url.trim().length() != 0) {
             try {
                 // need to base64 encode the key value pair targets
+                Map<String, String> encodedTags = null;
                 if (null != tags) {
+                    encodedTags = new LinkedHashMap<>();
                     for (Map.Entry<String, String> entry : tags.entrySet()) {
                         String v = Base64.encodeToString(entry.getValue().getBytes(), Base64.NO_PADDING | Base64.NO_WRAP);
                         // replace characters that are not safe in URLs
                         v = v.replace('/', '-').replace('+', '.');
-                        tags.put(entry.getKey(), v);
+                        encodedTags.put(entry.getKey(), v);
                     }
                 }
 
                 final com.ralnoro.ia.android.sdk.AdRequest req;
-                req = new AdRequest(url, tags);
+                req = new AdRequest(url, encodedTags);
                 // load on the UI thread
                 getParentActivity().runOnUiThread(new Runnable() {
                     @Override
