@@ -262,9 +262,11 @@ public class InterstitialWebActivity extends LaggingActivity {
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
       super.onReceivedError(view, request, error);
-      progressBar.setVisibility(View.INVISIBLE);
-      adjustButtons();
-      showError(error.getErrorCode(),error.getDescription().toString(),request.getUrl().toString());
+      if (request.isForMainFrame()) {
+        progressBar.setVisibility(View.INVISIBLE);
+        adjustButtons();
+        showError(error.getErrorCode(),error.getDescription().toString(),request.getUrl().toString());
+      }
     }
 
     @Override

@@ -555,7 +555,7 @@ public class MRAIDWebView extends RelativeLayout {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            if(!errorLoading) {
+            if(!errorLoading && request.isForMainFrame()) {
                 errorLoading = true;
                 // Extract the arguments
                 final int errorCode = error.getErrorCode();

@@ -15,9 +15,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
 import com.ralnoro.mkt.mobile.sdk.CollectorTestServer;
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
@@ -283,6 +286,26 @@ public class SpotAdTest {
         await(() -> server.requests().contains("GET /ads/full?segment=Z29sZA"));
     }
 
+    @Test
+    public void aPartOfThePageThatFailsToLoadFailsNeitherTheAdNorThePageItsLinkOpens() throws Exception {
+        SASCollectorAd ad = inline();
+        serve("banner", HTML);
+        ad.load("banner", null);
+        WebView web = ad.mraidView.webView;
+        await(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        shadowOf(web).getWebViewClient().onReceivedError(web, request("https://cdn.example.com/logo.png", false), error());
+        playPage(ad, HTML);
+        assertEquals(Arrays.asList("loaded"), calls);
+        assertTrue(jsCalls().contains("setState('default')"));
+
+        send(ad, "https://shop.example.com/offer");
+        InterstitialWebActivity browser = started(InterstitialWebActivity.class).get();
+        shadowOf(browser.webView).getWebViewClient().onReceivedError(browser.webView, request("https://shop.example.com/logo.png", false), error());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        shadowOf(browser.webView).getWebViewClient().onReceivedError(browser.webView, request("https://shop.example.com/offer"), error());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
     // -- helpers
 
     SASCollectorAd loadedInline() throws Exception {
@@ -345,13 +368,25 @@ public class SpotAdTest {
     }
 
     static WebResourceRequest request(String url) {
+        return request(url, true);
+    }
+
+    /** A request for the page (main frame) or for a part of it, such as an image or a script. */
+    static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return true; }
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+    }
+
+    static WebResourceError error() {
+        return new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
         };
     }
 
