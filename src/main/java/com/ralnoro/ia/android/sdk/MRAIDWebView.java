@@ -385,8 +385,14 @@ public class MRAIDWebView extends RelativeLayout {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(final WebView webView, WebResourceRequest request) {
+            return shouldOverrideUrlLoading(webView, request.getUrl().toString());
+        }
 
-            final Uri url = request.getUrl();
+        // Before API 24 the web view calls only this one
+        @Override
+        public boolean shouldOverrideUrlLoading(final WebView webView, String link) {
+
+            final Uri url = Uri.parse(link);
             if(url.getScheme().equals("mraid")) {
                 final String command = url.getHost();
                 final List<String> parameters = url.getPathSegments();
@@ -1133,10 +1139,9 @@ public class MRAIDWebView extends RelativeLayout {
             return jsString;
         }
 
-        public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            if(!super.shouldOverrideUrlLoading(view, request)) {
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if(!super.shouldOverrideUrlLoading(view, url)) {
                 // If all else fails, interpret it as an openLink method.
-                String url = request.getUrl().toString();
                 openLink(url);
             }
             return true;

@@ -306,6 +306,20 @@ public class SpotAdTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
+    @Test
+    @SuppressWarnings("deprecation")
+    public void beforeApi24TheWebViewsUrlOverloadTakesMraidCommandsAndLinks() throws Exception {
+        SASCollectorAd ad = loadedInline();
+        WebView web = ad.mraidView.webView;
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(web, "mraid://storePicture/" + Uri.encode("https://shop.example.com/a.png")));
+        ShadowLooper.idleMainLooper();
+        assertTrue(jsCalls().contains("error('storePicture','Picture storage feature is disabled.')"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://shop.example.com/offer"));
+        assertEquals(Arrays.asList("loaded", "action https://shop.example.com/offer"), calls);
+        started(InterstitialWebActivity.class);
+    }
+
     // -- helpers
 
     SASCollectorAd loadedInline() throws Exception {
