@@ -1575,10 +1575,10 @@ public class MRAIDWebView extends RelativeLayout {
                 }
         }
 
-        int cbw = displayHelper.dipsToPixels(CLOSE_AREA_SIZE_DIPS);
+        int cbw = CLOSE_AREA_SIZE_DIPS;
         int cbh = cbw;
 
-        RelativeLayout.LayoutParams cbLayout = new RelativeLayout.LayoutParams(cbw, cbh);
+        RelativeLayout.LayoutParams cbLayout = new RelativeLayout.LayoutParams(displayHelper.dipsToPixels(cbw), displayHelper.dipsToPixels(cbh));
 
         int closeAreaLeft = absAdRect.left;
         int closeAreaTop = absAdRect.top;

@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -318,6 +319,20 @@ public class SpotAdTest {
         assertTrue(client.shouldOverrideUrlLoading(web, "https://shop.example.com/offer"));
         assertEquals(Arrays.asList("loaded", "action https://shop.example.com/offer"), calls);
         started(InterstitialWebActivity.class);
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void onADenseScreenTheResizePropertiesMeasureTheCloseAreaInDips() throws Exception {
+        SASCollectorAd ad = loadedInline();
+        WebView web = ad.mraidView.webView;
+        send(ad, "mraid://setResizeProperties/0/0/80/60/top-right/false");
+        send(ad, "mraid://resize");
+        ViewGroup resized = (ViewGroup) web.getParent();
+        assertEquals(160, resized.getLayoutParams().width);
+        assertEquals(120, resized.getLayoutParams().height);
+        assertEquals(100, resized.getChildAt(1).getLayoutParams().width); // the close area, 50 dips
+        assertTrue(jsCalls().contains("setState('resized')"));
     }
 
     // -- helpers
