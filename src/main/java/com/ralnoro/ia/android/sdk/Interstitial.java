@@ -106,6 +106,13 @@ public class Interstitial {
           Log.e("Interstitial", "Error loading resources: " + e.getMessage(), e);
         }
       }
+      if (is != null) {
+        try {
+          is.close();
+        } catch (IOException ignored) {
+          // the icon is already read
+        }
+      }
     } else {
       closeButton.setImageDrawable(null);
     }

@@ -114,7 +114,7 @@ public class InterstitialWebActivity extends LaggingActivity {
     // --
     progressBar = new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal);
     rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,8);
-    rlp.addRule(RelativeLayout.BELOW,1);
+    rlp.addRule(RelativeLayout.BELOW,backButton.getId());
     rlp.setMargins(0,-4,0,0);
     progressBar.setLayoutParams(rlp);
     // --
@@ -339,6 +339,13 @@ public class InterstitialWebActivity extends LaggingActivity {
           "Error loading resource: " + e, e
         );
         drawable = null;
+      }
+    }
+    if (is != null) {
+      try {
+        is.close();
+      } catch (IOException ignored) {
+        // the graphic is already read
       }
     }
     return drawable;

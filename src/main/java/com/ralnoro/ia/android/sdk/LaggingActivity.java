@@ -73,7 +73,15 @@ public abstract class LaggingActivity extends Activity {
   }
 
   @Override
+  protected void onResume() {
+    super.onResume();
+    // Back after its state was saved: a destroy from now on is a real one again
+    softDestroy = false;
+  }
+
+  @Override
   public void onSaveInstanceState(Bundle savedInstanceState) {
+    super.onSaveInstanceState(savedInstanceState);
     softDestroy = true;
   }
 

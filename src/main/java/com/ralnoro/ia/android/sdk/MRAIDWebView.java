@@ -1070,8 +1070,8 @@ public class MRAIDWebView extends RelativeLayout {
 
     protected class MRAIDLoaded extends MRAIDNotLoaded {
         private final static long jsTimeout = 3000000000l;
-        private boolean waitingForJs = false;
-        private String jsString;
+        private volatile boolean waitingForJs = false;
+        private volatile String jsString;
 
         protected MRAIDState closeState() {
             return new MRAIDHidden();
