@@ -385,8 +385,14 @@ public class MRAIDWebView extends RelativeLayout {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(final WebView webView, WebResourceRequest request) {
+            return shouldOverrideUrlLoading(webView, request.getUrl().toString());
+        }
 
-            final Uri url = request.getUrl();
+        // Before API 24 the web view calls only this one
+        @Override
+        public boolean shouldOverrideUrlLoading(final WebView webView, String link) {
+
+            final Uri url = Uri.parse(link);
             if(url.getScheme().equals("mraid")) {
                 final String command = url.getHost();
                 final List<String> parameters = url.getPathSegments();
@@ -555,7 +561,7 @@ public class MRAIDWebView extends RelativeLayout {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            if(!errorLoading) {
+            if(!errorLoading && request.isForMainFrame()) {
                 errorLoading = true;
                 // Extract the arguments
                 final int errorCode = error.getErrorCode();
@@ -1064,8 +1070,8 @@ public class MRAIDWebView extends RelativeLayout {
 
     protected class MRAIDLoaded extends MRAIDNotLoaded {
         private final static long jsTimeout = 3000000000l;
-        private boolean waitingForJs = false;
-        private String jsString;
+        private volatile boolean waitingForJs = false;
+        private volatile String jsString;
 
         protected MRAIDState closeState() {
             return new MRAIDHidden();
@@ -1133,10 +1139,9 @@ public class MRAIDWebView extends RelativeLayout {
             return jsString;
         }
 
-        public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            if(!super.shouldOverrideUrlLoading(view, request)) {
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if(!super.shouldOverrideUrlLoading(view, url)) {
                 // If all else fails, interpret it as an openLink method.
-                String url = request.getUrl().toString();
                 openLink(url);
             }
             return true;
@@ -1570,10 +1575,10 @@ public class MRAIDWebView extends RelativeLayout {
                 }
         }
 
-        int cbw = displayHelper.dipsToPixels(CLOSE_AREA_SIZE_DIPS);
+        int cbw = CLOSE_AREA_SIZE_DIPS;
         int cbh = cbw;
 
-        RelativeLayout.LayoutParams cbLayout = new RelativeLayout.LayoutParams(cbw, cbh);
+        RelativeLayout.LayoutParams cbLayout = new RelativeLayout.LayoutParams(displayHelper.dipsToPixels(cbw), displayHelper.dipsToPixels(cbh));
 
         int closeAreaLeft = absAdRect.left;
         int closeAreaTop = absAdRect.top;

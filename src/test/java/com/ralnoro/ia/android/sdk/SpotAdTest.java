@@ -15,9 +15,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
 import com.ralnoro.mkt.mobile.sdk.CollectorTestServer;
@@ -35,6 +37,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
@@ -43,6 +47,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -264,6 +269,72 @@ public class SpotAdTest {
                 "error('storePicture','Picture storage feature is disabled.')"), states);
     }
 
+    @Test
+    public void aTagsMapGivenAgainOrReadOnlyGoesWithTheRequestEncodedOnceAndStaysAsGiven() throws Exception {
+        SASCollectorAd ad = inline();
+        serve("banner", HTML);
+        Map<String, String> tags = new HashMap<>();
+        tags.put("segment", "gold");
+        ad.load("banner", tags);
+        await(() -> server.requests().contains("GET /ads/banner?segment=Z29sZA"));
+        ad.load("banner", tags);
+        await(() -> Collections.frequency(server.requests(), "GET /ads/banner?segment=Z29sZA") == 2);
+        assertEquals("gold", tags.get("segment"));
+
+        SASCollectorInterstitialAd full = new SASCollectorInterstitialAd(activity);
+        serve("full", HTML);
+        full.load("full", Collections.singletonMap("segment", "gold"));
+        await(() -> server.requests().contains("GET /ads/full?segment=Z29sZA"));
+    }
+
+    @Test
+    public void aPartOfThePageThatFailsToLoadFailsNeitherTheAdNorThePageItsLinkOpens() throws Exception {
+        SASCollectorAd ad = inline();
+        serve("banner", HTML);
+        ad.load("banner", null);
+        WebView web = ad.mraidView.webView;
+        await(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        shadowOf(web).getWebViewClient().onReceivedError(web, request("https://cdn.example.com/logo.png", false), error());
+        playPage(ad, HTML);
+        assertEquals(Arrays.asList("loaded"), calls);
+        assertTrue(jsCalls().contains("setState('default')"));
+
+        send(ad, "https://shop.example.com/offer");
+        InterstitialWebActivity browser = started(InterstitialWebActivity.class).get();
+        shadowOf(browser.webView).getWebViewClient().onReceivedError(browser.webView, request("https://shop.example.com/logo.png", false), error());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        shadowOf(browser.webView).getWebViewClient().onReceivedError(browser.webView, request("https://shop.example.com/offer"), error());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    @SuppressWarnings("deprecation")
+    public void beforeApi24TheWebViewsUrlOverloadTakesMraidCommandsAndLinks() throws Exception {
+        SASCollectorAd ad = loadedInline();
+        WebView web = ad.mraidView.webView;
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(web, "mraid://storePicture/" + Uri.encode("https://shop.example.com/a.png")));
+        ShadowLooper.idleMainLooper();
+        assertTrue(jsCalls().contains("error('storePicture','Picture storage feature is disabled.')"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://shop.example.com/offer"));
+        assertEquals(Arrays.asList("loaded", "action https://shop.example.com/offer"), calls);
+        started(InterstitialWebActivity.class);
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void onADenseScreenTheResizePropertiesMeasureTheCloseAreaInDips() throws Exception {
+        SASCollectorAd ad = loadedInline();
+        WebView web = ad.mraidView.webView;
+        send(ad, "mraid://setResizeProperties/0/0/80/60/top-right/false");
+        send(ad, "mraid://resize");
+        ViewGroup resized = (ViewGroup) web.getParent();
+        assertEquals(160, resized.getLayoutParams().width);
+        assertEquals(120, resized.getLayoutParams().height);
+        assertEquals(100, resized.getChildAt(1).getLayoutParams().width); // the close area, 50 dips
+        assertTrue(jsCalls().contains("setState('resized')"));
+    }
+
     // -- helpers
 
     SASCollectorAd loadedInline() throws Exception {
@@ -326,13 +397,25 @@ public class SpotAdTest {
     }
 
     static WebResourceRequest request(String url) {
+        return request(url, true);
+    }
+
+    /** A request for the page (main frame) or for a part of it, such as an image or a script. */
+    static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return true; }
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+    }
+
+    static WebResourceError error() {
+        return new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
         };
     }
 
