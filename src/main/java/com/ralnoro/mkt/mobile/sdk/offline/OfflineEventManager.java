@@ -240,7 +240,7 @@ public class OfflineEventManager implements Runnable, PostEventsTask.ResultHandl
 			{
 				SLog.d(TAG, "Persisting " + sendList.size() + " events");
 
-				InternalSingleton.get().getCommonExecutor().execute(new PersistEventsTask(sendList));
+				new PersistEventsTask(sendList).run(); // stored before the flag is set, so the next DB read finds them
 
 				cleanDB = false;
 			}
@@ -505,7 +505,7 @@ public class OfflineEventManager implements Runnable, PostEventsTask.ResultHandl
 	{
 		SLog.w(TAG, "Failed to post events to server, storing " + failedEvents.size() + " events. (" + e.getLocalizedMessage() + ")");
 
-		InternalSingleton.get().getCommonExecutor().execute(new PersistEventsTask(failedEvents));
+		new PersistEventsTask(failedEvents).run(); // stored before the flag is set, so a DB read can't clear it unseen
 
 		cleanDB = false;
 	}
