@@ -228,9 +228,8 @@ class AeraCryptoImpl implements AeraCrypto {
       // show failure, then after 1 second show try again and listen for fingerprint again
       baseView.setFailedTextAndImage(context);
       fingerPrintController.stopListening();
-      Handler handler = retryHandler;
       // delay 1 second
-      handler.postDelayed(new Runnable() {
+      retryHandler.postDelayed(new Runnable() {
         @Override
         public void run() {
           baseView.setTryTextAndImage();

@@ -134,6 +134,10 @@ public class SpotAdTest {
             assertEquals("B", spot.getEventDetail("rec_group"));
         }
         assertTrue(jsCalls().contains("sdkReady(false,false,'default',true,false,false,false,false)"));
+
+        ad.load("banner", tags); // the same map again goes encoded once, and stays as given
+        await(() -> Collections.frequency(server.requests(), "GET /ads/banner?segment=Z29sZA") == 2);
+        assertEquals("gold", tags.get("segment"));
     }
 
     @Test
@@ -270,17 +274,7 @@ public class SpotAdTest {
     }
 
     @Test
-    public void aTagsMapGivenAgainOrReadOnlyGoesWithTheRequestEncodedOnceAndStaysAsGiven() throws Exception {
-        SASCollectorAd ad = inline();
-        serve("banner", HTML);
-        Map<String, String> tags = new HashMap<>();
-        tags.put("segment", "gold");
-        ad.load("banner", tags);
-        await(() -> server.requests().contains("GET /ads/banner?segment=Z29sZA"));
-        ad.load("banner", tags);
-        await(() -> Collections.frequency(server.requests(), "GET /ads/banner?segment=Z29sZA") == 2);
-        assertEquals("gold", tags.get("segment"));
-
+    public void aReadOnlyTagsMapGoesWithTheRequestEncoded() throws Exception {
         SASCollectorInterstitialAd full = new SASCollectorInterstitialAd(activity);
         serve("full", HTML);
         full.load("full", Collections.singletonMap("segment", "gold"));
