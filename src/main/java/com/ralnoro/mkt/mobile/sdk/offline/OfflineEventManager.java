@@ -83,6 +83,19 @@ public class OfflineEventManager implements Runnable, PostEventsTask.ResultHandl
 
 
 	/**
+	 * Releases the singleton if it is still the given manager, so that the next {@link #getInstance()} creates a new one.
+	 * @param manager The manager that is stopping or stopped.
+	 */
+	private static synchronized void release(OfflineEventManager manager)
+	{
+		if(instance == manager)
+		{
+			instance = null;
+		}
+	}
+
+
+	/**
 	 * Used to start or stop the event manager.
 	 * @param val A boolean value to determine if the event manager is to enter the running state via true, or be halted via false.
 	 */
@@ -110,6 +123,7 @@ public class OfflineEventManager implements Runnable, PostEventsTask.ResultHandl
 		SLog.d(TAG, "Stopping.");
 
 		setRunning(false);
+		release(this); // a new event thread gets a new manager, not this stopping one
 
 		// discard the buffered events
 		buffer.clear();
@@ -289,7 +303,7 @@ public class OfflineEventManager implements Runnable, PostEventsTask.ResultHandl
 		// explicitly set the running flag to false before releasing this singleton.
 		setRunning(false);
 
-		instance = null;
+		release(this); // only while it is still this thread's manager
 
 		SLog.d(TAG, "Stopped.");
 	}
