@@ -33,12 +33,12 @@ public class IntegrityDeviceVerification
 	private native boolean n_checkForPlay (android.content.Context context);
 
 
-	public void sendPlayIntegrityRequest (android.content.Context context, byte[] bytes, id.aera.sdk.core.Func1 firstCallback, id.aera.sdk.core.Func1 secondCallback)
+	public void sendPlayIntegrityRequest (android.content.Context context, byte[] nonceSourceBytes, id.aera.sdk.core.Func1 onSuccess, id.aera.sdk.core.Func1 onFailure)
 	{
-		n_sendPlayIntegrityRequest (context, bytes, firstCallback, secondCallback);
+		n_sendPlayIntegrityRequest (context, nonceSourceBytes, onSuccess, onFailure);
 	}
 
-	private native void n_sendPlayIntegrityRequest (android.content.Context context, byte[] bytes, id.aera.sdk.core.Func1 firstCallback, id.aera.sdk.core.Func1 secondCallback);
+	private native void n_sendPlayIntegrityRequest (android.content.Context context, byte[] nonceSourceBytes, id.aera.sdk.core.Func1 onSuccess, id.aera.sdk.core.Func1 onFailure);
 
 	private java.util.ArrayList refList;
 	public void monodroidAddReference (java.lang.Object obj)
