@@ -52,9 +52,9 @@ public class LottieViewAndroid {
     }
 
 
-    public void setAnimation(String stringFile) {
+    public void setAnimation(String assetName) {
 
-        LottieCompositionFactory.fromAsset(_context, stringFile)
+        LottieCompositionFactory.fromAsset(_context, assetName)
                 .addListener(lottieComposition -> {
                     System.out.println("Loaded Source:" + lottieComposition.getBounds() + " " + lottieComposition.toString());
                     lottieAnimationView.setComposition(lottieComposition);
