@@ -1404,7 +1404,7 @@ public class MRAIDWebView extends RelativeLayout {
         return ret;
     }
 
-    private final boolean hasParam(int count, int min) {
+    private final boolean tooFewParams(int count, int min) {
         return count < min;
     }
 
@@ -1413,9 +1413,9 @@ public class MRAIDWebView extends RelativeLayout {
 
         if(command.equals("setExpandProperties")) {
             Size newExpandSize = new Size(0,0);
-            newExpandSize.width = hasParam(count, 2) ? expandSize.width : parseInt(parameters.get(0), expandSize.width);
-            newExpandSize.height = hasParam(count, 3) ? expandSize.height : parseInt(parameters.get(1), expandSize.height);
-            boolean newUseCustomClose = hasParam(count, 4) ? useCustomClose : "true".equals(parameters.get(2));
+            newExpandSize.width = tooFewParams(count, 2) ? expandSize.width : parseInt(parameters.get(0), expandSize.width);
+            newExpandSize.height = tooFewParams(count, 3) ? expandSize.height : parseInt(parameters.get(1), expandSize.height);
+            boolean newUseCustomClose = tooFewParams(count, 4) ? useCustomClose : "true".equals(parameters.get(2));
             setExpandProperties(newExpandSize);
             setUseCustomClose(newUseCustomClose);
         } else if(command.equals("expand")) {
@@ -1454,7 +1454,7 @@ public class MRAIDWebView extends RelativeLayout {
             }
         } else if(command.equals("useCustomClose")) {
             boolean newUseCustomClose = false;
-            if (!hasParam(count, 1) && "true".equals(parameters.get(0))) {
+            if (!tooFewParams(count, 1) && "true".equals(parameters.get(0))) {
                 newUseCustomClose = true;
             }
             setUseCustomClose(newUseCustomClose);
