@@ -17,7 +17,7 @@ public interface MRAIDState {
   void expand(String url);
   void resize();
   void openLink(String url);
-  void showInterstitially(Activity activity, Object context);
+  void showInterstitially(Activity activity, Object strongReference);
   void onPositionChanged();
   void receiveJSString(String result);
   String executeJavaScript(String mraidCode, String sasiaCode);

@@ -359,7 +359,7 @@ public class MRAIDWebView extends RelativeLayout {
         public void expand(String url) {}
         public void resize() {}
         public void openLink(String url) {}
-        public void showInterstitially(Activity activity, Object context) {}
+        public void showInterstitially(Activity activity, Object strongReference) {}
         public void onPositionChanged() {}
         public void receiveJSString(String result) {}
         public String executeJavaScript(String mraidCode, String sasiaCode) {return null;}
@@ -674,8 +674,8 @@ public class MRAIDWebView extends RelativeLayout {
             super.enterFromState(formerState);
             onPositionChanged();
         }
-        public void showInterstitially(Activity activity, Object context) {
-            setState(new MRAIDDefaultInterstitial(activity, context));
+        public void showInterstitially(Activity activity, Object strongReference) {
+            setState(new MRAIDDefaultInterstitial(activity, strongReference));
         }
         public void resize() {
             if(willResize()) {
@@ -1234,9 +1234,9 @@ public class MRAIDWebView extends RelativeLayout {
         setState(new MRAIDLoading(url, new MRAIDDefault()));
     }
 
-    public void showInterstitially(Activity parent, Object context) {
+    public void showInterstitially(Activity parent, Object strongReference) {
         if(state != null) {
-            state.showInterstitially(parent, context);
+            state.showInterstitially(parent, strongReference);
         }
     }
 
