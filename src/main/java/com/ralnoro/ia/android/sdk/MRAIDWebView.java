@@ -753,7 +753,7 @@ public class MRAIDWebView extends RelativeLayout {
         }
 
         public void beginFromState(MRAIDState formerState) {
-            Interstitial.Delegate model = new Interstitial.Delegate() {
+            Interstitial.Delegate delegate = new Interstitial.Delegate() {
                 public void onVisibilityChange(boolean _visible) {
                     MRAIDWebView.this.onVisibilityChange(_visible);
                 }
@@ -764,7 +764,7 @@ public class MRAIDWebView extends RelativeLayout {
                     MRAIDDefaultInterstitial.super.close();
                 }
             };
-            Interstitial interstitial = new Interstitial(MRAIDWebView.this, formerState.getHostActivity(), model, model);
+            Interstitial interstitial = new Interstitial(MRAIDWebView.this, formerState.getHostActivity(), delegate, delegate);
             _interstitial = new WeakReference<Interstitial>(interstitial);
             interstitial.usesCloseIcon = !useCustomClose;
             onOrientationPropertiesChanged();
@@ -900,7 +900,7 @@ public class MRAIDWebView extends RelativeLayout {
             formerState = new MRAIDNestedState(_formerState);
             removeWebViewFromParent();
             webView.setLayoutParams(expansionLayout());
-            Interstitial.Delegate model = new Interstitial.Delegate() {
+            Interstitial.Delegate delegate = new Interstitial.Delegate() {
                 public void onVisibilityChange(boolean _visible) {
                     if(!isWebViewInContainer()) {
                         MRAIDWebView.this.onVisibilityChange(_visible);
@@ -913,7 +913,7 @@ public class MRAIDWebView extends RelativeLayout {
                     MRAIDExpanded.super.close();
                 }
             };
-            Interstitial interstitial = new Interstitial(webView, _formerState.getHostActivity(), model, model);
+            Interstitial interstitial = new Interstitial(webView, _formerState.getHostActivity(), delegate, delegate);
             _interstitial = new WeakReference<Interstitial>(interstitial);
             interstitial.usesCloseIcon = !useCustomClose;
             onOrientationPropertiesChanged();
@@ -1024,7 +1024,7 @@ public class MRAIDWebView extends RelativeLayout {
 
         @Override
         protected void beginFromState(MRAIDState formerState) {
-            Interstitial.Delegate model = new Interstitial.Delegate() {
+            Interstitial.Delegate delegate = new Interstitial.Delegate() {
                 public void onVisibilityChange(boolean _visible) {
                     MRAIDWebView.this.onVisibilityChange(_visible);
                 }
@@ -1035,7 +1035,7 @@ public class MRAIDWebView extends RelativeLayout {
                     MRAIDTwoPartExpandedChild.super.close();
                 }
             };
-            Interstitial interstitial = new Interstitial(MRAIDWebView.this, formerState.getHostActivity(), model, model);
+            Interstitial interstitial = new Interstitial(MRAIDWebView.this, formerState.getHostActivity(), delegate, delegate);
             _interstitial = new WeakReference<Interstitial>(interstitial);
             interstitial.usesCloseIcon = !useCustomClose;
             onOrientationPropertiesChanged();
