@@ -437,9 +437,8 @@ public class MRAIDWebView extends RelativeLayout {
         }
 
         protected void doClose() {
-            MRAIDWebView host = MRAIDWebView.this;
             super.doClose();
-            getDelegate().onActionFinished(host);
+            getDelegate().onActionFinished(MRAIDWebView.this);
         }
 
         @Override
@@ -834,11 +833,10 @@ public class MRAIDWebView extends RelativeLayout {
 
         @Override
         protected void doClose() {
-            MRAIDWebView host = MRAIDWebView.this;
             returnWebViewToContainer(true);
             displayHelper.topView().removeView(topResizeView);
             super.doClose();
-            getDelegate().onResizeFinished(host);
+            getDelegate().onResizeFinished(MRAIDWebView.this);
         }
 
         @Override
@@ -923,11 +921,10 @@ public class MRAIDWebView extends RelativeLayout {
         @Override
         protected void doClose() {
             // Note: Orders things carefully!
-            MRAIDWebView host = MRAIDWebView.this;
             returnWebViewToContainer(true);
             interstitial().doClose();
             super.doClose();
-            getDelegate().onExpandFinished(host);
+            getDelegate().onExpandFinished(MRAIDWebView.this);
         }
 
         @Override
