@@ -118,7 +118,7 @@ public class MRAIDWebView extends RelativeLayout {
     private Rect resizeAdRect;
     private boolean expandFullScreen = true;
     private boolean useCustomClose = false;
-    private int orientation = -1;
+    private int orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
     private RelativeLayout.LayoutParams resizeLayout;
     private RelativeLayout.LayoutParams resizeCloseLayout;
     protected String innerHTML;
@@ -373,7 +373,7 @@ public class MRAIDWebView extends RelativeLayout {
             uiHandler.post(runnable);
         }
 
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         public WebResourceResponse shouldInterceptRequest(final WebView webView, WebResourceRequest request) {
             String pathString = request.getUrl().toString();
             if(pathString.endsWith("mraid.js")) {
@@ -1066,7 +1066,7 @@ public class MRAIDWebView extends RelativeLayout {
     }
 
     protected class MRAIDLoaded extends MRAIDNotLoaded {
-        private final static long jsTimeout = 3000000000l;
+        private final static long jsTimeout = 3000000000L;
         private volatile boolean waitingForJs = false;
         private volatile String jsString;
 
