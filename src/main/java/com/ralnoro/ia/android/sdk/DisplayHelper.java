@@ -54,6 +54,6 @@ class DisplayHelper {
 
   /** The view holding the activity's content, over which resized ads are laid. */
   ViewGroup topView() {
-    return (ViewGroup) activity.findViewById(android.R.id.content);
+    return activity.findViewById(android.R.id.content);
   }
 }

@@ -43,7 +43,7 @@ public class Interstitial {
 
   private WeakReference<InterstitialActivity> activity = new WeakReference<InterstitialActivity>(null);
 
-  public Interstitial(View view, Context context, java.lang.Object strongReference, Delegate delegate) {
+  public Interstitial(View view, Context context, Object strongReference, Delegate delegate) {
     subView = view;
     parentContext = context;
     this.strongReference = strongReference;

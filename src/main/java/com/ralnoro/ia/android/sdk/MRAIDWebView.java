@@ -255,8 +255,8 @@ public class MRAIDWebView extends RelativeLayout {
         }
 
         @JavascriptInterface
-        public void receiveInnerHTML(String HTML) {
-            innerHTML = HTML;
+        public void receiveInnerHTML(String html) {
+            innerHTML = html;
         }
     }
 
@@ -1682,7 +1682,7 @@ public class MRAIDWebView extends RelativeLayout {
     }
 
     public boolean isActionInBrowser() {
-        return MRAIDWebView.this.actionInBrowser;
+        return actionInBrowser;
     }
 
     public void setActionInBrowser(boolean actionInBrowser) {
