@@ -118,7 +118,7 @@ public class MRAIDWebView extends RelativeLayout {
     private Rect resizeAdRect;
     private boolean expandFullScreen = true;
     private boolean useCustomClose = false;
-    private int orientation = -1;
+    private int orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
     private RelativeLayout.LayoutParams resizeLayout;
     private RelativeLayout.LayoutParams resizeCloseLayout;
     protected String innerHTML;
@@ -255,8 +255,8 @@ public class MRAIDWebView extends RelativeLayout {
         }
 
         @JavascriptInterface
-        public void receiveInnerHTML(String HTML) {
-            innerHTML = HTML;
+        public void receiveInnerHTML(String html) {
+            innerHTML = html;
         }
     }
 
@@ -359,7 +359,7 @@ public class MRAIDWebView extends RelativeLayout {
         public void expand(String url) {}
         public void resize() {}
         public void openLink(String url) {}
-        public void showInterstitially(Activity activity, Object context) {}
+        public void showInterstitially(Activity activity, Object strongReference) {}
         public void onPositionChanged() {}
         public void receiveJSString(String result) {}
         public String executeJavaScript(String mraidCode, String sasiaCode) {return null;}
@@ -373,7 +373,7 @@ public class MRAIDWebView extends RelativeLayout {
             uiHandler.post(runnable);
         }
 
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         public WebResourceResponse shouldInterceptRequest(final WebView webView, WebResourceRequest request) {
             String pathString = request.getUrl().toString();
             if(pathString.endsWith("mraid.js")) {
@@ -437,9 +437,8 @@ public class MRAIDWebView extends RelativeLayout {
         }
 
         protected void doClose() {
-            MRAIDWebView host = MRAIDWebView.this;
             super.doClose();
-            getDelegate().onActionFinished(host);
+            getDelegate().onActionFinished(MRAIDWebView.this);
         }
 
         @Override
@@ -674,8 +673,8 @@ public class MRAIDWebView extends RelativeLayout {
             super.enterFromState(formerState);
             onPositionChanged();
         }
-        public void showInterstitially(Activity activity, Object context) {
-            setState(new MRAIDDefaultInterstitial(activity, context));
+        public void showInterstitially(Activity activity, Object strongReference) {
+            setState(new MRAIDDefaultInterstitial(activity, strongReference));
         }
         public void resize() {
             if(willResize()) {
@@ -753,7 +752,7 @@ public class MRAIDWebView extends RelativeLayout {
         }
 
         public void beginFromState(MRAIDState formerState) {
-            Interstitial.Delegate model = new Interstitial.Delegate() {
+            Interstitial.Delegate delegate = new Interstitial.Delegate() {
                 public void onVisibilityChange(boolean _visible) {
                     MRAIDWebView.this.onVisibilityChange(_visible);
                 }
@@ -764,7 +763,7 @@ public class MRAIDWebView extends RelativeLayout {
                     MRAIDDefaultInterstitial.super.close();
                 }
             };
-            Interstitial interstitial = new Interstitial(MRAIDWebView.this, formerState.getHostActivity(), model, model);
+            Interstitial interstitial = new Interstitial(MRAIDWebView.this, formerState.getHostActivity(), delegate, delegate);
             _interstitial = new WeakReference<Interstitial>(interstitial);
             interstitial.usesCloseIcon = !useCustomClose;
             onOrientationPropertiesChanged();
@@ -834,11 +833,10 @@ public class MRAIDWebView extends RelativeLayout {
 
         @Override
         protected void doClose() {
-            MRAIDWebView host = MRAIDWebView.this;
             returnWebViewToContainer(true);
             displayHelper.topView().removeView(topResizeView);
             super.doClose();
-            getDelegate().onResizeFinished(host);
+            getDelegate().onResizeFinished(MRAIDWebView.this);
         }
 
         @Override
@@ -900,7 +898,7 @@ public class MRAIDWebView extends RelativeLayout {
             formerState = new MRAIDNestedState(_formerState);
             removeWebViewFromParent();
             webView.setLayoutParams(expansionLayout());
-            Interstitial.Delegate model = new Interstitial.Delegate() {
+            Interstitial.Delegate delegate = new Interstitial.Delegate() {
                 public void onVisibilityChange(boolean _visible) {
                     if(!isWebViewInContainer()) {
                         MRAIDWebView.this.onVisibilityChange(_visible);
@@ -913,7 +911,7 @@ public class MRAIDWebView extends RelativeLayout {
                     MRAIDExpanded.super.close();
                 }
             };
-            Interstitial interstitial = new Interstitial(webView, _formerState.getHostActivity(), model, model);
+            Interstitial interstitial = new Interstitial(webView, _formerState.getHostActivity(), delegate, delegate);
             _interstitial = new WeakReference<Interstitial>(interstitial);
             interstitial.usesCloseIcon = !useCustomClose;
             onOrientationPropertiesChanged();
@@ -923,11 +921,10 @@ public class MRAIDWebView extends RelativeLayout {
         @Override
         protected void doClose() {
             // Note: Orders things carefully!
-            MRAIDWebView host = MRAIDWebView.this;
             returnWebViewToContainer(true);
             interstitial().doClose();
             super.doClose();
-            getDelegate().onExpandFinished(host);
+            getDelegate().onExpandFinished(MRAIDWebView.this);
         }
 
         @Override
@@ -1024,7 +1021,7 @@ public class MRAIDWebView extends RelativeLayout {
 
         @Override
         protected void beginFromState(MRAIDState formerState) {
-            Interstitial.Delegate model = new Interstitial.Delegate() {
+            Interstitial.Delegate delegate = new Interstitial.Delegate() {
                 public void onVisibilityChange(boolean _visible) {
                     MRAIDWebView.this.onVisibilityChange(_visible);
                 }
@@ -1035,7 +1032,7 @@ public class MRAIDWebView extends RelativeLayout {
                     MRAIDTwoPartExpandedChild.super.close();
                 }
             };
-            Interstitial interstitial = new Interstitial(MRAIDWebView.this, formerState.getHostActivity(), model, model);
+            Interstitial interstitial = new Interstitial(MRAIDWebView.this, formerState.getHostActivity(), delegate, delegate);
             _interstitial = new WeakReference<Interstitial>(interstitial);
             interstitial.usesCloseIcon = !useCustomClose;
             onOrientationPropertiesChanged();
@@ -1069,7 +1066,7 @@ public class MRAIDWebView extends RelativeLayout {
     }
 
     protected class MRAIDLoaded extends MRAIDNotLoaded {
-        private final static long jsTimeout = 3000000000l;
+        private final static long jsTimeout = 3000000000L;
         private volatile boolean waitingForJs = false;
         private volatile String jsString;
 
@@ -1234,9 +1231,9 @@ public class MRAIDWebView extends RelativeLayout {
         setState(new MRAIDLoading(url, new MRAIDDefault()));
     }
 
-    public void showInterstitially(Activity parent, Object context) {
+    public void showInterstitially(Activity parent, Object strongReference) {
         if(state != null) {
-            state.showInterstitially(parent, context);
+            state.showInterstitially(parent, strongReference);
         }
     }
 
@@ -1404,7 +1401,7 @@ public class MRAIDWebView extends RelativeLayout {
         return ret;
     }
 
-    private final boolean hasParam(int count, int min) {
+    private final boolean tooFewParams(int count, int min) {
         return count < min;
     }
 
@@ -1413,9 +1410,9 @@ public class MRAIDWebView extends RelativeLayout {
 
         if(command.equals("setExpandProperties")) {
             Size newExpandSize = new Size(0,0);
-            newExpandSize.width = hasParam(count, 2) ? expandSize.width : parseInt(parameters.get(0), expandSize.width);
-            newExpandSize.height = hasParam(count, 3) ? expandSize.height : parseInt(parameters.get(1), expandSize.height);
-            boolean newUseCustomClose = hasParam(count, 4) ? useCustomClose : "true".equals(parameters.get(2));
+            newExpandSize.width = tooFewParams(count, 2) ? expandSize.width : parseInt(parameters.get(0), expandSize.width);
+            newExpandSize.height = tooFewParams(count, 3) ? expandSize.height : parseInt(parameters.get(1), expandSize.height);
+            boolean newUseCustomClose = tooFewParams(count, 4) ? useCustomClose : "true".equals(parameters.get(2));
             setExpandProperties(newExpandSize);
             setUseCustomClose(newUseCustomClose);
         } else if(command.equals("expand")) {
@@ -1454,7 +1451,7 @@ public class MRAIDWebView extends RelativeLayout {
             }
         } else if(command.equals("useCustomClose")) {
             boolean newUseCustomClose = false;
-            if (!hasParam(count, 1) && "true".equals(parameters.get(0))) {
+            if (!tooFewParams(count, 1) && "true".equals(parameters.get(0))) {
                 newUseCustomClose = true;
             }
             setUseCustomClose(newUseCustomClose);
@@ -1685,7 +1682,7 @@ public class MRAIDWebView extends RelativeLayout {
     }
 
     public boolean isActionInBrowser() {
-        return MRAIDWebView.this.actionInBrowser;
+        return actionInBrowser;
     }
 
     public void setActionInBrowser(boolean actionInBrowser) {
