@@ -44,7 +44,7 @@ public class InitializationActivity extends Activity {
             Intent completion = new Intent();
             completion.putExtra(SdkConstants.initializationResponseBundleName,
                     InitializationResponse.failure(passedError));
-            setResult(12023, completion);
+            setResult(SdkConstants.RESULT_CODE_ERROR, completion);
             finish();
             return;
         }
@@ -57,7 +57,7 @@ public class InitializationActivity extends Activity {
                     "Empty initializationRequest");
             completion.putExtra(SdkConstants.initializationResponseBundleName,
                     InitializationResponse.failure(error));
-            setResult(12023, completion);
+            setResult(SdkConstants.RESULT_CODE_ERROR, completion);
             finish();
             return;
         }
@@ -85,7 +85,7 @@ public class InitializationActivity extends Activity {
                         public void apply(AeraError arg) {
                             Intent completion = new Intent();
                             completion.putExtra(SdkConstants.initializationResponseBundleName, InitializationResponse.failure(arg));
-                            setResult(12023, completion);
+                            setResult(SdkConstants.RESULT_CODE_ERROR, completion);
                             finish();
                         }
                     });
@@ -120,7 +120,7 @@ public class InitializationActivity extends Activity {
                                 } catch (Exception e) {
                                     Intent completion = new Intent();
                                     completion.putExtra(SdkConstants.usageResponseBundleName, UsageResponse.failure(new AeraError(AeraErrorCode.SIGNING_ERROR,"Failed to sign")));
-                                    setResult(12023, completion);
+                                    setResult(SdkConstants.RESULT_CODE_ERROR, completion);
                                 }
                                 finish();
 
@@ -131,7 +131,7 @@ public class InitializationActivity extends Activity {
                         public void apply(AeraError arg) {
                             Intent completion = new Intent();
                             completion.putExtra(SdkConstants.usageResponseBundleName, UsageResponse.failure(arg));
-                            setResult(12023, completion);
+                            setResult(SdkConstants.RESULT_CODE_ERROR, completion);
                             finish();
                         }
                     });
@@ -157,7 +157,7 @@ public class InitializationActivity extends Activity {
                             ReportUtil.submitInitError(InitializationActivity.this, initReq.getSid(), aeraInitializationMode, arg.toString(), null);
                             Intent completion = new Intent();
                             completion.putExtra(SdkConstants.initializationResponseBundleName, InitializationResponse.failure(arg));
-                            setResult(12023, completion);
+                            setResult(SdkConstants.RESULT_CODE_ERROR, completion);
                             finish();
                         }
                     });
@@ -166,7 +166,7 @@ public class InitializationActivity extends Activity {
             Intent completion = new Intent();
             AeraError error = new AeraError(AeraErrorCode.INITIALIZATION_ERROR, e.getMessage());
             completion.putExtra(SdkConstants.initializationResponseBundleName, InitializationResponse.failure(error));
-            setResult(12023, completion);
+            setResult(SdkConstants.RESULT_CODE_ERROR, completion);
             finish();
             return;
         }
@@ -199,7 +199,7 @@ public class InitializationActivity extends Activity {
         String reason = getString(R.string.biometric_subtitle_registration);
         KeyguardManager keyguard = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
         Intent i = keyguard.createConfirmDeviceCredentialIntent(title, reason);
-        startActivityForResult(i, 12011);
+        startActivityForResult(i, SdkConstants.REQUEST_CODE_SIGN_L3_CANCEL);
     }
 
 
@@ -233,18 +233,18 @@ public class InitializationActivity extends Activity {
             return;
         }
 
-        if (requestCode == 12012) {
+        if (requestCode == SdkConstants.REQUEST_CODE_P_DONE) {
             log.debug("INIT ACT REQUEST_CODE_P_DONE [resultCode: " + resultCode + "]");
-            if (resultCode == 12023) {
+            if (resultCode == SdkConstants.RESULT_CODE_ERROR) {
                 MARKER.hitme("PIN DONE FAILED FIX");
                 log.debug("PIN DONE FAILED FIX");
                 Intent completion = new Intent();
                 completion.putExtra(SdkConstants.initializationResponseBundleName, InitializationResponse.failure(
                         new AeraError(AeraErrorCode.INITIALIZATION_SIGNING_ERROR, getString(R.string.aera_sdk_signing_error_reason))));
-                setResult(12023, completion);
+                setResult(SdkConstants.RESULT_CODE_ERROR, completion);
                 finish();
                 return;
-            } else if (resultCode == 12024) {
+            } else if (resultCode == SdkConstants.RESULT_CODE_FALLBACK_TO_B) {
                 facade.initializationBioFallback(
                         new OnInitializationSuccess() {
                             @Override
@@ -261,7 +261,7 @@ public class InitializationActivity extends Activity {
                                 ReportUtil.submitInitError(InitializationActivity.this, initRequest.getSid(), initRequest.getAeraInitializationMode(), error.toString(), null);
                                 Intent completion = new Intent();
                                 completion.putExtra(SdkConstants.initializationResponseBundleName, InitializationResponse.failure(error));
-                                setResult(12023, completion);
+                                setResult(SdkConstants.RESULT_CODE_ERROR, completion);
                                 finish();
                             }
                         }
@@ -283,7 +283,7 @@ public class InitializationActivity extends Activity {
             Intent completion = new Intent();
             completion.putExtra(SdkConstants.initializationResponseBundleName, InitializationResponse.failure(
                     new AeraError(AeraErrorCode.INITIALIZATION_SIGNING_ERROR, getString(R.string.aera_sdk_signing_error_reason))));
-            setResult(12023, completion);
+            setResult(SdkConstants.RESULT_CODE_ERROR, completion);
             finish();
             return;
         }
@@ -297,7 +297,7 @@ public class InitializationActivity extends Activity {
             Intent completion = new Intent();
             completion.putExtra(SdkConstants.initializationResponseBundleName, InitializationResponse.failure(
                     new AeraError(AeraErrorCode.INITIALIZATION_SECURE_REQUEST_ERROR, e.getMessage(), null)));
-            setResult(12023, completion);
+            setResult(SdkConstants.RESULT_CODE_ERROR, completion);
             finish();
             return;
         }
@@ -319,7 +319,7 @@ public class InitializationActivity extends Activity {
                     public void apply(AeraError arg) {
                         Intent completion = new Intent();
                         completion.putExtra(SdkConstants.initializationResponseBundleName, InitializationResponse.failure(arg));
-                        setResult(12023, completion);
+                        setResult(SdkConstants.RESULT_CODE_ERROR, completion);
                         finish();
                     }
                 });

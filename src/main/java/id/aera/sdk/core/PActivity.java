@@ -283,7 +283,7 @@ public class PActivity extends Activity {
             @Override
             public void onClick(View v) {
                 final Intent i = new Intent();
-                setResult(12024, i);
+                setResult(SdkConstants.RESULT_CODE_FALLBACK_TO_B, i);
                 finish();
             }
         });
@@ -433,7 +433,7 @@ public class PActivity extends Activity {
             i.putExtra(SdkConstants.usageResponseBundleName,
                     UsageResponse.failure(new AeraError(
                             AeraErrorCode.SIGNING_ERROR, "Pin init failed")));
-            setResult(12023, i);
+            setResult(SdkConstants.RESULT_CODE_ERROR, i);
         }
         finish();
     }
@@ -457,7 +457,7 @@ public class PActivity extends Activity {
                 i.putExtra(SdkConstants.usageResponseBundleName,
                         UsageResponse.failure(new AeraError(
                                 AeraErrorCode.SIGNING_ERROR, "Failed to sign offline")));
-                setResult(12023, i);
+                setResult(SdkConstants.RESULT_CODE_ERROR, i);
             }
             finish();
         } else {
@@ -473,7 +473,7 @@ public class PActivity extends Activity {
                         UsageResponse.failure(
                                 new AeraError(AeraErrorCode.SIGNING_ERROR,
                                 "Failed to sign")));
-                setResult(12023, i);
+                setResult(SdkConstants.RESULT_CODE_ERROR, i);
                 finish();
                 return;
             }
@@ -494,7 +494,7 @@ public class PActivity extends Activity {
                                 UsageResponse.failure(
                                         new AeraError(AeraErrorCode.SIGNING_ERROR,
                                                 "Failed to signAfterOn")));
-                        setResult(12023, i);
+                        setResult(SdkConstants.RESULT_CODE_ERROR, i);
                         finish();
                     }
                 }
@@ -535,7 +535,7 @@ public class PActivity extends Activity {
                     //noinspection unchecked
                     i.putExtra(SdkConstants.usageResponseBundleName,
                             UsageResponse.failure(new AeraError(error, message)));
-                    setResult(12023, i);
+                    setResult(SdkConstants.RESULT_CODE_ERROR, i);
                     finish();
                 }
             });

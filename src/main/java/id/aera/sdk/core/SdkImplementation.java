@@ -406,7 +406,7 @@ class SdkImplementation implements AeraSdk {
     public void startUserAuthentication(final String initUrl, Map<String, String> paramsMap) {
         if (context == null || !Verify.hasLength(initUrl)) {
             kickError(context, InitializationActivity.class, new AeraError(AeraErrorCode.BANKID_FAILED,
-                    context.getString(R.string.aera_sdk_auth_error_reason), null, "Parameter [initializeUrl] can not be null"), 11337);
+                    context.getString(R.string.aera_sdk_auth_error_reason), null, "Parameter [initializeUrl] can not be null"), SdkConstants.USERAUTH_REQUEST_CODE);
             return;
         }
         log.info("startUserAuthentication");
@@ -416,13 +416,13 @@ class SdkImplementation implements AeraSdk {
 			URL url = new URL(initUrl);
 			if (prod) {
 				if (!"https".equals(url.getProtocol()) || !url.getHost().equals("sdkhost.example") && !url.getHost().endsWith(".sdkhost.example")) {
-					kickError(context, InitializationActivity.class, new AeraError(AeraErrorCode.INVALID_START_URL, context.getString(R.string.aera_sdk_invalid_starturl_reason), null), 11337);
+					kickError(context, InitializationActivity.class, new AeraError(AeraErrorCode.INVALID_START_URL, context.getString(R.string.aera_sdk_invalid_starturl_reason), null), SdkConstants.USERAUTH_REQUEST_CODE);
 					return;
 				}
 			}
 			initUrlWithSdk = initUrl + (url.getQuery() == null ? "?sdk=true" : "&sdk=true");
         } catch (MalformedURLException ex) {
-			kickError(context, InitializationActivity.class, new AeraError(AeraErrorCode.INVALID_START_URL, context.getString(R.string.aera_sdk_invalid_starturl_reason), null), 11337);
+			kickError(context, InitializationActivity.class, new AeraError(AeraErrorCode.INVALID_START_URL, context.getString(R.string.aera_sdk_invalid_starturl_reason), null), SdkConstants.USERAUTH_REQUEST_CODE);
         	return;
         }
 		log.debug("in: " + initUrlWithSdk);
@@ -432,7 +432,7 @@ class SdkImplementation implements AeraSdk {
         initializationRequest.setInitializeAuthOnly(Boolean.TRUE);
 		Intent intent = new Intent(context, InitializationActivity.class);
 		intent.putExtra("initReq", initializationRequest);
-		context.startActivityForResult(intent, 11337);
+		context.startActivityForResult(intent, SdkConstants.USERAUTH_REQUEST_CODE);
     }
 
     RegistrationView userAuthenticationOnly(Activity activity, final String bankidendpoint, final OnInitializationSuccess onSuccess, final Func1<AeraError> onError) {
@@ -460,7 +460,7 @@ class SdkImplementation implements AeraSdk {
     public void startInitialization(AeraInitializationMode aeraInitializationMode, String initializeUrl, Map<String, String> paramsMap) {
         if (Verify.isAnyNull(context, aeraInitializationMode) || !Verify.hasLength(initializeUrl)) {
             kickError(context, InitializationActivity.class, new AeraError(AeraErrorCode.INITIALIZATION_ERROR,
-                    context.getString(R.string.aera_sdk_init_error_reason), null, "Invalid input parameter"), 11335);
+                    context.getString(R.string.aera_sdk_init_error_reason), null, "Invalid input parameter"), SdkConstants.INITIALIZATION_REQUEST_CODE);
             return;
         }
 
@@ -469,13 +469,13 @@ class SdkImplementation implements AeraSdk {
 			final URL url = new URL(initializeUrl);
 			if (prod) {
 				if (!"https".equals(url.getProtocol()) || !url.getHost().equals("sdkhost.example") && !url.getHost().endsWith(".sdkhost.example")) {
-					kickError(context, InitializationActivity.class, new AeraError(AeraErrorCode.INVALID_START_URL, context.getString(R.string.aera_sdk_invalid_starturl_reason), null), 11335);
+					kickError(context, InitializationActivity.class, new AeraError(AeraErrorCode.INVALID_START_URL, context.getString(R.string.aera_sdk_invalid_starturl_reason), null), SdkConstants.INITIALIZATION_REQUEST_CODE);
 					return;
 				}
 			}
 			sid = getSidFromInitUrlString(initializeUrl);
 		} catch (Exception ex) {
-			kickError(context, InitializationActivity.class, new AeraError(AeraErrorCode.INVALID_START_URL, context.getString(R.string.aera_sdk_invalid_starturl_reason), null), 11335);
+			kickError(context, InitializationActivity.class, new AeraError(AeraErrorCode.INVALID_START_URL, context.getString(R.string.aera_sdk_invalid_starturl_reason), null), SdkConstants.INITIALIZATION_REQUEST_CODE);
 			return;
 		}
 		log.info("startInitialization");
@@ -508,7 +508,7 @@ class SdkImplementation implements AeraSdk {
 					initializationRequest.setVariant(String.valueOf(variant));
 				} catch (Exception ex) {
 					kickError(context, InitializationActivity.class, new AeraError(AeraErrorCode.INVALID_INPUT_DATA,
-						context.getString(R.string.aera_sdk_invalid_variant_reason), null), 11335);
+						context.getString(R.string.aera_sdk_invalid_variant_reason), null), SdkConstants.INITIALIZATION_REQUEST_CODE);
 					return;
 				}
 			}
@@ -518,7 +518,7 @@ class SdkImplementation implements AeraSdk {
 		}
 		Intent intent = new Intent(context, InitializationActivity.class);
 		intent.putExtra("initReq", initializationRequest);
-		context.startActivityForResult(intent, 11335);
+		context.startActivityForResult(intent, SdkConstants.INITIALIZATION_REQUEST_CODE);
     }
 
     RegistrationView initializeSdk(Activity activity, final InitializationRequest initializationRequest, final OnInitializationSuccess onSuccess, final Func1<AeraError> onError) {
@@ -864,7 +864,7 @@ class SdkImplementation implements AeraSdk {
 			intent.putExtra("sdkId", getSdkId());
 			intent.putExtra("bioFallback", registerCompatReport.isLevel1Configured() && !bDisable && !pEnforce);
 			intent.putExtra("bioSelection", registerCompatReport.isLevel1Configured() && !bDisable);
-			this.context.startActivityForResult(intent, 12012);
+			this.context.startActivityForResult(intent, SdkConstants.REQUEST_CODE_P_DONE);
 
 		} else {
 			signRegistration(context, aeraCrypto, registrationViewIns, registerCompatReport, aeraInitializationMode, uaTbs, new UsageCallback() {
@@ -922,7 +922,7 @@ class SdkImplementation implements AeraSdk {
             KeyguardManager mKeyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
 			this.context.startActivityForResult(mKeyguardManager.createConfirmDeviceCredentialIntent(
 					context.getString(R.string.biometric_title_registration),
-                    context.getString(R.string.biometric_subtitle_registration)), 12010);
+                    context.getString(R.string.biometric_subtitle_registration)), SdkConstants.REQUEST_CODE_SIGN_L3_MAIN);
 
         } else {
 
@@ -935,7 +935,7 @@ class SdkImplementation implements AeraSdk {
 					final KeyguardManager mKeyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
 					this.context.startActivityForResult(mKeyguardManager.createConfirmDeviceCredentialIntent(
 							context.getString(R.string.biometric_title_registration),
-							context.getString(R.string.biometric_subtitle_registration)), 12010);
+							context.getString(R.string.biometric_subtitle_registration)), SdkConstants.REQUEST_CODE_SIGN_L3_MAIN);
 					return;
 				}
 			}
@@ -1007,7 +1007,7 @@ class SdkImplementation implements AeraSdk {
 		KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
 		context.startActivityForResult(keyguardManager.createConfirmDeviceCredentialIntent(
 				context.getString(R.string.biometric_title_registration),
-				context.getString(R.string.biometric_subtitle)), 12011);
+				context.getString(R.string.biometric_subtitle)), SdkConstants.REQUEST_CODE_SIGN_L3_CANCEL);
 	}
 
 	RegisterRequest signRegistrationAfterDeviceCredentialIntent() {
@@ -1058,7 +1058,7 @@ class SdkImplementation implements AeraSdk {
 
 				Intent intent = new Intent();
 				intent.putExtra(SdkConstants.initializationResponseBundleName, InitializationResponse.failure(aeraError));
-				context.setResult(12023, intent);
+				context.setResult(SdkConstants.RESULT_CODE_ERROR, intent);
 				context.finish();
 			}
 		});
@@ -1547,7 +1547,7 @@ class SdkImplementation implements AeraSdk {
 	@Override
     public void startSigning(SignRequest signRequest, Map<String, String> paramsMap) {
 		if (context == null || Verify.isAnyNull(signRequest) || Verify.isAnyNull(signRequest.getSignType(), signRequest.getKeyType())) {
-			kickSigningError("Parameter [signRequest] can not be null", 11336);
+			kickSigningError("Parameter [signRequest] can not be null", SdkConstants.USAGE_REQUEST_CODE);
 			return;
 		}
 		log.info("startSigning:[signType: " + signRequest.getSignType() + "][keyType: " + signRequest.getKeyType() + "]");
@@ -1562,25 +1562,25 @@ class SdkImplementation implements AeraSdk {
 			ReportUtil.submitUsageError(context, getSessionId(), getSdkId(), "startSigning:isInit:result:" + usageResult, res.getSecond());
 			AeraError aeraError = new AeraError(AeraErrorCode.NOT_INITIALIZED, context.getString(R.string.signing_not_available), context.getString(R.string.initialize_sdk_suggestion), "startSigning:isInit:result:" + usageResult);
 			usageIntent.putExtra("aeraError", aeraError);
-			context.startActivityForResult(usageIntent, 11336);
+			context.startActivityForResult(usageIntent, SdkConstants.USAGE_REQUEST_CODE);
 			return;
 		}
 		if (SignType.AUTH.equals(signRequest.getSignType())) {
             if (nonce == null) {
-                kickSigningError("Parameter [nonce] can not be null for Auth", 11336);
+                kickSigningError("Parameter [nonce] can not be null for Auth", SdkConstants.USAGE_REQUEST_CODE);
                 return;
             }
             if (nonce.length > 64) {
-                kickSigningError("Parameter [nonce] too long", 11336);
+                kickSigningError("Parameter [nonce] too long", SdkConstants.USAGE_REQUEST_CODE);
                 return;
             }
 		} else {
             if (tobesignedBytes == null) {
-                kickSigningError("Parameter [tobesigneddata] can not be null for Sign", 11336);
+                kickSigningError("Parameter [tobesigneddata] can not be null for Sign", SdkConstants.USAGE_REQUEST_CODE);
                 return;
             }
             if (tobesignedBytes.length > 1_000) {
-                kickSigningError("getTobesignedBytes [tobesigneddata] too long", 11336);
+                kickSigningError("getTobesignedBytes [tobesigneddata] too long", SdkConstants.USAGE_REQUEST_CODE);
                 return;
             }
 		}
@@ -1588,29 +1588,29 @@ class SdkImplementation implements AeraSdk {
 		String displayText = null;
 		if (SignType.WYSWYS_SIGN.equals(signRequest.getSignType())) {
 			if (nonce == null) {
-				kickSigningError("Parameter [nonce] can not be null for WYSWYS_SIGN", 11336);
+				kickSigningError("Parameter [nonce] can not be null for WYSWYS_SIGN", SdkConstants.USAGE_REQUEST_CODE);
 				return;
 			}
 			if (signRequest.getDisplayText() != null) {
-				kickSigningError("Parameter [" + SdkConstants.PARAM_SIGN_DISPLAY_MESSAGE + "] not allowed for this signType", 11336);
+				kickSigningError("Parameter [" + SdkConstants.PARAM_SIGN_DISPLAY_MESSAGE + "] not allowed for this signType", SdkConstants.USAGE_REQUEST_CODE);
 				return;
 			}
 			try {
 				displayText = new String(tobesignedBytes, StandardCharsets.UTF_8);
 				if (displayText.length() > 45) {
-					kickSigningError("Parameter [" + SdkConstants.PARAM_SIGN_DISPLAY_MESSAGE + "] too long", 11336);
+					kickSigningError("Parameter [" + SdkConstants.PARAM_SIGN_DISPLAY_MESSAGE + "] too long", SdkConstants.USAGE_REQUEST_CODE);
 					return;
 				}
 				usageIntent.putExtra(SdkConstants.PARAM_SIGN_DISPLAY_MESSAGE, displayText);
 			} catch (Exception ex) {
-				kickSigningError("Invalid TBS message", 11336);
+				kickSigningError("Invalid TBS message", SdkConstants.USAGE_REQUEST_CODE);
 				return;
 			}
 
 		} else if (Verify.hasLength(signRequest.getDisplayText())) {
             displayText = signRequest.getDisplayText();
 			if (displayText.length() > 45) {
-				kickSigningError("Parameter [" + SdkConstants.PARAM_SIGN_DISPLAY_MESSAGE + "] too long", 11336);
+				kickSigningError("Parameter [" + SdkConstants.PARAM_SIGN_DISPLAY_MESSAGE + "] too long", SdkConstants.USAGE_REQUEST_CODE);
 				return;
 			}
 		}
@@ -1620,7 +1620,7 @@ class SdkImplementation implements AeraSdk {
 			deleteSdk(2, null);
 			AeraError aeraError = new AeraError(AeraErrorCode.SIGNING_ERROR, context.getString(R.string.aera_sdk_device_not_secure_reason), context.getString(R.string.reinitialize_sdk_suggestion), "Keyguard not secure");
 			usageIntent.putExtra("aeraError", aeraError);
-			context.startActivityForResult(usageIntent, 11336);
+			context.startActivityForResult(usageIntent, SdkConstants.USAGE_REQUEST_CODE);
 			return;
         }
 		int intEnumInt = dataStore.getInitializationMode();
@@ -1630,7 +1630,7 @@ class SdkImplementation implements AeraSdk {
 			deleteSdk(3, null);
 			AeraError aeraError = new AeraError(AeraErrorCode.SIGNING_ERROR, context.getString(R.string.aera_sdk_signing_permanent_error_reason), context.getString(R.string.reinitialize_sdk_suggestion), "invalidated");
 			usageIntent.putExtra("aeraError", aeraError);
-			context.startActivityForResult(usageIntent, 11336);
+			context.startActivityForResult(usageIntent, SdkConstants.USAGE_REQUEST_CODE);
 			return;
 		}
 
@@ -1638,7 +1638,7 @@ class SdkImplementation implements AeraSdk {
 			log.debug("Req_sls and sca_bio no good");
 			AeraError aeraError = new AeraError(AeraErrorCode.SIGNING_ERROR, context.getString(R.string.aera_sdk_illegal_keytype_reason), "", "");
 			usageIntent.putExtra("aeraError", aeraError);
-			context.startActivityForResult(usageIntent, 11336);
+			context.startActivityForResult(usageIntent, SdkConstants.USAGE_REQUEST_CODE);
 			return;
 		}
 
@@ -1646,7 +1646,7 @@ class SdkImplementation implements AeraSdk {
 			log.debug("Req_bio and sca no good");
 			AeraError aeraError = new AeraError(AeraErrorCode.SIGNING_ERROR, context.getString(R.string.aera_sdk_illegal_keytype_reason), "", "");
 			usageIntent.putExtra("aeraError", aeraError);
-			context.startActivityForResult(usageIntent, 11336);
+			context.startActivityForResult(usageIntent, SdkConstants.USAGE_REQUEST_CODE);
 			return;
 		}
 
@@ -1654,7 +1654,7 @@ class SdkImplementation implements AeraSdk {
 			log.debug("Prefer_bio and sca_bio no good");
 			AeraError aeraError = new AeraError(AeraErrorCode.SIGNING_ERROR, context.getString(R.string.aera_sdk_illegal_keytype_reason), "", "");
 			usageIntent.putExtra("aeraError", aeraError);
-			context.startActivityForResult(usageIntent, 11336);
+			context.startActivityForResult(usageIntent, SdkConstants.USAGE_REQUEST_CODE);
 			return;
 		}
 
@@ -1693,20 +1693,20 @@ class SdkImplementation implements AeraSdk {
         if (KeyType.BASE.equals(signRequest.getKeyType())) {
 			switch (signRequest.getSignType()) {
 				case WYSWYS_SIGN:
-					kickError(context, UsageActivity.class, new AeraError(AeraErrorCode.SIGNING_ERROR, context.getString(R.string.aera_sdk_signing_error_reason), "", "Invalid sign type for base key"), 11336);
+					kickError(context, UsageActivity.class, new AeraError(AeraErrorCode.SIGNING_ERROR, context.getString(R.string.aera_sdk_signing_error_reason), "", "Invalid sign type for base key"), SdkConstants.USAGE_REQUEST_CODE);
 					return;
 				case SIGN:
 				case AUTH:
 					log.debug("Base signature handling");
 					try {
 						usageIntent.putExtra("baseSignature", signBase(tbs, tbs, compatReport, KeyType.BASE, false));
-						context.startActivityForResult(usageIntent, 11336);
+						context.startActivityForResult(usageIntent, SdkConstants.USAGE_REQUEST_CODE);
 						return;
 					} catch (Exception e) {
 						log.debug("Failed to sign", e);
 						AeraError aeraError = new AeraError(AeraErrorCode.SIGNING_ERROR, context.getString(R.string.aera_sdk_signing_error_reason), "", "Base sign failed");
 						usageIntent.putExtra("aeraError", aeraError);
-						context.startActivityForResult(usageIntent, 11336);
+						context.startActivityForResult(usageIntent, SdkConstants.USAGE_REQUEST_CODE);
 						return;
 					}
 				default:
@@ -1769,7 +1769,7 @@ class SdkImplementation implements AeraSdk {
 					log.debug("hint: " + hint + ", currentComp: " + compatReport);
 					signingRequest.setEnableFallback(compatReport.isLevel1Configured() && regReport != null && regReport.isLevel1Configured() && appNoBio == 0);
 					fallbIntent = usageIntent;
-					context.startActivityForResult(appPIntent, 11336);
+					context.startActivityForResult(appPIntent, SdkConstants.USAGE_REQUEST_CODE);
 					return;
 				} else if (compatReport.isLevel1Configured() && (regReport.isLevel1Configured() || app != 0) && appNoBio == 0) {
 					signingRequest.setKeyType(KeyType.SCA_BIO);
@@ -1778,7 +1778,7 @@ class SdkImplementation implements AeraSdk {
 					}
 				} else {
 					AeraError aeraError = new AeraError(AeraErrorCode.BIOMETRIC_NOT_ENROLLED, context.getString(R.string.signing_not_available), context.getString(R.string.reinitialize_sdk_suggestion));
-					kickError(context, UsageActivity.class, aeraError, 11336);
+					kickError(context, UsageActivity.class, aeraError, SdkConstants.USAGE_REQUEST_CODE);
 					return;
 				}
 			}
@@ -1799,7 +1799,7 @@ class SdkImplementation implements AeraSdk {
 				}
 			}
 			if (error != null) {
-				kickError(context, UsageActivity.class, new AeraError(AeraErrorCode.SIGNING_ERROR, context.getString(R.string.aera_sdk_signing_error_reason), "", error), 11339);
+				kickError(context, UsageActivity.class, new AeraError(AeraErrorCode.SIGNING_ERROR, context.getString(R.string.aera_sdk_signing_error_reason), "", error), SdkConstants.IDSIGN_REQUEST_CODE);
 				return;
 			}
 			log.info("startUserAuthenticationForSignature");
@@ -1809,13 +1809,13 @@ class SdkImplementation implements AeraSdk {
                 URL url = new URL(initializeUrl);
 				if (prod) {
 					if (!"https".equals(url.getProtocol()) || !url.getHost().equals("sdkhost.example") && !url.getHost().endsWith(".sdkhost.example")) {
-						kickError(context, UsageActivity.class, new AeraError(AeraErrorCode.INVALID_START_URL, context.getString(R.string.aera_sdk_invalid_starturl_reason)), 11339);
+						kickError(context, UsageActivity.class, new AeraError(AeraErrorCode.INVALID_START_URL, context.getString(R.string.aera_sdk_invalid_starturl_reason)), SdkConstants.IDSIGN_REQUEST_CODE);
 						return;
 					}
 				}
 				initUrlWithSdk = initializeUrl + (url.getQuery() == null ? "?sdk=true" : "&sdk=true");
             } catch (MalformedURLException ex) {
-				kickError(context, UsageActivity.class, new AeraError(AeraErrorCode.INVALID_START_URL, context.getString(R.string.aera_sdk_invalid_starturl_reason)), 11339);
+				kickError(context, UsageActivity.class, new AeraError(AeraErrorCode.INVALID_START_URL, context.getString(R.string.aera_sdk_invalid_starturl_reason)), SdkConstants.IDSIGN_REQUEST_CODE);
 				return;
             }
 			InitializationRequest initializationRequest = new InitializationRequest();
@@ -1824,10 +1824,10 @@ class SdkImplementation implements AeraSdk {
 			Intent intent = new Intent(context, InitializationActivity.class);
 			intent.putExtra("signReq", signingRequest);
 			intent.putExtra("initReq", initializationRequest);
-			context.startActivityForResult(intent, 11339);
+			context.startActivityForResult(intent, SdkConstants.IDSIGN_REQUEST_CODE);
 
 		} else {
-			context.startActivityForResult(usageIntent, 11336);
+			context.startActivityForResult(usageIntent, SdkConstants.USAGE_REQUEST_CODE);
 		}
 	}
 
@@ -1872,7 +1872,7 @@ class SdkImplementation implements AeraSdk {
 					log.debug("sign using Level3");
 
 					final KeyguardManager mKeyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-					context.startActivityForResult(mKeyguardManager.createConfirmDeviceCredentialIntent(cancelTxt, signingRequest.getDisplayText()), 12011);
+					context.startActivityForResult(mKeyguardManager.createConfirmDeviceCredentialIntent(cancelTxt, signingRequest.getDisplayText()), SdkConstants.REQUEST_CODE_SIGN_L3_CANCEL);
 					return null;
 				}
 
@@ -1886,7 +1886,7 @@ class SdkImplementation implements AeraSdk {
 					log.debug("sign using Level3");
 
 					final KeyguardManager mKeyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-					context.startActivityForResult(mKeyguardManager.createConfirmDeviceCredentialIntent(cancelTxt, signingRequest.getDisplayText()), 12011);
+					context.startActivityForResult(mKeyguardManager.createConfirmDeviceCredentialIntent(cancelTxt, signingRequest.getDisplayText()), SdkConstants.REQUEST_CODE_SIGN_L3_CANCEL);
 					return null;
 				}
 			}
@@ -1904,7 +1904,7 @@ class SdkImplementation implements AeraSdk {
 
 			log.debug("sign Level3Configured");
 			final KeyguardManager mKeyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-			context.startActivityForResult(mKeyguardManager.createConfirmDeviceCredentialIntent(cancelTxt, signingRequest.getDisplayText()), 12011);
+			context.startActivityForResult(mKeyguardManager.createConfirmDeviceCredentialIntent(cancelTxt, signingRequest.getDisplayText()), SdkConstants.REQUEST_CODE_SIGN_L3_CANCEL);
 
 		} else {
 
@@ -2032,7 +2032,7 @@ class SdkImplementation implements AeraSdk {
         log.debug("handleResponseIntent:[requestCode: " + requestCode + "][resultCode: " + resultCode + "]");
 
 		//SIGN + ID SIGN HERE
-		if (requestCode == 11336 || requestCode == 11339) {
+		if (requestCode == SdkConstants.USAGE_REQUEST_CODE || requestCode == SdkConstants.IDSIGN_REQUEST_CODE) {
             if (!(result instanceof AeraSdkSigningResult)) {
                 result.notForMe(requestCode, resultCode, data);
                 return;
@@ -2051,7 +2051,7 @@ class SdkImplementation implements AeraSdk {
 				signResult.setSignature(usageResponse.getB64Signature());
 				aeraSdkSigningResult.onSigningSuccess(signResult);
 
-			} else if (resultCode == 12024) { // fall back to biometric signing
+			} else if (resultCode == SdkConstants.RESULT_CODE_FALLBACK_TO_B) { // fall back to biometric signing
 
 				if (fallbIntent == null) {
 					aeraSdkSigningResult.onSigningFailure(usageResponse.getError());
@@ -2059,10 +2059,10 @@ class SdkImplementation implements AeraSdk {
 					SigningRequest signingRequest = (SigningRequest)fallbIntent.getSerializableExtra("signReq");
 					signingRequest.setKeyType(KeyType.SCA_BIO);
 					signingRequest.setEnableFallback(false);
-					context.startActivityForResult(fallbIntent, 11336);
+					context.startActivityForResult(fallbIntent, SdkConstants.USAGE_REQUEST_CODE);
 				}
 
-			} else if (resultCode == 12025) { // fall back to app pin
+			} else if (resultCode == SdkConstants.RESULT_CODE_FALLBACK_TO_P) { // fall back to app pin
 
 				if (appPIntent == null) {
 					aeraSdkSigningResult.onSigningFailure(new AeraError(AeraErrorCode.SIGNING_ERROR, context.getString(R.string.aera_sdk_signing_error_reason), "", "Failed to sign"));
@@ -2070,7 +2070,7 @@ class SdkImplementation implements AeraSdk {
 					SigningRequest signingRequest = (SigningRequest)appPIntent.getSerializableExtra("signReq");
 					signingRequest.setKeyType(KeyType.SCA);
 					signingRequest.setEnableFallback(false);
-					context.startActivityForResult(appPIntent, 11336);
+					context.startActivityForResult(appPIntent, SdkConstants.USAGE_REQUEST_CODE);
 				}
 
 			} else if (usageResponse.getError() != null) {
@@ -2084,7 +2084,7 @@ class SdkImplementation implements AeraSdk {
 			}
 
 		//LOGON FROM WEB
-		} else if (requestCode == 11337) {
+		} else if (requestCode == SdkConstants.USERAUTH_REQUEST_CODE) {
 			if (!(result instanceof AeraSdkAuthResult)) {
 				result.notForMe(requestCode, resultCode, data);
 				return;
@@ -2110,7 +2110,7 @@ class SdkImplementation implements AeraSdk {
 				}
 			}
 
-        } else if (requestCode == 11338) {
+        } else if (requestCode == SdkConstants.USAGE_QR_REQUEST_CODE) {
         	if (!(result instanceof AeraSdkQrResult)) {
                 result.notForMe(requestCode, resultCode, data);
                 return;
@@ -2128,7 +2128,7 @@ class SdkImplementation implements AeraSdk {
 				qrResult.onQRFailure(signingResponse.getError());
 			}
 
-        } else if (requestCode == 11335) {
+        } else if (requestCode == SdkConstants.INITIALIZATION_REQUEST_CODE) {
         	if (!(result instanceof AeraSdkInitializationResult)) {
                 result.notForMe(requestCode, resultCode, data);
                 return;

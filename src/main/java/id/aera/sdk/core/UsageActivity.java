@@ -63,7 +63,7 @@ public class UsageActivity extends Activity {
             usageActivityIntentBackToMain.putExtra(
                     SdkConstants.usageResponseBundleName,
                     UsageResponse.failure(errorFromMain));
-            setResult(12023,
+            setResult(SdkConstants.RESULT_CODE_ERROR,
                     usageActivityIntentBackToMain);
             finish();
             return;
@@ -104,7 +104,7 @@ public class UsageActivity extends Activity {
                     SdkConstants.usageResponseBundleName,
                     UsageResponse.failure(usageErrorForOldSdk));
 
-            setResult(12023,
+            setResult(SdkConstants.RESULT_CODE_ERROR,
                     usageActivityIntentBackToMain);
             finish();
             return;
@@ -137,7 +137,7 @@ public class UsageActivity extends Activity {
                 if (bioModeToSls){
                     KeyguardManager km = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
                     Intent intent = km.createConfirmDeviceCredentialIntent(promptTitle, signingRequest.getDisplayText());
-                    startActivityForResult(intent, 12010);
+                    startActivityForResult(intent, SdkConstants.REQUEST_CODE_SIGN_L3_MAIN);
                     return;
                 }
             }
@@ -158,7 +158,7 @@ public class UsageActivity extends Activity {
                         if (signingRequest.isEnableFallbackPin()){
                             log.debug("onSigningFailed with fallback to AppPIN");
                             Intent usageActivityIntentBackToMain = new Intent();
-                            setResult(12025, usageActivityIntentBackToMain);
+                            setResult(SdkConstants.RESULT_CODE_FALLBACK_TO_P, usageActivityIntentBackToMain);
                             finish();
                         }
                         else {
@@ -167,7 +167,7 @@ public class UsageActivity extends Activity {
                                     SdkConstants.usageResponseBundleName,
                                     UsageResponse
                                             .failure(errorForBiometricsDismiss));
-                            setResult(12023, usageActivityIntentBackToMain);
+                            setResult(SdkConstants.RESULT_CODE_ERROR, usageActivityIntentBackToMain);
                             finish();
                         }
                     }
@@ -252,7 +252,7 @@ public class UsageActivity extends Activity {
                                                 )
                                         )
                         );
-                        setResult(12023,
+                        setResult(SdkConstants.RESULT_CODE_ERROR,
                                 usageActivityIntentBackToMain);
                         finish();
                     }
@@ -265,13 +265,13 @@ public class UsageActivity extends Activity {
                             log.debug("onSigningFallback with fallback to sls");
                             KeyguardManager km = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
                             Intent intent = km.createConfirmDeviceCredentialIntent(promptTitle, signingRequest.getDisplayText());
-                            startActivityForResult(intent, 12011);
+                            startActivityForResult(intent, SdkConstants.REQUEST_CODE_SIGN_L3_CANCEL);
                         }
                         else {
                             if (signingRequest.isEnableFallbackPin()){
                                 log.debug("onSigningFallback with fallback to AppPIN");
                                 Intent usageActivityIntentBackToMain2 = new Intent();
-                                setResult(12025, usageActivityIntentBackToMain2);
+                                setResult(SdkConstants.RESULT_CODE_FALLBACK_TO_P, usageActivityIntentBackToMain2);
                                 finish();
                             }
                             else {
@@ -300,13 +300,13 @@ public class UsageActivity extends Activity {
                         log.debug("Cancel, allow fallback, invoke ConfirmDeviceCredentialIntent");
                         KeyguardManager km = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
                         Intent intent = km.createConfirmDeviceCredentialIntent(promptTitle, signingRequest.getDisplayText());
-                        startActivityForResult(intent, 12011);
+                        startActivityForResult(intent, SdkConstants.REQUEST_CODE_SIGN_L3_CANCEL);
                     }
                     else {
                         if (signingRequest.isEnableFallbackPin()){
                             log.debug("Cancel, allow fallback to AppPIN");
                             Intent usageActivityIntentBackToMain2 = new Intent();
-                            setResult(12025, usageActivityIntentBackToMain2);
+                            setResult(SdkConstants.RESULT_CODE_FALLBACK_TO_P, usageActivityIntentBackToMain2);
                             finish();
                         }
                         else {
@@ -353,8 +353,8 @@ public class UsageActivity extends Activity {
 
         // only the device credential prompts of this activity are handled
         switch (requestCode) {
-            case 12010:
-            case 12011: {
+            case SdkConstants.REQUEST_CODE_SIGN_L3_MAIN:
+            case SdkConstants.REQUEST_CODE_SIGN_L3_CANCEL: {
                 break;
             }
             default: {
@@ -362,7 +362,7 @@ public class UsageActivity extends Activity {
                 errorIntent.putExtra(SdkConstants.usageResponseBundleName,
                         UsageResponse.failure(new AeraError(AeraErrorCode.SIGNING_ERROR,
                                 "Unknown operation")));
-                setResult(12023, errorIntent);
+                setResult(SdkConstants.RESULT_CODE_ERROR, errorIntent);
                 finish();
                 return;
             }
@@ -415,7 +415,7 @@ public class UsageActivity extends Activity {
                                             getString(R.string.aera_sdk_signing_permanent_error_reason),
                                             getString(R.string.initialize_sdk_suggestion),
                                             "Failed to L3 sign: " + e.getMessage())));
-            setResult(12023,
+            setResult(SdkConstants.RESULT_CODE_ERROR,
                     usageActivityIntentBackToMain);
         } catch (UserNotAuthenticatedException f) {
             log.debug("Failed to L3 sign",f);
@@ -431,7 +431,7 @@ public class UsageActivity extends Activity {
                                             getString(R.string.aera_sdk_signing_error_reason),
                                             getString(R.string.aera_sdk_try_again_suggestion),
                                             "Failed to L3 sign: " + f.getMessage())));
-            setResult(12023,
+            setResult(SdkConstants.RESULT_CODE_ERROR,
                     usageActivityIntentBackToMain);
         } catch (SdkUncheckedException s){
             log.debug("Failed to L3 sign",s);
@@ -440,7 +440,7 @@ public class UsageActivity extends Activity {
                             SdkConstants.usageResponseBundleName,
                             UsageResponse
                                     .failure(s.getCode()));
-            setResult(12023,
+            setResult(SdkConstants.RESULT_CODE_ERROR,
                     usageActivityIntentBackToMain);
         } catch (Exception g) {
             log.debug("Failed to L3 sign",g);
@@ -453,7 +453,7 @@ public class UsageActivity extends Activity {
                                             getString(R.string.aera_sdk_signing_error_reason),
                                             getString(R.string.aera_sdk_try_again_suggestion),
                                             "Failed to L3 sign: " + g.getMessage())));
-            setResult(12023,
+            setResult(SdkConstants.RESULT_CODE_ERROR,
                     usageActivityIntentBackToMain);
         }
         finish();
