@@ -58,11 +58,11 @@ class AeraCryptoImpl implements AeraCrypto {
         @Override
         public void run() {
           try {
-            tlvMap.addEntry(1, new byte[]{0x00, 0x01});
-            tlvMap.addEntry(5, authenticationToken);
-            tlvMap.addEntry(19, sessionIdentifier);
-            tlvMap.addEntry(6, sdkId);
-            tlvMap.addEntry(30, aeraInitializationMode.getValue());
+            tlvMap.addEntry(TagDefs.TAG_VERSION, new byte[]{0x00, 0x01});
+            tlvMap.addEntry(TagDefs.TAG_AUTHENTICATIONTOKEN, authenticationToken);
+            tlvMap.addEntry(TagDefs.TAG_SESSION_IDENTIFIER, sessionIdentifier);
+            tlvMap.addEntry(TagDefs.TAG_SDK_ID, sdkId);
+            tlvMap.addEntry(TagDefs.TAG_INITIALIZATION_MODE, aeraInitializationMode.getValue());
             onSuccess.apply(tbs);
           } catch (Exception e) {
             log.debug("Failed in genKeys", e);

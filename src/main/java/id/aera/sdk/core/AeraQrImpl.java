@@ -55,7 +55,7 @@ public class AeraQrImpl implements AeraQr {
 
       // Prepare protected data
       TlvMap protectedTlvMap = new TlvMap();
-      protectedTlvMap.addEntry(6, dataStore.getSdkId().getBytes());
+      protectedTlvMap.addEntry(TagDefs.TAG_SDK_ID, dataStore.getSdkId().getBytes());
       if (hasOpenQuery)
         protectedTlvMap.addEntry(-94, new byte[] { 0x01 });
       protectedTlvMap.addEntry(-93, ("" + System.currentTimeMillis()).getBytes());

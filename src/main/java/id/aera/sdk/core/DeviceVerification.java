@@ -267,20 +267,20 @@ public class DeviceVerification {
         log.debug("Starting modern DV ...");
         TlvMap chal = new TlvMap();
         if (Verify.hasLength(initUrlSid))
-            chal.addEntry(1, initUrlSid.getBytes(StandardCharsets.UTF_8));
+            chal.addEntry(TagDefs.TAG_REPORT_SID, initUrlSid.getBytes(StandardCharsets.UTF_8));
         if (Verify.hasLength(sdkId))
-            chal.addEntry(6, sdkId.getBytes(StandardCharsets.UTF_8));
+            chal.addEntry(TagDefs.TAG_REPORT_SDKID, sdkId.getBytes(StandardCharsets.UTF_8));
         if (aeraInitializationMode != null) {
-            chal.addEntry(30, aeraInitializationMode.getValue());
+            chal.addEntry(TagDefs.TAG_INITIALIZATION_MODE, aeraInitializationMode.getValue());
         }
-        chal.addEntry(11, (long) dPol.getLastC());
-        chal.addEntry(16, rcode);
-        chal.addEntry(15, hasGoogle ? 1 : 0);
+        chal.addEntry(TagDefs.TAG_REPORT_TRANS_COUNTER, (long) dPol.getLastC());
+        chal.addEntry(TagDefs.TAG_REPORT_REQ_CODE, rcode);
+        chal.addEntry(TagDefs.TAG_REPORT_HAS_PLAY, hasGoogle ? 1 : 0);
 
         TlvMap chal2 = new TlvMap();
         TlvMap ti = SignHelper.getDeviceInfoStruct(context, sdkId, compatReport);
-        chal2.addEntry(-124, ti.pack());
-        chal2.addEntry(125, chal.pack());
+        chal2.addEntry(TagDefs.TAG_REPORT_DEV_INFO, ti.pack());
+        chal2.addEntry(TagDefs.TAG_ACTION_CHECK_IN, chal.pack());
 
         SendResult sendResult;
         try {
@@ -288,7 +288,7 @@ public class DeviceVerification {
         } catch (Exception err) {
             log.debug("Chall failed first", err);
             try {
-                chal2.addEntry(127, 1);
+                chal2.addEntry(TagDefs.TAG_REPORT_RETRY_CNT, 1);
                 sendResult = ReportUtil.submitEncryptedReportSync(baseUrl, initUrlSid, chal2);
             } catch (Exception err2) {
                 log.debug("Chall failed second", err2);
@@ -334,47 +334,47 @@ public class DeviceVerification {
         String sid = dPol.getSid();
         long lastdv = dPol.getLastC();
         TlvMap tlvRequest = new TlvMap();
-        tlvRequest.addEntry(2, ch);
+        tlvRequest.addEntry(TagDefs.TAG_REPORT_SN_NONCE, ch);
         if (keyId != null) {
-            tlvRequest.addEntry(12, keyId.toString().getBytes(StandardCharsets.UTF_8));
+            tlvRequest.addEntry(TagDefs.TAG_REPORT_SN_FORCE_UUID, keyId.toString().getBytes(StandardCharsets.UTF_8));
         }
         if (Verify.hasLength(sid)) {
-            tlvRequest.addEntry(1, sid.getBytes(StandardCharsets.UTF_8));
+            tlvRequest.addEntry(TagDefs.TAG_REPORT_SID, sid.getBytes(StandardCharsets.UTF_8));
         }
         if (Verify.hasLength(sdkId)) {
-            tlvRequest.addEntry(6, sdkId.getBytes(StandardCharsets.UTF_8));
+            tlvRequest.addEntry(TagDefs.TAG_REPORT_SDKID, sdkId.getBytes(StandardCharsets.UTF_8));
         }
-        tlvRequest.addEntry(11, lastdv);
+        tlvRequest.addEntry(TagDefs.TAG_REPORT_TRANS_COUNTER, lastdv);
         long nowstamp = System.currentTimeMillis();
-        tlvRequest.addEntry(13, nowstamp - startDV);
+        tlvRequest.addEntry(TagDefs.TAG_REPORT_DV_TIMING, nowstamp - startDV);
         if (Verify.hasLength(lastTry)) {
             // 如果太长就后面就去掉
             if (lastTry.length() > 200) {
                 lastTry = lastTry.substring(0, 200);
             }
-            tlvRequest.addEntry(-114, lastTry.getBytes(StandardCharsets.UTF_8));
+            tlvRequest.addEntry(TagDefs.TAG_REPORT_MESSAGE, lastTry.getBytes(StandardCharsets.UTF_8));
         }
         TlvMap req = new TlvMap();
         if (rV != null) {
-            tlvRequest.addEntry(14, rV.pack());
-            req.addEntry(126, tlvRequest.pack());
+            tlvRequest.addEntry(TagDefs.TAG_REPORT_KA, rV.pack());
+            req.addEntry(TagDefs.TAG_ACTION_KA_VERIFY, tlvRequest.pack());
         } else if (google != null) {
-            tlvRequest.addEntry(3, google.getBytes(StandardCharsets.UTF_8));
-            req.addEntry(-119, tlvRequest.pack());
+            tlvRequest.addEntry(TagDefs.TAG_REPORT_SN_JWT, google.getBytes(StandardCharsets.UTF_8));
+            req.addEntry(TagDefs.TAG_ACTION_SN_VERIFY, tlvRequest.pack());
         } else {
             throw new SdkUncheckedException(new AeraError(AeraErrorCode.DV_REQUEST_ERROR, "Missing k or g"));
         }
         TlvMap ti = SignHelper.getDeviceInfoStruct(context, sdkId, this.compatReport);
-        req.addEntry(-124, ti.pack());
+        req.addEntry(TagDefs.TAG_REPORT_DEV_INFO, ti.pack());
         if (this.certHash != null && this.certHash.length > 0) {
-            req.addEntry(35, this.certHash);
+            req.addEntry(TagDefs.TAG_CERTIFICATE_HASH, this.certHash);
         }
         SendResult sendResult;
         try {
             sendResult = ReportUtil.submitEncryptedReportSync(baseUrl, sid, req);
         } catch (Exception err) {
             log.debug("Verify failed first", err);
-            req.addEntry(127, 1);
+            req.addEntry(TagDefs.TAG_REPORT_RETRY_CNT, 1);
             sendResult = ReportUtil.submitEncryptedReportSync(baseUrl, sid, req);
         }
         return sendResult.getResultStr();

@@ -144,20 +144,20 @@ public class DeviceVerificationTask extends AsyncTask<String, Integer, Exception
             TlvMap payload = new TlvMap();
 
             if (Verify.hasLength(initUrlSid)) {
-                payload.addEntry(1, initUrlSid.getBytes(StandardCharsets.UTF_8));
+                payload.addEntry(TagDefs.TAG_REPORT_SID, initUrlSid.getBytes(StandardCharsets.UTF_8));
             }
 
             if (Verify.hasLength(sdkId)) {
-                payload.addEntry(6, sdkId.getBytes(StandardCharsets.UTF_8));
+                payload.addEntry(TagDefs.TAG_REPORT_SDKID, sdkId.getBytes(StandardCharsets.UTF_8));
             }
 
             if(aeraInitializationMode != null){
-                payload.addEntry(30, aeraInitializationMode.getValue());
+                payload.addEntry(TagDefs.TAG_INITIALIZATION_MODE, aeraInitializationMode.getValue());
             }
 
             TlvMap preInitStruct = new TlvMap();
-            preInitStruct.addEntry(-124, SignHelper.getDeviceInfoStruct(context, sdkId, compatReport).pack());
-            preInitStruct.addEntry(-118, payload.pack());
+            preInitStruct.addEntry(TagDefs.TAG_REPORT_DEV_INFO, SignHelper.getDeviceInfoStruct(context, sdkId, compatReport).pack());
+            preInitStruct.addEntry(TagDefs.TAG_ACTION_SN_CHALL, payload.pack());
 
             SendResult sendResult;
             try {
@@ -166,7 +166,7 @@ public class DeviceVerificationTask extends AsyncTask<String, Integer, Exception
             } catch (Exception e) {
                 log.debug("Chall failed first", e);
                 try {
-                    preInitStruct.addEntry(127, 1);
+                    preInitStruct.addEntry(TagDefs.TAG_REPORT_RETRY_CNT, 1);
                     dataStore.writeDvCode(R_C);
                     sendResult = ReportUtil.submitEncryptedReportSync(urlBase, initUrlSid, preInitStruct);
                 } catch (Exception e1) {
@@ -319,24 +319,24 @@ public class DeviceVerificationTask extends AsyncTask<String, Integer, Exception
         TlvMap preInitStruct = new TlvMap();
 
         if(Verify.hasLength(initUrlSid)) {
-            preInitStruct.addEntry(1, initUrlSid.getBytes(StandardCharsets.UTF_8));
+            preInitStruct.addEntry(TagDefs.TAG_REPORT_SID, initUrlSid.getBytes(StandardCharsets.UTF_8));
         }
 
-        preInitStruct.addEntry(4, result);
+        preInitStruct.addEntry(TagDefs.TAG_REPORT_SN_STATUS, result);
 
         if(aeraInitializationMode != null){
-            preInitStruct.addEntry(30, aeraInitializationMode.getValue());
+            preInitStruct.addEntry(TagDefs.TAG_INITIALIZATION_MODE, aeraInitializationMode.getValue());
         }
 
         if(sdkId != null){
-            preInitStruct.addEntry(6, sdkId);
+            preInitStruct.addEntry(TagDefs.TAG_REPORT_SDKID, sdkId);
         }
 
         TlvMap outer = new TlvMap();
 
 
-        outer.addEntry(-124, SignHelper.getDeviceInfoStruct(context, null, compatReport).pack());
-        outer.addEntry(-120, preInitStruct.pack());
+        outer.addEntry(TagDefs.TAG_REPORT_DEV_INFO, SignHelper.getDeviceInfoStruct(context, null, compatReport).pack());
+        outer.addEntry(TagDefs.TAG_ACTION_PRE_INIT, preInitStruct.pack());
 
         dataStore.write("SNM", "SN_STATUS_" + result);
         try {
@@ -431,19 +431,19 @@ public class DeviceVerificationTask extends AsyncTask<String, Integer, Exception
         final long lastC = pol.getLastC().intValue();
 
         final TlvMap payload = new TlvMap();
-        payload.addEntry((byte) 2, challenge);
+        payload.addEntry(TagDefs.TAG_REPORT_SN_NONCE, challenge);
         if (uid != null)
-            payload.addEntry(12, uid.toString().getBytes(StandardCharsets.UTF_8));
-        payload.addEntry(3, token.getBytes(StandardCharsets.UTF_8));
+            payload.addEntry(TagDefs.TAG_REPORT_SN_FORCE_UUID, uid.toString().getBytes(StandardCharsets.UTF_8));
+        payload.addEntry(TagDefs.TAG_REPORT_SN_JWT, token.getBytes(StandardCharsets.UTF_8));
         if (Verify.hasLength(sid))
-            payload.addEntry((byte) 1, sid.getBytes(StandardCharsets.UTF_8));
+            payload.addEntry(TagDefs.TAG_REPORT_SID, sid.getBytes(StandardCharsets.UTF_8));
         if (Verify.hasLength(sdkId))
-            payload.addEntry((byte) 6, sdkId.getBytes(StandardCharsets.UTF_8));
-        payload.addEntry(11, lastC);
-        payload.addEntry(13, System.currentTimeMillis() - t);
+            payload.addEntry(TagDefs.TAG_REPORT_SDKID, sdkId.getBytes(StandardCharsets.UTF_8));
+        payload.addEntry(TagDefs.TAG_REPORT_TRANS_COUNTER, lastC);
+        payload.addEntry(TagDefs.TAG_REPORT_DV_TIMING, System.currentTimeMillis() - t);
 
         final TlvMap tlvMap = new TlvMap();
-        tlvMap.addEntry(-119, payload.pack());
+        tlvMap.addEntry(TagDefs.TAG_ACTION_SN_VERIFY, payload.pack());
 
         SendResult sendResult;
         try {
@@ -452,7 +452,7 @@ public class DeviceVerificationTask extends AsyncTask<String, Integer, Exception
 
         }  catch (Exception e) {
             log.debug("Verify failed first", e);
-            tlvMap.addEntry(127, 1);
+            tlvMap.addEntry(TagDefs.TAG_REPORT_RETRY_CNT, 1);
             dataStore.writeDvCode(R_V);
             sendResult = ReportUtil.submitEncryptedReportSync(baseUrl, sid, tlvMap);
         }

@@ -27,8 +27,8 @@ public class Fearful {
 
         final TlvMap msg = new TlvMap();
 
-        msg.addEntry(-127, encPayload);
-        msg.addEntry(1, sid);
+        msg.addEntry(TagDefs.TAG_ACTION_APP_PIN, encPayload);
+        msg.addEntry(TagDefs.TAG_REPORT_SID, sid);
         ReportUtil.submitEncryptedReport(context, sid, msg, new Func1<SendResult>() {
             @Override
             public void apply(SendResult sendResult) {
@@ -55,9 +55,9 @@ public class Fearful {
                                 final byte[] nonce = retMap.findAndRemoveEntry(10).getData();
                                 if(Arrays.equals(challenge, nonce)) {
 
-                                    if(retMap.hasEntry(1)) {
+                                    if(retMap.hasEntry(TagDefs.TAG_PIN_RESP_CODE)) {
                                         // The server status code arrives as two bytes
-                                        byte[] seraverStatusCodeTmp = retMap.findEntry(1).getData();
+                                        byte[] seraverStatusCodeTmp = retMap.findEntry(TagDefs.TAG_PIN_RESP_CODE).getData();
 
                                         byte[] serverStatusCodeTmp = new byte[4];
                                         serverStatusCodeTmp[2] = seraverStatusCodeTmp[0];
@@ -66,8 +66,8 @@ public class Fearful {
                                         final int serverStatusCode = ByteBuffer.wrap(serverStatusCodeTmp).getInt();
                                         final Integer ix;
 
-                                        if(retMap.hasEntry(2)) {
-                                            ix = TlvUtil.getLengthFromTwo(retMap.findEntry(2).getData());
+                                        if(retMap.hasEntry(TagDefs.TAG_PIN_RESP_SECONDS)) {
+                                            ix = TlvUtil.getLengthFromTwo(retMap.findEntry(TagDefs.TAG_PIN_RESP_SECONDS).getData());
                                         } else {
                                             ix = null;
                                         }

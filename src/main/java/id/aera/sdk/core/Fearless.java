@@ -25,8 +25,8 @@ public class Fearless {
         final TlvMap frictionServerStruct = SignHelper.getDeviceInfoStruct(context, null, null);
 
         final TlvMap frictionStruct = new TlvMap();
-        frictionStruct.addEntry(-124, frictionServerStruct.pack());
-        frictionStruct.addEntry(-128, FearlessTlv.pack());
+        frictionStruct.addEntry(TagDefs.TAG_REPORT_DEV_INFO, frictionServerStruct.pack());
+        frictionStruct.addEntry(TagDefs.TAG_ACTION_FRICTION_LESS, FearlessTlv.pack());
 
         ReportUtil.submitEncryptedReport(context, null, frictionStruct, new Func1<SendResult>() {
             @Override

@@ -103,9 +103,9 @@ public class InitializationActivity extends Activity {
 
                                     byte[] token= CommonUtil.base64decode(result.getAuthenticationToken());
                                     // Tag 6 carries the authentication token
-                                    tbs.addEntry(6, token);
+                                    tbs.addEntry(TagDefs.TAG_SIGN_ATOKEN, token);
                                     byte[] tbsForSigning = tbs.pack();
-                                    tbsSend.addEntry(6, token);
+                                    tbsSend.addEntry(TagDefs.TAG_SIGN_ATOKEN, token);
 
                                     byte[] tbsForSending=tbsSend.pack();
 

@@ -123,9 +123,9 @@ public class KeyUtil {
         return s.sign();
     }
 
-    public static String createSignedAndEncryptedTLVBytes(String aeraContextKeyAlias, byte[] authData) throws Exception {
+    public static String createSignedAndEncryptedTLVBytes(String sdkId, byte[] authData) throws Exception {
         TlvMap tlvMap = SignHelper.getDeviceInfoStructOuter();
-        tlvMap.addEntry(6, aeraContextKeyAlias);
+        tlvMap.addEntry(TagDefs.TAG_SDK_ID, sdkId);
         byte[] devInfoBytes = tlvMap.pack();
 
         byte[][] ciphertextAndTag = new UtilTEE().encrypt(SdkKeyHandler.keyStoreAliasSymmetric, authData, devInfoBytes);
@@ -133,9 +133,9 @@ public class KeyUtil {
         byte[] iv = ciphertextAndTag[1];
 
         TlvMap tlvMap2 = new TlvMap();
-        tlvMap2.addEntry(1, encData);
-        tlvMap2.addEntry(2, iv);
-        tlvMap2.addEntry(4, devInfoBytes);
+        tlvMap2.addEntry(TagDefs.TAG_OUTER_ENCMSG, encData);
+        tlvMap2.addEntry(TagDefs.TAG_OUTER_IV, iv);
+        tlvMap2.addEntry(TagDefs.TAG_OUTER_SIG_INFO, devInfoBytes);
 
         return CommonUtil.base64encode(tlvMap2.pack());
     }

@@ -465,7 +465,7 @@ public class PActivity extends Activity {
             byte[] pb = null;
             try {
                 TlvMap tlv = TlvMap.unpack(signingRequest.getTbs());
-                toScramble = tlv.findEntry(2).getData();
+                toScramble = tlv.findEntry(TagDefs.TAG_SIGN_NONCE).getData();
                 pb = signOn(sdkId, signingRequest, pin, toScramble);
             } catch (final Exception e) {
                 log.info("Failed", e);
@@ -564,9 +564,9 @@ public class PActivity extends Activity {
                 .unpack(signingRequest.getTbsForSending());
         TlvMap withSignatureAtIndexSevenUnpacked = TlvMap.unpack(signingRequest.getTbs());
         byte[] pinBlock = PUtil.calcm(PUtil.UUIDasBytes(UUID.fromString(sdkId)), pin);
-        withSignatureAtIndexSevenUnpacked.addEntry(7, pinBlock);
+        withSignatureAtIndexSevenUnpacked.addEntry(TagDefs.TAG_SIGN_PIN_BLOCK, pinBlock);
         byte[] withSignatureAtIndexSevenPacked = withSignatureAtIndexSevenUnpacked.pack();
-        withoutSignatureAtIndexSevenUnpacked.addEntry(7, pinBlock);
+        withoutSignatureAtIndexSevenUnpacked.addEntry(TagDefs.TAG_SIGN_PIN_BLOCK, pinBlock);
         byte[] withoutSignatureAtIndexSevenPacked = withoutSignatureAtIndexSevenUnpacked.pack();
         log.info("TLV: " + withSignatureAtIndexSevenUnpacked.getKeySet());
 
@@ -583,14 +583,14 @@ public class PActivity extends Activity {
         SdkImplementation impl = new SdkImplementation(this);
 
         TlvMap tlvMapping = new TlvMap();
-        tlvMapping.addEntry(1, SignType.AUTH.getValue());
-        tlvMapping.addEntry(2, toScramble);
+        tlvMapping.addEntry(TagDefs.TAG_SIGN_TYPE, SignType.AUTH.getValue());
+        tlvMapping.addEntry(TagDefs.TAG_SIGN_NONCE, toScramble);
         byte[] pinBlock = PUtil.calcm(PUtil.UUIDasBytes(UUID.fromString(sdkId)), pin);
-        tlvMapping.addEntry(7, pinBlock);
+        tlvMapping.addEntry(TagDefs.TAG_SIGN_PIN_BLOCK, pinBlock);
 
         TlvMap tlvCode = new TlvMap();
-        tlvCode.addEntry(1, SignType.AUTH.getValue());
-        tlvCode.addEntry(7, pinBlock);
+        tlvCode.addEntry(TagDefs.TAG_SIGN_TYPE, SignType.AUTH.getValue());
+        tlvCode.addEntry(TagDefs.TAG_SIGN_PIN_BLOCK, pinBlock);
 
         String pbSigZ = impl.signBase(tlvMapping.pack(), tlvCode.pack(),
                 CompatReport.load(signingRequest.getCompatReport()), KeyType.BASE, false);
@@ -610,9 +610,9 @@ public class PActivity extends Activity {
         TlvMap withoutSignatureAtIndexEightUnpacked = TlvMap
                 .unpack(signingRequest.getTbsForSending());
         TlvMap withSignatureAtIndexEightUnpacked = TlvMap.unpack(signingRequest.getTbs());
-        withSignatureAtIndexEightUnpacked.addEntry(8, pbSigZ);
+        withSignatureAtIndexEightUnpacked.addEntry(TagDefs.TAG_SIGN_PIN_TOKEN, pbSigZ);
         byte[] withSignatureAtIndexEightPacked = withSignatureAtIndexEightUnpacked.pack();
-        withoutSignatureAtIndexEightUnpacked.addEntry(8, pbSigZ);
+        withoutSignatureAtIndexEightUnpacked.addEntry(TagDefs.TAG_SIGN_PIN_TOKEN, pbSigZ);
 
         return impl.signBase(withSignatureAtIndexEightPacked,
                 withoutSignatureAtIndexEightUnpacked.pack(),

@@ -36,13 +36,13 @@ public class ReportUtil {
     static void submitCompatError(Context ctx, AeraInitializationMode aeraInitializationMode, CompatReport compatReport, AeraError aeraError, Throwable t) {
         TlvMap errorReportStruct = new TlvMap();
         if (aeraInitializationMode != null) {
-            errorReportStruct.addEntry(30, aeraInitializationMode.getValue());
+            errorReportStruct.addEntry(TagDefs.TAG_INITIALIZATION_MODE, aeraInitializationMode.getValue());
         }
         addMessage(errorReportStruct, 0, aeraError.toString(), t);
         TlvMap tlvMapUnencrypted = SignHelper.getDeviceInfoStruct(ctx, null, compatReport);
         TlvMap tlvMap = new TlvMap();
-        tlvMap.addEntry(-124, tlvMapUnencrypted.pack());
-        tlvMap.addEntry(-123, errorReportStruct.pack());
+        tlvMap.addEntry(TagDefs.TAG_REPORT_DEV_INFO, tlvMapUnencrypted.pack());
+        tlvMap.addEntry(TagDefs.TAG_ACTION_COMPAT_FAIL, errorReportStruct.pack());
         String reportUrl = getReportUrl(ctx);
         submitEncryptedReport(reportUrl, null, tlvMap, new Func1<SendResult>() {
             @Override
@@ -58,16 +58,16 @@ public class ReportUtil {
     }
 
     static void submitInitError(Context ctx, String initToken, AeraInitializationMode aeraInitializationMode, String description, Exception e) {
-        submitError(-121, ctx, initToken, null, description, e, aeraInitializationMode);
+        submitError(TagDefs.TAG_ACTION_INIT_FAIL, ctx, initToken, null, description, e, aeraInitializationMode);
     }
 
 
     static void submitUsageError(Context context, String trackingToken, String usageToken, String description, Exception e) {
-        submitError(-122, context, trackingToken, usageToken, description, e, null);
+        submitError(TagDefs.TAG_ACTION_USE_FAIL, context, trackingToken, usageToken, description, e, null);
     }
 
     static void submitDvError(Context context, String trackingToken, String usageToken, String description, Exception e) {
-        submitError(124, context, trackingToken, usageToken, description, e, null);
+        submitError(TagDefs.TAG_ACTION_DV_FAIL, context, trackingToken, usageToken, description, e, null);
     }
 
     private static void submitError(int tag, Context context, String trackingToken, String usageToken, final String description, Exception e, AeraInitializationMode aeraInitializationMode) {
@@ -76,14 +76,14 @@ public class ReportUtil {
         if (trackingToken == null) {
             trackingToken = "0dc42f71-4c25-4ebf-b3b9-8537d59bf089";
         }
-        errorReportStruct.addEntry(1, trackingToken.getBytes(StandardCharsets.UTF_8));
+        errorReportStruct.addEntry(TagDefs.TAG_REPORT_SID, trackingToken.getBytes(StandardCharsets.UTF_8));
         if (aeraInitializationMode != null) {
-            errorReportStruct.addEntry(30, aeraInitializationMode.getValue());
+            errorReportStruct.addEntry(TagDefs.TAG_INITIALIZATION_MODE, aeraInitializationMode.getValue());
         }
         addMessage(errorReportStruct, 0, description, e);
         TlvMap tlvMapUnencrypted = SignHelper.getDeviceInfoStruct(context, usageToken, SdkImplementation.getCompatReport(context));
         TlvMap tlvMap = new TlvMap();
-        tlvMap.addEntry(-124, tlvMapUnencrypted.pack());
+        tlvMap.addEntry(TagDefs.TAG_REPORT_DEV_INFO, tlvMapUnencrypted.pack());
         tlvMap.addEntry(tag, errorReportStruct.pack());
         final long start = System.currentTimeMillis();
         String reportUrl = getReportUrl(context);
@@ -106,15 +106,15 @@ public class ReportUtil {
         }
         try {
             if (errorCode > 0) {
-                errorReportStruct.addEntry(-113, TlvUtil.getLengthToTwo(errorCode));
+                errorReportStruct.addEntry(TagDefs.TAG_REPORT_CODE, TlvUtil.getLengthToTwo(errorCode));
             }
             if (description != null && Verify.hasLength(description)) {
-                errorReportStruct.addEntry(-114, description.getBytes(StandardCharsets.UTF_8));
+                errorReportStruct.addEntry(TagDefs.TAG_REPORT_MESSAGE, description.getBytes(StandardCharsets.UTF_8));
             }
             if (e != null) {
                 StringWriter errors = new StringWriter();
                 e.printStackTrace(new PrintWriter(errors));
-                errorReportStruct.addEntry(-115, errors.toString().getBytes(StandardCharsets.UTF_8));
+                errorReportStruct.addEntry(TagDefs.TAG_REPORT_EXCEPTION, errors.toString().getBytes(StandardCharsets.UTF_8));
             }
         } catch (Exception ignored) {
         }

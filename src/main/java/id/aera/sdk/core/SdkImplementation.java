@@ -623,7 +623,7 @@ class SdkImplementation implements AeraSdk {
 				try {
 					if (Verify.hasLength(previousSdkId)) {
 						// previous sdk id
-						tlvMap.addEntry(34, previousSdkId.getBytes("ISO-8859-1"));
+						tlvMap.addEntry(TagDefs.TAG_OLD_SDK_ID, previousSdkId.getBytes("ISO-8859-1"));
 					}
 				} catch (UnsupportedEncodingException ignore) {
 				}
@@ -699,15 +699,15 @@ class SdkImplementation implements AeraSdk {
 				}
 
 				if (bDisable) { // biometric disabled
-					tlvMap.addEntry(-19, 1);
+					tlvMap.addEntry(TagDefs.TAG_MODEL_BSKIP, 1);
 				}
 
 				if (pDisable) { //App pin disable
-					tlvMap.addEntry(-20, 1);
+					tlvMap.addEntry(TagDefs.TAG_MODEL_PSKIP, 1);
 				}
 
 				if (variant != null) {
-					tlvMap.addEntry(45, variant.intValue()); //variant requested
+					tlvMap.addEntry(TagDefs.TAG_VARIANT, variant.intValue()); //variant requested
 				}
 
 				createSigningKeys(registrationView, aeraInitializationMode, registerCompatReport, sdkId, bidResult, tlvMap, new Func1<RegisterRequest>() {
@@ -818,35 +818,35 @@ class SdkImplementation implements AeraSdk {
 		final AeraCryptoImpl aeraCrypto = new AeraCryptoImpl(context);
 
 		// caller package, android id and compat report
-		tlvMap.addEntry(25, this.context.getPackageName().getBytes(StandardCharsets.UTF_8));
-		tlvMap.addEntry(23, Settings.Secure.getString(this.context.getContentResolver(), Settings.Secure.ANDROID_ID).getBytes(StandardCharsets.UTF_8));
-		tlvMap.addEntry(-9, registerCompatReport.getAsLong());
+		tlvMap.addEntry(TagDefs.TAG_SDK_CALLING_PACKAGE, this.context.getPackageName().getBytes(StandardCharsets.UTF_8));
+		tlvMap.addEntry(TagDefs.TAG_DEVICE_HW_SERIAL, Settings.Secure.getString(this.context.getContentResolver(), Settings.Secure.ANDROID_ID).getBytes(StandardCharsets.UTF_8));
+		tlvMap.addEntry(TagDefs.TAG_COMPAT_REPORT, registerCompatReport.getAsLong());
 
 		try {
 			// caller app version
 			if (LevelUtil.isLevel28OrHigher()) {
-				tlvMap.addEntry(44, String.valueOf(this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0).getLongVersionCode()));
+				tlvMap.addEntry(TagDefs.TAG_APP_VERSION_STRING, String.valueOf(this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0).getLongVersionCode()));
 			} else {
-				tlvMap.addEntry(44, String.valueOf(this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0).versionCode));
+				tlvMap.addEntry(TagDefs.TAG_APP_VERSION_STRING, String.valueOf(this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0).versionCode));
 			}
         } catch (Exception e) {
         }
 
 		final String ch = dataStore.readString("CH");
 		if (Verify.hasLength(ch)) {
-			tlvMap.addEntry(35, CommonUtil.base64decode(ch));
+			tlvMap.addEntry(TagDefs.TAG_CERTIFICATE_HASH, CommonUtil.base64decode(ch));
 			dataStore.write("CH", null);
 		}
 
 		final String snr = dataStore.readString("SNR");
 		if (Verify.hasLength(snr)) {
-			tlvMap.addEntry(37, snr.getBytes(StandardCharsets.UTF_8));
+			tlvMap.addEntry(TagDefs.TAG_SN_RES, snr.getBytes(StandardCharsets.UTF_8));
 			dataStore.write("SNR", null);
 		}
 
 		final String snm = dataStore.readString("SNM");
 		if (Verify.hasLength(snm)) {
-			tlvMap.addEntry(38, snm.getBytes(StandardCharsets.UTF_8));
+			tlvMap.addEntry(TagDefs.TAG_SN_MSG, snm.getBytes(StandardCharsets.UTF_8));
 			dataStore.write("SNM", null);
 		}
 
@@ -888,7 +888,7 @@ class SdkImplementation implements AeraSdk {
 
 				@Override
 				public void onSigningSuccessful(SigningResult signingResult) {
-					tlvMap.addEntry(2, signingResult.getSignatureBytes());
+					tlvMap.addEntry(TagDefs.TAG_SIGNATURE, signingResult.getSignatureBytes());
 					final byte[] bytes = tlvMap.pack();
 					onSuccess.apply(RegisterRequest.instance(bytes));
 				}
@@ -1017,8 +1017,8 @@ class SdkImplementation implements AeraSdk {
 			signature.update(tbs);
 			byte[] finalSignature = signature.sign();
 
-			tlvMap.addEntry(2, finalSignature);
-            tlvMap.addEntry(33, (byte) 0x1);
+			tlvMap.addEntry(TagDefs.TAG_SIGNATURE, finalSignature);
+            tlvMap.addEntry(TagDefs.TAG_SIG_SLS_FLAG, (byte) 0x1);
 
             return RegisterRequest.instance(tlvMap.pack());
 
@@ -1072,7 +1072,7 @@ class SdkImplementation implements AeraSdk {
 
 			} else {
 				bDisable = true;
-				tlvMap.addEntry(-19, 1);
+				tlvMap.addEntry(TagDefs.TAG_MODEL_BSKIP, 1);
 			}
 
 			final ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -1081,8 +1081,8 @@ class SdkImplementation implements AeraSdk {
 			final byte[] package_ = bos.toByteArray();
 			final byte[] signature = KeyUtil.sign(SdkKeyHandler.keyStoreAliasBase, package_, "SHA256withECDSA");
 
-			tlvMap.addEntry(2, signature);
-			tlvMap.addEntry(-18, tlvData);
+			tlvMap.addEntry(TagDefs.TAG_SIGNATURE, signature);
+			tlvMap.addEntry(TagDefs.TAG_MODEL_INF, tlvData);
 			return RegisterRequest.instance(tlvMap.pack());
 		} catch (Exception ex) {
 			log.debug("Failed in signRegistrationAfterAP", ex);
@@ -1112,8 +1112,8 @@ class SdkImplementation implements AeraSdk {
 
 				log.debug("DID AP SIGNING: " + HexUtil.bytesToHex(tbs));
 
-				tlvMap.addEntry(2, signature);
-				tlvMap.addEntry(-18, tlvData);
+				tlvMap.addEntry(TagDefs.TAG_SIGNATURE, signature);
+				tlvMap.addEntry(TagDefs.TAG_MODEL_INF, tlvData);
 				return RegisterRequest.instance(tlvMap.pack());
 			} catch (Exception ex2) {
 				log.debug("SECOND:Failed in signRegistrationAfterAP", ex);
@@ -1126,7 +1126,7 @@ class SdkImplementation implements AeraSdk {
 	void initializationBioFallback(final OnInitializationSuccess onSuccess, final Func1<AeraError> onError) {
 		try {
 			log.debug("initializationBioFallback");
-			tlvMap.addEntry(-20, 1);
+			tlvMap.addEntry(TagDefs.TAG_MODEL_PSKIP, 1);
 			final SdkKeyHandler sdkKeyHandler = new SdkKeyHandler(dataStore);
 			sdkKeyHandler.generateL1Key(tlvMap, getSdkId().getBytes(StandardCharsets.UTF_8), CommonUtil.base64decode(dataStore.readString("AA")));
 
@@ -1217,7 +1217,7 @@ class SdkImplementation implements AeraSdk {
 
 			@Override
 			public void onSigningSuccessful(SigningResult signingResult) {
-				tlvMap.addEntry(2, signingResult.getSignatureBytes());
+				tlvMap.addEntry(TagDefs.TAG_SIGNATURE, signingResult.getSignatureBytes());
 				final byte[] bytes = tlvMap.pack();
 				onSuccess.apply(RegisterRequest.instance(bytes));
 			}
@@ -1321,8 +1321,8 @@ class SdkImplementation implements AeraSdk {
 
         try {
             // error code sent by the backend
-            if (importTlv.hasEntry(-85)) {
-				TlvEntry tlvEntry = importTlv.findEntry(-85);
+            if (importTlv.hasEntry(TagDefs.TAG_ERROR_CODE)) {
+				TlvEntry tlvEntry = importTlv.findEntry(TagDefs.TAG_ERROR_CODE);
 				byte[] userData = tlvEntry.getData();
 				String codeStr = new String(userData, StandardCharsets.UTF_8);
 				AeraErrorCode errorCode = AeraErrorCode.IMPORT_FINALIZE_ERROR;
@@ -1344,19 +1344,19 @@ class SdkImplementation implements AeraSdk {
 		}
 
         try {
-            final String revolvingId = CommonUtil.encodeWebSafeBase64(importTlv.findEntry(-96).getData());
+            final String revolvingId = CommonUtil.encodeWebSafeBase64(importTlv.findEntry(TagDefs.TAG_REVOLVING_ID).getData());
 
 			if (Verify.hasLength(revolvingId)) {
 				dataStore.saveRevolvingId(revolvingId);
 			}
 
-            final TlvEntry finKeyTlv = importTlv.findEntry(-95);
+            final TlvEntry finKeyTlv = importTlv.findEntry(TagDefs.TAG_SYMM_KEY);
             if (finKeyTlv != null) {
                 final UtilTEE utilTEE = new UtilTEE();
             	utilTEE.importAesKey(SdkKeyHandler.keyStoreAliasSymmetric, finKeyTlv.getData());
 
             } else {
-				TlvEntry finKeyWrappedTlv = importTlv.findEntry(-91);
+				TlvEntry finKeyWrappedTlv = importTlv.findEntry(TagDefs.TAG_SYMM_KEY_WRAPPED);
 				if (finKeyWrappedTlv != null) {
 					UtilTEE2 utilTEE2 = new UtilTEE2();
 					utilTEE2.importWrappedAesKey(SdkKeyHandler.keyStoreAliasKeyWrap, SdkKeyHandler.keyStoreAliasSymmetric, finKeyWrappedTlv.getData());
@@ -1367,18 +1367,18 @@ class SdkImplementation implements AeraSdk {
 			dPol.setSid(initUrlSid);
 			dPol.setLastC(0);
 			dPol.setLastT(System.currentTimeMillis());
-			if (importTlv.hasEntry(-88)) {
-				dPol.setPolC(TlvUtil.getIntegerFromTwo(importTlv.findAndRemoveEntry(-88)));
+			if (importTlv.hasEntry(TagDefs.TAG_POL_C)) {
+				dPol.setPolC(TlvUtil.getIntegerFromTwo(importTlv.findAndRemoveEntry(TagDefs.TAG_POL_C)));
 			} else {
-				dPol.setPolC(3);
+				dPol.setPolC(Poller.DV_POLC);
 			}
-			if (importTlv.hasEntry(-87)) {
-				dPol.setPolT(TlvUtil.getLong(importTlv.findAndRemoveEntry(-87)));
+			if (importTlv.hasEntry(TagDefs.TAG_POL_T)) {
+				dPol.setPolT(TlvUtil.getLong(importTlv.findAndRemoveEntry(TagDefs.TAG_POL_T)));
 			} else {
-				dPol.setPolT(259200000L);//86_400_000 * 3
+				dPol.setPolT(Poller.DV_POLT);//86_400_000 * 3
 			}
 
-			dPol.setApp(importTlv.hasEntry(-86) ? TlvUtil.getLengthFromTwo(importTlv.findEntry(-86).getData()) : 0);
+			dPol.setApp(importTlv.hasEntry(TagDefs.TAG_HAS_APP_PIN) ? TlvUtil.getLengthFromTwo(importTlv.findEntry(TagDefs.TAG_HAS_APP_PIN).getData()) : 0);
 			dPol.setAppNoBio(bDisable ? 1 : 0);
 			String temp = Poller.update(dPol);
 			if (temp != null) {
@@ -1680,13 +1680,13 @@ class SdkImplementation implements AeraSdk {
 
 		final TlvMap tlvMap = new TlvMap();
 		// sign type, nonce, to be signed data
-		tlvMap.addEntry(1, signRequest.getSignType().getValue());
+		tlvMap.addEntry(TagDefs.TAG_SIGN_TYPE, signRequest.getSignType().getValue());
 		final byte[] tbsForSending = tlvMap.pack();
 		if (nonce != null) {
-			tlvMap.addEntry(2, nonce);
+			tlvMap.addEntry(TagDefs.TAG_SIGN_NONCE, nonce);
 		}
 		if (tobesignedBytes != null) {
-			tlvMap.addEntry(4, tobesignedBytes);
+			tlvMap.addEntry(TagDefs.TAG_SIGN_TBS, tobesignedBytes);
 		}
 		final byte[] tbs = tlvMap.pack();
 
@@ -1838,16 +1838,16 @@ class SdkImplementation implements AeraSdk {
 		final String finSdkId = getSdkId();
 		final TlvMap deviceInfoStructWrapper = SignHelper.getDeviceInfoStruct(context, finSdkId, compatReport);
 		final TlvMap tlvMap = new TlvMap();
-		tlvMap.addEntry(1, pkg2);
-		tlvMap.addEntry(2, baseSignature);
-		tlvMap.addEntry(3, keyType.getValue());
-		tlvMap.addEntry(4, deviceInfoStructWrapper.pack());
+		tlvMap.addEntry(TagDefs.TAG_INNER_REALTBS, pkg2);
+		tlvMap.addEntry(TagDefs.TAG_INNER_SIG, baseSignature);
+		tlvMap.addEntry(TagDefs.TAG_INNER_SIG_KEYTYPE, keyType.getValue());
+		tlvMap.addEntry(TagDefs.TAG_INNER_SIG_INFO, deviceInfoStructWrapper.pack());
 		if (doCounter) {
 			long tc = dataStore.incrementTC();
-			tlvMap.addEntry(5, tc);
+			tlvMap.addEntry(TagDefs.TAG_INNER_SIG_TRANS_COUNTER, tc);
 		}
 
-		tlvMap.addEntry(7, DPUtil.getDvCode(dataStore));
+		tlvMap.addEntry(TagDefs.TAG_INNER_SIG_DV_STAT, DPUtil.getDvCode(dataStore));
 
 		final byte[] bytes = tlvMap.pack();
 		return KeyUtil.createSignedAndEncryptedTLVBytes(finSdkId, bytes);
@@ -2008,11 +2008,11 @@ class SdkImplementation implements AeraSdk {
 			final byte[] unpacked = sdkTEE.unsecurePayloadFromBackend(decBase64);
 			final TlvMap importLcmResponse = TlvMap.unpack(unpacked);
 
-			final String revolvingId = CommonUtil.encodeWebSafeBase64(importLcmResponse.findEntry(-96).getData());
+			final String revolvingId = CommonUtil.encodeWebSafeBase64(importLcmResponse.findEntry(TagDefs.TAG_REVOLVING_ID).getData());
 
 			if (Verify.hasLength(revolvingId)) {
 
-				final TlvEntry finKeyTlv = importLcmResponse.findEntry(-95);
+				final TlvEntry finKeyTlv = importLcmResponse.findEntry(TagDefs.TAG_SYMM_KEY);
 				if (finKeyTlv != null) {
 					final UtilTEE utilTEE = new UtilTEE();
 					utilTEE.importAesKey("qrkey", finKeyTlv.getData());

@@ -235,17 +235,17 @@ class SdkKeyHandler {
         sdkTEE.generateBaseSignKeyPair(keyStoreAliasBase, kresult, initCert, dPath, false, AeraInitializationMode.RequireBiometricOrAppPinAuthentication.equals(initMode));
         log.debug("base done");
         long beforeGen = System.currentTimeMillis();
-        kresult.addEntry(16, KeyUtil.getPublicKey(keyStoreAliasBase).getEncoded());
+        kresult.addEntry(TagDefs.TAG_BASIC_PUBLICKEY, KeyUtil.getPublicKey(keyStoreAliasBase).getEncoded());
 
         realizedStrength = 1;
-        kresult.addEntry(18, (byte) 0x01);
+        kresult.addEntry(TagDefs.TAG_BASIC_PUBLICKEY_TYPE, (byte) 0x01);
 
         if (AeraInitializationMode.RequireBiometricOrAppPinAuthentication.equals(initMode)) {
             log.debug("Generating sober L3 key");
             TlvMap soberKresult = new TlvMap();
             sdkTEE.generateL3SignKey(keyStoreAliasL3, soberKresult, initCert, dPath, 1);
         }
-        boolean level1 = kresult.hasEntry(-20);
+        boolean level1 = kresult.hasEntry(TagDefs.TAG_MODEL_PSKIP);
         if (registerCompatReport.isLevel1Configured() && (AeraInitializationMode.RequireBiometricAuthentication.equals(initMode) || ((AeraInitializationMode.RequireBiometricOrAppPinAuthentication.equals(initMode)) && level1) || AeraInitializationMode.DualModeAuthentication.equals(initMode))) {
             //L1 key based
             long beforeGen2 = System.currentTimeMillis();
@@ -283,11 +283,11 @@ class SdkKeyHandler {
             }
         }
 
-        kresult.addEntry(-7, (byte) realizedStrength & 0xFF);
+        kresult.addEntry(TagDefs.TAG_KEY_LEVEL, (byte) realizedStrength & 0xFF);
 
         long afterGen = System.currentTimeMillis();
         log.debug("Keygen in " + (afterGen - beforeGen) + "ms");
-        kresult.addEntry(-15, (long) (afterGen - beforeGen));
+        kresult.addEntry(TagDefs.TAG_KEY_GEN_TIMING, (long) (afterGen - beforeGen));
     }
 
     public void generateL1Key(TlvMap kresult, byte[] initCert, byte[] dPath) throws Exception {
@@ -295,11 +295,11 @@ class SdkKeyHandler {
         SdkTEE sdkTEE = new SdkTEE();
         sdkTEE.generateL1BioSignKey(keyStoreAliasL1Bio, kresult, initCert, dPath, true);
 
-        kresult.addEntry(-7, 1);
+        kresult.addEntry(TagDefs.TAG_KEY_LEVEL, 1);
 
         long afterGen = System.currentTimeMillis();
         log.debug("L1 keygen in " + (afterGen - beforeGen2) + "ms");
-        kresult.addEntry(-15, (long) (afterGen - beforeGen2));
+        kresult.addEntry(TagDefs.TAG_KEY_GEN_TIMING, (long) (afterGen - beforeGen2));
     }
 
 

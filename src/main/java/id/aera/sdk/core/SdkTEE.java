@@ -50,7 +50,7 @@ public class SdkTEE {
     void generateL1BioSignKey(String alias, TlvMap payload, byte[] challengePrefix, byte[] challengeSuffix,
                               boolean fullAttestationChain) throws Exception {
         KeyPair keyPair = genL1EcdsaSignKey(alias, payload, challengePrefix, challengeSuffix,
-                (byte) -12, fullAttestationChain, true);
+                TagDefs.TAG_ATTESTATION_CERT_SCA_BIO, fullAttestationChain, true);
 
         KeyFactory factory = KeyFactory.getInstance(keyPair.getPrivate().getAlgorithm(),
                 "AndroidKeyStore");
@@ -64,7 +64,7 @@ public class SdkTEE {
             }
             log.debug("isUserAuthenticationRequired: " + keyInfo.isUserAuthenticationRequired());
             log.debug("isInvalidatedByBiometricEnrollment: " + keyInfo.isInvalidatedByBiometricEnrollment());
-            payload.addEntry(-4, keyInfo.isInvalidatedByBiometricEnrollment() ? (byte) 0x01 : (byte) 0x02);
+            payload.addEntry(TagDefs.TAG_KEY_INVALIDATE_FLAG, keyInfo.isInvalidatedByBiometricEnrollment() ? SdkConstants.FLAG_YES : SdkConstants.FLAG_NO);
             log.debug("getUserAuthenticationValidityDurationSeconds: "
                     + keyInfo.getUserAuthenticationValidityDurationSeconds());
 
@@ -72,13 +72,13 @@ public class SdkTEE {
                     keyInfo.isUserAuthenticationRequirementEnforcedBySecureHardware();
             log.debug("isUserAuthenticationRequirementEnforcedBySecureHardware: "
                     + enforcedBySecureHw);
-            payload.addEntry(-3, enforcedBySecureHw ? (byte) 0x01 : (byte) 0x02);
+            payload.addEntry(TagDefs.TAG_HW_AUTH_ENFORCED_FLAG, enforcedBySecureHw ? SdkConstants.FLAG_YES : SdkConstants.FLAG_NO);
 
             // now add pk
-            payload.addEntry(28, keyPair.getPublic().getEncoded());
+            payload.addEntry(TagDefs.TAG_BIO_PUBLICKEY, keyPair.getPublic().getEncoded());
 
             // key ready
-            payload.addEntry(29, (byte) 0x01);
+            payload.addEntry(TagDefs.TAG_BIO_PUBLICKEY_TYPE, (byte) 0x01);
 
         } catch (InvalidKeySpecException e) {
             log.debug("Failed to retrieve keyInfo", e);
@@ -89,7 +89,7 @@ public class SdkTEE {
     void generateL2SignKey(String alias, TlvMap payload, byte[] challengePrefix, byte[] challengeSuffix,
                            boolean fullAttestationChain) throws Exception {
         KeyPair keyPair = genL1EcdsaSignKey(alias, payload, challengePrefix, challengeSuffix,
-                (byte) -1, fullAttestationChain, false);
+                TagDefs.TAG_ATTESTATION_CERT_SCA, fullAttestationChain, false);
 
         KeyFactory factory = KeyFactory.getInstance(keyPair.getPrivate().getAlgorithm(),
                 "AndroidKeyStore");
@@ -103,20 +103,20 @@ public class SdkTEE {
             }
             log.debug("isUserAuthenticationRequired: " + keyInfo.isUserAuthenticationRequired());
             log.debug("isInvalidatedByBiometricEnrollment: " + keyInfo.isInvalidatedByBiometricEnrollment());
-            payload.addEntry(-4, keyInfo.isInvalidatedByBiometricEnrollment() ? (byte) 0x01 : (byte) 0x02);
+            payload.addEntry(TagDefs.TAG_KEY_INVALIDATE_FLAG, keyInfo.isInvalidatedByBiometricEnrollment() ? SdkConstants.FLAG_YES : SdkConstants.FLAG_NO);
             log.debug("getUserAuthenticationValidityDurationSeconds: "
                     + keyInfo.getUserAuthenticationValidityDurationSeconds());
             boolean enforcedBySecureHw =
                     keyInfo.isUserAuthenticationRequirementEnforcedBySecureHardware();
             log.debug("isUserAuthenticationRequirementEnforcedBySecureHardware: "
                     + enforcedBySecureHw);
-            payload.addEntry(-3, enforcedBySecureHw ? (byte) 0x01 : (byte) 0x02);
+            payload.addEntry(TagDefs.TAG_HW_AUTH_ENFORCED_FLAG, enforcedBySecureHw ? SdkConstants.FLAG_YES : SdkConstants.FLAG_NO);
 
             // now add pk
-            payload.addEntry(3, keyPair.getPublic().getEncoded());
+            payload.addEntry(TagDefs.TAG_PUBLICKEY, keyPair.getPublic().getEncoded());
 
             // key ready
-            payload.addEntry(4, (byte) 0x01);
+            payload.addEntry(TagDefs.TAG_PUBLICKEY_TYPE, (byte) 0x01);
 
         } catch (InvalidKeySpecException e) {
             log.debug("Failed to retrieve keyInfo", e);
@@ -130,7 +130,7 @@ public class SdkTEE {
                                       byte certificateTag, boolean fullAttestationChain,
                                       boolean invalidatedByBiometric) throws Exception {
 
-        payload.addEntry(-8, (byte) 0x02);
+        payload.addEntry(TagDefs.TAG_STRONGBOX_FLAG, SdkConstants.FLAG_NO);
 
         KeyPairGenerator keyGen = KeyPairGenerator.getInstance("EC", "AndroidKeyStore");
         KeyGenParameterSpec.Builder builder =
@@ -163,7 +163,7 @@ public class SdkTEE {
             keyGen.initialize(builder.build());
             keyPair = keyGen.generateKeyPair();
 
-            payload.addEntry(-8, (byte) 0x01);
+            payload.addEntry(TagDefs.TAG_STRONGBOX_FLAG, SdkConstants.FLAG_YES);
             log.debug("Gen: Device with strongbox");
 
         } catch (StrongBoxUnavailableException e) {
@@ -262,7 +262,7 @@ public class SdkTEE {
                                         int tagCertificateLeaf,
                                         boolean fullAttestationChain) throws Exception {
 
-        storeCertsAndChallenge(alias, attestationTlv, tagCertificateLeaf, -14,
+        storeCertsAndChallenge(alias, attestationTlv, tagCertificateLeaf, TagDefs.TAG_ATTESTATION_CERT_CHAIN_EC,
                 fullAttestationChain);
     }
 
@@ -335,7 +335,7 @@ public class SdkTEE {
             keyGen.initialize(builder.build());
             keyPair = keyGen.generateKeyPair();
             if (LevelUtil.isLevel24OrHigher()) {
-                storeCertsAndChallenge(alias, attestationTlv, -13, -16,
+                storeCertsAndChallenge(alias, attestationTlv, TagDefs.TAG_ATTESTATION_CERT_SLS, TagDefs.TAG_ATTESTATION_CERT_CHAIN_EC_L3,
                         true);
             }
 
@@ -350,24 +350,24 @@ public class SdkTEE {
                     "AndroidKeyStore");
             KeyInfo keyInfo = factory.getKeySpec(keyPair.getPrivate(), KeyInfo.class);
             // report whether the key is in HW
-            attestationTlv.addEntry(-2, keyInfo.isInsideSecureHardware() ? (byte) 0x01 : (byte) 0x02);
+            attestationTlv.addEntry(TagDefs.TAG_HW_TEE_FLAG, keyInfo.isInsideSecureHardware() ? SdkConstants.FLAG_YES : SdkConstants.FLAG_NO);
             MARKER.hitme("L3KeyInHW_disabled");
             log.debug("isUserAuthenticationRequired: " + keyInfo.isUserAuthenticationRequired());
             log.debug("isInvalidatedByBiometricEnrollment: " + keyInfo.isInvalidatedByBiometricEnrollment());
-            attestationTlv.addEntry(-4, keyInfo.isInvalidatedByBiometricEnrollment() ? (byte) 0x01 : (byte) 0x02);
+            attestationTlv.addEntry(TagDefs.TAG_KEY_INVALIDATE_FLAG, keyInfo.isInvalidatedByBiometricEnrollment() ? SdkConstants.FLAG_YES : SdkConstants.FLAG_NO);
             log.debug("getUserAuthenticationValidityDurationSeconds: "
                     + keyInfo.getUserAuthenticationValidityDurationSeconds());
             boolean enforcedBySecureHw =
                     keyInfo.isUserAuthenticationRequirementEnforcedBySecureHardware();
             log.debug("isUserAuthenticationRequirementEnforcedBySecureHardware: "
                     + enforcedBySecureHw);
-            attestationTlv.addEntry(-3, enforcedBySecureHw ? (byte) 0x01 : (byte) 0x02);
+            attestationTlv.addEntry(TagDefs.TAG_HW_AUTH_ENFORCED_FLAG, enforcedBySecureHw ? SdkConstants.FLAG_YES : SdkConstants.FLAG_NO);
 
             // now add pk
-            attestationTlv.addEntry(31, keyPair.getPublic().getEncoded());
+            attestationTlv.addEntry(TagDefs.TAG_SLS_PUBLICKEY, keyPair.getPublic().getEncoded());
 
             // key ready
-            attestationTlv.addEntry(32, (byte) 0x01);
+            attestationTlv.addEntry(TagDefs.TAG_SLS_PUBLICKEY_TYPE, (byte) 0x01);
         } catch (InvalidKeySpecException e) {
             log.info("Failed to retrieve L3Key", e);
             throw new SdkUncheckedException(new AeraError(AeraErrorCode.KEYGEN_ERROR, "L3Key is invalid"), e);
@@ -409,7 +409,7 @@ public class SdkTEE {
         }
         if (LevelUtil.isLevel24OrHigher()) {
             storeCertsAndChallenge(
-                    alias, attestationTlv, -11, false);
+                    alias, attestationTlv, TagDefs.TAG_ATTESTATION_CERT_KEY_WRAP, false);
         }
         return keyPair;
     }
@@ -433,11 +433,11 @@ public class SdkTEE {
         keyPairGen.initialize(builder.build());
         KeyPair keyPair = keyPairGen.generateKeyPair();
 
-        attestationTlv.addEntry(26, keyPair.getPublic().getEncoded());
-        attestationTlv.addEntry(27, (byte) 0x00);
+        attestationTlv.addEntry(TagDefs.TAG_MSG_PUBLICKEY, keyPair.getPublic().getEncoded());
+        attestationTlv.addEntry(TagDefs.TAG_MSG_PUBLICKEY_TYPE, SdkConstants.KEY_TYPE_RSA);
         if (LevelUtil.isLevel24OrHigher()) {
             storeCertsAndChallenge(
-                    alias, attestationTlv, -10, false);
+                    alias, attestationTlv, TagDefs.TAG_ATTESTATION_CERT_BACK_CHANNEL, false);
         }
         return keyPair;
     }
@@ -474,7 +474,7 @@ public class SdkTEE {
 
             keyGen.initialize(builder.build());
             keyPair = keyGen.generateKeyPair();
-            attestTlv.addEntry(-8, (byte) 0x01);
+            attestTlv.addEntry(TagDefs.TAG_STRONGBOX_FLAG, SdkConstants.FLAG_YES);
             log.debug("Gen: Device with strongbox");
 
         } catch (StrongBoxUnavailableException e) {

@@ -20,34 +20,34 @@ public class SignHelper {
 
         try {
             // retrieve default values
-            res.addEntry(1, new byte[]{0, 1});
+            res.addEntry(TagDefs.TAG_VERSION, new byte[]{0, 1});
             if (sdkId != null)
-                res.addEntry(6, sdkId.getBytes(StandardCharsets.UTF_8));
+                res.addEntry(TagDefs.TAG_SDK_ID, sdkId.getBytes(StandardCharsets.UTF_8));
             if (compatReport != null)
-                res.addEntry(-9, compatReport.getAsLong());
+                res.addEntry(TagDefs.TAG_COMPAT_REPORT, compatReport.getAsLong());
         } catch (Exception e) {
             // ignore
         }
         if (context != null) {
             try {
-                res.addEntry(25, context.getPackageName().getBytes(StandardCharsets.UTF_8));
+                res.addEntry(TagDefs.TAG_SDK_CALLING_PACKAGE, context.getPackageName().getBytes(StandardCharsets.UTF_8));
                 String androidId = Settings.Secure.getString(context.getContentResolver(),
                         Settings.Secure.ANDROID_ID);
-                res.addEntry(23, androidId.getBytes(StandardCharsets.UTF_8));
+                res.addEntry(TagDefs.TAG_DEVICE_HW_SERIAL, androidId.getBytes(StandardCharsets.UTF_8));
             } catch (Exception e) {
                 // ignore
             }
             try {
 
                 if (LevelUtil.isLevel28OrHigher()) {
-                    res.addEntry(44, String.valueOf(
+                    res.addEntry(TagDefs.TAG_APP_VERSION_STRING, String.valueOf(
                             context.getPackageManager()
                                     .getPackageInfo(
                                             context.getPackageName(),
                                             0)
                                     .getLongVersionCode()));
                 } else {
-                    res.addEntry(44, String.valueOf(
+                    res.addEntry(TagDefs.TAG_APP_VERSION_STRING, String.valueOf(
                             context.getPackageManager()
                                     .getPackageInfo(
                                             context.getPackageName(),
@@ -67,16 +67,16 @@ public class SignHelper {
 
         // retrieve default values
         try {
-            res.addEntry(-5, (byte) 0x01);
-            res.addEntry(-6, Build.VERSION.SDK_INT);
-            res.addEntry(7, TlvUtil.getLengthToTwo(BuildConfig.SDK_VERSION_CODE));
-            res.addEntry(21, Build.MANUFACTURER);
-            res.addEntry(22, Build.MODEL);
-            res.addEntry(20, Build.FINGERPRINT);
-            res.addEntry(-71, Build.BOOTLOADER);
-            res.addEntry(42, Locale.getDefault().toString());
+            res.addEntry(TagDefs.TAG_OS_TYPE, SdkConstants.OS_ANDROID);
+            res.addEntry(TagDefs.TAG_OS_VERSION, Build.VERSION.SDK_INT);
+            res.addEntry(TagDefs.TAG_SDK_VERSION_NUMBER, TlvUtil.getLengthToTwo(BuildConfig.SDK_VERSION_CODE));
+            res.addEntry(TagDefs.TAG_DEVICE_MANUFACTURER, Build.MANUFACTURER);
+            res.addEntry(TagDefs.TAG_DEVICE_MODEL, Build.MODEL);
+            res.addEntry(TagDefs.TAG_DEVICE_INFO, Build.FINGERPRINT);
+            res.addEntry(TagDefs.TAG_DEVICEINFO_BOOT_LOADER_VERSION, Build.BOOTLOADER);
+            res.addEntry(TagDefs.TAG_LANGUAGE, Locale.getDefault().toString());
             if (LevelUtil.isLevel23OrHigher()) {
-                res.addEntry(-72, Build.VERSION.SECURITY_PATCH);
+                res.addEntry(TagDefs.TAG_DEVICEINFO_PATCH_LEVEL, Build.VERSION.SECURITY_PATCH);
             }
         } catch (Exception e) {
             // ignore
