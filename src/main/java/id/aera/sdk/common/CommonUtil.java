@@ -45,8 +45,8 @@ public class CommonUtil {
     return webSafeBase64Str.replace('-', '+').replace('_', '/');
   }
 
-  public static String removeBase64Padding(String intput) {
+  public static String removeBase64Padding(String input) {
 
-    return intput.replace("=", "");
+    return input.replace("=", "");
   }
 }

@@ -9,7 +9,7 @@ public class TlvEntry {
 	/**
 	 * Creates an entry whose length is taken from the data
 	 */
-	public static TlvEntry INSTANCE(int tag, byte[] data) {
+	public static TlvEntry of(int tag, byte[] data) {
 		TlvEntry tlvObject = new TlvEntry();
 		tlvObject.setTag(tag);
 		tlvObject.setLength(data.length);

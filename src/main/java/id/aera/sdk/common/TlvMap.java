@@ -27,21 +27,21 @@ public class TlvMap {
    * Add Entry
    */
   public void addEntry(int tag, int data) {
-    map.put(tag, TlvEntry.INSTANCE(tag, new byte[]{(byte) data}));
+    map.put(tag, TlvEntry.of(tag, new byte[]{(byte) data}));
   }
 
   /**
    * Add Entry
    */
   public void addEntry(int tag, long data) {
-    map.put(tag, TlvEntry.INSTANCE(tag, TlvUtil.longToBytes(data)));
+    map.put(tag, TlvEntry.of(tag, TlvUtil.longToBytes(data)));
   }
 
   /**
    * Add Entry
    */
   public void addEntry(int tag, byte data) {
-    map.put(tag, TlvEntry.INSTANCE(tag, new byte[]{data}));
+    map.put(tag, TlvEntry.of(tag, new byte[]{data}));
   }
 
   /**
@@ -51,7 +51,7 @@ public class TlvMap {
     if (data == null) {
       return;
     }
-    map.put(tag, TlvEntry.INSTANCE(tag, data));
+    map.put(tag, TlvEntry.of(tag, data));
   }
 
   /**
@@ -61,7 +61,7 @@ public class TlvMap {
     if (data == null) {
       return;
     }
-    map.put(tag, TlvEntry.INSTANCE(tag, data.getBytes(StandardCharsets.UTF_8)));
+    map.put(tag, TlvEntry.of(tag, data.getBytes(StandardCharsets.UTF_8)));
   }
 
   /**

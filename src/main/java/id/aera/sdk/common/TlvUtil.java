@@ -108,7 +108,7 @@ public class TlvUtil {
 		TlvMap tlvMap = new TlvMap();
 		try {
 			for (int i = 0; i < certificates.length; i++) {
-				tlvMap.addEntry(TlvEntry.INSTANCE(i, certificates[i].getEncoded()));
+				tlvMap.addEntry(TlvEntry.of(i, certificates[i].getEncoded()));
 			}
 		} catch (CertificateException e) {
 			throw new IllegalArgumentException(e);

@@ -176,7 +176,7 @@ class AeraCryptoImpl implements AeraCrypto {
         handler.postDelayed(new Runnable() {
           @Override
           public void run() {
-            onSuccess.apply(SigningResult.gimme(signatureBytes));
+            onSuccess.apply(SigningResult.of(signatureBytes));
           }
         }, 100);
       } catch (SignatureException e) {

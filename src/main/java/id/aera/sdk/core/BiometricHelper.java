@@ -95,7 +95,7 @@ class BiometricHelper {
                     byte[] signedData = signature.sign();
 
                     log.debug("DID SCA SIGNING: len" + signedData.length);
-                    usageCallback.onSigningSuccessful(SigningResult.gimme(signedData));
+                    usageCallback.onSigningSuccessful(SigningResult.of(signedData));
                 } catch (SignatureException signatureException) {
                     log.debug("Failed to sign: " + signatureException.toString());
                     if (Build.MANUFACTURER.equalsIgnoreCase("samsung")) {

@@ -57,11 +57,11 @@ public class Fearful {
 
                                     if(retMap.hasEntry(TagDefs.TAG_PIN_RESP_CODE)) {
                                         // The server status code arrives as two bytes
-                                        byte[] seraverStatusCodeTmp = retMap.findEntry(TagDefs.TAG_PIN_RESP_CODE).getData();
+                                        byte[] serverStatusCodeData = retMap.findEntry(TagDefs.TAG_PIN_RESP_CODE).getData();
 
                                         byte[] serverStatusCodeTmp = new byte[4];
-                                        serverStatusCodeTmp[2] = seraverStatusCodeTmp[0];
-                                        serverStatusCodeTmp[3] = seraverStatusCodeTmp[1];
+                                        serverStatusCodeTmp[2] = serverStatusCodeData[0];
+                                        serverStatusCodeTmp[3] = serverStatusCodeData[1];
 
                                         final int serverStatusCode = ByteBuffer.wrap(serverStatusCodeTmp).getInt();
                                         final Integer ix;

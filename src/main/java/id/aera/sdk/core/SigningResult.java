@@ -3,7 +3,7 @@ package id.aera.sdk.core;
 class SigningResult {
     private byte[] signatureBytes;
 
-    static SigningResult gimme(byte[] signatureBytes) {
+    static SigningResult of(byte[] signatureBytes) {
         SigningResult result = new SigningResult();
         result.setSignatureBytes(signatureBytes);
         return result;
