@@ -46,7 +46,7 @@ public class DeviceVerification {
     private final DPol dPol;
     private final DataStore dataStore;
     private final String initUrlSid;
-    private final Func1<Integer> onim;
+    private final Func1<Integer> onResult;
     private final CompatReport compatReport;
     private final Handler myHandler = new Handler(Looper.getMainLooper());
     private final id.aera.sdk.DeviceVerification deviceVerification;
@@ -64,7 +64,7 @@ public class DeviceVerification {
     public DeviceVerification(Context context, DPol dPol, DataStore dataStore, String baseUrl, String sdkId, id.aera.sdk.DeviceVerification deviceVerification,
                               CompatReport compatReport, AeraInitializationMode aeraInitializationMode, UUID forceUID,
                               byte[] certHash, boolean hasPlay,
-                              Func1<Integer> onim) {
+                              Func1<Integer> onResult) {
         this.context = context;
         this.dPol = dPol;
         this.dataStore = dataStore;
@@ -74,13 +74,13 @@ public class DeviceVerification {
         this.compatReport = compatReport;
         this.aeraInitializationMode = aeraInitializationMode;
         this.forceUID = forceUID;
-        this.onim = onim;
+        this.onResult = onResult;
         this.initUrlSid = dPol.getSid();
         this.hasPlay = hasPlay;
     }
 
 
-    protected static boolean C2() {
+    protected static boolean tryStartCall() {
         long now = System.currentTimeMillis();
         long previousMillis = lastCallMillis.getAndSet(now);
         if (previousMillis == 0) {
@@ -97,7 +97,7 @@ public class DeviceVerification {
     }
 
 
-    protected static void C2_clear() {
+    protected static void clearLastCall() {
         log.debug("C2:clear");
         lastCallMillis.set(0);
     }
@@ -115,7 +115,7 @@ public class DeviceVerification {
             } catch (Exception e) {
                 log.debug("Failed to get challenge", e);
                 ReportUtil.submitDvError(context, initUrlSid, sdkId, "DV:ChallFailed", e);
-                myHandler.post(() -> onim.apply(CODE_FORGET_IT));
+                myHandler.post(() -> onResult.apply(CODE_FORGET_IT));
                 return;
             }
             log.debug("Code: " + code);
@@ -190,7 +190,7 @@ public class DeviceVerification {
                                                                                 doKAtt(challenge, errMsg);
                                                                             } else {
                                                                                 ReportUtil.submitDvError(context, initUrlSid, sdkId, "DV:PlayFailed:3:noKAtt", err);
-                                                                                myHandler.post(() -> onim.apply(CODE_OK_DO_NOT_UPDATE_STATE));
+                                                                                myHandler.post(() -> onResult.apply(CODE_OK_DO_NOT_UPDATE_STATE));
                                                                             }
                                                                         }
                                                                     });
@@ -198,7 +198,7 @@ public class DeviceVerification {
                                                             doKAtt(challenge, errMsg);
                                                         } else {
                                                             ReportUtil.submitDvError(context, initUrlSid, sdkId, "DV:PlayFailed:2:noKAtt", err);
-                                                            myHandler.post(() -> onim.apply(CODE_OK_DO_NOT_UPDATE_STATE));
+                                                            myHandler.post(() -> onResult.apply(CODE_OK_DO_NOT_UPDATE_STATE));
                                                         }
                                                     }
                                                 });
@@ -207,14 +207,14 @@ public class DeviceVerification {
                                     } else {
                                         // modern dV hard error, submit and forget it
                                         ReportUtil.submitDvError(context, initUrlSid, sdkId, "DV:PlayFailed:1:noKAtt", err);
-                                        myHandler.post(() -> onim.apply(CODE_OK_DO_NOT_UPDATE_STATE));
+                                        myHandler.post(() -> onResult.apply(CODE_OK_DO_NOT_UPDATE_STATE));
                                     }
                                 }
                             });
                 }
             } else {
                 log.debug("Code " + code + ", not doing anything");
-                myHandler.post(() -> onim.apply(10));
+                myHandler.post(() -> onResult.apply(10));
             }
         });
     }
@@ -231,14 +231,14 @@ public class DeviceVerification {
                     doKAtt((byte[]) res[1], "AeraCode:" + pres);
                 } catch (Exception err) {
                     ReportUtil.submitDvError(context, initUrlSid, sdkId, "DV:PlayFailed:KAttFailed", err);
-                    myHandler.post(() -> onim.apply(11));
+                    myHandler.post(() -> onResult.apply(11));
                 }
             } else {
-                myHandler.post(() -> onim.apply(pres));
+                myHandler.post(() -> onResult.apply(pres));
             }
         } catch (Exception err) {
             log.debug("DV verification failure: " + err.toString());
-            myHandler.post(() -> onim.apply(11));
+            myHandler.post(() -> onResult.apply(11));
         }
     }
 
@@ -249,15 +249,15 @@ public class DeviceVerification {
             new SdkTEE().generateL3SignKey(String.valueOf(startKAtt), rV, sdkId.getBytes(StandardCharsets.UTF_8), challenge, 1);
             String pRes = requestDeviceVerification(challenge, rV, null, forceUID, startKAtt, google);
             final int p2 = handleR(pRes);
-            myHandler.post(() -> onim.apply(p2));
+            myHandler.post(() -> onResult.apply(p2));
         } catch (SdkUncheckedException err) {
             log.debug("doKAtt failed", err);
             ReportUtil.submitDvError(context, initUrlSid, sdkId, "DV:KAttFailed", err);
-            myHandler.post(() -> onim.apply(11));
+            myHandler.post(() -> onResult.apply(11));
         } catch (Exception err) {
             log.debug("doKAtt failed", err);
             ReportUtil.submitDvError(context, initUrlSid, sdkId, "DV:KAttFailed", err);
-            myHandler.post(() -> onim.apply(11));
+            myHandler.post(() -> onResult.apply(11));
         }
     }
 
@@ -405,7 +405,7 @@ public class DeviceVerification {
                     log.debug("DV RetryPlease");
                     pres = 20;
                 } else if (code == CODE_FAILED_SDK_REVOKED) {
-                    pres = 42;
+                    pres = CODE_FAILED_SDK_REVOKED;
                 } else {
                     log.debug("DV NOK: " + code);
                 }

@@ -129,7 +129,7 @@ class SdkImplementation implements AeraSdk {
 
     private void handleRespDir(int integer, Func1<Integer> onResult) {
         log.debug("handleRespDir usage result: " + integer);
-        if (integer == 42) {
+        if (integer == DeviceVerification.CODE_FAILED_SDK_REVOKED) {
             deleteSdk(integer, null);
         }
         onResult.apply(0);
@@ -263,7 +263,7 @@ class SdkImplementation implements AeraSdk {
     }
 
     public void deleteSdk(int status, Exception cause) {
-		DeviceVerification.C2_clear();
+		DeviceVerification.clearLastCall();
 		if (status > 0) {
 			ReportUtil.submitUsageError(context, getSessionId(), getSdkId(), "deleteSdk:" + status, cause);
 		}
@@ -1412,7 +1412,7 @@ class SdkImplementation implements AeraSdk {
 			return;
 		}
 
-		if (!DeviceVerification.C2()) {
+		if (!DeviceVerification.tryStartCall()) {
 
 			retInt.apply(32);
 			return;
@@ -1421,13 +1421,13 @@ class SdkImplementation implements AeraSdk {
 		requestDeviceVerificationInt(aeId, new Func1<Integer>() {
 			@Override
 			public void apply(Integer integer) {
-				DeviceVerification.C2_clear();
+				DeviceVerification.clearLastCall();
 				retInt.apply(integer);
 			}
 		}, new Func1<AeraError>() {
 			@Override
 			public void apply(AeraError aeraError) {
-				DeviceVerification.C2_clear();
+				DeviceVerification.clearLastCall();
 				retErr.apply(aeraError);
 			}
 		});
@@ -1503,7 +1503,7 @@ class SdkImplementation implements AeraSdk {
             return;
 		}
 
-		if (!DeviceVerification.C2()) {
+		if (!DeviceVerification.tryStartCall()) {
             onSuccess.apply(32);
             return;
         }
@@ -1513,7 +1513,7 @@ class SdkImplementation implements AeraSdk {
 		final DeviceVerification dt = new DeviceVerification(context, dPol, dataStore, ReportUtil.getReportUrl(context), getSdkId(), deviceVerification, getCompatReport(), aeraInitializationMode, aeId, null, isStartup, new Func1<Integer>() {
             @Override
             public void apply(Integer integer) {
-				DeviceVerification.C2_clear();
+				DeviceVerification.clearLastCall();
             	onSuccess.apply(integer);
             }
         });
@@ -1658,21 +1658,21 @@ class SdkImplementation implements AeraSdk {
 			return;
 		}
 
-		if (DeviceVerification.C2()) {
+		if (DeviceVerification.tryStartCall()) {
 			requestDeviceVerificationInt(null, new Func1<Integer>() {
 	            @Override
 	            public void apply(Integer integer) {
-					DeviceVerification.C2_clear();
+					DeviceVerification.clearLastCall();
 					log.debug("requestDeviceVerification usage result: " + integer);
 					//delete sdk if integer == 42
-					if (integer == 42) {
+					if (integer == DeviceVerification.CODE_FAILED_SDK_REVOKED) {
 						deleteSdk(integer, null);
 					}
 				}
 	        }, new Func1<AeraError>() {
 	            @Override
 	            public void apply(AeraError error) {
-					DeviceVerification.C2_clear();
+					DeviceVerification.clearLastCall();
 					log.debug("requestDeviceVerification usage failed: " + error);
 				}
 	        });
