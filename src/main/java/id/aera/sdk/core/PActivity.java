@@ -478,7 +478,7 @@ public class PActivity extends Activity {
                 return;
             }
 
-            new Fearful().check(this, sid, toScramble, pb, new Func1<byte[]>() {
+            new AppPinOnlineCheck().check(this, sid, toScramble, pb, new Func1<byte[]>() {
                 @Override
                 public void apply(byte[] param) {
                     try {

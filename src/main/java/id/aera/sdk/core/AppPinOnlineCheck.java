@@ -14,7 +14,7 @@ import java.util.Arrays;
 
 import org.json.JSONObject;
 
-public class Fearful {
+public class AppPinOnlineCheck {
 
     private static Logger log = LoggerFactory.getLogger(AeraServer.class);
 

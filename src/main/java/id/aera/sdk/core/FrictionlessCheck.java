@@ -9,7 +9,7 @@ import id.aera.sdk.util.LoggerFactory;
 
 import java.util.Map;
 
-public class Fearless {
+public class FrictionlessCheck {
 
     private static Logger log = LoggerFactory.getLogger(AeraServer.class);
 
@@ -20,18 +20,18 @@ public class Fearless {
                       final String json,
                       final Map<String,String> params, final Func1<String> onSuccess, final Func1<Exception> onError) {
 
-        final TlvMap FearlessTlv = new TlvMap();
+        final TlvMap frictionlessTlv = new TlvMap();
 
         final TlvMap frictionServerStruct = SignHelper.getDeviceInfoStruct(context, null, null);
 
         final TlvMap frictionStruct = new TlvMap();
         frictionStruct.addEntry(TagDefs.TAG_REPORT_DEV_INFO, frictionServerStruct.pack());
-        frictionStruct.addEntry(TagDefs.TAG_ACTION_FRICTION_LESS, FearlessTlv.pack());
+        frictionStruct.addEntry(TagDefs.TAG_ACTION_FRICTION_LESS, frictionlessTlv.pack());
 
         ReportUtil.submitEncryptedReport(context, null, frictionStruct, new Func1<SendResult>() {
             @Override
             public void apply(SendResult sendResult) {
-                log.debug("Fearless:sendResult:" + sendResult.getResultStr());
+                log.debug("FrictionlessCheck:sendResult:" + sendResult.getResultStr());
                 onSuccess.apply("HELLO");
             }
         }, new Func1<Exception>() {
