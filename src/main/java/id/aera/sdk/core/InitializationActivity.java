@@ -236,7 +236,7 @@ public class InitializationActivity extends Activity {
         if (requestCode == SdkConstants.REQUEST_CODE_P_DONE) {
             log.debug("INIT ACT REQUEST_CODE_P_DONE [resultCode: " + resultCode + "]");
             if (resultCode == SdkConstants.RESULT_CODE_ERROR) {
-                MARKER.hitme("PIN DONE FAILED FIX");
+                MARKER.mark("PIN DONE FAILED FIX");
                 log.debug("PIN DONE FAILED FIX");
                 Intent completion = new Intent();
                 completion.putExtra(SdkConstants.initializationResponseBundleName, InitializationResponse.failure(

@@ -6,6 +6,6 @@ import id.aera.sdk.util.LoggerFactory;
 public class MARKER {
     private static Logger log = LoggerFactory.getLogger(MARKER.class);
 
-    public static void hitme(String tag) {
+    public static void mark(String tag) {
     }
 }

@@ -56,7 +56,7 @@ public class RegistrationView extends BaseView {
                             @Override
                             public void run() {
                                 webView.removeJavascriptInterface(JS_INTERFACE_NAME_ERR);
-                                MARKER.hitme("Cancel and other errors");
+                                MARKER.mark("Cancel and other errors");
                                 if (Verify.hasLength(errorMessage)) {
                                     if ("1000".equals(errorMessage)) {
                                         onError.apply(new AeraError(AeraErrorCode.USER_CANCELLED, "Operation failed", null, "AuthError:" + errorMessage));

@@ -99,7 +99,7 @@ class SdkImplementation implements AeraSdk {
     public void appStarted(int sleep, Func1<Integer> onResult) {
         Tuple2<Integer, Exception> res = isInitializedInternal();
         int usageResult = res.getFirst();
-        MARKER.hitme("1002");
+        MARKER.mark("1002");
 		if (usageResult == 0) {
 			requestDeviceVerificationAlt(null, deviceVerification != null, integer -> handleRespDir(integer, onResult));
 		} else {
@@ -144,7 +144,7 @@ class SdkImplementation implements AeraSdk {
     public int isInitializedWithReporting() {
         Tuple2<Integer, Exception> res = isInitializedInternal();
         int usageResult = res.getFirst();
-        MARKER.hitme("1002");
+        MARKER.mark("1002");
         if (usageResult != 0 && usageResult != 1002) {
             ReportUtil.submitUsageError(context, getSessionId(), getSdkId(), "isInitialized:result:" + usageResult, res.getSecond());
         }
@@ -1090,7 +1090,7 @@ class SdkImplementation implements AeraSdk {
 
 			try {
 				long start = System.currentTimeMillis();
-				MARKER.hitme("CHECK LOGIC");
+				MARKER.mark("CHECK LOGIC");
 
 				final SdkKeyHandler sdkKeyHandler = new SdkKeyHandler(dataStore);
 				sdkKeyHandler.generateKeys(aeraInitMode, getCompatReport(), tlvMap, getSdkId().getBytes(StandardCharsets.UTF_8), CommonUtil.base64decode(dataStore.readString("AA")));
@@ -1730,7 +1730,7 @@ class SdkImplementation implements AeraSdk {
 		usageIntent.putExtra("signReq", signingRequest);
 
 		if (AeraInitializationMode.RequireBiometricOrAppPinAuthentication.equals(aeraInitializationMode)) {
-			MARKER.hitme("SIGN:hintAPIN: " + false);
+			MARKER.mark("SIGN:hintAPIN: " + false);
 			String temps = dataStore.getTemps();
 			String sid = "0dc42f71-4c25-4ebf-b3b9-8537d59bf089";
 			int app = 0;

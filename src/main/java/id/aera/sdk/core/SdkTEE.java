@@ -351,7 +351,7 @@ public class SdkTEE {
             KeyInfo keyInfo = factory.getKeySpec(keyPair.getPrivate(), KeyInfo.class);
             // report whether the key is in HW
             attestationTlv.addEntry(TagDefs.TAG_HW_TEE_FLAG, keyInfo.isInsideSecureHardware() ? SdkConstants.FLAG_YES : SdkConstants.FLAG_NO);
-            MARKER.hitme("L3KeyInHW_disabled");
+            MARKER.mark("L3KeyInHW_disabled");
             log.debug("isUserAuthenticationRequired: " + keyInfo.isUserAuthenticationRequired());
             log.debug("isInvalidatedByBiometricEnrollment: " + keyInfo.isInvalidatedByBiometricEnrollment());
             attestationTlv.addEntry(TagDefs.TAG_KEY_INVALIDATE_FLAG, keyInfo.isInvalidatedByBiometricEnrollment() ? SdkConstants.FLAG_YES : SdkConstants.FLAG_NO);
