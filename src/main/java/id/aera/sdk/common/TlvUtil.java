@@ -123,8 +123,7 @@ public class TlvUtil {
 
 		InputStream is = new ByteArrayInputStream(data);
 
-		X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(is);
-		return cert;
+		return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(is);
 	}
 
 	/**

@@ -138,8 +138,7 @@ public class ReportUtil {
             byte[] encryptedReport = new MsgEncUtil().securePayload(tlVs.pack());
             encReport = CommonUtil.base64encode(encryptedReport);
         } catch (Exception e) {
-            String failedToCreateEncryptedReport = "Failed to create EncryptedReport: ";
-            encReport = failedToCreateEncryptedReport + e.toString();
+            encReport = "Failed to create EncryptedReport: " + e.toString();
         }
         String jsonPayload = "{\"report\":\"" + encReport + "\"}";
         AeraServer2 server = new AeraServer2();
@@ -155,13 +154,11 @@ public class ReportUtil {
             byte[] encryptedReport = new MsgEncUtil().securePayload(tlVs.pack());
             encReport = CommonUtil.base64encode(encryptedReport);
         } catch (Exception e) {
-            String failedToCreateEncryptedReport = "Failed to create EncryptedReport: ";
-            encReport = failedToCreateEncryptedReport + e.toString();
+            encReport = "Failed to create EncryptedReport: " + e.toString();
         }
         String jsonPayload = "{\"report\":\"" + encReport + "\"}";
         SdkBinaryComm comm = new SdkBinaryComm();
-        SendResult result = comm.sendJson(reportUrl, jsonPayload, null, trackingToken);
-        return result;
+        return comm.sendJson(reportUrl, jsonPayload, null, trackingToken);
     }
 
     protected static String getReportUrl(Context context) {
@@ -169,8 +166,7 @@ public class ReportUtil {
             return "https://api.sdkvendor.example/identitymodule/signatures/sdk/report";
         } else {
             KeyValueDataStore keyValueDataStore = new KeyValueDataStore(context);
-            String reportUrl = keyValueDataStore.readString("u");
-            return reportUrl;
+            return keyValueDataStore.readString("u");
         }
     }
 

@@ -7,7 +7,7 @@ class ResponseUtil {
         if (data == null) {
             return null;
         }
-        InitializationResponse response = (InitializationResponse) data.getParcelableExtra(SdkConstants.initializationResponseBundleName);
+        InitializationResponse response = data.getParcelableExtra(SdkConstants.initializationResponseBundleName);
         if ((requestCode == SdkConstants.INITIALIZATION_REQUEST_CODE || requestCode == SdkConstants.USERAUTH_REQUEST_CODE) && response != null) {
             return response;
         } else {

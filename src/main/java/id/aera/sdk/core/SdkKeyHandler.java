@@ -287,7 +287,7 @@ class SdkKeyHandler {
 
         long afterGen = System.currentTimeMillis();
         log.debug("Keygen in " + (afterGen - beforeGen) + "ms");
-        kresult.addEntry(TagDefs.TAG_KEY_GEN_TIMING, (long) (afterGen - beforeGen));
+        kresult.addEntry(TagDefs.TAG_KEY_GEN_TIMING, afterGen - beforeGen);
     }
 
     public void generateL1Key(TlvMap kresult, byte[] initCert, byte[] dPath) throws Exception {
@@ -299,7 +299,7 @@ class SdkKeyHandler {
 
         long afterGen = System.currentTimeMillis();
         log.debug("L1 keygen in " + (afterGen - beforeGen2) + "ms");
-        kresult.addEntry(TagDefs.TAG_KEY_GEN_TIMING, (long) (afterGen - beforeGen2));
+        kresult.addEntry(TagDefs.TAG_KEY_GEN_TIMING, afterGen - beforeGen2);
     }
 
 
