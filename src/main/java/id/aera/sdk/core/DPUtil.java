@@ -24,11 +24,11 @@ public class DPUtil {
 
         //nothing saved
         if(rawData[0] == null || rawData[1] == null) {
-            return 30;
+            return DeviceVerificationTask.DV_NOT_SET;
         }
 
         int io = (int) rawData[0];
-        if(8 == io) return 8;
+        if(DeviceVerificationTask.DV_NOT_DONE_POLICY == io) return DeviceVerificationTask.DV_NOT_DONE_POLICY;
 
         //check 2. item for time, old codes should be rejected
         long nn = System.currentTimeMillis();
@@ -36,7 +36,7 @@ public class DPUtil {
         if( nn - oo > 1000 * 60 * 2) {
             log.debug("T: "+nn + ", saved: " + rawData[1] + ", diff" +(nn - (long) rawData[1])
                     +", code: "+(int) rawData[0]);
-            return 31;
+            return DeviceVerificationTask.DV_TOO_OLD;
         } else {
             return (int) rawData[0];
         }

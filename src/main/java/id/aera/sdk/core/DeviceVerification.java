@@ -214,7 +214,7 @@ public class DeviceVerification {
                 }
             } else {
                 log.debug("Code " + code + ", not doing anything");
-                myHandler.post(() -> onResult.apply(10));
+                myHandler.post(() -> onResult.apply(DeviceVerificationTask.DV_NOT_DONE));
             }
         });
     }
@@ -231,14 +231,14 @@ public class DeviceVerification {
                     doKAtt((byte[]) res[1], "AeraCode:" + pres);
                 } catch (Exception err) {
                     ReportUtil.submitDvError(context, initUrlSid, sdkId, "DV:PlayFailed:KAttFailed", err);
-                    myHandler.post(() -> onResult.apply(11));
+                    myHandler.post(() -> onResult.apply(DeviceVerificationTask.DV_FAILED));
                 }
             } else {
                 myHandler.post(() -> onResult.apply(pres));
             }
         } catch (Exception err) {
             log.debug("DV verification failure: " + err.toString());
-            myHandler.post(() -> onResult.apply(11));
+            myHandler.post(() -> onResult.apply(DeviceVerificationTask.DV_FAILED));
         }
     }
 
@@ -253,11 +253,11 @@ public class DeviceVerification {
         } catch (SdkUncheckedException err) {
             log.debug("doKAtt failed", err);
             ReportUtil.submitDvError(context, initUrlSid, sdkId, "DV:KAttFailed", err);
-            myHandler.post(() -> onResult.apply(11));
+            myHandler.post(() -> onResult.apply(DeviceVerificationTask.DV_FAILED));
         } catch (Exception err) {
             log.debug("doKAtt failed", err);
             ReportUtil.submitDvError(context, initUrlSid, sdkId, "DV:KAttFailed", err);
-            myHandler.post(() -> onResult.apply(11));
+            myHandler.post(() -> onResult.apply(DeviceVerificationTask.DV_FAILED));
         }
     }
 
@@ -382,7 +382,7 @@ public class DeviceVerification {
 
     private int handleR(String res) {
         JSONObject o;
-        int pres = 11;
+        int pres = DeviceVerificationTask.DV_FAILED;
         try {
             log.debug("DV response: " + res);
             o = new JSONObject(res);
@@ -403,9 +403,9 @@ public class DeviceVerification {
                     }
                 } else if (code == CODE_FAILED_DO_RETRY) {
                     log.debug("DV RetryPlease");
-                    pres = 20;
+                    pres = DeviceVerificationTask.DV_RETRY_PLEASE;
                 } else if (code == CODE_FAILED_SDK_REVOKED) {
-                    pres = CODE_FAILED_SDK_REVOKED;
+                    pres = DeviceVerificationTask.DV_BE_REVOKED;
                 } else {
                     log.debug("DV NOK: " + code);
                 }

@@ -114,7 +114,7 @@ public class DeviceVerificationTask extends AsyncTask<String, Integer, Exception
         final String urlBase = baseUrl;
         boolean needToDo = true;
         if(deviceVerification == null) {
-            result = id.aera.sdk.core.DeviceVerificationTask.DV_NOT_CONFIGURED;
+            result = DV_NOT_CONFIGURED;
             needToDo = false;
         } else {
 
@@ -122,13 +122,13 @@ public class DeviceVerificationTask extends AsyncTask<String, Integer, Exception
                 if (deviceVerification.checkForPlay(context)) {
                     needToDo = true;
                 } else {
-                    result = id.aera.sdk.core.DeviceVerificationTask.DV_NO_PLAY;
+                    result = DV_NO_PLAY;
                     needToDo = false;
                     dataStore.writeDvCode(result);
                 }
 
             } catch (Exception e) {
-                result = id.aera.sdk.core.DeviceVerificationTask.DV_PLAY_CHECK_FAILED;
+                result = DV_PLAY_CHECK_FAILED;
                 needToDo = false;
                 dataStore.writeDvCode(result);
             }

@@ -129,7 +129,7 @@ class SdkImplementation implements AeraSdk {
 
     private void handleRespDir(int integer, Func1<Integer> onResult) {
         log.debug("handleRespDir usage result: " + integer);
-        if (integer == DeviceVerification.CODE_FAILED_SDK_REVOKED) {
+        if (integer == DeviceVerificationTask.DV_BE_REVOKED) {
             deleteSdk(integer, null);
         }
         onResult.apply(0);
@@ -648,7 +648,7 @@ class SdkImplementation implements AeraSdk {
 				@Override
 				public void apply(Integer integer) {
 					log.info("deviceVerification:resultCode: " + integer);
-					if (integer == 20) {
+					if (integer == DeviceVerificationTask.DV_RETRY_PLEASE) {
 						log.debug("deviceVerification:retry");
 						final DeviceVerificationTask dt2 = new DeviceVerificationTask(finContext, dPol, dataStore, reportUrl, null, deviceVerification, registerCompatReport, aeraInitializationMode, null, new Func1<Integer>() {
 							@Override
@@ -1414,7 +1414,7 @@ class SdkImplementation implements AeraSdk {
 
 		if (!DeviceVerification.tryStartCall()) {
 
-			retInt.apply(32);
+			retInt.apply(DeviceVerificationTask.DV_NOT_READY);
 			return;
 		}
 
@@ -1434,7 +1434,7 @@ class SdkImplementation implements AeraSdk {
 	}
     private void requestDeviceVerificationInt(UUID aeId, final Func1<Integer> onSuccess, final Func1<AeraError> onError) {
         if (deviceVerification == null) {
-        	dataStore.writeDvCode(2);
+        	dataStore.writeDvCode(DeviceVerificationTask.DV_NOT_CONFIGURED);
             onError.apply(new AeraError(AeraErrorCode.INVALID_INPUT_DATA, "DeviceVerification handler not set"));
             return;
         }
@@ -1450,14 +1450,14 @@ class SdkImplementation implements AeraSdk {
 		long currentTime = dataStore.readTC();
 		if (aeId == null && !Poller.doCheck(dPol, currentTime)) {
         	log.debug("Not doing check");
-        	dataStore.writeDvCode(8);
-            onSuccess.apply(8);
+        	dataStore.writeDvCode(DeviceVerificationTask.DV_NOT_DONE_POLICY);
+            onSuccess.apply(DeviceVerificationTask.DV_NOT_DONE_POLICY);
             return;
         }
 
 		if (!DPUtil.ready(dataStore)) {
 			log.debug("Not ready for DV: " + DPUtil.getDvCode(dataStore));
-			onSuccess.apply(32);
+			onSuccess.apply(DeviceVerificationTask.DV_NOT_READY);
 			return;
 		}
 
@@ -1469,7 +1469,7 @@ class SdkImplementation implements AeraSdk {
 		final DeviceVerificationTask dt = new DeviceVerificationTask(finContext, dPol, dataStore, ReportUtil.getReportUrl(context), finSdkId, deviceVerification, finCReport, aeraInitializationMode, aeId, new Func1<Integer>() {
 			@Override
 			public void apply(Integer integer) {
-				if (integer == 20) {
+				if (integer == DeviceVerificationTask.DV_RETRY_PLEASE) {
 					log.debug("requestDeviceVerification:retry");
 					final DeviceVerificationTask dt2 = new DeviceVerificationTask(finContext, dPol, dataStore, ReportUtil.getReportUrl(context), finSdkId, deviceVerification, finCReport, aeraInitializationMode, aeId, onSuccess, onError);
 					dt2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1486,7 +1486,7 @@ class SdkImplementation implements AeraSdk {
 		try {
 			aeraInitializationMode = getInitializationMode();
 		} catch (SdkUncheckedException e) {
-			onSuccess.apply(10);
+			onSuccess.apply(DeviceVerificationTask.DV_NOT_DONE);
 			return;
 		}
 
@@ -1498,13 +1498,13 @@ class SdkImplementation implements AeraSdk {
 		long currentTime = dataStore.readTC();
 		if (aeId == null && !Poller.doCheck(dPol, currentTime)) {
 			log.debug("Not doing check");
-        	dataStore.writeDvCode(8);
-            onSuccess.apply(8);
+        	dataStore.writeDvCode(DeviceVerificationTask.DV_NOT_DONE_POLICY);
+            onSuccess.apply(DeviceVerificationTask.DV_NOT_DONE_POLICY);
             return;
 		}
 
 		if (!DeviceVerification.tryStartCall()) {
-            onSuccess.apply(32);
+            onSuccess.apply(DeviceVerificationTask.DV_NOT_READY);
             return;
         }
 
@@ -1665,7 +1665,7 @@ class SdkImplementation implements AeraSdk {
 					DeviceVerification.clearLastCall();
 					log.debug("requestDeviceVerification usage result: " + integer);
 					//delete sdk if integer == 42
-					if (integer == DeviceVerification.CODE_FAILED_SDK_REVOKED) {
+					if (integer == DeviceVerificationTask.DV_BE_REVOKED) {
 						deleteSdk(integer, null);
 					}
 				}
