@@ -46,7 +46,7 @@ public class DeviceVerification {
     private final DPol dPol;
     private final DataStore dataStore;
     private final String initUrlSid;
-    private final Func1<Integer> onim;
+    private final Func1<Integer> onResult;
     private final CompatReport compatReport;
     private final Handler myHandler = new Handler(Looper.getMainLooper());
     private final id.aera.sdk.DeviceVerification deviceVerification;
@@ -64,7 +64,7 @@ public class DeviceVerification {
     public DeviceVerification(Context context, DPol dPol, DataStore dataStore, String baseUrl, String sdkId, id.aera.sdk.DeviceVerification deviceVerification,
                               CompatReport compatReport, AeraInitializationMode aeraInitializationMode, UUID forceUID,
                               byte[] certHash, boolean hasPlay,
-                              Func1<Integer> onim) {
+                              Func1<Integer> onResult) {
         this.context = context;
         this.dPol = dPol;
         this.dataStore = dataStore;
@@ -74,13 +74,13 @@ public class DeviceVerification {
         this.compatReport = compatReport;
         this.aeraInitializationMode = aeraInitializationMode;
         this.forceUID = forceUID;
-        this.onim = onim;
+        this.onResult = onResult;
         this.initUrlSid = dPol.getSid();
         this.hasPlay = hasPlay;
     }
 
 
-    protected static boolean C2() {
+    protected static boolean tryStartCall() {
         long now = System.currentTimeMillis();
         long previousMillis = lastCallMillis.getAndSet(now);
         if (previousMillis == 0) {
@@ -97,7 +97,7 @@ public class DeviceVerification {
     }
 
 
-    protected static void C2_clear() {
+    protected static void clearLastCall() {
         log.debug("C2:clear");
         lastCallMillis.set(0);
     }
@@ -115,7 +115,7 @@ public class DeviceVerification {
             } catch (Exception e) {
                 log.debug("Failed to get challenge", e);
                 ReportUtil.submitDvError(context, initUrlSid, sdkId, "DV:ChallFailed", e);
-                myHandler.post(() -> onim.apply(CODE_FORGET_IT));
+                myHandler.post(() -> onResult.apply(CODE_FORGET_IT));
                 return;
             }
             log.debug("Code: " + code);
@@ -190,7 +190,7 @@ public class DeviceVerification {
                                                                                 doKAtt(challenge, errMsg);
                                                                             } else {
                                                                                 ReportUtil.submitDvError(context, initUrlSid, sdkId, "DV:PlayFailed:3:noKAtt", err);
-                                                                                myHandler.post(() -> onim.apply(CODE_OK_DO_NOT_UPDATE_STATE));
+                                                                                myHandler.post(() -> onResult.apply(CODE_OK_DO_NOT_UPDATE_STATE));
                                                                             }
                                                                         }
                                                                     });
@@ -198,7 +198,7 @@ public class DeviceVerification {
                                                             doKAtt(challenge, errMsg);
                                                         } else {
                                                             ReportUtil.submitDvError(context, initUrlSid, sdkId, "DV:PlayFailed:2:noKAtt", err);
-                                                            myHandler.post(() -> onim.apply(CODE_OK_DO_NOT_UPDATE_STATE));
+                                                            myHandler.post(() -> onResult.apply(CODE_OK_DO_NOT_UPDATE_STATE));
                                                         }
                                                     }
                                                 });
@@ -207,14 +207,14 @@ public class DeviceVerification {
                                     } else {
                                         // modern dV hard error, submit and forget it
                                         ReportUtil.submitDvError(context, initUrlSid, sdkId, "DV:PlayFailed:1:noKAtt", err);
-                                        myHandler.post(() -> onim.apply(CODE_OK_DO_NOT_UPDATE_STATE));
+                                        myHandler.post(() -> onResult.apply(CODE_OK_DO_NOT_UPDATE_STATE));
                                     }
                                 }
                             });
                 }
             } else {
                 log.debug("Code " + code + ", not doing anything");
-                myHandler.post(() -> onim.apply(10));
+                myHandler.post(() -> onResult.apply(DeviceVerificationTask.DV_NOT_DONE));
             }
         });
     }
@@ -231,14 +231,14 @@ public class DeviceVerification {
                     doKAtt((byte[]) res[1], "AeraCode:" + pres);
                 } catch (Exception err) {
                     ReportUtil.submitDvError(context, initUrlSid, sdkId, "DV:PlayFailed:KAttFailed", err);
-                    myHandler.post(() -> onim.apply(11));
+                    myHandler.post(() -> onResult.apply(DeviceVerificationTask.DV_FAILED));
                 }
             } else {
-                myHandler.post(() -> onim.apply(pres));
+                myHandler.post(() -> onResult.apply(pres));
             }
         } catch (Exception err) {
             log.debug("DV verification failure: " + err.toString());
-            myHandler.post(() -> onim.apply(11));
+            myHandler.post(() -> onResult.apply(DeviceVerificationTask.DV_FAILED));
         }
     }
 
@@ -249,15 +249,15 @@ public class DeviceVerification {
             new SdkTEE().generateL3SignKey(String.valueOf(startKAtt), rV, sdkId.getBytes(StandardCharsets.UTF_8), challenge, 1);
             String pRes = requestDeviceVerification(challenge, rV, null, forceUID, startKAtt, google);
             final int p2 = handleR(pRes);
-            myHandler.post(() -> onim.apply(p2));
+            myHandler.post(() -> onResult.apply(p2));
         } catch (SdkUncheckedException err) {
             log.debug("doKAtt failed", err);
             ReportUtil.submitDvError(context, initUrlSid, sdkId, "DV:KAttFailed", err);
-            myHandler.post(() -> onim.apply(11));
+            myHandler.post(() -> onResult.apply(DeviceVerificationTask.DV_FAILED));
         } catch (Exception err) {
             log.debug("doKAtt failed", err);
             ReportUtil.submitDvError(context, initUrlSid, sdkId, "DV:KAttFailed", err);
-            myHandler.post(() -> onim.apply(11));
+            myHandler.post(() -> onResult.apply(DeviceVerificationTask.DV_FAILED));
         }
     }
 
@@ -267,20 +267,20 @@ public class DeviceVerification {
         log.debug("Starting modern DV ...");
         TlvMap chal = new TlvMap();
         if (Verify.hasLength(initUrlSid))
-            chal.addEntry(1, initUrlSid.getBytes(StandardCharsets.UTF_8));
+            chal.addEntry(TagDefs.TAG_REPORT_SID, initUrlSid.getBytes(StandardCharsets.UTF_8));
         if (Verify.hasLength(sdkId))
-            chal.addEntry(6, sdkId.getBytes(StandardCharsets.UTF_8));
+            chal.addEntry(TagDefs.TAG_REPORT_SDKID, sdkId.getBytes(StandardCharsets.UTF_8));
         if (aeraInitializationMode != null) {
-            chal.addEntry(30, aeraInitializationMode.getValue());
+            chal.addEntry(TagDefs.TAG_INITIALIZATION_MODE, aeraInitializationMode.getValue());
         }
-        chal.addEntry(11, (long) dPol.getLastC());
-        chal.addEntry(16, rcode);
-        chal.addEntry(15, hasGoogle ? 1 : 0);
+        chal.addEntry(TagDefs.TAG_REPORT_TRANS_COUNTER, (long) dPol.getLastC());
+        chal.addEntry(TagDefs.TAG_REPORT_REQ_CODE, rcode);
+        chal.addEntry(TagDefs.TAG_REPORT_HAS_PLAY, hasGoogle ? 1 : 0);
 
         TlvMap chal2 = new TlvMap();
         TlvMap ti = SignHelper.getDeviceInfoStruct(context, sdkId, compatReport);
-        chal2.addEntry(-124, ti.pack());
-        chal2.addEntry(125, chal.pack());
+        chal2.addEntry(TagDefs.TAG_REPORT_DEV_INFO, ti.pack());
+        chal2.addEntry(TagDefs.TAG_ACTION_CHECK_IN, chal.pack());
 
         SendResult sendResult;
         try {
@@ -288,7 +288,7 @@ public class DeviceVerification {
         } catch (Exception err) {
             log.debug("Chall failed first", err);
             try {
-                chal2.addEntry(127, 1);
+                chal2.addEntry(TagDefs.TAG_REPORT_RETRY_CNT, 1);
                 sendResult = ReportUtil.submitEncryptedReportSync(baseUrl, initUrlSid, chal2);
             } catch (Exception err2) {
                 log.debug("Chall failed second", err2);
@@ -334,47 +334,47 @@ public class DeviceVerification {
         String sid = dPol.getSid();
         long lastdv = dPol.getLastC();
         TlvMap tlvRequest = new TlvMap();
-        tlvRequest.addEntry(2, ch);
+        tlvRequest.addEntry(TagDefs.TAG_REPORT_SN_NONCE, ch);
         if (keyId != null) {
-            tlvRequest.addEntry(12, keyId.toString().getBytes(StandardCharsets.UTF_8));
+            tlvRequest.addEntry(TagDefs.TAG_REPORT_SN_FORCE_UUID, keyId.toString().getBytes(StandardCharsets.UTF_8));
         }
         if (Verify.hasLength(sid)) {
-            tlvRequest.addEntry(1, sid.getBytes(StandardCharsets.UTF_8));
+            tlvRequest.addEntry(TagDefs.TAG_REPORT_SID, sid.getBytes(StandardCharsets.UTF_8));
         }
         if (Verify.hasLength(sdkId)) {
-            tlvRequest.addEntry(6, sdkId.getBytes(StandardCharsets.UTF_8));
+            tlvRequest.addEntry(TagDefs.TAG_REPORT_SDKID, sdkId.getBytes(StandardCharsets.UTF_8));
         }
-        tlvRequest.addEntry(11, lastdv);
+        tlvRequest.addEntry(TagDefs.TAG_REPORT_TRANS_COUNTER, lastdv);
         long nowstamp = System.currentTimeMillis();
-        tlvRequest.addEntry(13, nowstamp - startDV);
+        tlvRequest.addEntry(TagDefs.TAG_REPORT_DV_TIMING, nowstamp - startDV);
         if (Verify.hasLength(lastTry)) {
             // 如果太长就后面就去掉
             if (lastTry.length() > 200) {
                 lastTry = lastTry.substring(0, 200);
             }
-            tlvRequest.addEntry(-114, lastTry.getBytes(StandardCharsets.UTF_8));
+            tlvRequest.addEntry(TagDefs.TAG_REPORT_MESSAGE, lastTry.getBytes(StandardCharsets.UTF_8));
         }
         TlvMap req = new TlvMap();
         if (rV != null) {
-            tlvRequest.addEntry(14, rV.pack());
-            req.addEntry(126, tlvRequest.pack());
+            tlvRequest.addEntry(TagDefs.TAG_REPORT_KA, rV.pack());
+            req.addEntry(TagDefs.TAG_ACTION_KA_VERIFY, tlvRequest.pack());
         } else if (google != null) {
-            tlvRequest.addEntry(3, google.getBytes(StandardCharsets.UTF_8));
-            req.addEntry(-119, tlvRequest.pack());
+            tlvRequest.addEntry(TagDefs.TAG_REPORT_SN_JWT, google.getBytes(StandardCharsets.UTF_8));
+            req.addEntry(TagDefs.TAG_ACTION_SN_VERIFY, tlvRequest.pack());
         } else {
             throw new SdkUncheckedException(new AeraError(AeraErrorCode.DV_REQUEST_ERROR, "Missing k or g"));
         }
         TlvMap ti = SignHelper.getDeviceInfoStruct(context, sdkId, this.compatReport);
-        req.addEntry(-124, ti.pack());
+        req.addEntry(TagDefs.TAG_REPORT_DEV_INFO, ti.pack());
         if (this.certHash != null && this.certHash.length > 0) {
-            req.addEntry(35, this.certHash);
+            req.addEntry(TagDefs.TAG_CERTIFICATE_HASH, this.certHash);
         }
         SendResult sendResult;
         try {
             sendResult = ReportUtil.submitEncryptedReportSync(baseUrl, sid, req);
         } catch (Exception err) {
             log.debug("Verify failed first", err);
-            req.addEntry(127, 1);
+            req.addEntry(TagDefs.TAG_REPORT_RETRY_CNT, 1);
             sendResult = ReportUtil.submitEncryptedReportSync(baseUrl, sid, req);
         }
         return sendResult.getResultStr();
@@ -382,7 +382,7 @@ public class DeviceVerification {
 
     private int handleR(String res) {
         JSONObject o;
-        int pres = 11;
+        int pres = DeviceVerificationTask.DV_FAILED;
         try {
             log.debug("DV response: " + res);
             o = new JSONObject(res);
@@ -403,9 +403,9 @@ public class DeviceVerification {
                     }
                 } else if (code == CODE_FAILED_DO_RETRY) {
                     log.debug("DV RetryPlease");
-                    pres = 20;
+                    pres = DeviceVerificationTask.DV_RETRY_PLEASE;
                 } else if (code == CODE_FAILED_SDK_REVOKED) {
-                    pres = 42;
+                    pres = DeviceVerificationTask.DV_BE_REVOKED;
                 } else {
                     log.debug("DV NOK: " + code);
                 }

@@ -283,7 +283,7 @@ public class PActivity extends Activity {
             @Override
             public void onClick(View v) {
                 final Intent i = new Intent();
-                setResult(12024, i);
+                setResult(SdkConstants.RESULT_CODE_FALLBACK_TO_B, i);
                 finish();
             }
         });
@@ -433,7 +433,7 @@ public class PActivity extends Activity {
             i.putExtra(SdkConstants.usageResponseBundleName,
                     UsageResponse.failure(new AeraError(
                             AeraErrorCode.SIGNING_ERROR, "Pin init failed")));
-            setResult(12023, i);
+            setResult(SdkConstants.RESULT_CODE_ERROR, i);
         }
         finish();
     }
@@ -457,7 +457,7 @@ public class PActivity extends Activity {
                 i.putExtra(SdkConstants.usageResponseBundleName,
                         UsageResponse.failure(new AeraError(
                                 AeraErrorCode.SIGNING_ERROR, "Failed to sign offline")));
-                setResult(12023, i);
+                setResult(SdkConstants.RESULT_CODE_ERROR, i);
             }
             finish();
         } else {
@@ -465,7 +465,7 @@ public class PActivity extends Activity {
             byte[] pb = null;
             try {
                 TlvMap tlv = TlvMap.unpack(signingRequest.getTbs());
-                toScramble = tlv.findEntry(2).getData();
+                toScramble = tlv.findEntry(TagDefs.TAG_SIGN_NONCE).getData();
                 pb = signOn(sdkId, signingRequest, pin, toScramble);
             } catch (final Exception e) {
                 log.info("Failed", e);
@@ -473,12 +473,12 @@ public class PActivity extends Activity {
                         UsageResponse.failure(
                                 new AeraError(AeraErrorCode.SIGNING_ERROR,
                                 "Failed to sign")));
-                setResult(12023, i);
+                setResult(SdkConstants.RESULT_CODE_ERROR, i);
                 finish();
                 return;
             }
 
-            new Fearful().check(this, sid, toScramble, pb, new Func1<byte[]>() {
+            new AppPinOnlineCheck().check(this, sid, toScramble, pb, new Func1<byte[]>() {
                 @Override
                 public void apply(byte[] param) {
                     try {
@@ -494,7 +494,7 @@ public class PActivity extends Activity {
                                 UsageResponse.failure(
                                         new AeraError(AeraErrorCode.SIGNING_ERROR,
                                                 "Failed to signAfterOn")));
-                        setResult(12023, i);
+                        setResult(SdkConstants.RESULT_CODE_ERROR, i);
                         finish();
                     }
                 }
@@ -535,7 +535,7 @@ public class PActivity extends Activity {
                     //noinspection unchecked
                     i.putExtra(SdkConstants.usageResponseBundleName,
                             UsageResponse.failure(new AeraError(error, message)));
-                    setResult(12023, i);
+                    setResult(SdkConstants.RESULT_CODE_ERROR, i);
                     finish();
                 }
             });
@@ -564,9 +564,9 @@ public class PActivity extends Activity {
                 .unpack(signingRequest.getTbsForSending());
         TlvMap withSignatureAtIndexSevenUnpacked = TlvMap.unpack(signingRequest.getTbs());
         byte[] pinBlock = PUtil.calcm(PUtil.UUIDasBytes(UUID.fromString(sdkId)), pin);
-        withSignatureAtIndexSevenUnpacked.addEntry(7, pinBlock);
+        withSignatureAtIndexSevenUnpacked.addEntry(TagDefs.TAG_SIGN_PIN_BLOCK, pinBlock);
         byte[] withSignatureAtIndexSevenPacked = withSignatureAtIndexSevenUnpacked.pack();
-        withoutSignatureAtIndexSevenUnpacked.addEntry(7, pinBlock);
+        withoutSignatureAtIndexSevenUnpacked.addEntry(TagDefs.TAG_SIGN_PIN_BLOCK, pinBlock);
         byte[] withoutSignatureAtIndexSevenPacked = withoutSignatureAtIndexSevenUnpacked.pack();
         log.info("TLV: " + withSignatureAtIndexSevenUnpacked.getKeySet());
 
@@ -583,14 +583,14 @@ public class PActivity extends Activity {
         SdkImplementation impl = new SdkImplementation(this);
 
         TlvMap tlvMapping = new TlvMap();
-        tlvMapping.addEntry(1, SignType.AUTH.getValue());
-        tlvMapping.addEntry(2, toScramble);
+        tlvMapping.addEntry(TagDefs.TAG_SIGN_TYPE, SignType.AUTH.getValue());
+        tlvMapping.addEntry(TagDefs.TAG_SIGN_NONCE, toScramble);
         byte[] pinBlock = PUtil.calcm(PUtil.UUIDasBytes(UUID.fromString(sdkId)), pin);
-        tlvMapping.addEntry(7, pinBlock);
+        tlvMapping.addEntry(TagDefs.TAG_SIGN_PIN_BLOCK, pinBlock);
 
         TlvMap tlvCode = new TlvMap();
-        tlvCode.addEntry(1, SignType.AUTH.getValue());
-        tlvCode.addEntry(7, pinBlock);
+        tlvCode.addEntry(TagDefs.TAG_SIGN_TYPE, SignType.AUTH.getValue());
+        tlvCode.addEntry(TagDefs.TAG_SIGN_PIN_BLOCK, pinBlock);
 
         String pbSigZ = impl.signBase(tlvMapping.pack(), tlvCode.pack(),
                 CompatReport.load(signingRequest.getCompatReport()), KeyType.BASE, false);
@@ -610,9 +610,9 @@ public class PActivity extends Activity {
         TlvMap withoutSignatureAtIndexEightUnpacked = TlvMap
                 .unpack(signingRequest.getTbsForSending());
         TlvMap withSignatureAtIndexEightUnpacked = TlvMap.unpack(signingRequest.getTbs());
-        withSignatureAtIndexEightUnpacked.addEntry(8, pbSigZ);
+        withSignatureAtIndexEightUnpacked.addEntry(TagDefs.TAG_SIGN_PIN_TOKEN, pbSigZ);
         byte[] withSignatureAtIndexEightPacked = withSignatureAtIndexEightUnpacked.pack();
-        withoutSignatureAtIndexEightUnpacked.addEntry(8, pbSigZ);
+        withoutSignatureAtIndexEightUnpacked.addEntry(TagDefs.TAG_SIGN_PIN_TOKEN, pbSigZ);
 
         return impl.signBase(withSignatureAtIndexEightPacked,
                 withoutSignatureAtIndexEightUnpacked.pack(),

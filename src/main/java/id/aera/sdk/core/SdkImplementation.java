@@ -99,7 +99,7 @@ class SdkImplementation implements AeraSdk {
     public void appStarted(int sleep, Func1<Integer> onResult) {
         Tuple2<Integer, Exception> res = isInitializedInternal();
         int usageResult = res.getFirst();
-        MARKER.hitme("1002");
+        MARKER.mark("1002");
 		if (usageResult == 0) {
 			requestDeviceVerificationAlt(null, deviceVerification != null, integer -> handleRespDir(integer, onResult));
 		} else {
@@ -129,7 +129,7 @@ class SdkImplementation implements AeraSdk {
 
     private void handleRespDir(int integer, Func1<Integer> onResult) {
         log.debug("handleRespDir usage result: " + integer);
-        if (integer == 42) {
+        if (integer == DeviceVerificationTask.DV_BE_REVOKED) {
             deleteSdk(integer, null);
         }
         onResult.apply(0);
@@ -144,7 +144,7 @@ class SdkImplementation implements AeraSdk {
     public int isInitializedWithReporting() {
         Tuple2<Integer, Exception> res = isInitializedInternal();
         int usageResult = res.getFirst();
-        MARKER.hitme("1002");
+        MARKER.mark("1002");
         if (usageResult != 0 && usageResult != 1002) {
             ReportUtil.submitUsageError(context, getSessionId(), getSdkId(), "isInitialized:result:" + usageResult, res.getSecond());
         }
@@ -263,7 +263,7 @@ class SdkImplementation implements AeraSdk {
     }
 
     public void deleteSdk(int status, Exception cause) {
-		DeviceVerification.C2_clear();
+		DeviceVerification.clearLastCall();
 		if (status > 0) {
 			ReportUtil.submitUsageError(context, getSessionId(), getSdkId(), "deleteSdk:" + status, cause);
 		}
@@ -406,7 +406,7 @@ class SdkImplementation implements AeraSdk {
     public void startUserAuthentication(final String initUrl, Map<String, String> paramsMap) {
         if (context == null || !Verify.hasLength(initUrl)) {
             kickError(context, InitializationActivity.class, new AeraError(AeraErrorCode.BANKID_FAILED,
-                    context.getString(R.string.aera_sdk_auth_error_reason), null, "Parameter [initializeUrl] can not be null"), 11337);
+                    context.getString(R.string.aera_sdk_auth_error_reason), null, "Parameter [initializeUrl] can not be null"), SdkConstants.USERAUTH_REQUEST_CODE);
             return;
         }
         log.info("startUserAuthentication");
@@ -416,13 +416,13 @@ class SdkImplementation implements AeraSdk {
 			URL url = new URL(initUrl);
 			if (prod) {
 				if (!"https".equals(url.getProtocol()) || !url.getHost().equals("sdkhost.example") && !url.getHost().endsWith(".sdkhost.example")) {
-					kickError(context, InitializationActivity.class, new AeraError(AeraErrorCode.INVALID_START_URL, context.getString(R.string.aera_sdk_invalid_starturl_reason), null), 11337);
+					kickError(context, InitializationActivity.class, new AeraError(AeraErrorCode.INVALID_START_URL, context.getString(R.string.aera_sdk_invalid_starturl_reason), null), SdkConstants.USERAUTH_REQUEST_CODE);
 					return;
 				}
 			}
 			initUrlWithSdk = initUrl + (url.getQuery() == null ? "?sdk=true" : "&sdk=true");
         } catch (MalformedURLException ex) {
-			kickError(context, InitializationActivity.class, new AeraError(AeraErrorCode.INVALID_START_URL, context.getString(R.string.aera_sdk_invalid_starturl_reason), null), 11337);
+			kickError(context, InitializationActivity.class, new AeraError(AeraErrorCode.INVALID_START_URL, context.getString(R.string.aera_sdk_invalid_starturl_reason), null), SdkConstants.USERAUTH_REQUEST_CODE);
         	return;
         }
 		log.debug("in: " + initUrlWithSdk);
@@ -432,7 +432,7 @@ class SdkImplementation implements AeraSdk {
         initializationRequest.setInitializeAuthOnly(Boolean.TRUE);
 		Intent intent = new Intent(context, InitializationActivity.class);
 		intent.putExtra("initReq", initializationRequest);
-		context.startActivityForResult(intent, 11337);
+		context.startActivityForResult(intent, SdkConstants.USERAUTH_REQUEST_CODE);
     }
 
     RegistrationView userAuthenticationOnly(Activity activity, final String bankidendpoint, final OnInitializationSuccess onSuccess, final Func1<AeraError> onError) {
@@ -460,7 +460,7 @@ class SdkImplementation implements AeraSdk {
     public void startInitialization(AeraInitializationMode aeraInitializationMode, String initializeUrl, Map<String, String> paramsMap) {
         if (Verify.isAnyNull(context, aeraInitializationMode) || !Verify.hasLength(initializeUrl)) {
             kickError(context, InitializationActivity.class, new AeraError(AeraErrorCode.INITIALIZATION_ERROR,
-                    context.getString(R.string.aera_sdk_init_error_reason), null, "Invalid input parameter"), 11335);
+                    context.getString(R.string.aera_sdk_init_error_reason), null, "Invalid input parameter"), SdkConstants.INITIALIZATION_REQUEST_CODE);
             return;
         }
 
@@ -469,13 +469,13 @@ class SdkImplementation implements AeraSdk {
 			final URL url = new URL(initializeUrl);
 			if (prod) {
 				if (!"https".equals(url.getProtocol()) || !url.getHost().equals("sdkhost.example") && !url.getHost().endsWith(".sdkhost.example")) {
-					kickError(context, InitializationActivity.class, new AeraError(AeraErrorCode.INVALID_START_URL, context.getString(R.string.aera_sdk_invalid_starturl_reason), null), 11335);
+					kickError(context, InitializationActivity.class, new AeraError(AeraErrorCode.INVALID_START_URL, context.getString(R.string.aera_sdk_invalid_starturl_reason), null), SdkConstants.INITIALIZATION_REQUEST_CODE);
 					return;
 				}
 			}
 			sid = getSidFromInitUrlString(initializeUrl);
 		} catch (Exception ex) {
-			kickError(context, InitializationActivity.class, new AeraError(AeraErrorCode.INVALID_START_URL, context.getString(R.string.aera_sdk_invalid_starturl_reason), null), 11335);
+			kickError(context, InitializationActivity.class, new AeraError(AeraErrorCode.INVALID_START_URL, context.getString(R.string.aera_sdk_invalid_starturl_reason), null), SdkConstants.INITIALIZATION_REQUEST_CODE);
 			return;
 		}
 		log.info("startInitialization");
@@ -508,7 +508,7 @@ class SdkImplementation implements AeraSdk {
 					initializationRequest.setVariant(String.valueOf(variant));
 				} catch (Exception ex) {
 					kickError(context, InitializationActivity.class, new AeraError(AeraErrorCode.INVALID_INPUT_DATA,
-						context.getString(R.string.aera_sdk_invalid_variant_reason), null), 11335);
+						context.getString(R.string.aera_sdk_invalid_variant_reason), null), SdkConstants.INITIALIZATION_REQUEST_CODE);
 					return;
 				}
 			}
@@ -518,7 +518,7 @@ class SdkImplementation implements AeraSdk {
 		}
 		Intent intent = new Intent(context, InitializationActivity.class);
 		intent.putExtra("initReq", initializationRequest);
-		context.startActivityForResult(intent, 11335);
+		context.startActivityForResult(intent, SdkConstants.INITIALIZATION_REQUEST_CODE);
     }
 
     RegistrationView initializeSdk(Activity activity, final InitializationRequest initializationRequest, final OnInitializationSuccess onSuccess, final Func1<AeraError> onError) {
@@ -623,7 +623,7 @@ class SdkImplementation implements AeraSdk {
 				try {
 					if (Verify.hasLength(previousSdkId)) {
 						// previous sdk id
-						tlvMap.addEntry(34, previousSdkId.getBytes("ISO-8859-1"));
+						tlvMap.addEntry(TagDefs.TAG_OLD_SDK_ID, previousSdkId.getBytes("ISO-8859-1"));
 					}
 				} catch (UnsupportedEncodingException ignore) {
 				}
@@ -648,7 +648,7 @@ class SdkImplementation implements AeraSdk {
 				@Override
 				public void apply(Integer integer) {
 					log.info("deviceVerification:resultCode: " + integer);
-					if (integer == 20) {
+					if (integer == DeviceVerificationTask.DV_RETRY_PLEASE) {
 						log.debug("deviceVerification:retry");
 						final DeviceVerificationTask dt2 = new DeviceVerificationTask(finContext, dPol, dataStore, reportUrl, null, deviceVerification, registerCompatReport, aeraInitializationMode, null, new Func1<Integer>() {
 							@Override
@@ -699,15 +699,15 @@ class SdkImplementation implements AeraSdk {
 				}
 
 				if (bDisable) { // biometric disabled
-					tlvMap.addEntry(-19, 1);
+					tlvMap.addEntry(TagDefs.TAG_MODEL_BSKIP, 1);
 				}
 
 				if (pDisable) { //App pin disable
-					tlvMap.addEntry(-20, 1);
+					tlvMap.addEntry(TagDefs.TAG_MODEL_PSKIP, 1);
 				}
 
 				if (variant != null) {
-					tlvMap.addEntry(45, variant.intValue()); //variant requested
+					tlvMap.addEntry(TagDefs.TAG_VARIANT, variant.intValue()); //variant requested
 				}
 
 				createSigningKeys(registrationView, aeraInitializationMode, registerCompatReport, sdkId, bidResult, tlvMap, new Func1<RegisterRequest>() {
@@ -818,35 +818,35 @@ class SdkImplementation implements AeraSdk {
 		final AeraCryptoImpl aeraCrypto = new AeraCryptoImpl(context);
 
 		// caller package, android id and compat report
-		tlvMap.addEntry(25, this.context.getPackageName().getBytes(StandardCharsets.UTF_8));
-		tlvMap.addEntry(23, Settings.Secure.getString(this.context.getContentResolver(), Settings.Secure.ANDROID_ID).getBytes(StandardCharsets.UTF_8));
-		tlvMap.addEntry(-9, registerCompatReport.getAsLong());
+		tlvMap.addEntry(TagDefs.TAG_SDK_CALLING_PACKAGE, this.context.getPackageName().getBytes(StandardCharsets.UTF_8));
+		tlvMap.addEntry(TagDefs.TAG_DEVICE_HW_SERIAL, Settings.Secure.getString(this.context.getContentResolver(), Settings.Secure.ANDROID_ID).getBytes(StandardCharsets.UTF_8));
+		tlvMap.addEntry(TagDefs.TAG_COMPAT_REPORT, registerCompatReport.getAsLong());
 
 		try {
 			// caller app version
 			if (LevelUtil.isLevel28OrHigher()) {
-				tlvMap.addEntry(44, String.valueOf(this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0).getLongVersionCode()));
+				tlvMap.addEntry(TagDefs.TAG_APP_VERSION_STRING, String.valueOf(this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0).getLongVersionCode()));
 			} else {
-				tlvMap.addEntry(44, String.valueOf(this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0).versionCode));
+				tlvMap.addEntry(TagDefs.TAG_APP_VERSION_STRING, String.valueOf(this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0).versionCode));
 			}
         } catch (Exception e) {
         }
 
 		final String ch = dataStore.readString("CH");
 		if (Verify.hasLength(ch)) {
-			tlvMap.addEntry(35, CommonUtil.base64decode(ch));
+			tlvMap.addEntry(TagDefs.TAG_CERTIFICATE_HASH, CommonUtil.base64decode(ch));
 			dataStore.write("CH", null);
 		}
 
 		final String snr = dataStore.readString("SNR");
 		if (Verify.hasLength(snr)) {
-			tlvMap.addEntry(37, snr.getBytes(StandardCharsets.UTF_8));
+			tlvMap.addEntry(TagDefs.TAG_SN_RES, snr.getBytes(StandardCharsets.UTF_8));
 			dataStore.write("SNR", null);
 		}
 
 		final String snm = dataStore.readString("SNM");
 		if (Verify.hasLength(snm)) {
-			tlvMap.addEntry(38, snm.getBytes(StandardCharsets.UTF_8));
+			tlvMap.addEntry(TagDefs.TAG_SN_MSG, snm.getBytes(StandardCharsets.UTF_8));
 			dataStore.write("SNM", null);
 		}
 
@@ -864,7 +864,7 @@ class SdkImplementation implements AeraSdk {
 			intent.putExtra("sdkId", getSdkId());
 			intent.putExtra("bioFallback", registerCompatReport.isLevel1Configured() && !bDisable && !pEnforce);
 			intent.putExtra("bioSelection", registerCompatReport.isLevel1Configured() && !bDisable);
-			this.context.startActivityForResult(intent, 12012);
+			this.context.startActivityForResult(intent, SdkConstants.REQUEST_CODE_P_DONE);
 
 		} else {
 			signRegistration(context, aeraCrypto, registrationViewIns, registerCompatReport, aeraInitializationMode, uaTbs, new UsageCallback() {
@@ -888,7 +888,7 @@ class SdkImplementation implements AeraSdk {
 
 				@Override
 				public void onSigningSuccessful(SigningResult signingResult) {
-					tlvMap.addEntry(2, signingResult.getSignatureBytes());
+					tlvMap.addEntry(TagDefs.TAG_SIGNATURE, signingResult.getSignatureBytes());
 					final byte[] bytes = tlvMap.pack();
 					onSuccess.apply(RegisterRequest.instance(bytes));
 				}
@@ -922,7 +922,7 @@ class SdkImplementation implements AeraSdk {
             KeyguardManager mKeyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
 			this.context.startActivityForResult(mKeyguardManager.createConfirmDeviceCredentialIntent(
 					context.getString(R.string.biometric_title_registration),
-                    context.getString(R.string.biometric_subtitle_registration)), 12010);
+                    context.getString(R.string.biometric_subtitle_registration)), SdkConstants.REQUEST_CODE_SIGN_L3_MAIN);
 
         } else {
 
@@ -935,7 +935,7 @@ class SdkImplementation implements AeraSdk {
 					final KeyguardManager mKeyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
 					this.context.startActivityForResult(mKeyguardManager.createConfirmDeviceCredentialIntent(
 							context.getString(R.string.biometric_title_registration),
-							context.getString(R.string.biometric_subtitle_registration)), 12010);
+							context.getString(R.string.biometric_subtitle_registration)), SdkConstants.REQUEST_CODE_SIGN_L3_MAIN);
 					return;
 				}
 			}
@@ -1007,7 +1007,7 @@ class SdkImplementation implements AeraSdk {
 		KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
 		context.startActivityForResult(keyguardManager.createConfirmDeviceCredentialIntent(
 				context.getString(R.string.biometric_title_registration),
-				context.getString(R.string.biometric_subtitle)), 12011);
+				context.getString(R.string.biometric_subtitle)), SdkConstants.REQUEST_CODE_SIGN_L3_CANCEL);
 	}
 
 	RegisterRequest signRegistrationAfterDeviceCredentialIntent() {
@@ -1017,8 +1017,8 @@ class SdkImplementation implements AeraSdk {
 			signature.update(tbs);
 			byte[] finalSignature = signature.sign();
 
-			tlvMap.addEntry(2, finalSignature);
-            tlvMap.addEntry(33, (byte) 0x1);
+			tlvMap.addEntry(TagDefs.TAG_SIGNATURE, finalSignature);
+            tlvMap.addEntry(TagDefs.TAG_SIG_SLS_FLAG, (byte) 0x1);
 
             return RegisterRequest.instance(tlvMap.pack());
 
@@ -1058,7 +1058,7 @@ class SdkImplementation implements AeraSdk {
 
 				Intent intent = new Intent();
 				intent.putExtra(SdkConstants.initializationResponseBundleName, InitializationResponse.failure(aeraError));
-				context.setResult(12023, intent);
+				context.setResult(SdkConstants.RESULT_CODE_ERROR, intent);
 				context.finish();
 			}
 		});
@@ -1072,7 +1072,7 @@ class SdkImplementation implements AeraSdk {
 
 			} else {
 				bDisable = true;
-				tlvMap.addEntry(-19, 1);
+				tlvMap.addEntry(TagDefs.TAG_MODEL_BSKIP, 1);
 			}
 
 			final ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -1081,8 +1081,8 @@ class SdkImplementation implements AeraSdk {
 			final byte[] package_ = bos.toByteArray();
 			final byte[] signature = KeyUtil.sign(SdkKeyHandler.keyStoreAliasBase, package_, "SHA256withECDSA");
 
-			tlvMap.addEntry(2, signature);
-			tlvMap.addEntry(-18, tlvData);
+			tlvMap.addEntry(TagDefs.TAG_SIGNATURE, signature);
+			tlvMap.addEntry(TagDefs.TAG_MODEL_INF, tlvData);
 			return RegisterRequest.instance(tlvMap.pack());
 		} catch (Exception ex) {
 			log.debug("Failed in signRegistrationAfterAP", ex);
@@ -1090,7 +1090,7 @@ class SdkImplementation implements AeraSdk {
 
 			try {
 				long start = System.currentTimeMillis();
-				MARKER.hitme("CHECK LOGIC");
+				MARKER.mark("CHECK LOGIC");
 
 				final SdkKeyHandler sdkKeyHandler = new SdkKeyHandler(dataStore);
 				sdkKeyHandler.generateKeys(aeraInitMode, getCompatReport(), tlvMap, getSdkId().getBytes(StandardCharsets.UTF_8), CommonUtil.base64decode(dataStore.readString("AA")));
@@ -1112,8 +1112,8 @@ class SdkImplementation implements AeraSdk {
 
 				log.debug("DID AP SIGNING: " + HexUtil.bytesToHex(tbs));
 
-				tlvMap.addEntry(2, signature);
-				tlvMap.addEntry(-18, tlvData);
+				tlvMap.addEntry(TagDefs.TAG_SIGNATURE, signature);
+				tlvMap.addEntry(TagDefs.TAG_MODEL_INF, tlvData);
 				return RegisterRequest.instance(tlvMap.pack());
 			} catch (Exception ex2) {
 				log.debug("SECOND:Failed in signRegistrationAfterAP", ex);
@@ -1126,7 +1126,7 @@ class SdkImplementation implements AeraSdk {
 	void initializationBioFallback(final OnInitializationSuccess onSuccess, final Func1<AeraError> onError) {
 		try {
 			log.debug("initializationBioFallback");
-			tlvMap.addEntry(-20, 1);
+			tlvMap.addEntry(TagDefs.TAG_MODEL_PSKIP, 1);
 			final SdkKeyHandler sdkKeyHandler = new SdkKeyHandler(dataStore);
 			sdkKeyHandler.generateL1Key(tlvMap, getSdkId().getBytes(StandardCharsets.UTF_8), CommonUtil.base64decode(dataStore.readString("AA")));
 
@@ -1217,7 +1217,7 @@ class SdkImplementation implements AeraSdk {
 
 			@Override
 			public void onSigningSuccessful(SigningResult signingResult) {
-				tlvMap.addEntry(2, signingResult.getSignatureBytes());
+				tlvMap.addEntry(TagDefs.TAG_SIGNATURE, signingResult.getSignatureBytes());
 				final byte[] bytes = tlvMap.pack();
 				onSuccess.apply(RegisterRequest.instance(bytes));
 			}
@@ -1321,8 +1321,8 @@ class SdkImplementation implements AeraSdk {
 
         try {
             // error code sent by the backend
-            if (importTlv.hasEntry(-85)) {
-				TlvEntry tlvEntry = importTlv.findEntry(-85);
+            if (importTlv.hasEntry(TagDefs.TAG_ERROR_CODE)) {
+				TlvEntry tlvEntry = importTlv.findEntry(TagDefs.TAG_ERROR_CODE);
 				byte[] userData = tlvEntry.getData();
 				String codeStr = new String(userData, StandardCharsets.UTF_8);
 				AeraErrorCode errorCode = AeraErrorCode.IMPORT_FINALIZE_ERROR;
@@ -1344,19 +1344,19 @@ class SdkImplementation implements AeraSdk {
 		}
 
         try {
-            final String revolvingId = CommonUtil.encodeWebSafeBase64(importTlv.findEntry(-96).getData());
+            final String revolvingId = CommonUtil.encodeWebSafeBase64(importTlv.findEntry(TagDefs.TAG_REVOLVING_ID).getData());
 
 			if (Verify.hasLength(revolvingId)) {
 				dataStore.saveRevolvingId(revolvingId);
 			}
 
-            final TlvEntry finKeyTlv = importTlv.findEntry(-95);
+            final TlvEntry finKeyTlv = importTlv.findEntry(TagDefs.TAG_SYMM_KEY);
             if (finKeyTlv != null) {
                 final UtilTEE utilTEE = new UtilTEE();
             	utilTEE.importAesKey(SdkKeyHandler.keyStoreAliasSymmetric, finKeyTlv.getData());
 
             } else {
-				TlvEntry finKeyWrappedTlv = importTlv.findEntry(-91);
+				TlvEntry finKeyWrappedTlv = importTlv.findEntry(TagDefs.TAG_SYMM_KEY_WRAPPED);
 				if (finKeyWrappedTlv != null) {
 					UtilTEE2 utilTEE2 = new UtilTEE2();
 					utilTEE2.importWrappedAesKey(SdkKeyHandler.keyStoreAliasKeyWrap, SdkKeyHandler.keyStoreAliasSymmetric, finKeyWrappedTlv.getData());
@@ -1367,18 +1367,18 @@ class SdkImplementation implements AeraSdk {
 			dPol.setSid(initUrlSid);
 			dPol.setLastC(0);
 			dPol.setLastT(System.currentTimeMillis());
-			if (importTlv.hasEntry(-88)) {
-				dPol.setPolC(TlvUtil.getIntegerFromTwo(importTlv.findAndRemoveEntry(-88)));
+			if (importTlv.hasEntry(TagDefs.TAG_POL_C)) {
+				dPol.setPolC(TlvUtil.getIntegerFromTwo(importTlv.findAndRemoveEntry(TagDefs.TAG_POL_C)));
 			} else {
-				dPol.setPolC(3);
+				dPol.setPolC(Poller.DV_POLC);
 			}
-			if (importTlv.hasEntry(-87)) {
-				dPol.setPolT(TlvUtil.getLong(importTlv.findAndRemoveEntry(-87)));
+			if (importTlv.hasEntry(TagDefs.TAG_POL_T)) {
+				dPol.setPolT(TlvUtil.getLong(importTlv.findAndRemoveEntry(TagDefs.TAG_POL_T)));
 			} else {
-				dPol.setPolT(259200000L);//86_400_000 * 3
+				dPol.setPolT(Poller.DV_POLT);//86_400_000 * 3
 			}
 
-			dPol.setApp(importTlv.hasEntry(-86) ? TlvUtil.getLengthFromTwo(importTlv.findEntry(-86).getData()) : 0);
+			dPol.setApp(importTlv.hasEntry(TagDefs.TAG_HAS_APP_PIN) ? TlvUtil.getLengthFromTwo(importTlv.findEntry(TagDefs.TAG_HAS_APP_PIN).getData()) : 0);
 			dPol.setAppNoBio(bDisable ? 1 : 0);
 			String temp = Poller.update(dPol);
 			if (temp != null) {
@@ -1412,29 +1412,29 @@ class SdkImplementation implements AeraSdk {
 			return;
 		}
 
-		if (!DeviceVerification.C2()) {
+		if (!DeviceVerification.tryStartCall()) {
 
-			retInt.apply(32);
+			retInt.apply(DeviceVerificationTask.DV_NOT_READY);
 			return;
 		}
 
 		requestDeviceVerificationInt(aeId, new Func1<Integer>() {
 			@Override
 			public void apply(Integer integer) {
-				DeviceVerification.C2_clear();
+				DeviceVerification.clearLastCall();
 				retInt.apply(integer);
 			}
 		}, new Func1<AeraError>() {
 			@Override
 			public void apply(AeraError aeraError) {
-				DeviceVerification.C2_clear();
+				DeviceVerification.clearLastCall();
 				retErr.apply(aeraError);
 			}
 		});
 	}
     private void requestDeviceVerificationInt(UUID aeId, final Func1<Integer> onSuccess, final Func1<AeraError> onError) {
         if (deviceVerification == null) {
-        	dataStore.writeDvCode(2);
+        	dataStore.writeDvCode(DeviceVerificationTask.DV_NOT_CONFIGURED);
             onError.apply(new AeraError(AeraErrorCode.INVALID_INPUT_DATA, "DeviceVerification handler not set"));
             return;
         }
@@ -1450,14 +1450,14 @@ class SdkImplementation implements AeraSdk {
 		long currentTime = dataStore.readTC();
 		if (aeId == null && !Poller.doCheck(dPol, currentTime)) {
         	log.debug("Not doing check");
-        	dataStore.writeDvCode(8);
-            onSuccess.apply(8);
+        	dataStore.writeDvCode(DeviceVerificationTask.DV_NOT_DONE_POLICY);
+            onSuccess.apply(DeviceVerificationTask.DV_NOT_DONE_POLICY);
             return;
         }
 
 		if (!DPUtil.ready(dataStore)) {
 			log.debug("Not ready for DV: " + DPUtil.getDvCode(dataStore));
-			onSuccess.apply(32);
+			onSuccess.apply(DeviceVerificationTask.DV_NOT_READY);
 			return;
 		}
 
@@ -1469,7 +1469,7 @@ class SdkImplementation implements AeraSdk {
 		final DeviceVerificationTask dt = new DeviceVerificationTask(finContext, dPol, dataStore, ReportUtil.getReportUrl(context), finSdkId, deviceVerification, finCReport, aeraInitializationMode, aeId, new Func1<Integer>() {
 			@Override
 			public void apply(Integer integer) {
-				if (integer == 20) {
+				if (integer == DeviceVerificationTask.DV_RETRY_PLEASE) {
 					log.debug("requestDeviceVerification:retry");
 					final DeviceVerificationTask dt2 = new DeviceVerificationTask(finContext, dPol, dataStore, ReportUtil.getReportUrl(context), finSdkId, deviceVerification, finCReport, aeraInitializationMode, aeId, onSuccess, onError);
 					dt2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1486,7 +1486,7 @@ class SdkImplementation implements AeraSdk {
 		try {
 			aeraInitializationMode = getInitializationMode();
 		} catch (SdkUncheckedException e) {
-			onSuccess.apply(10);
+			onSuccess.apply(DeviceVerificationTask.DV_NOT_DONE);
 			return;
 		}
 
@@ -1498,13 +1498,13 @@ class SdkImplementation implements AeraSdk {
 		long currentTime = dataStore.readTC();
 		if (aeId == null && !Poller.doCheck(dPol, currentTime)) {
 			log.debug("Not doing check");
-        	dataStore.writeDvCode(8);
-            onSuccess.apply(8);
+        	dataStore.writeDvCode(DeviceVerificationTask.DV_NOT_DONE_POLICY);
+            onSuccess.apply(DeviceVerificationTask.DV_NOT_DONE_POLICY);
             return;
 		}
 
-		if (!DeviceVerification.C2()) {
-            onSuccess.apply(32);
+		if (!DeviceVerification.tryStartCall()) {
+            onSuccess.apply(DeviceVerificationTask.DV_NOT_READY);
             return;
         }
 
@@ -1513,7 +1513,7 @@ class SdkImplementation implements AeraSdk {
 		final DeviceVerification dt = new DeviceVerification(context, dPol, dataStore, ReportUtil.getReportUrl(context), getSdkId(), deviceVerification, getCompatReport(), aeraInitializationMode, aeId, null, isStartup, new Func1<Integer>() {
             @Override
             public void apply(Integer integer) {
-				DeviceVerification.C2_clear();
+				DeviceVerification.clearLastCall();
             	onSuccess.apply(integer);
             }
         });
@@ -1547,7 +1547,7 @@ class SdkImplementation implements AeraSdk {
 	@Override
     public void startSigning(SignRequest signRequest, Map<String, String> paramsMap) {
 		if (context == null || Verify.isAnyNull(signRequest) || Verify.isAnyNull(signRequest.getSignType(), signRequest.getKeyType())) {
-			kickSigningError("Parameter [signRequest] can not be null", 11336);
+			kickSigningError("Parameter [signRequest] can not be null", SdkConstants.USAGE_REQUEST_CODE);
 			return;
 		}
 		log.info("startSigning:[signType: " + signRequest.getSignType() + "][keyType: " + signRequest.getKeyType() + "]");
@@ -1562,25 +1562,25 @@ class SdkImplementation implements AeraSdk {
 			ReportUtil.submitUsageError(context, getSessionId(), getSdkId(), "startSigning:isInit:result:" + usageResult, res.getSecond());
 			AeraError aeraError = new AeraError(AeraErrorCode.NOT_INITIALIZED, context.getString(R.string.signing_not_available), context.getString(R.string.initialize_sdk_suggestion), "startSigning:isInit:result:" + usageResult);
 			usageIntent.putExtra("aeraError", aeraError);
-			context.startActivityForResult(usageIntent, 11336);
+			context.startActivityForResult(usageIntent, SdkConstants.USAGE_REQUEST_CODE);
 			return;
 		}
 		if (SignType.AUTH.equals(signRequest.getSignType())) {
             if (nonce == null) {
-                kickSigningError("Parameter [nonce] can not be null for Auth", 11336);
+                kickSigningError("Parameter [nonce] can not be null for Auth", SdkConstants.USAGE_REQUEST_CODE);
                 return;
             }
             if (nonce.length > 64) {
-                kickSigningError("Parameter [nonce] too long", 11336);
+                kickSigningError("Parameter [nonce] too long", SdkConstants.USAGE_REQUEST_CODE);
                 return;
             }
 		} else {
             if (tobesignedBytes == null) {
-                kickSigningError("Parameter [tobesigneddata] can not be null for Sign", 11336);
+                kickSigningError("Parameter [tobesigneddata] can not be null for Sign", SdkConstants.USAGE_REQUEST_CODE);
                 return;
             }
             if (tobesignedBytes.length > 1_000) {
-                kickSigningError("getTobesignedBytes [tobesigneddata] too long", 11336);
+                kickSigningError("getTobesignedBytes [tobesigneddata] too long", SdkConstants.USAGE_REQUEST_CODE);
                 return;
             }
 		}
@@ -1588,29 +1588,29 @@ class SdkImplementation implements AeraSdk {
 		String displayText = null;
 		if (SignType.WYSWYS_SIGN.equals(signRequest.getSignType())) {
 			if (nonce == null) {
-				kickSigningError("Parameter [nonce] can not be null for WYSWYS_SIGN", 11336);
+				kickSigningError("Parameter [nonce] can not be null for WYSWYS_SIGN", SdkConstants.USAGE_REQUEST_CODE);
 				return;
 			}
 			if (signRequest.getDisplayText() != null) {
-				kickSigningError("Parameter [" + SdkConstants.PARAM_SIGN_DISPLAY_MESSAGE + "] not allowed for this signType", 11336);
+				kickSigningError("Parameter [" + SdkConstants.PARAM_SIGN_DISPLAY_MESSAGE + "] not allowed for this signType", SdkConstants.USAGE_REQUEST_CODE);
 				return;
 			}
 			try {
 				displayText = new String(tobesignedBytes, StandardCharsets.UTF_8);
 				if (displayText.length() > 45) {
-					kickSigningError("Parameter [" + SdkConstants.PARAM_SIGN_DISPLAY_MESSAGE + "] too long", 11336);
+					kickSigningError("Parameter [" + SdkConstants.PARAM_SIGN_DISPLAY_MESSAGE + "] too long", SdkConstants.USAGE_REQUEST_CODE);
 					return;
 				}
 				usageIntent.putExtra(SdkConstants.PARAM_SIGN_DISPLAY_MESSAGE, displayText);
 			} catch (Exception ex) {
-				kickSigningError("Invalid TBS message", 11336);
+				kickSigningError("Invalid TBS message", SdkConstants.USAGE_REQUEST_CODE);
 				return;
 			}
 
 		} else if (Verify.hasLength(signRequest.getDisplayText())) {
             displayText = signRequest.getDisplayText();
 			if (displayText.length() > 45) {
-				kickSigningError("Parameter [" + SdkConstants.PARAM_SIGN_DISPLAY_MESSAGE + "] too long", 11336);
+				kickSigningError("Parameter [" + SdkConstants.PARAM_SIGN_DISPLAY_MESSAGE + "] too long", SdkConstants.USAGE_REQUEST_CODE);
 				return;
 			}
 		}
@@ -1620,7 +1620,7 @@ class SdkImplementation implements AeraSdk {
 			deleteSdk(2, null);
 			AeraError aeraError = new AeraError(AeraErrorCode.SIGNING_ERROR, context.getString(R.string.aera_sdk_device_not_secure_reason), context.getString(R.string.reinitialize_sdk_suggestion), "Keyguard not secure");
 			usageIntent.putExtra("aeraError", aeraError);
-			context.startActivityForResult(usageIntent, 11336);
+			context.startActivityForResult(usageIntent, SdkConstants.USAGE_REQUEST_CODE);
 			return;
         }
 		int intEnumInt = dataStore.getInitializationMode();
@@ -1630,7 +1630,7 @@ class SdkImplementation implements AeraSdk {
 			deleteSdk(3, null);
 			AeraError aeraError = new AeraError(AeraErrorCode.SIGNING_ERROR, context.getString(R.string.aera_sdk_signing_permanent_error_reason), context.getString(R.string.reinitialize_sdk_suggestion), "invalidated");
 			usageIntent.putExtra("aeraError", aeraError);
-			context.startActivityForResult(usageIntent, 11336);
+			context.startActivityForResult(usageIntent, SdkConstants.USAGE_REQUEST_CODE);
 			return;
 		}
 
@@ -1638,7 +1638,7 @@ class SdkImplementation implements AeraSdk {
 			log.debug("Req_sls and sca_bio no good");
 			AeraError aeraError = new AeraError(AeraErrorCode.SIGNING_ERROR, context.getString(R.string.aera_sdk_illegal_keytype_reason), "", "");
 			usageIntent.putExtra("aeraError", aeraError);
-			context.startActivityForResult(usageIntent, 11336);
+			context.startActivityForResult(usageIntent, SdkConstants.USAGE_REQUEST_CODE);
 			return;
 		}
 
@@ -1646,7 +1646,7 @@ class SdkImplementation implements AeraSdk {
 			log.debug("Req_bio and sca no good");
 			AeraError aeraError = new AeraError(AeraErrorCode.SIGNING_ERROR, context.getString(R.string.aera_sdk_illegal_keytype_reason), "", "");
 			usageIntent.putExtra("aeraError", aeraError);
-			context.startActivityForResult(usageIntent, 11336);
+			context.startActivityForResult(usageIntent, SdkConstants.USAGE_REQUEST_CODE);
 			return;
 		}
 
@@ -1654,25 +1654,25 @@ class SdkImplementation implements AeraSdk {
 			log.debug("Prefer_bio and sca_bio no good");
 			AeraError aeraError = new AeraError(AeraErrorCode.SIGNING_ERROR, context.getString(R.string.aera_sdk_illegal_keytype_reason), "", "");
 			usageIntent.putExtra("aeraError", aeraError);
-			context.startActivityForResult(usageIntent, 11336);
+			context.startActivityForResult(usageIntent, SdkConstants.USAGE_REQUEST_CODE);
 			return;
 		}
 
-		if (DeviceVerification.C2()) {
+		if (DeviceVerification.tryStartCall()) {
 			requestDeviceVerificationInt(null, new Func1<Integer>() {
 	            @Override
 	            public void apply(Integer integer) {
-					DeviceVerification.C2_clear();
+					DeviceVerification.clearLastCall();
 					log.debug("requestDeviceVerification usage result: " + integer);
 					//delete sdk if integer == 42
-					if (integer == 42) {
+					if (integer == DeviceVerificationTask.DV_BE_REVOKED) {
 						deleteSdk(integer, null);
 					}
 				}
 	        }, new Func1<AeraError>() {
 	            @Override
 	            public void apply(AeraError error) {
-					DeviceVerification.C2_clear();
+					DeviceVerification.clearLastCall();
 					log.debug("requestDeviceVerification usage failed: " + error);
 				}
 	        });
@@ -1680,33 +1680,33 @@ class SdkImplementation implements AeraSdk {
 
 		final TlvMap tlvMap = new TlvMap();
 		// sign type, nonce, to be signed data
-		tlvMap.addEntry(1, signRequest.getSignType().getValue());
+		tlvMap.addEntry(TagDefs.TAG_SIGN_TYPE, signRequest.getSignType().getValue());
 		final byte[] tbsForSending = tlvMap.pack();
 		if (nonce != null) {
-			tlvMap.addEntry(2, nonce);
+			tlvMap.addEntry(TagDefs.TAG_SIGN_NONCE, nonce);
 		}
 		if (tobesignedBytes != null) {
-			tlvMap.addEntry(4, tobesignedBytes);
+			tlvMap.addEntry(TagDefs.TAG_SIGN_TBS, tobesignedBytes);
 		}
 		final byte[] tbs = tlvMap.pack();
 
         if (KeyType.BASE.equals(signRequest.getKeyType())) {
 			switch (signRequest.getSignType()) {
 				case WYSWYS_SIGN:
-					kickError(context, UsageActivity.class, new AeraError(AeraErrorCode.SIGNING_ERROR, context.getString(R.string.aera_sdk_signing_error_reason), "", "Invalid sign type for base key"), 11336);
+					kickError(context, UsageActivity.class, new AeraError(AeraErrorCode.SIGNING_ERROR, context.getString(R.string.aera_sdk_signing_error_reason), "", "Invalid sign type for base key"), SdkConstants.USAGE_REQUEST_CODE);
 					return;
 				case SIGN:
 				case AUTH:
 					log.debug("Base signature handling");
 					try {
 						usageIntent.putExtra("baseSignature", signBase(tbs, tbs, compatReport, KeyType.BASE, false));
-						context.startActivityForResult(usageIntent, 11336);
+						context.startActivityForResult(usageIntent, SdkConstants.USAGE_REQUEST_CODE);
 						return;
 					} catch (Exception e) {
 						log.debug("Failed to sign", e);
 						AeraError aeraError = new AeraError(AeraErrorCode.SIGNING_ERROR, context.getString(R.string.aera_sdk_signing_error_reason), "", "Base sign failed");
 						usageIntent.putExtra("aeraError", aeraError);
-						context.startActivityForResult(usageIntent, 11336);
+						context.startActivityForResult(usageIntent, SdkConstants.USAGE_REQUEST_CODE);
 						return;
 					}
 				default:
@@ -1730,7 +1730,7 @@ class SdkImplementation implements AeraSdk {
 		usageIntent.putExtra("signReq", signingRequest);
 
 		if (AeraInitializationMode.RequireBiometricOrAppPinAuthentication.equals(aeraInitializationMode)) {
-			MARKER.hitme("SIGN:hintAPIN: " + false);
+			MARKER.mark("SIGN:hintAPIN: " + false);
 			String temps = dataStore.getTemps();
 			String sid = "0dc42f71-4c25-4ebf-b3b9-8537d59bf089";
 			int app = 0;
@@ -1769,7 +1769,7 @@ class SdkImplementation implements AeraSdk {
 					log.debug("hint: " + hint + ", currentComp: " + compatReport);
 					signingRequest.setEnableFallback(compatReport.isLevel1Configured() && regReport != null && regReport.isLevel1Configured() && appNoBio == 0);
 					fallbIntent = usageIntent;
-					context.startActivityForResult(appPIntent, 11336);
+					context.startActivityForResult(appPIntent, SdkConstants.USAGE_REQUEST_CODE);
 					return;
 				} else if (compatReport.isLevel1Configured() && (regReport.isLevel1Configured() || app != 0) && appNoBio == 0) {
 					signingRequest.setKeyType(KeyType.SCA_BIO);
@@ -1778,7 +1778,7 @@ class SdkImplementation implements AeraSdk {
 					}
 				} else {
 					AeraError aeraError = new AeraError(AeraErrorCode.BIOMETRIC_NOT_ENROLLED, context.getString(R.string.signing_not_available), context.getString(R.string.reinitialize_sdk_suggestion));
-					kickError(context, UsageActivity.class, aeraError, 11336);
+					kickError(context, UsageActivity.class, aeraError, SdkConstants.USAGE_REQUEST_CODE);
 					return;
 				}
 			}
@@ -1799,7 +1799,7 @@ class SdkImplementation implements AeraSdk {
 				}
 			}
 			if (error != null) {
-				kickError(context, UsageActivity.class, new AeraError(AeraErrorCode.SIGNING_ERROR, context.getString(R.string.aera_sdk_signing_error_reason), "", error), 11339);
+				kickError(context, UsageActivity.class, new AeraError(AeraErrorCode.SIGNING_ERROR, context.getString(R.string.aera_sdk_signing_error_reason), "", error), SdkConstants.IDSIGN_REQUEST_CODE);
 				return;
 			}
 			log.info("startUserAuthenticationForSignature");
@@ -1809,13 +1809,13 @@ class SdkImplementation implements AeraSdk {
                 URL url = new URL(initializeUrl);
 				if (prod) {
 					if (!"https".equals(url.getProtocol()) || !url.getHost().equals("sdkhost.example") && !url.getHost().endsWith(".sdkhost.example")) {
-						kickError(context, UsageActivity.class, new AeraError(AeraErrorCode.INVALID_START_URL, context.getString(R.string.aera_sdk_invalid_starturl_reason)), 11339);
+						kickError(context, UsageActivity.class, new AeraError(AeraErrorCode.INVALID_START_URL, context.getString(R.string.aera_sdk_invalid_starturl_reason)), SdkConstants.IDSIGN_REQUEST_CODE);
 						return;
 					}
 				}
 				initUrlWithSdk = initializeUrl + (url.getQuery() == null ? "?sdk=true" : "&sdk=true");
             } catch (MalformedURLException ex) {
-				kickError(context, UsageActivity.class, new AeraError(AeraErrorCode.INVALID_START_URL, context.getString(R.string.aera_sdk_invalid_starturl_reason)), 11339);
+				kickError(context, UsageActivity.class, new AeraError(AeraErrorCode.INVALID_START_URL, context.getString(R.string.aera_sdk_invalid_starturl_reason)), SdkConstants.IDSIGN_REQUEST_CODE);
 				return;
             }
 			InitializationRequest initializationRequest = new InitializationRequest();
@@ -1824,10 +1824,10 @@ class SdkImplementation implements AeraSdk {
 			Intent intent = new Intent(context, InitializationActivity.class);
 			intent.putExtra("signReq", signingRequest);
 			intent.putExtra("initReq", initializationRequest);
-			context.startActivityForResult(intent, 11339);
+			context.startActivityForResult(intent, SdkConstants.IDSIGN_REQUEST_CODE);
 
 		} else {
-			context.startActivityForResult(usageIntent, 11336);
+			context.startActivityForResult(usageIntent, SdkConstants.USAGE_REQUEST_CODE);
 		}
 	}
 
@@ -1838,16 +1838,16 @@ class SdkImplementation implements AeraSdk {
 		final String finSdkId = getSdkId();
 		final TlvMap deviceInfoStructWrapper = SignHelper.getDeviceInfoStruct(context, finSdkId, compatReport);
 		final TlvMap tlvMap = new TlvMap();
-		tlvMap.addEntry(1, pkg2);
-		tlvMap.addEntry(2, baseSignature);
-		tlvMap.addEntry(3, keyType.getValue());
-		tlvMap.addEntry(4, deviceInfoStructWrapper.pack());
+		tlvMap.addEntry(TagDefs.TAG_INNER_REALTBS, pkg2);
+		tlvMap.addEntry(TagDefs.TAG_INNER_SIG, baseSignature);
+		tlvMap.addEntry(TagDefs.TAG_INNER_SIG_KEYTYPE, keyType.getValue());
+		tlvMap.addEntry(TagDefs.TAG_INNER_SIG_INFO, deviceInfoStructWrapper.pack());
 		if (doCounter) {
 			long tc = dataStore.incrementTC();
-			tlvMap.addEntry(5, tc);
+			tlvMap.addEntry(TagDefs.TAG_INNER_SIG_TRANS_COUNTER, tc);
 		}
 
-		tlvMap.addEntry(7, DPUtil.getDvCode(dataStore));
+		tlvMap.addEntry(TagDefs.TAG_INNER_SIG_DV_STAT, DPUtil.getDvCode(dataStore));
 
 		final byte[] bytes = tlvMap.pack();
 		return KeyUtil.createSignedAndEncryptedTLVBytes(finSdkId, bytes);
@@ -1872,7 +1872,7 @@ class SdkImplementation implements AeraSdk {
 					log.debug("sign using Level3");
 
 					final KeyguardManager mKeyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-					context.startActivityForResult(mKeyguardManager.createConfirmDeviceCredentialIntent(cancelTxt, signingRequest.getDisplayText()), 12011);
+					context.startActivityForResult(mKeyguardManager.createConfirmDeviceCredentialIntent(cancelTxt, signingRequest.getDisplayText()), SdkConstants.REQUEST_CODE_SIGN_L3_CANCEL);
 					return null;
 				}
 
@@ -1886,7 +1886,7 @@ class SdkImplementation implements AeraSdk {
 					log.debug("sign using Level3");
 
 					final KeyguardManager mKeyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-					context.startActivityForResult(mKeyguardManager.createConfirmDeviceCredentialIntent(cancelTxt, signingRequest.getDisplayText()), 12011);
+					context.startActivityForResult(mKeyguardManager.createConfirmDeviceCredentialIntent(cancelTxt, signingRequest.getDisplayText()), SdkConstants.REQUEST_CODE_SIGN_L3_CANCEL);
 					return null;
 				}
 			}
@@ -1904,7 +1904,7 @@ class SdkImplementation implements AeraSdk {
 
 			log.debug("sign Level3Configured");
 			final KeyguardManager mKeyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-			context.startActivityForResult(mKeyguardManager.createConfirmDeviceCredentialIntent(cancelTxt, signingRequest.getDisplayText()), 12011);
+			context.startActivityForResult(mKeyguardManager.createConfirmDeviceCredentialIntent(cancelTxt, signingRequest.getDisplayText()), SdkConstants.REQUEST_CODE_SIGN_L3_CANCEL);
 
 		} else {
 
@@ -2008,11 +2008,11 @@ class SdkImplementation implements AeraSdk {
 			final byte[] unpacked = sdkTEE.unsecurePayloadFromBackend(decBase64);
 			final TlvMap importLcmResponse = TlvMap.unpack(unpacked);
 
-			final String revolvingId = CommonUtil.encodeWebSafeBase64(importLcmResponse.findEntry(-96).getData());
+			final String revolvingId = CommonUtil.encodeWebSafeBase64(importLcmResponse.findEntry(TagDefs.TAG_REVOLVING_ID).getData());
 
 			if (Verify.hasLength(revolvingId)) {
 
-				final TlvEntry finKeyTlv = importLcmResponse.findEntry(-95);
+				final TlvEntry finKeyTlv = importLcmResponse.findEntry(TagDefs.TAG_SYMM_KEY);
 				if (finKeyTlv != null) {
 					final UtilTEE utilTEE = new UtilTEE();
 					utilTEE.importAesKey("qrkey", finKeyTlv.getData());
@@ -2032,7 +2032,7 @@ class SdkImplementation implements AeraSdk {
         log.debug("handleResponseIntent:[requestCode: " + requestCode + "][resultCode: " + resultCode + "]");
 
 		//SIGN + ID SIGN HERE
-		if (requestCode == 11336 || requestCode == 11339) {
+		if (requestCode == SdkConstants.USAGE_REQUEST_CODE || requestCode == SdkConstants.IDSIGN_REQUEST_CODE) {
             if (!(result instanceof AeraSdkSigningResult)) {
                 result.notForMe(requestCode, resultCode, data);
                 return;
@@ -2051,7 +2051,7 @@ class SdkImplementation implements AeraSdk {
 				signResult.setSignature(usageResponse.getB64Signature());
 				aeraSdkSigningResult.onSigningSuccess(signResult);
 
-			} else if (resultCode == 12024) { // fall back to biometric signing
+			} else if (resultCode == SdkConstants.RESULT_CODE_FALLBACK_TO_B) { // fall back to biometric signing
 
 				if (fallbIntent == null) {
 					aeraSdkSigningResult.onSigningFailure(usageResponse.getError());
@@ -2059,10 +2059,10 @@ class SdkImplementation implements AeraSdk {
 					SigningRequest signingRequest = (SigningRequest)fallbIntent.getSerializableExtra("signReq");
 					signingRequest.setKeyType(KeyType.SCA_BIO);
 					signingRequest.setEnableFallback(false);
-					context.startActivityForResult(fallbIntent, 11336);
+					context.startActivityForResult(fallbIntent, SdkConstants.USAGE_REQUEST_CODE);
 				}
 
-			} else if (resultCode == 12025) { // fall back to app pin
+			} else if (resultCode == SdkConstants.RESULT_CODE_FALLBACK_TO_P) { // fall back to app pin
 
 				if (appPIntent == null) {
 					aeraSdkSigningResult.onSigningFailure(new AeraError(AeraErrorCode.SIGNING_ERROR, context.getString(R.string.aera_sdk_signing_error_reason), "", "Failed to sign"));
@@ -2070,7 +2070,7 @@ class SdkImplementation implements AeraSdk {
 					SigningRequest signingRequest = (SigningRequest)appPIntent.getSerializableExtra("signReq");
 					signingRequest.setKeyType(KeyType.SCA);
 					signingRequest.setEnableFallback(false);
-					context.startActivityForResult(appPIntent, 11336);
+					context.startActivityForResult(appPIntent, SdkConstants.USAGE_REQUEST_CODE);
 				}
 
 			} else if (usageResponse.getError() != null) {
@@ -2084,7 +2084,7 @@ class SdkImplementation implements AeraSdk {
 			}
 
 		//LOGON FROM WEB
-		} else if (requestCode == 11337) {
+		} else if (requestCode == SdkConstants.USERAUTH_REQUEST_CODE) {
 			if (!(result instanceof AeraSdkAuthResult)) {
 				result.notForMe(requestCode, resultCode, data);
 				return;
@@ -2110,7 +2110,7 @@ class SdkImplementation implements AeraSdk {
 				}
 			}
 
-        } else if (requestCode == 11338) {
+        } else if (requestCode == SdkConstants.USAGE_QR_REQUEST_CODE) {
         	if (!(result instanceof AeraSdkQrResult)) {
                 result.notForMe(requestCode, resultCode, data);
                 return;
@@ -2128,7 +2128,7 @@ class SdkImplementation implements AeraSdk {
 				qrResult.onQRFailure(signingResponse.getError());
 			}
 
-        } else if (requestCode == 11335) {
+        } else if (requestCode == SdkConstants.INITIALIZATION_REQUEST_CODE) {
         	if (!(result instanceof AeraSdkInitializationResult)) {
                 result.notForMe(requestCode, resultCode, data);
                 return;

@@ -14,7 +14,7 @@ import java.util.Arrays;
 
 import org.json.JSONObject;
 
-public class Fearful {
+public class AppPinOnlineCheck {
 
     private static Logger log = LoggerFactory.getLogger(AeraServer.class);
 
@@ -27,8 +27,8 @@ public class Fearful {
 
         final TlvMap msg = new TlvMap();
 
-        msg.addEntry(-127, encPayload);
-        msg.addEntry(1, sid);
+        msg.addEntry(TagDefs.TAG_ACTION_APP_PIN, encPayload);
+        msg.addEntry(TagDefs.TAG_REPORT_SID, sid);
         ReportUtil.submitEncryptedReport(context, sid, msg, new Func1<SendResult>() {
             @Override
             public void apply(SendResult sendResult) {
@@ -55,19 +55,19 @@ public class Fearful {
                                 final byte[] nonce = retMap.findAndRemoveEntry(10).getData();
                                 if(Arrays.equals(challenge, nonce)) {
 
-                                    if(retMap.hasEntry(1)) {
+                                    if(retMap.hasEntry(TagDefs.TAG_PIN_RESP_CODE)) {
                                         // The server status code arrives as two bytes
-                                        byte[] seraverStatusCodeTmp = retMap.findEntry(1).getData();
+                                        byte[] serverStatusCodeData = retMap.findEntry(TagDefs.TAG_PIN_RESP_CODE).getData();
 
                                         byte[] serverStatusCodeTmp = new byte[4];
-                                        serverStatusCodeTmp[2] = seraverStatusCodeTmp[0];
-                                        serverStatusCodeTmp[3] = seraverStatusCodeTmp[1];
+                                        serverStatusCodeTmp[2] = serverStatusCodeData[0];
+                                        serverStatusCodeTmp[3] = serverStatusCodeData[1];
 
                                         final int serverStatusCode = ByteBuffer.wrap(serverStatusCodeTmp).getInt();
                                         final Integer ix;
 
-                                        if(retMap.hasEntry(2)) {
-                                            ix = TlvUtil.getLengthFromTwo(retMap.findEntry(2).getData());
+                                        if(retMap.hasEntry(TagDefs.TAG_PIN_RESP_SECONDS)) {
+                                            ix = TlvUtil.getLengthFromTwo(retMap.findEntry(TagDefs.TAG_PIN_RESP_SECONDS).getData());
                                         } else {
                                             ix = null;
                                         }
