@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -13,6 +15,7 @@ import android.content.Context;
 
 import com.ralnoro.mkt.mobile.sdk.domain.MobileEvent;
 import com.ralnoro.mkt.mobile.sdk.domain.SessionData;
+import com.ralnoro.mkt.mobile.sdk.offline.OfflineEventManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,6 +77,21 @@ public class SASCollectorTest {
 
         collector.initialize(app);
         assertEquals(deviceId, collector.getDeviceID());
+    }
+
+    @Test
+    public void aStoppedEventManagerIsNeitherHandedToANewThreadNorRunByALateOne() throws Exception {
+        collector.shutdown();
+        OfflineEventManager stopped = OfflineEventManager.getInstance();
+        stopped.stop();
+        OfflineEventManager next = OfflineEventManager.getInstance();
+        assertNotSame(stopped, next);
+
+        Thread late = new Thread(stopped); // its thread begins only after the stop
+        late.start();
+        late.join(5000);
+        assertFalse(late.isAlive());
+        assertSame(next, OfflineEventManager.getInstance());
     }
 
     @Test

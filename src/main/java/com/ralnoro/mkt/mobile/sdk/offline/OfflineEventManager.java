@@ -122,8 +122,8 @@ public class OfflineEventManager implements Runnable, PostEventsTask.ResultHandl
 	{
 		SLog.d(TAG, "Stopping.");
 
-		setRunning(false);
 		release(this); // a new event thread gets a new manager, not this stopping one
+		setRunning(false);
 
 		// discard the buffered events
 		buffer.clear();
@@ -270,7 +270,10 @@ public class OfflineEventManager implements Runnable, PostEventsTask.ResultHandl
 	@Override
 	public void run()
 	{
-		setRunning(true);
+		synchronized(OfflineEventManager.class)
+		{
+			setRunning(instance == this); // a manager stopped before its thread began stays stopped
+		}
 
 		SLog.d(TAG, "Event Manager is running.");
 
