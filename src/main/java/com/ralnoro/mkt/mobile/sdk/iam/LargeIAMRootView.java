@@ -229,18 +229,18 @@ public class LargeIAMRootView extends BaseRootView {
                 if (pushData.constrainWidths) {
 
                     buttonLayoutParams = new LinearLayout.LayoutParams(
-                            LayoutParams.MATCH_PARENT, ImageHandler.pixelsToDip(context, 38));
+                            LayoutParams.MATCH_PARENT, ImageHandler.dipsToPixels(context, 38));
                 }
                 else {
 
                     buttonLayoutParams = new LinearLayout.LayoutParams(
-                            LayoutParams.WRAP_CONTENT, ImageHandler.pixelsToDip(context, 38));
+                            LayoutParams.WRAP_CONTENT, ImageHandler.dipsToPixels(context, 38));
                 }
 
                 buttonLayoutParams.setMargins(0, VERTICAL_PADDING,0,VERTICAL_PADDING);
                 btn.setLayoutParams(buttonLayoutParams);
-                btn.setPadding(ImageHandler.pixelsToDip(context,5), 0,
-                        ImageHandler.pixelsToDip(context,5), 0);
+                btn.setPadding(ImageHandler.dipsToPixels(context,5), 0,
+                        ImageHandler.dipsToPixels(context,5), 0);
 
                 if (action != null) {
                     // Label
@@ -290,7 +290,7 @@ public class LargeIAMRootView extends BaseRootView {
                     // Button Shape
                     // Rounded corners
                     final int cornerRadius = action.cornerRadius > 0 ?
-                            ImageHandler.pixelsToDip(context, action.cornerRadius) : 0;
+                            ImageHandler.dipsToPixels(context, action.cornerRadius) : 0;
                     final float buttonCorners[] = {
                             cornerRadius, cornerRadius,
                             cornerRadius, cornerRadius,
@@ -386,7 +386,7 @@ public class LargeIAMRootView extends BaseRootView {
             // Portrait layout
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 LinearLayout.LayoutParams textLayoutParams = new LinearLayout.LayoutParams(
-                        ImageHandler.pixelsToDip(context, 320), LayoutParams.MATCH_PARENT);
+                        ImageHandler.dipsToPixels(context, 320), LayoutParams.MATCH_PARENT);
                 textLayoutParams.weight = 1;
                 textLayout.setLayoutParams(textLayoutParams);
 
@@ -395,7 +395,7 @@ public class LargeIAMRootView extends BaseRootView {
             // Landscape layout
             else {
                 LinearLayout.LayoutParams textLayoutParams = new LinearLayout.LayoutParams(
-                        ImageHandler.pixelsToDip(context, 245), LayoutParams.WRAP_CONTENT);
+                        ImageHandler.dipsToPixels(context, 245), LayoutParams.WRAP_CONTENT);
                 textLayout.setLayoutParams(textLayoutParams);
 
                 setOrientation(orientation == Configuration.ORIENTATION_LANDSCAPE
@@ -419,12 +419,12 @@ public class LargeIAMRootView extends BaseRootView {
 
             LinearLayout.LayoutParams layoutParams;
             if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                layoutParams = new LinearLayout.LayoutParams(ImageHandler.pixelsToDip(context, 320),
-                        ImageHandler.pixelsToDip(context, 227));
+                layoutParams = new LinearLayout.LayoutParams(ImageHandler.dipsToPixels(context, 320),
+                        ImageHandler.dipsToPixels(context, 227));
             }
             else {
-                layoutParams = new LinearLayout.LayoutParams(ImageHandler.pixelsToDip(context, 235),
-                        ImageHandler.pixelsToDip(context, 227));
+                layoutParams = new LinearLayout.LayoutParams(ImageHandler.dipsToPixels(context, 235),
+                        ImageHandler.dipsToPixels(context, 227));
             }
             layoutParams.gravity = Gravity.CENTER;
 

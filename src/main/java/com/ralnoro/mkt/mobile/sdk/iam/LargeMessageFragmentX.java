@@ -39,12 +39,12 @@ public class LargeMessageFragmentX extends DialogFragment implements BaseRootVie
 
             if (getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 layoutParams = new FrameLayout.LayoutParams(
-                        ImageHandler.pixelsToDip(getActivity(), 320), ImageHandler.pixelsToDip(getActivity(), 480));
+                        ImageHandler.dipsToPixels(getActivity(), 320), ImageHandler.dipsToPixels(getActivity(), 480));
             }
             else {
 
                 layoutParams = new FrameLayout.LayoutParams(
-                        ImageHandler.pixelsToDip(getActivity(), 480), ImageHandler.pixelsToDip(getActivity(), 320));
+                        ImageHandler.dipsToPixels(getActivity(), 480), ImageHandler.dipsToPixels(getActivity(), 320));
             }
 
             rootLayout.setLayoutParams(layoutParams);

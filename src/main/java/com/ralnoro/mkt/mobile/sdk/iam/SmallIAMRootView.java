@@ -126,8 +126,8 @@ public class SmallIAMRootView extends BaseRootView
             //The main in-app message relative layout - messageLayout
             content = new RelativeLayout(getContext());
             content.setLayoutParams(new LinearLayout.LayoutParams(
-                    ImageHandler.pixelsToDip(context, 360),
-                    ImageHandler.pixelsToDip(context, 76)));
+                    ImageHandler.dipsToPixels(context, 360),
+                    ImageHandler.dipsToPixels(context, 76)));
 
             //Background with solid color variant
             ShapeDrawable messageLayoutDrawable = new ShapeDrawable();
@@ -168,8 +168,8 @@ public class SmallIAMRootView extends BaseRootView
 
             //Layout parameters of the image thumbnail
             RelativeLayout.LayoutParams relLayoutGraphParams = new RelativeLayout.LayoutParams(
-                    ImageHandler.pixelsToDip(context, 85),
-                    ImageHandler.pixelsToDip(context, 76));
+                    ImageHandler.dipsToPixels(context, 85),
+                    ImageHandler.dipsToPixels(context, 76));
             relLayoutGraphParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             relLayoutGraphParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             imgGraphic.setLayoutParams(relLayoutGraphParams);
@@ -207,8 +207,8 @@ public class SmallIAMRootView extends BaseRootView
 
                 graphLayout = new RelativeLayout(getContext());
                 RelativeLayout.LayoutParams layoutParamsGraphRL = new RelativeLayout.LayoutParams(
-                        ImageHandler.pixelsToDip(context, 85),
-                        ImageHandler.pixelsToDip(context, 76));
+                        ImageHandler.dipsToPixels(context, 85),
+                        ImageHandler.dipsToPixels(context, 76));
                 layoutParamsGraphRL.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 layoutParamsGraphRL.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                 graphLayout.setLayoutParams(layoutParamsGraphRL); //layout_width and layout_height

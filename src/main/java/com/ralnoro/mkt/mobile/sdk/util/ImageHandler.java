@@ -17,7 +17,7 @@ public final class ImageHandler {
 	/**
 	 * @return the number of pixels for a size in density independent pixels.
 	 */
-	public static int pixelsToDip(Context context, int dips) {
+	public static int dipsToPixels(Context context, int dips) {
 		return Math.round(dips * context.getResources().getDisplayMetrics().density);
 	}
 
@@ -34,8 +34,8 @@ public final class ImageHandler {
 		if (bitmap == null || bitmap.getWidth() == 0 || bitmap.getHeight() == 0) {
 			return null;
 		}
-		float scale = Math.min(pixelsToDip(context, width) / (float) bitmap.getWidth(),
-				pixelsToDip(context, height) / (float) bitmap.getHeight());
+		float scale = Math.min(dipsToPixels(context, width) / (float) bitmap.getWidth(),
+				dipsToPixels(context, height) / (float) bitmap.getHeight());
 		return Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
 				Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
 	}
