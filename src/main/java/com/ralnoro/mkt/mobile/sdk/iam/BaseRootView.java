@@ -17,9 +17,9 @@ public class BaseRootView extends LinearLayout {
      * Constructs the view.
      * @param context The context.
      * @param pushData The message data.
-     * @param imageName The image to show.
+     * @param imagePath The image to show.
      */
-    public BaseRootView(Context context, PushData pushData, String imageName) {
+    public BaseRootView(Context context, PushData pushData, String imagePath) {
         super(context);
     }
 

@@ -50,8 +50,8 @@ public class LargeIAMRootView extends BaseRootView {
     private LinearLayout textLayout;
     private LinearLayout buttonLayout;
 
-    public LargeIAMRootView(final Context context, PushData pushData, String bitmapCacheKey) {
-        super(context, pushData, bitmapCacheKey);
+    public LargeIAMRootView(final Context context, PushData pushData, String imagePath) {
+        super(context, pushData, imagePath);
 
         try {
 
@@ -131,7 +131,7 @@ public class LargeIAMRootView extends BaseRootView {
                 graphLayout.setBackground(outlineGradient);
             }
 
-            Bitmap bitmap = ImageHandler.loadAndScaleImage(context, bitmapCacheKey, 320, 227);
+            Bitmap bitmap = ImageHandler.loadAndScaleImage(context, imagePath, 320, 227);
 
             if (bitmap != null) {
 

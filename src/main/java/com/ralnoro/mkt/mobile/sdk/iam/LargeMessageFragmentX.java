@@ -70,8 +70,8 @@ public class LargeMessageFragmentX extends DialogFragment implements BaseRootVie
                     getArguments().getString(InAppFragmentInterface.ARG_PUSH_DATA), PushData.class);
         }
 
-        String bitmapCacheKey = getArguments().getString(InAppFragmentInterface.ARG_BMP_PARCEL);
-        rootLayout = new LargeIAMRootView(getActivity(), pushData, bitmapCacheKey);
+        String imagePath = getArguments().getString(InAppFragmentInterface.ARG_BMP_PARCEL);
+        rootLayout = new LargeIAMRootView(getActivity(), pushData, imagePath);
         rootLayout.setInAppActionListener(this);
         return rootLayout;
     }

@@ -40,9 +40,9 @@ public class SmallIAMRootView extends BaseRootView
     private RelativeLayout graphLayout;
     private TextView txtBody;
 
-    public SmallIAMRootView(Context context, PushData data, String b64BmpParcel)
+    public SmallIAMRootView(Context context, PushData data, String imagePath)
     {
-        super(context, data, b64BmpParcel);
+        super(context, data, imagePath);
         try
         {
             this.pushData = data;
@@ -177,7 +177,7 @@ public class SmallIAMRootView extends BaseRootView
             imgGraphic.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
             //Load, resize and provide the image thumbnail
-            Bitmap thumbnail = ImageHandler.loadAndScaleImage(getContext(), b64BmpParcel, 85, 76);
+            Bitmap thumbnail = ImageHandler.loadAndScaleImage(getContext(), imagePath, 85, 76);
 
             //Check if a valid thumbnail was provided
             if (thumbnail != null)

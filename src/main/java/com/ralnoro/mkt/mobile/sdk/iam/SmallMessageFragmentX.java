@@ -35,8 +35,8 @@ public class SmallMessageFragmentX extends Fragment implements BaseRootView.InAp
                                        Bundle savedInstanceState)
     {
         JsonHandler jsonHandler = new JsonHandler();
-        String b64PushData;
-        String b64BmpParcel;
+        String pushDataJson;
+        String imagePath;
 
         //Background shade for touch area on larger screens
         ShadeView shade = new ShadeView(getContext());
@@ -48,10 +48,10 @@ public class SmallMessageFragmentX extends Fragment implements BaseRootView.InAp
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         shade.setLayoutParams(layoutParams);
 
-        b64PushData = getArguments().getString(ARG_PUSH_DATA);
-        pushData = (PushData) jsonHandler.fromJson(b64PushData, PushData.class);
-        b64BmpParcel = getArguments().getString(ARG_BMP_PARCEL);
-        root = new SmallIAMRootView(getContext(), pushData, b64BmpParcel);
+        pushDataJson = getArguments().getString(ARG_PUSH_DATA);
+        pushData = (PushData) jsonHandler.fromJson(pushDataJson, PushData.class);
+        imagePath = getArguments().getString(ARG_BMP_PARCEL);
+        root = new SmallIAMRootView(getContext(), pushData, imagePath);
         root.setInAppActionListener(this);
         shade.addView(root);
 

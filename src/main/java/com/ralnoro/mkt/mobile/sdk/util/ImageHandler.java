@@ -23,14 +23,14 @@ public final class ImageHandler {
 
 	/**
 	 * Loads an image saved by DownloadRemoteImageTask, scaled to fit within width x height dips.
-	 * @param key the path of the downloaded file
+	 * @param imagePath the path of the downloaded file
 	 * @return the image, or null when there is none
 	 */
-	public static Bitmap loadAndScaleImage(Context context, String key, int width, int height) {
-		if (key == null || !new File(key).isFile()) {
+	public static Bitmap loadAndScaleImage(Context context, String imagePath, int width, int height) {
+		if (imagePath == null || !new File(imagePath).isFile()) {
 			return null;
 		}
-		Bitmap bitmap = BitmapFactory.decodeFile(key);
+		Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
 		if (bitmap == null || bitmap.getWidth() == 0 || bitmap.getHeight() == 0) {
 			return null;
 		}
