@@ -111,7 +111,7 @@ public class SASCollectorBroadcastReceiver extends BroadcastReceiver {
 
 						List<SimpleBeacon> beacons = geofenceManager.getBeaconsForGeofence(context, geofence.getRequestId());
 						if (beacons != null && beacons.size() > 0) {
-							((InternalSingleton)SASCollector.getInstance()).enableBeaconScan(beacons, geofence.getRequestId());
+							InternalSingleton.get().enableBeaconScan(beacons, geofence.getRequestId());
 						}
 						else {
 							SLog.d(TAG, "No beacons registered for region: " + geofence.getRequestId());

@@ -197,7 +197,7 @@ public class EventsDataSource {
 	private MobileEvent cursorToEvent(Cursor cursor) throws JsonSyntaxException {
 		String jsonString = cursor.getString(cursor.getColumnIndex(EventsSQLiteHelper.COLUMN_OBJECTJSON));
        
-		MobileEvent event = (MobileEvent)this.jsonParser.fromJson(jsonString, MobileEvent.class);
+		MobileEvent event = this.jsonParser.fromJson(jsonString, MobileEvent.class);
 		
 		return event;
 	}

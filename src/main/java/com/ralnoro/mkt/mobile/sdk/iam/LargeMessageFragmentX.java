@@ -66,7 +66,7 @@ public class LargeMessageFragmentX extends DialogFragment implements BaseRootVie
 
         if (pushData == null) {
 
-            pushData = (PushData) InternalSingleton.get().getJsonHandler().fromJson(
+            pushData = InternalSingleton.get().getJsonHandler().fromJson(
                     getArguments().getString(InAppFragmentInterface.ARG_PUSH_DATA), PushData.class);
         }
 

@@ -49,7 +49,7 @@ public class SmallMessageFragmentX extends Fragment implements BaseRootView.InAp
         shade.setLayoutParams(layoutParams);
 
         pushDataJson = getArguments().getString(ARG_PUSH_DATA);
-        pushData = (PushData) jsonHandler.fromJson(pushDataJson, PushData.class);
+        pushData = jsonHandler.fromJson(pushDataJson, PushData.class);
         imagePath = getArguments().getString(ARG_BMP_PARCEL);
         root = new SmallIAMRootView(getContext(), pushData, imagePath);
         root.setInAppActionListener(this);

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.location.Location;
 
 import com.ralnoro.mkt.mobile.sdk.InternalSingleton;
-import com.ralnoro.mkt.mobile.sdk.SASCollector;
 import com.ralnoro.mkt.mobile.sdk.domain.GeofenceContainer;
 import com.ralnoro.mkt.mobile.sdk.domain.SimpleGeofence;
 import com.ralnoro.mkt.mobile.sdk.loc.GeofenceManager;
@@ -36,7 +35,7 @@ public class LoadGeofencesTask extends BaseSASCollectorTask {
 
         try {
             // Turn off beacons as we process.
-            ((InternalSingleton) SASCollector.getInstance()).disableBeaconScan();
+            InternalSingleton.get().disableBeaconScan();
 
             if (InternalSingleton.get().getAppEnvironment().hasPlayServices()) {
                 GeofenceContainer geofenceContainer = services.getGeofences(
