@@ -32,7 +32,7 @@ public class SASCollectorBroadcastReceiver extends BroadcastReceiver {
 		// save context for use in the restore thread.
 		this.context = context;
 
-		if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
+		if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
 			SLog.d(TAG, "Boot Complete detected.");
 			// keep the broadcast alive until the geofences are restored
 			final PendingResult pendingResult = goAsync();

@@ -116,11 +116,11 @@ public class SASCollectorAd extends Ad implements AdRequestRedirectTask.ResultHa
 
                 loadFailed = true;
                 Map<String, String> attrs = getEventAttributes();
-                if (errorCode == 0 && errorMessage != null && errorMessage.equals("noHtmlContent")) {
+                if (errorCode == AbstractAd.ERROR_NO_HTML_CONTENT && errorMessage != null && errorMessage.equals("noHtmlContent")) {
                     attrs.put("errorCode", "No HTML content");
-                } else if (errorCode == 2 && errorMessage != null && errorMessage.equals("noExpectedTags")) {
+                } else if (errorCode == AbstractAd.ERROR_NO_EXPECTED_TAGS && errorMessage != null && errorMessage.equals("noExpectedTags")) {
                     attrs.put("errorCode", "no creative_id and/or task_id");      // creativeId or taskId is missing
-                } else if (errorCode == 3 && errorMessage != null && errorMessage.equals("contentParseFailure")) {
+                } else if (errorCode == AbstractAd.ERROR_CONTENT_PARSE_FAILURE && errorMessage != null && errorMessage.equals("contentParseFailure")) {
                     attrs.put("errorCode", "Html contains invalid tags");
                 } else {
                     // prefix the message with the error code

@@ -85,11 +85,11 @@ public class SASCollectorInterstitialAd extends InterstitialAd implements AdRequ
             public void onLoadFailed(AbstractAd abstractAd, int error, String message, String extendedKey) {
                 loadFailed = true;
                 Map<String, String> map = getEventAttributes();
-                if (0 == error && message != null && message.equals("noHtmlContent"))
+                if (AbstractAd.ERROR_NO_HTML_CONTENT == error && message != null && message.equals("noHtmlContent"))
                     map.put("errorCode", "No HTML content");
-                else if (2 == error && message != null && message.equals("noExpectedTags"))
+                else if (AbstractAd.ERROR_NO_EXPECTED_TAGS == error && message != null && message.equals("noExpectedTags"))
                     map.put("errorCode", "no creative_id and/or task_id");
-                else if (3 == error && message != null && message.equals("contentParseFailure"))
+                else if (AbstractAd.ERROR_CONTENT_PARSE_FAILURE == error && message != null && message.equals("contentParseFailure"))
                     map.put("errorCode", "Html contains invalid tags");
                 else
                     map.put("errorCode", message != null && !message.isEmpty() ? "" + error + ": " + message : "" +

@@ -101,7 +101,7 @@ public class SmallMessageFragmentX extends Fragment implements BaseRootView.InAp
     {
         // Add to the back stack
         commitId = fragmentManager.beginTransaction()
-                .add(android.R.id.content, this, "sas.mobile.message.tag")
+                .add(android.R.id.content, this, MM_FRAGMENT_TAG)
                 .addToBackStack("In-App Message")
                 .commit();
     }
@@ -132,12 +132,12 @@ public class SmallMessageFragmentX extends Fragment implements BaseRootView.InAp
     {
         removeInProgress = true;
 
-        Fragment fragment = getFragmentManager().findFragmentByTag("sas.mobile.message.tag");
+        Fragment fragment = getFragmentManager().findFragmentByTag(MM_FRAGMENT_TAG);
         if(fragment != null)
         {
             SLog.d(TAG, "Removing fragment.");
             getFragmentManager().beginTransaction().remove(fragment).commit();
-            getFragmentManager().popBackStackImmediate(commitId, 1);
+            getFragmentManager().popBackStackImmediate(commitId, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         else
         {

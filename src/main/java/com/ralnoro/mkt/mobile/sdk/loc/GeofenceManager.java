@@ -216,7 +216,7 @@ public class GeofenceManager
 		SLog.d(TAG, "Registering " + fences.length + " regions.");
 
 		GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
-		Integer responsiveness = InternalSingleton.get().getIntegerConfigurationOption("geofence.responsiveness", null);
+		Integer responsiveness = InternalSingleton.get().getIntegerConfigurationOption(InternalSingleton.PROPERTY_KEY_GEOFENCE_RESPONSIVENESS, null);
 
 		for(SimpleGeofence fence : fences)
 		{

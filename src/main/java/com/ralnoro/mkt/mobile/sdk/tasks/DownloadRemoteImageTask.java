@@ -64,7 +64,7 @@ public class DownloadRemoteImageTask extends BaseSASCollectorTask {
                 if (con instanceof HttpURLConnection) {
 
                     HttpURLConnection httpCon = (HttpURLConnection) con;
-                    if (httpCon.getResponseCode() == 200) {
+                    if (httpCon.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                         byte buffer[] = new byte[1024];
                         int byteCount = 0;
