@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.location.LocationManager;
 
 import com.google.android.gms.location.LocationResult;
 import com.ralnoro.mkt.mobile.sdk.domain.MobileEvent;
@@ -164,7 +165,7 @@ public class SASCollectorIntentService extends IntentService {
 
     private void handleLocationUpdate(Intent intent) {
 
-        Location location = intent.getExtras().getParcelable("location");
+        Location location = intent.getExtras().getParcelable(LocationManager.KEY_LOCATION_CHANGED);
         if (location == null && LocationResult.hasResult(intent)) {
             LocationResult locationResult = LocationResult.extractResult(intent);
             location = locationResult.getLastLocation();

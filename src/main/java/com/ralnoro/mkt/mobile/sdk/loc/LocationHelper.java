@@ -113,7 +113,7 @@ public class LocationHelper
 				SLog.d(TAG, "Using cached Network location: " + lastNetworkLocation.getAccuracy());
 
 				// use the cached location to initialize the geofences via the intent service
-				intent.putExtra("location", lastNetworkLocation);
+				intent.putExtra(LocationManager.KEY_LOCATION_CHANGED, lastNetworkLocation);
 				context.startService(intent);
 			}
 			else
