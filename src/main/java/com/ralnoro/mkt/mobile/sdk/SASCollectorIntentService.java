@@ -172,8 +172,7 @@ public class SASCollectorIntentService extends IntentService {
         }
 
         if(location != null) {
-            String msg = "Location update: " + location;
-            SLog.d(TAG, msg);
+            SLog.d(TAG, "Location update: " + location);
             InternalSingleton.exec(new LoadGeofencesTask(InternalSingleton.get().getApplication(), location));
         }
     }

@@ -221,8 +221,7 @@ public class SASCollectorInterstitialAd extends InterstitialAd implements AdRequ
                     }
                 }
 
-                final com.ralnoro.ia.android.sdk.AdRequest req;
-                req = new AdRequest(url, encodedTags);
+                final AdRequest req = new AdRequest(url, encodedTags);
                 // load on the UI thread
                 getParentActivity().runOnUiThread(new Runnable() {
                     @Override

@@ -197,8 +197,6 @@ public class EventsDataSource {
 	private MobileEvent cursorToEvent(Cursor cursor) throws JsonSyntaxException {
 		String jsonString = cursor.getString(cursor.getColumnIndex(EventsSQLiteHelper.COLUMN_OBJECTJSON));
        
-		MobileEvent event = this.jsonParser.fromJson(jsonString, MobileEvent.class);
-		
-		return event;
+		return this.jsonParser.fromJson(jsonString, MobileEvent.class);
 	}
 }

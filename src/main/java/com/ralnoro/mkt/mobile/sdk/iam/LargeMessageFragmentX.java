@@ -116,8 +116,7 @@ public class LargeMessageFragmentX extends DialogFragment implements BaseRootVie
     @Override
     public void showInAppFragment(FragmentManager fm) {
 
-        final FragmentManager fragmentManager = fm;
-        show(fragmentManager, MM_FRAGMENT_TAG);
+        show(fm, MM_FRAGMENT_TAG);
     }
 
     @Override

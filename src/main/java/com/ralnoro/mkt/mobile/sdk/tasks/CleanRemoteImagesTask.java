@@ -32,9 +32,7 @@ public class CleanRemoteImagesTask extends BaseSASCollectorTask {
             File[] files = remoteFiles.listFiles();
             if (files != null && files.length > 0) {
 
-                File file;
-                for (File any : files) {
-                    file = any;
+                for (File file : files) {
                     long time = System.currentTimeMillis() - file.lastModified();
                     if (time > 1000 * 60 * 60 * 24) {
                         try {
