@@ -255,7 +255,7 @@ public class InternalSingleton extends SASCollector implements BeaconScanListene
 
                 String retryTimes = getConfigurationOption("remote.retries", "");
                 if(!retryTimes.isEmpty()){
-                    remoteRetries = getRetryTimesAsArr(retryTimes);
+                    remoteRetries = getRetryTimesAsList(retryTimes);
                 }
 
 				deviceId = sharedPreferences.getString("device.id", null);
@@ -846,7 +846,7 @@ public class InternalSingleton extends SASCollector implements BeaconScanListene
 		}
 	}
 
-	private List<Integer> getRetryTimesAsArr(String retryTimes) {
+	private List<Integer> getRetryTimesAsList(String retryTimes) {
 		List<Integer> convertedTimes = null;
 		retryTimes = retryTimes.replaceAll("\\s*,\\s*", ",");
 		String[] intTimes = retryTimes.split(",");

@@ -82,7 +82,7 @@ public class SASCollectorInterstitialAd extends InterstitialAd implements AdRequ
             }
 
             @Override
-            public void onLoadFailed(AbstractAd abstractAd, int error, String message, String extendedKey) {
+            public void onLoadFailed(AbstractAd abstractAd, int error, String message, String url) {
                 loadFailed = true;
                 Map<String, String> map = getEventAttributes();
                 if (AbstractAd.ERROR_NO_HTML_CONTENT == error && message != null && message.equals("noHtmlContent"))
@@ -96,9 +96,9 @@ public class SASCollectorInterstitialAd extends InterstitialAd implements AdRequ
                             error);
                 sendSpotEvent("spot_failed", map);
                 if (null != userDelegate) {
-                    userDelegate.onLoadFailed(abstractAd, error, message, extendedKey);
+                    userDelegate.onLoadFailed(abstractAd, error, message, url);
                 }
-                super.onLoadFailed(abstractAd, error, message, extendedKey);
+                super.onLoadFailed(abstractAd, error, message, url);
             }
 
             @Override
