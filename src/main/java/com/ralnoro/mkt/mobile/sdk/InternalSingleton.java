@@ -564,13 +564,11 @@ public class InternalSingleton extends SASCollector implements BeaconScanListene
 		}
 
 		boolean result = false;
-		String messageBody;
 
 		try {
 			if (isInitialized()) {
-				String pushData = mobileMessage.get("MobileMessage");
-				if (pushData != null) {
-					messageBody = pushData;
+				String messageBody = mobileMessage.get("MobileMessage");
+				if (messageBody != null) {
 					SLog.d(TAG, "Push data: " + messageBody);
 					JsonHandler jsonHandler = new JsonHandler();
 					PushData parsedMobileMessage = jsonHandler.fromJson(messageBody, PushData.class);
