@@ -255,7 +255,7 @@ public class InternalSingleton extends SASCollector implements BeaconScanListene
 
                 String retryTimes = getConfigurationOption("remote.retries", "");
                 if(!retryTimes.isEmpty()){
-                    remoteRetries = getRetryTimesAsArr(retryTimes);
+                    remoteRetries = getRetryTimesAsList(retryTimes);
                 }
 
 				deviceId = sharedPreferences.getString("device.id", null);
@@ -564,13 +564,11 @@ public class InternalSingleton extends SASCollector implements BeaconScanListene
 		}
 
 		boolean result = false;
-		String messageBody;
 
 		try {
 			if (isInitialized()) {
-				String pushData = mobileMessage.get("MobileMessage");
-				if (pushData != null) {
-					messageBody = pushData;
+				String messageBody = mobileMessage.get("MobileMessage");
+				if (messageBody != null) {
 					SLog.d(TAG, "Push data: " + messageBody);
 					JsonHandler jsonHandler = new JsonHandler();
 					PushData parsedMobileMessage = jsonHandler.fromJson(messageBody, PushData.class);
@@ -846,7 +844,7 @@ public class InternalSingleton extends SASCollector implements BeaconScanListene
 		}
 	}
 
-	private List<Integer> getRetryTimesAsArr(String retryTimes) {
+	private List<Integer> getRetryTimesAsList(String retryTimes) {
 		List<Integer> convertedTimes = null;
 		retryTimes = retryTimes.replaceAll("\\s*,\\s*", ",");
 		String[] intTimes = retryTimes.split(",");

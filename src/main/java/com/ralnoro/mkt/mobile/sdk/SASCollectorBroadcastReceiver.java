@@ -32,7 +32,7 @@ public class SASCollectorBroadcastReceiver extends BroadcastReceiver {
 		// save context for use in the restore thread.
 		this.context = context;
 
-		if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
+		if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
 			SLog.d(TAG, "Boot Complete detected.");
 			// keep the broadcast alive until the geofences are restored
 			final PendingResult pendingResult = goAsync();
@@ -111,7 +111,7 @@ public class SASCollectorBroadcastReceiver extends BroadcastReceiver {
 
 						List<SimpleBeacon> beacons = geofenceManager.getBeaconsForGeofence(context, geofence.getRequestId());
 						if (beacons != null && beacons.size() > 0) {
-							((InternalSingleton)SASCollector.getInstance()).enableBeaconScan(beacons, geofence.getRequestId());
+							InternalSingleton.get().enableBeaconScan(beacons, geofence.getRequestId());
 						}
 						else {
 							SLog.d(TAG, "No beacons registered for region: " + geofence.getRequestId());

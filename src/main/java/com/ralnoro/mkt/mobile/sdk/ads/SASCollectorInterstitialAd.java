@@ -82,23 +82,23 @@ public class SASCollectorInterstitialAd extends InterstitialAd implements AdRequ
             }
 
             @Override
-            public void onLoadFailed(AbstractAd abstractAd, int error, String message, String extendedKey) {
+            public void onLoadFailed(AbstractAd abstractAd, int error, String message, String url) {
                 loadFailed = true;
                 Map<String, String> map = getEventAttributes();
-                if (0 == error && message != null && message.equals("noHtmlContent"))
+                if (AbstractAd.ERROR_NO_HTML_CONTENT == error && message != null && message.equals("noHtmlContent"))
                     map.put("errorCode", "No HTML content");
-                else if (2 == error && message != null && message.equals("noExpectedTags"))
+                else if (AbstractAd.ERROR_NO_EXPECTED_TAGS == error && message != null && message.equals("noExpectedTags"))
                     map.put("errorCode", "no creative_id and/or task_id");
-                else if (3 == error && message != null && message.equals("contentParseFailure"))
+                else if (AbstractAd.ERROR_CONTENT_PARSE_FAILURE == error && message != null && message.equals("contentParseFailure"))
                     map.put("errorCode", "Html contains invalid tags");
                 else
                     map.put("errorCode", message != null && !message.isEmpty() ? "" + error + ": " + message : "" +
                             error);
                 sendSpotEvent("spot_failed", map);
                 if (null != userDelegate) {
-                    userDelegate.onLoadFailed(abstractAd, error, message, extendedKey);
+                    userDelegate.onLoadFailed(abstractAd, error, message, url);
                 }
-                super.onLoadFailed(abstractAd, error, message, extendedKey);
+                super.onLoadFailed(abstractAd, error, message, url);
             }
 
             @Override
@@ -221,8 +221,7 @@ public class SASCollectorInterstitialAd extends InterstitialAd implements AdRequ
                     }
                 }
 
-                final com.ralnoro.ia.android.sdk.AdRequest req;
-                req = new AdRequest(url, encodedTags);
+                final AdRequest req = new AdRequest(url, encodedTags);
                 // load on the UI thread
                 getParentActivity().runOnUiThread(new Runnable() {
                     @Override

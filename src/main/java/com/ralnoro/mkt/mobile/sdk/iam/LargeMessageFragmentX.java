@@ -3,6 +3,7 @@ package com.ralnoro.mkt.mobile.sdk.iam;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -39,12 +40,12 @@ public class LargeMessageFragmentX extends DialogFragment implements BaseRootVie
 
             if (getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 layoutParams = new FrameLayout.LayoutParams(
-                        ImageHandler.pixelsToDip(getActivity(), 320), ImageHandler.pixelsToDip(getActivity(), 480));
+                        ImageHandler.dipsToPixels(getActivity(), 320), ImageHandler.dipsToPixels(getActivity(), 480));
             }
             else {
 
                 layoutParams = new FrameLayout.LayoutParams(
-                        ImageHandler.pixelsToDip(getActivity(), 480), ImageHandler.pixelsToDip(getActivity(), 320));
+                        ImageHandler.dipsToPixels(getActivity(), 480), ImageHandler.dipsToPixels(getActivity(), 320));
             }
 
             rootLayout.setLayoutParams(layoutParams);
@@ -62,16 +63,16 @@ public class LargeMessageFragmentX extends DialogFragment implements BaseRootVie
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Transparent window background
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         if (pushData == null) {
 
-            pushData = (PushData) InternalSingleton.get().getJsonHandler().fromJson(
+            pushData = InternalSingleton.get().getJsonHandler().fromJson(
                     getArguments().getString(InAppFragmentInterface.ARG_PUSH_DATA), PushData.class);
         }
 
-        String bitmapCacheKey = getArguments().getString(InAppFragmentInterface.ARG_BMP_PARCEL);
-        rootLayout = new LargeIAMRootView(getActivity(), pushData, bitmapCacheKey);
+        String imagePath = getArguments().getString(InAppFragmentInterface.ARG_BMP_PARCEL);
+        rootLayout = new LargeIAMRootView(getActivity(), pushData, imagePath);
         rootLayout.setInAppActionListener(this);
         return rootLayout;
     }
@@ -115,8 +116,7 @@ public class LargeMessageFragmentX extends DialogFragment implements BaseRootVie
     @Override
     public void showInAppFragment(FragmentManager fm) {
 
-        final FragmentManager fragmentManager = fm;
-        show(fragmentManager, MM_FRAGMENT_TAG);
+        show(fm, MM_FRAGMENT_TAG);
     }
 
     @Override

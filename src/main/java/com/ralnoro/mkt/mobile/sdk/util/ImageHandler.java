@@ -17,25 +17,25 @@ public final class ImageHandler {
 	/**
 	 * @return the number of pixels for a size in density independent pixels.
 	 */
-	public static int pixelsToDip(Context context, int dips) {
+	public static int dipsToPixels(Context context, int dips) {
 		return Math.round(dips * context.getResources().getDisplayMetrics().density);
 	}
 
 	/**
 	 * Loads an image saved by DownloadRemoteImageTask, scaled to fit within width x height dips.
-	 * @param key the path of the downloaded file
+	 * @param imagePath the path of the downloaded file
 	 * @return the image, or null when there is none
 	 */
-	public static Bitmap loadAndScaleImage(Context context, String key, int width, int height) {
-		if (key == null || !new File(key).isFile()) {
+	public static Bitmap loadAndScaleImage(Context context, String imagePath, int width, int height) {
+		if (imagePath == null || !new File(imagePath).isFile()) {
 			return null;
 		}
-		Bitmap bitmap = BitmapFactory.decodeFile(key);
+		Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
 		if (bitmap == null || bitmap.getWidth() == 0 || bitmap.getHeight() == 0) {
 			return null;
 		}
-		float scale = Math.min(pixelsToDip(context, width) / (float) bitmap.getWidth(),
-				pixelsToDip(context, height) / (float) bitmap.getHeight());
+		float scale = Math.min(dipsToPixels(context, width) / (float) bitmap.getWidth(),
+				dipsToPixels(context, height) / (float) bitmap.getHeight());
 		return Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
 				Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
 	}
