@@ -415,7 +415,7 @@ class SdkImplementation implements AeraSdk {
         try {
 			URL url = new URL(initUrl);
 			if (prod) {
-				if (!"https".equals(url.getProtocol()) || !url.getHost().equals("sdkhost.example") && !url.getHost().endsWith(".sdkhost.example")) {
+				if (!isAeraStartUrl(url)) {
 					kickError(context, InitializationActivity.class, new AeraError(AeraErrorCode.INVALID_START_URL, context.getString(R.string.aera_sdk_invalid_starturl_reason), null), SdkConstants.USERAUTH_REQUEST_CODE);
 					return;
 				}
@@ -468,7 +468,7 @@ class SdkImplementation implements AeraSdk {
 		try {
 			final URL url = new URL(initializeUrl);
 			if (prod) {
-				if (!"https".equals(url.getProtocol()) || !url.getHost().equals("sdkhost.example") && !url.getHost().endsWith(".sdkhost.example")) {
+				if (!isAeraStartUrl(url)) {
 					kickError(context, InitializationActivity.class, new AeraError(AeraErrorCode.INVALID_START_URL, context.getString(R.string.aera_sdk_invalid_starturl_reason), null), SdkConstants.INITIALIZATION_REQUEST_CODE);
 					return;
 				}
@@ -553,7 +553,7 @@ class SdkImplementation implements AeraSdk {
 		try {
 			URL url = new URL(initializationUrl);
 			if (prod) {
-				if (!"https".equals(url.getProtocol()) || !url.getHost().equals("sdkhost.example") && !url.getHost().endsWith(".sdkhost.example")) {
+				if (!isAeraStartUrl(url)) {
 					onError.apply(new AeraError(AeraErrorCode.INVALID_START_URL, context.getString(R.string.aera_sdk_invalid_starturl_reason), null));
 					return registrationView;
 				}
@@ -1808,7 +1808,7 @@ class SdkImplementation implements AeraSdk {
 			try {
                 URL url = new URL(initializeUrl);
 				if (prod) {
-					if (!"https".equals(url.getProtocol()) || !url.getHost().equals("sdkhost.example") && !url.getHost().endsWith(".sdkhost.example")) {
+					if (!isAeraStartUrl(url)) {
 						kickError(context, UsageActivity.class, new AeraError(AeraErrorCode.INVALID_START_URL, context.getString(R.string.aera_sdk_invalid_starturl_reason)), SdkConstants.IDSIGN_REQUEST_CODE);
 						return;
 					}
@@ -2229,6 +2229,11 @@ class SdkImplementation implements AeraSdk {
 		}
 		DPol dPol = Poller.load(temps);
 		return dPol.getSid();
+	}
+
+	/** A start URL is https, on sdkhost.example or one of its subdomains. */
+	private static boolean isAeraStartUrl(URL url) {
+		return "https".equals(url.getProtocol()) && (url.getHost().equals("sdkhost.example") || url.getHost().endsWith(".sdkhost.example"));
 	}
 
 	private static boolean hasModelApprovedFace() {
