@@ -117,8 +117,7 @@ public class InternalSingleton extends SASCollector implements BeaconScanListene
 	}
 
 	public static void exec(BaseSASCollectorTask task) {
-		InternalSingleton is = InternalSingleton.get();
-		is.getCommonExecutor().execute(task);
+		InternalSingleton.get().getCommonExecutor().execute(task);
 	}
 
 	protected void setConfigurationOption(String name, String value) {
@@ -711,8 +710,8 @@ public class InternalSingleton extends SASCollector implements BeaconScanListene
 		SLog.api("detachIdentity", detachIdentityCallback);
 		if (isInitialized()) {
 			getSessionData().clearLastIdentity();
-			final String ccdValue = getConfigurationOption("use.cross.channel.detach", Boolean.FALSE.toString());
-			final boolean detachDeviceAndPushToken = Boolean.parseBoolean(ccdValue);
+			final boolean detachDeviceAndPushToken = Boolean.parseBoolean(
+					getConfigurationOption("use.cross.channel.detach", Boolean.FALSE.toString()));
 			getCommonExecutor().execute(new DetachIdentity(deviceId, true, detachIdentityCallback, detachDeviceAndPushToken));
 		} else {
 			SLog.w(TAG, "SASCollector is not initialized, unable to detach identity.");
@@ -725,8 +724,8 @@ public class InternalSingleton extends SASCollector implements BeaconScanListene
 		if (isInitialized()) {
 			shutdown();
 			getSessionData().clearLastIdentity();
-			final String ccdValue = getConfigurationOption("use.cross.channel.detach", Boolean.FALSE.toString());
-			final boolean detachDeviceAndPushToken = Boolean.parseBoolean(ccdValue);
+			final boolean detachDeviceAndPushToken = Boolean.parseBoolean(
+					getConfigurationOption("use.cross.channel.detach", Boolean.FALSE.toString()));
 			getCommonExecutor().execute(new DetachIdentity(deviceId, false, detachIdentityCallback, detachDeviceAndPushToken));
 		} else {
 			SLog.w(TAG, "SASCollector is not initialized, ignoring request to shutdown and unable to detach identity.");

@@ -183,15 +183,13 @@ public class SASCollectorInterstitialAd extends InterstitialAd implements AdRequ
 
         SLog.api("SASCollectorInterstitialAd.load", spotId, tags);
         loadFailed = false;
-        SASCollector collector = SASCollector.getInstance();
-        if (collector.isInitialized()) {
+        if (SASCollector.getInstance().isInitialized()) {
             this.spotId = spotId;
             this.tags = tags;
             creativeId = null;
             taskId = null;
             recGroup = null;
-            InternalSingleton singleton = InternalSingleton.get();
-            singleton.getCommonExecutor().execute(
+            InternalSingleton.get().getCommonExecutor().execute(
                     new AdRequestRedirectTask(this.spotId, this)
             );
             sendSpotEvent("spot_requested", getEventAttributes());
@@ -245,8 +243,7 @@ public class SASCollectorInterstitialAd extends InterstitialAd implements AdRequ
     }
 
     private void sendSpotEvent(final String event, final Map<String, String> eventAttributes) {
-        SASCollector collector = SASCollector.getInstance();
-        collector.addAppEvent(event, eventAttributes);
+        SASCollector.getInstance().addAppEvent(event, eventAttributes);
     }
 
     @Override
@@ -264,8 +261,7 @@ public class SASCollectorInterstitialAd extends InterstitialAd implements AdRequ
     @Override
     protected TagProcessResult processAdHTML(String html) {
         if (html != null && !html.isEmpty()) {
-            final DataTagParser parser = new DataTagParser();
-            final List<DataTagParser.DataTag> tags = parser.parse(html);
+            final List<DataTagParser.DataTag> tags = new DataTagParser().parse(html);
             for (final DataTagParser.DataTag tag : tags) {
                 final String cid = tag.attributes.get("data-creativeid");
                 if (cid != null)

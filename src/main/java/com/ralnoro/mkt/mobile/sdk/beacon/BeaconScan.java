@@ -1,6 +1,5 @@
 package com.ralnoro.mkt.mobile.sdk.beacon;
 
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeScanner;
@@ -154,9 +153,8 @@ public class BeaconScan implements Runnable {
 
     private BluetoothLeScanner getScanner() {
         if (bluetoothLeScanner == null) {
-            Application a = InternalSingleton.get().getApplication();
             BluetoothManager bluetoothManager =
-                    (BluetoothManager) a.getSystemService(Context.BLUETOOTH_SERVICE);
+                    (BluetoothManager) InternalSingleton.get().getApplication().getSystemService(Context.BLUETOOTH_SERVICE);
             if (bluetoothManager != null) {
                 BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
                 if (bluetoothAdapter != null) {

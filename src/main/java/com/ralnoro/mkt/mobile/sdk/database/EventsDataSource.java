@@ -115,10 +115,9 @@ public class EventsDataSource {
 	 * @param olderThanDate
 	 */
 	public void deleteOlderEvents(Date olderThanDate) {
-		long dtLong = olderThanDate.getTime();
 		this.database.delete(EventsSQLiteHelper.DATABASE_TABLE,
 		    EventsSQLiteHelper.COLUMN_DATETIME + " <= "
-		        + dtLong,
+		        + olderThanDate.getTime(),
 		    null);
 		SLog.d(TAG, "Events deleted earlier than date/time: "+olderThanDate.toString() );
 	}

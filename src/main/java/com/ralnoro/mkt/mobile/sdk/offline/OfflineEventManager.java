@@ -223,9 +223,7 @@ public class OfflineEventManager implements Runnable, PostEventsTask.ResultHandl
 
 				if(offlineEvents.size() > 0)
 				{
-					PostEventsTask pt = new PostEventsTask(this, offlineEvents);
-
-					InternalSingleton.exec(pt);
+					InternalSingleton.exec(new PostEventsTask(this, offlineEvents));
 				}
 			}
 			else
@@ -237,9 +235,7 @@ public class OfflineEventManager implements Runnable, PostEventsTask.ResultHandl
 			{
 				SLog.d(TAG, "Flushing " + sendList.size() + " buffered events.");
 
-				PostEventsTask pt = new PostEventsTask(this, sendList);
-
-				InternalSingleton.exec(pt);
+				InternalSingleton.exec(new PostEventsTask(this, sendList));
 			}
 			else
 			{

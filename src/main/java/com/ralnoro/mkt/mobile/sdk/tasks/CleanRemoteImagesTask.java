@@ -36,8 +36,7 @@ public class CleanRemoteImagesTask extends BaseSASCollectorTask {
                     long time = System.currentTimeMillis() - file.lastModified();
                     if (time > 1000 * 60 * 60 * 24) {
                         try {
-                            boolean delete = file.delete();
-                            if (delete)
+                            if (file.delete())
                                 fileCt++;
                             else
                                 SLog.e(TAG, "Failed to clean up remote image file: " + file.getAbsolutePath());

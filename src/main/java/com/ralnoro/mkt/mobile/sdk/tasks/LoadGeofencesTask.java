@@ -59,10 +59,7 @@ public class LoadGeofencesTask extends BaseSASCollectorTask {
                     }
 
                     // Update all geofences
-                    GeofenceManager gfManager = new GeofenceManager();
-                    SimpleGeofence[] gfArray = geofenceList
-                            .toArray(new SimpleGeofence[0]);
-                    gfManager.setGeofences(context, gfArray);
+                    new GeofenceManager().setGeofences(context, geofenceList.toArray(new SimpleGeofence[0]));
                 } else {
                     SLog.d(TAG, "No geofences available for this app.");
                 }
