@@ -844,13 +844,12 @@ public class InternalSingleton extends SASCollector implements BeaconScanListene
 	}
 
 	private List<Integer> getRetryTimesAsList(String retryTimes) {
-		List<Integer> convertedTimes = null;
 		retryTimes = retryTimes.replaceAll("\\s*,\\s*", ",");
 		String[] intTimes = retryTimes.split(",");
 		if(intTimes.length == 0){
 			return null;
 		}
-		convertedTimes = new ArrayList<>(intTimes.length);
+		List<Integer> convertedTimes = new ArrayList<>(intTimes.length);
 		try {
 			for(String s : intTimes) {
 				convertedTimes.add(Integer.parseInt(s));

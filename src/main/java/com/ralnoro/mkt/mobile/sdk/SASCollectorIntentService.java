@@ -85,8 +85,6 @@ public class SASCollectorIntentService extends IntentService {
 
     private void handleNewPushMessage(String jsonData) {
 
-        Map<String, String> attributes = null;
-
         SLog.d(TAG, "Push data: " + jsonData);
 
         PushData pushData = new JsonHandler().fromJson(jsonData, PushData.class);
@@ -104,7 +102,7 @@ public class SASCollectorIntentService extends IntentService {
 
         String spotId = String.format("%s_%s", SASCollector.getInstance().getApplicationID(), pushData.template);
 
-        attributes = new HashMap<>();
+        Map<String, String> attributes = new HashMap<>();
         if (pushData.creativeId != null)
             attributes.put("creative_id", pushData.creativeId);
         if (pushData.taskId != null)

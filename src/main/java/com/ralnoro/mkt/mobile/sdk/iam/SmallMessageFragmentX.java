@@ -35,8 +35,6 @@ public class SmallMessageFragmentX extends Fragment implements BaseRootView.InAp
                                        Bundle savedInstanceState)
     {
         JsonHandler jsonHandler = new JsonHandler();
-        String pushDataJson;
-        String imagePath;
 
         //Background shade for touch area on larger screens
         ShadeView shade = new ShadeView(getContext());
@@ -48,9 +46,9 @@ public class SmallMessageFragmentX extends Fragment implements BaseRootView.InAp
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         shade.setLayoutParams(layoutParams);
 
-        pushDataJson = getArguments().getString(ARG_PUSH_DATA);
+        String pushDataJson = getArguments().getString(ARG_PUSH_DATA);
         pushData = jsonHandler.fromJson(pushDataJson, PushData.class);
-        imagePath = getArguments().getString(ARG_BMP_PARCEL);
+        String imagePath = getArguments().getString(ARG_BMP_PARCEL);
         root = new SmallIAMRootView(getContext(), pushData, imagePath);
         root.setInAppActionListener(this);
         shade.addView(root);
