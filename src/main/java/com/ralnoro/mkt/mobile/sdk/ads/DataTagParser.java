@@ -37,17 +37,17 @@ public class DataTagParser {
         return tags;
     }
 
-    private String trimQuotes(String keyValue) {
-        if (keyValue == null) {
-            return keyValue;
+    private String trimQuotes(String value) {
+        if (value == null) {
+            return value;
         }
-        if (keyValue.length() < 2) {
-            return keyValue;
+        if (value.length() < 2) {
+            return value;
         }
-        if (keyValue.indexOf('"') == 0 && keyValue.lastIndexOf('"') == keyValue.length() - 1) {
-            return keyValue.substring(1, keyValue.length() - 1);
+        if (value.indexOf('"') == 0 && value.lastIndexOf('"') == value.length() - 1) {
+            return value.substring(1, value.length() - 1);
         }
-        return keyValue;
+        return value;
     }
 
     class DataTag {

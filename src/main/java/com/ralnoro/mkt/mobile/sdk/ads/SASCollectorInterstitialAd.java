@@ -212,10 +212,10 @@ public class SASCollectorInterstitialAd extends InterstitialAd implements AdRequ
                 if (null != tags) {
                     encodedTags = new LinkedHashMap<>();
                     for (Map.Entry<String, String> entry : tags.entrySet()) {
-                        String v = Base64.encodeToString(entry.getValue().getBytes(), Base64.NO_PADDING | Base64.NO_WRAP);
+                        String encodedValue = Base64.encodeToString(entry.getValue().getBytes(), Base64.NO_PADDING | Base64.NO_WRAP);
                         // replace characters that are not safe in URLs
-                        v = v.replace('/', '-').replace('+', '.');
-                        encodedTags.put(entry.getKey(), v);
+                        encodedValue = encodedValue.replace('/', '-').replace('+', '.');
+                        encodedTags.put(entry.getKey(), encodedValue);
                     }
                 }
 

@@ -25,12 +25,12 @@ public class HttpURLConnectionFactory {
     public HttpURLConnection open(URL url)
             throws IOException {
 
-        HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
-        if (! (urlc instanceof HttpsURLConnection)) {
+        if (! (connection instanceof HttpsURLConnection)) {
             SLog.w(TAG, "Opening unsecured HTTP channel.");
         }
 
-        return urlc;
+        return connection;
     }
 }
