@@ -266,13 +266,13 @@ public class LargeIAMRootView extends BaseRootView {
                     }
 
                     // Background color and border flag
-                    int bColor = backgroundColor;
-                    boolean borderFg = true;
+                    int buttonColor = backgroundColor;
+                    boolean buttonBorder = true;
 
                     if (action.background != null) {
 
-                        borderFg = action.background.border;
-                        bColor = action.background.color != null ? Color.parseColor(action.background.color) : bColor;
+                        buttonBorder = action.background.border;
+                        buttonColor = action.background.color != null ? Color.parseColor(action.background.color) : buttonColor;
                     }
 
                     btn.setMinWidth(90);
@@ -283,7 +283,7 @@ public class LargeIAMRootView extends BaseRootView {
                         btn.setTextColor(Color.parseColor(action.font.color));
                     }
 
-                    btn.setBackgroundColor(bColor);
+                    btn.setBackgroundColor(buttonColor);
                     btn.setGravity(Gravity.CENTER);
                     btn.setAllCaps(false); // Ignore default caps
 
@@ -300,7 +300,7 @@ public class LargeIAMRootView extends BaseRootView {
 
                     // Border (by default a dark outline)
                     ShapeDrawable borderShape = null;
-                    if(borderFg) {
+                    if(buttonBorder) {
 
                         borderShape = new ShapeDrawable();
                         borderShape.setShape(new RectShape());
@@ -351,21 +351,21 @@ public class LargeIAMRootView extends BaseRootView {
 
                         layerList.add(buttonRect);
 
-                        LayerDrawable afterDrawable = new LayerDrawable(layerList.toArray(new Drawable[0]));
+                        LayerDrawable layerDrawable = new LayerDrawable(layerList.toArray(new Drawable[0]));
 
                         // Make room for the border
                         if (buttonRect != null) {
 
-                            afterDrawable.setLayerInset(layerIdx, 3, 3,3,3);
+                            layerDrawable.setLayerInset(layerIdx, 3, 3,3,3);
                         }
 
                         // Create the border around the button
                         if (borderShape != null) {
 
-                            afterDrawable.setLayerInset(0, 2, 2, 2, 2);
+                            layerDrawable.setLayerInset(0, 2, 2, 2, 2);
                         }
 
-                        btn.setBackground(afterDrawable);
+                        btn.setBackground(layerDrawable);
                     }
 
                     // No state list animation on press
