@@ -10,6 +10,8 @@ import com.ralnoro.mkt.mobile.sdk.server.MidtierServicesException;
 import com.ralnoro.mkt.mobile.sdk.server.MidtierServicesFactory;
 import com.ralnoro.mkt.mobile.sdk.util.SLog;
 
+import java.net.HttpURLConnection;
+
 /**
  * Requests the redirect URL of an Ad for a spot. Based on HTTP redirection, the final
  * destination of the URL connection would be the URL of the Ad.
@@ -65,7 +67,7 @@ public class AdRequestRedirectTask extends BaseSASCollectorTask {
              * A code of 404 is basically a special case for the "error". We do not need to
              * send an error along, simply just report back that we got "null".
              */
-            if (mse.getErrorData().getCode() == 404) {
+            if (mse.getErrorData().getCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                 SLog.e(TAG, "Spot ID %s not found.", spotId);
             } else {
                 SLog.e(TAG, "Error getting Ad redirect: " + mse.getLocalizedMessage());
