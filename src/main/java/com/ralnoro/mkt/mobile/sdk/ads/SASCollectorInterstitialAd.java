@@ -225,7 +225,7 @@ public class SASCollectorInterstitialAd extends InterstitialAd implements AdRequ
                     @Override
                     public void run() {
                         try {
-                            SASCollectorInterstitialAd.this.load(req);
+                            load(req);
                         } catch (Exception e) {
                             handleError(new MidtierServicesException(e));
                         }
