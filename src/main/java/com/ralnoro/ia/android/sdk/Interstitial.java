@@ -81,7 +81,7 @@ public class Interstitial {
   private RelativeLayout.LayoutParams getCloseLayout() {
     // upper right corner
     DisplayHelper helper = new DisplayHelper(getActivity());
-    int px = helper.dipsToPixels(Interstitial.CLOSE_AREA_SIZE_DIPS);
+    int px = helper.dipsToPixels(CLOSE_AREA_SIZE_DIPS);
     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(px, px);
     lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
     lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);

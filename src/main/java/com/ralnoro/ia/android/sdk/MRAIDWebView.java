@@ -1092,7 +1092,7 @@ public class MRAIDWebView extends RelativeLayout {
                         mraidError("open", "Telephone feature is disabled.");
                     }
                 } else {
-                    boolean browserOnly = MRAIDWebView.this.isActionInBrowser();
+                    boolean browserOnly = isActionInBrowser();
                     if(("http".equals(scheme) || "https".equals(scheme)) && !browserOnly) {
                         setState(new MRAIDLinkOpened(url));
                     } else {
