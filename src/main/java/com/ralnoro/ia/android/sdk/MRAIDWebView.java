@@ -1429,9 +1429,9 @@ public class MRAIDWebView extends RelativeLayout {
                 r.right = r.left + parseInt(parameters.get(2), resizeAdRect.width());
                 r.bottom = r.top + parseInt(parameters.get(3), resizeAdRect.height());
 
-                String offsetX = parameters.get(4);
+                String closeAreaOffset = parameters.get(4);
                 boolean allowOffscreen = parameters.get(5).equals("true");
-                setResizeProperties(r, offsetX, allowOffscreen);
+                setResizeProperties(r, closeAreaOffset, allowOffscreen);
             }
         } else if(command.equals("resize")) {
             resize();
