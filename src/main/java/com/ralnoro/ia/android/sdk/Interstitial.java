@@ -118,8 +118,8 @@ public class Interstitial {
     }
   }
 
-  protected void setUsesCloseIcon(boolean b) {
-    usesCloseIcon = b;
+  protected void setUsesCloseIcon(boolean usesCloseIcon) {
+    this.usesCloseIcon = usesCloseIcon;
     setCloseImage();
   }
 

@@ -15,9 +15,9 @@ public class InterstitialWebBrowser {
 
   private Delegate delegate;
 
-  protected void show(Context context, String url, Delegate d) {
+  protected void show(Context context, String url, Delegate delegate) {
     this.url = url;
-    this.delegate = d;
+    this.delegate = delegate;
     LaggingActivity.start(context,InterstitialWebActivity.class,this);
   }
 

@@ -28,9 +28,9 @@ public abstract class LaggingActivity extends Activity {
     return idx;
   }
 
-  private static void remove(int k) {
-    if (activityObjects.get(k) != null) {
-      activityObjects.remove(k);
+  private static void remove(int key) {
+    if (activityObjects.get(key) != null) {
+      activityObjects.remove(key);
     }
   }
 

@@ -1331,9 +1331,9 @@ public class MRAIDWebView extends RelativeLayout {
         if(!newAdRect.equals(adRect)) {
             adRect = newAdRect;
             mraidSetPosition();
-            MRAIDState temp = state;
-            if(temp != null) {
-                temp.onPositionChanged();
+            MRAIDState currState = state;
+            if(currState != null) {
+                currState.onPositionChanged();
             }
         }
     }
