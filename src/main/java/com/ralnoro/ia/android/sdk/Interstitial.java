@@ -43,8 +43,8 @@ public class Interstitial {
 
   private WeakReference<InterstitialActivity> activity = new WeakReference<InterstitialActivity>(null);
 
-  public Interstitial(View view, Context context, Object strongReference, Delegate delegate) {
-    subView = view;
+  public Interstitial(View subView, Context context, Object strongReference, Delegate delegate) {
+    this.subView = subView;
     parentContext = context;
     this.strongReference = strongReference;
     this.delegate = new WeakReference<Delegate>(delegate);

@@ -623,8 +623,8 @@ public class MRAIDWebView extends RelativeLayout {
         if (!isUseLocalResources)
         {
             if(url != null) {
-                int longIndex = url.indexOf("://");
-                if (longIndex == -1) {              // in case url doesn't have scheme prefix (e.g. http)
+                int schemeEnd = url.indexOf("://");
+                if (schemeEnd == -1) {              // in case url doesn't have scheme prefix (e.g. http)
                     int index = url.indexOf("/");
                     if (index == -1) {              // in case url has no slash at all
                         domain = "";
@@ -632,7 +632,7 @@ public class MRAIDWebView extends RelativeLayout {
                         domain = url.substring(0, index);
                     }
                 } else {                            // otherwise has scheme
-                    int index = url.indexOf("/", longIndex + 3);
+                    int index = url.indexOf("/", schemeEnd + 3);
                     if (index > -1) {
                         domain = url.substring(0, index);
                     } else {
