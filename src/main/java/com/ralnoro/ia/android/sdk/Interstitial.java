@@ -43,8 +43,8 @@ public class Interstitial {
 
   private WeakReference<InterstitialActivity> activity = new WeakReference<InterstitialActivity>(null);
 
-  public Interstitial(View view, Context context, Object strongReference, Delegate delegate) {
-    subView = view;
+  public Interstitial(View subView, Context context, Object strongReference, Delegate delegate) {
+    this.subView = subView;
     parentContext = context;
     this.strongReference = strongReference;
     this.delegate = new WeakReference<Delegate>(delegate);
@@ -81,7 +81,7 @@ public class Interstitial {
   private RelativeLayout.LayoutParams getCloseLayout() {
     // upper right corner
     DisplayHelper helper = new DisplayHelper(getActivity());
-    int px = helper.dipsToPixels(Interstitial.CLOSE_AREA_SIZE_DIPS);
+    int px = helper.dipsToPixels(CLOSE_AREA_SIZE_DIPS);
     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(px, px);
     lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
     lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -118,8 +118,8 @@ public class Interstitial {
     }
   }
 
-  protected void setUsesCloseIcon(boolean b) {
-    usesCloseIcon = b;
+  protected void setUsesCloseIcon(boolean usesCloseIcon) {
+    this.usesCloseIcon = usesCloseIcon;
     setCloseImage();
   }
 

@@ -623,8 +623,8 @@ public class MRAIDWebView extends RelativeLayout {
         if (!isUseLocalResources)
         {
             if(url != null) {
-                int longIndex = url.indexOf("://");
-                if (longIndex == -1) {              // in case url doesn't have scheme prefix (e.g. http)
+                int schemeEnd = url.indexOf("://");
+                if (schemeEnd == -1) {              // in case url doesn't have scheme prefix (e.g. http)
                     int index = url.indexOf("/");
                     if (index == -1) {              // in case url has no slash at all
                         domain = "";
@@ -632,7 +632,7 @@ public class MRAIDWebView extends RelativeLayout {
                         domain = url.substring(0, index);
                     }
                 } else {                            // otherwise has scheme
-                    int index = url.indexOf("/", longIndex + 3);
+                    int index = url.indexOf("/", schemeEnd + 3);
                     if (index > -1) {
                         domain = url.substring(0, index);
                     } else {
@@ -1092,7 +1092,7 @@ public class MRAIDWebView extends RelativeLayout {
                         mraidError("open", "Telephone feature is disabled.");
                     }
                 } else {
-                    boolean browserOnly = MRAIDWebView.this.isActionInBrowser();
+                    boolean browserOnly = isActionInBrowser();
                     if(("http".equals(scheme) || "https".equals(scheme)) && !browserOnly) {
                         setState(new MRAIDLinkOpened(url));
                     } else {
@@ -1331,9 +1331,9 @@ public class MRAIDWebView extends RelativeLayout {
         if(!newAdRect.equals(adRect)) {
             adRect = newAdRect;
             mraidSetPosition();
-            MRAIDState temp = state;
-            if(temp != null) {
-                temp.onPositionChanged();
+            MRAIDState currState = state;
+            if(currState != null) {
+                currState.onPositionChanged();
             }
         }
     }
@@ -1429,9 +1429,9 @@ public class MRAIDWebView extends RelativeLayout {
                 r.right = r.left + parseInt(parameters.get(2), resizeAdRect.width());
                 r.bottom = r.top + parseInt(parameters.get(3), resizeAdRect.height());
 
-                String offsetX = parameters.get(4);
+                String closeAreaOffset = parameters.get(4);
                 boolean allowOffscreen = parameters.get(5).equals("true");
-                setResizeProperties(r, offsetX, allowOffscreen);
+                setResizeProperties(r, closeAreaOffset, allowOffscreen);
             }
         } else if(command.equals("resize")) {
             resize();
