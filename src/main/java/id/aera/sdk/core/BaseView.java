@@ -31,10 +31,10 @@ public class BaseView extends RelativeLayout {
     String displayTitle;
     String displayMessage;
 
-    BaseView(Context context, String title, String btnText, String subtitle){
+    BaseView(Context context, String title, String subtitle, String negativeButtonText){
         super(context);
         displayTitle = title;
-        displayMessage = btnText;
+        displayMessage = subtitle;
     }
 
     public void present(ViewGroup cont){

@@ -36,12 +36,12 @@ public class RegistrationView extends BaseView {
     private LinearLayout loadingContainer;
     private TextView loadingText;
 
-    RegistrationView(Context ctx, String callbackUri, String biometricsDescriptionString, String onActivateHint, boolean enableBankIDThirdPartyCookies) {
-        super(ctx, callbackUri, biometricsDescriptionString, onActivateHint);
+    RegistrationView(Context ctx, String title, String subtitle, String negativeButtonText, boolean enableBankIDThirdPartyCookies) {
+        super(ctx, title, subtitle, negativeButtonText);
         setupWebView(ctx, enableBankIDThirdPartyCookies);
         setupErrorViews(ctx);
         setupLoadingViews(ctx);
-        setupFingerPrintView(ctx, callbackUri, biometricsDescriptionString, onActivateHint);
+        setupFingerPrintView(ctx, title, subtitle, negativeButtonText);
         authenticationProvider = new AuthenticationProvider() {
             @Override
             public void loadUrl(final String url, final Runnable onLoaded, final Func1<AeraError> onError, final Func1<BidResult> onEvent) {

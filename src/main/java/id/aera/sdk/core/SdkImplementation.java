@@ -522,11 +522,11 @@ class SdkImplementation implements AeraSdk {
     }
 
     RegistrationView initializeSdk(Activity activity, final InitializationRequest initializationRequest, final OnInitializationSuccess onSuccess, final Func1<AeraError> onError) {
-        final String regTitle = context.getString((AeraInitializationMode.PreferBiometricAuthentication.equals(initializationRequest.getAeraInitializationMode())) ? R.string.biometric_negative_button_fallback_text : R.string.biometric_negative_button_cancel_text);
+        final String negativeButtonText = context.getString((AeraInitializationMode.PreferBiometricAuthentication.equals(initializationRequest.getAeraInitializationMode())) ? R.string.biometric_negative_button_fallback_text : R.string.biometric_negative_button_cancel_text);
        	final RegistrationView registrationView = new RegistrationView(activity,
                 context.getString(R.string.biometric_title_registration),
                 context.getString(R.string.biometric_subtitle_registration),
-                regTitle, false);
+                negativeButtonText, false);
 
         final String initializationUrl = initializationRequest.getInitializationUrl();
         final AeraInitializationMode aeraInitializationMode = initializationRequest.getAeraInitializationMode();
@@ -1853,7 +1853,7 @@ class SdkImplementation implements AeraSdk {
 		return KeyUtil.createSignedAndEncryptedTLVBytes(finSdkId, bytes);
 	}
 
-    UsageView sign(AeraCrypto aeraCrypto, SigningRequest signingRequest, final byte[] tbs, final String cancelTxt, final UsageCallback usageCallback) {
+    UsageView sign(AeraCrypto aeraCrypto, SigningRequest signingRequest, final byte[] tbs, final String promptTitle, final UsageCallback usageCallback) {
 		final CompatReport compatReport = CompatReport.load(signingRequest.getCompatReport());
 		if (!compatReport.isKeyguardSecure()) {
 			deleteSdk(4, null);
@@ -1872,7 +1872,7 @@ class SdkImplementation implements AeraSdk {
 					log.debug("sign using Level3");
 
 					final KeyguardManager mKeyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-					context.startActivityForResult(mKeyguardManager.createConfirmDeviceCredentialIntent(cancelTxt, signingRequest.getDisplayText()), SdkConstants.REQUEST_CODE_SIGN_L3_CANCEL);
+					context.startActivityForResult(mKeyguardManager.createConfirmDeviceCredentialIntent(promptTitle, signingRequest.getDisplayText()), SdkConstants.REQUEST_CODE_SIGN_L3_CANCEL);
 					return null;
 				}
 
@@ -1886,7 +1886,7 @@ class SdkImplementation implements AeraSdk {
 					log.debug("sign using Level3");
 
 					final KeyguardManager mKeyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-					context.startActivityForResult(mKeyguardManager.createConfirmDeviceCredentialIntent(cancelTxt, signingRequest.getDisplayText()), SdkConstants.REQUEST_CODE_SIGN_L3_CANCEL);
+					context.startActivityForResult(mKeyguardManager.createConfirmDeviceCredentialIntent(promptTitle, signingRequest.getDisplayText()), SdkConstants.REQUEST_CODE_SIGN_L3_CANCEL);
 					return null;
 				}
 			}
@@ -1904,7 +1904,7 @@ class SdkImplementation implements AeraSdk {
 
 			log.debug("sign Level3Configured");
 			final KeyguardManager mKeyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-			context.startActivityForResult(mKeyguardManager.createConfirmDeviceCredentialIntent(cancelTxt, signingRequest.getDisplayText()), SdkConstants.REQUEST_CODE_SIGN_L3_CANCEL);
+			context.startActivityForResult(mKeyguardManager.createConfirmDeviceCredentialIntent(promptTitle, signingRequest.getDisplayText()), SdkConstants.REQUEST_CODE_SIGN_L3_CANCEL);
 
 		} else {
 
@@ -1917,7 +1917,7 @@ class SdkImplementation implements AeraSdk {
 					final SdkTEE sdkTEE = new SdkTEE();
 					try {
 						final Signature signature = sdkTEE.getSCASignature(keyalias, "SHA256withECDSA");
-						signV28(signingRequest, tbs, signature, cancelTxt, signingRequest.getDisplayText(), usageCallback);
+						signV28(signingRequest, tbs, signature, promptTitle, signingRequest.getDisplayText(), usageCallback);
 					} catch (UnrecoverableKeyException e) {
 						if (KeyType.SCA.equals(signingRequest.getKeyType())) {
 							deleteSdk(5, e);
@@ -1952,7 +1952,7 @@ class SdkImplementation implements AeraSdk {
 			} else if (signingRequest.isEnableFallbackPin()) {
 				cancelText = context.getString(R.string.biometric_negative_button_fallback_p_text);
 			}
-			final UsageView usageView = new UsageView(context, cancelTxt, signingRequest.getDisplayText(), cancelText);
+			final UsageView usageView = new UsageView(context, promptTitle, signingRequest.getDisplayText(), cancelText);
 			usageView.startTask(new Runnable() {
 				@Override
 				public void run() {
@@ -1986,10 +1986,10 @@ class SdkImplementation implements AeraSdk {
 		return null;
 	}
 
-	void signV28(SigningRequest signingRequest, final byte[] tbs, final Signature signature, final String cancelTxt, final String displayText, final UsageCallback usageCallback) {
+	void signV28(SigningRequest signingRequest, final byte[] tbs, final Signature signature, final String title, final String displayText, final UsageCallback usageCallback) {
 		try {
 			final BiometricHelper biometricHelper = new BiometricHelper();
-			biometricHelper.sign(context, signingRequest, tbs, signature, cancelTxt, displayText, usageCallback);
+			biometricHelper.sign(context, signingRequest, tbs, signature, title, displayText, usageCallback);
 
 		} catch (Exception ex) {
 			log.debug("Failed", ex);
