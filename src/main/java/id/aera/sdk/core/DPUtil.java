@@ -27,14 +27,14 @@ public class DPUtil {
             return DeviceVerificationTask.DV_NOT_SET;
         }
 
-        int io = (int) rawData[0];
-        if(DeviceVerificationTask.DV_NOT_DONE_POLICY == io) return DeviceVerificationTask.DV_NOT_DONE_POLICY;
+        int savedCode = (int) rawData[0];
+        if(DeviceVerificationTask.DV_NOT_DONE_POLICY == savedCode) return DeviceVerificationTask.DV_NOT_DONE_POLICY;
 
         //check 2. item for time, old codes should be rejected
-        long nn = System.currentTimeMillis();
-        long oo = ((long) rawData[1]);
-        if( nn - oo > 1000 * 60 * 2) {
-            log.debug("T: "+nn + ", saved: " + rawData[1] + ", diff" +(nn - (long) rawData[1])
+        long now = System.currentTimeMillis();
+        long savedTime = ((long) rawData[1]);
+        if( now - savedTime > 1000 * 60 * 2) {
+            log.debug("T: "+now + ", saved: " + rawData[1] + ", diff" +(now - (long) rawData[1])
                     +", code: "+(int) rawData[0]);
             return DeviceVerificationTask.DV_TOO_OLD;
         } else {

@@ -31,7 +31,7 @@ interface DataStore {
 
     public String LastCompatReport = "AD";
 
-    void saveTemps(String mint);
+    void saveTemps(String temps);
     String getTemps();
     String getTempsThrow() throws Exception;
 

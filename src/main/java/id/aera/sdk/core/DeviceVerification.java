@@ -248,8 +248,8 @@ public class DeviceVerification {
             TlvMap rV = new TlvMap();
             new SdkTEE().generateL3SignKey(String.valueOf(startKAtt), rV, sdkId.getBytes(StandardCharsets.UTF_8), challenge, 1);
             String pRes = requestDeviceVerification(challenge, rV, null, forceUID, startKAtt, google);
-            final int p2 = handleR(pRes);
-            myHandler.post(() -> onResult.apply(p2));
+            final int result = handleR(pRes);
+            myHandler.post(() -> onResult.apply(result));
         } catch (SdkUncheckedException err) {
             log.debug("doKAtt failed", err);
             ReportUtil.submitDvError(context, initUrlSid, sdkId, "DV:KAttFailed", err);
@@ -426,9 +426,9 @@ public class DeviceVerification {
                 long newPt = data.getLong("pot");
                 dPol.setPolT(newPt);
             }
-            String x = Poller.update(dPol);
-            if (x != null) {
-                dataStore.saveTemps(x);
+            String temps = Poller.update(dPol);
+            if (temps != null) {
+                dataStore.saveTemps(temps);
             }
             return true;
         } catch (Exception e) {

@@ -471,9 +471,9 @@ public class DeviceVerificationTask extends AsyncTask<String, Integer, Exception
                 final long polt = jObj.getLong("pot");
                 pol.setPolT(polt);
             }
-            String hex = Poller.update(pol);
-            if (hex != null) {
-                dataStore.saveTemps(hex);
+            String temps = Poller.update(pol);
+            if (temps != null) {
+                dataStore.saveTemps(temps);
             }
             return true;
         } catch (Exception e) {

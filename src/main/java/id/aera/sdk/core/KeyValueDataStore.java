@@ -192,8 +192,8 @@ class KeyValueDataStore implements DataStore {
     }
 
     @Override
-    public void saveTemps(String tmp) {
-        writeEncrypted(Temps, tmp);
+    public void saveTemps(String temps) {
+        writeEncrypted(Temps, temps);
     }
 
     public void writeEncryptedLong(String aKey, long value) {

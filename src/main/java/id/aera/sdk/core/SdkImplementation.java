@@ -1447,8 +1447,8 @@ class SdkImplementation implements AeraSdk {
 		}
 
 		DPol dPol = Poller.load(dataStore.getTemps());
-		long currentTime = dataStore.readTC();
-		if (aeId == null && !Poller.doCheck(dPol, currentTime)) {
+		long transactionCount = dataStore.readTC();
+		if (aeId == null && !Poller.doCheck(dPol, transactionCount)) {
         	log.debug("Not doing check");
         	dataStore.writeDvCode(DeviceVerificationTask.DV_NOT_DONE_POLICY);
             onSuccess.apply(DeviceVerificationTask.DV_NOT_DONE_POLICY);
@@ -1461,7 +1461,7 @@ class SdkImplementation implements AeraSdk {
 			return;
 		}
 
-    	dPol.setLastC((int) currentTime);
+    	dPol.setLastC((int) transactionCount);
 
 		final Activity finContext = context;
 		final String finSdkId = getSdkId();
@@ -1495,8 +1495,8 @@ class SdkImplementation implements AeraSdk {
 		}
 
 		DPol dPol = Poller.load(dataStore.getTemps());
-		long currentTime = dataStore.readTC();
-		if (aeId == null && !Poller.doCheck(dPol, currentTime)) {
+		long transactionCount = dataStore.readTC();
+		if (aeId == null && !Poller.doCheck(dPol, transactionCount)) {
 			log.debug("Not doing check");
         	dataStore.writeDvCode(DeviceVerificationTask.DV_NOT_DONE_POLICY);
             onSuccess.apply(DeviceVerificationTask.DV_NOT_DONE_POLICY);
@@ -1508,7 +1508,7 @@ class SdkImplementation implements AeraSdk {
             return;
         }
 
-    	dPol.setLastC((int) currentTime);
+    	dPol.setLastC((int) transactionCount);
 
 		final DeviceVerification dt = new DeviceVerification(context, dPol, dataStore, ReportUtil.getReportUrl(context), getSdkId(), deviceVerification, getCompatReport(), aeraInitializationMode, aeId, null, isStartup, new Func1<Integer>() {
             @Override

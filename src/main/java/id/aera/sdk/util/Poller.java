@@ -10,75 +10,75 @@ public class Poller {
     public final static int DV_POLC = 3;
     private static Logger log = LoggerFactory.getLogger(Poller.class);
 
-    public static DPol load(String pPoll) {
-        if (pPoll == null) {
-            DPol v = new DPol();
-            v.setPolC(DV_POLC);
-            v.setPolT(DV_POLT);
-            v.setLastC(0);
-            v.setLastT(0L);
-            v.setApp(0);
-            v.setAppNoBio(0);
-            return v;
+    public static DPol load(String temps) {
+        if (temps == null) {
+            DPol dPol = new DPol();
+            dPol.setPolC(DV_POLC);
+            dPol.setPolT(DV_POLT);
+            dPol.setLastC(0);
+            dPol.setLastT(0L);
+            dPol.setApp(0);
+            dPol.setAppNoBio(0);
+            return dPol;
         } else {
-            return loadBytes(CommonUtil.base64decode(pPoll));
+            return loadBytes(CommonUtil.base64decode(temps));
         }
     }
 
-    public static DPol loadBytes(byte[] pPoll) {
-        DPol o = new DPol();
-        if (pPoll == null) {
-            return o;
+    public static DPol loadBytes(byte[] data) {
+        DPol dPol = new DPol();
+        if (data == null) {
+            return dPol;
         }
-        TlvMap ll = TlvMap.unpack(pPoll);
-        o.setPolT(TlvUtil.getLong(ll.findAndRemoveEntry(1)));
-        o.setPolC(TlvUtil.getIntegerFromTwo(ll.findAndRemoveEntry(2)));
-        o.setLastT(TlvUtil.getLong(ll.findAndRemoveEntry(3)));
-        o.setLastC(TlvUtil.getIntegerFromTwo(ll.findAndRemoveEntry(4)));
-        o.setSid(TlvUtil.getString(ll.findAndRemoveEntry(5)));
-        if (ll.hasEntry(6))
-            o.setApp(TlvUtil.getIntegerFromTwo(ll.findAndRemoveEntry(6)));
-        if (ll.hasEntry(7))
-            o.setAppNoBio(TlvUtil.getIntegerFromTwo(ll.findAndRemoveEntry(7)));
-        return o;
+        TlvMap tlvMap = TlvMap.unpack(data);
+        dPol.setPolT(TlvUtil.getLong(tlvMap.findAndRemoveEntry(1)));
+        dPol.setPolC(TlvUtil.getIntegerFromTwo(tlvMap.findAndRemoveEntry(2)));
+        dPol.setLastT(TlvUtil.getLong(tlvMap.findAndRemoveEntry(3)));
+        dPol.setLastC(TlvUtil.getIntegerFromTwo(tlvMap.findAndRemoveEntry(4)));
+        dPol.setSid(TlvUtil.getString(tlvMap.findAndRemoveEntry(5)));
+        if (tlvMap.hasEntry(6))
+            dPol.setApp(TlvUtil.getIntegerFromTwo(tlvMap.findAndRemoveEntry(6)));
+        if (tlvMap.hasEntry(7))
+            dPol.setAppNoBio(TlvUtil.getIntegerFromTwo(tlvMap.findAndRemoveEntry(7)));
+        return dPol;
     }
 
-    public static String update(DPol pP) {
-        return CommonUtil.base64encode(updateBytes(pP));
+    public static String update(DPol dPol) {
+        return CommonUtil.base64encode(updateBytes(dPol));
     }
 
-    public static byte[] updateBytes(DPol pP) {
-        TlvMap m = new TlvMap();
-        if (pP.getPolT() != null)
-            m.addEntry(1, pP.getPolT());
-        if (pP.getPolC() != null)
-            m.addEntry(2, TlvUtil.getLengthToTwo(pP.getPolC()));
-        if (pP.getLastT() != null)
-            m.addEntry(3, pP.getLastT());
-        if (pP.getLastC() != null)
-            m.addEntry(4, TlvUtil.getLengthToTwo(pP.getLastC()));
-        if (pP.getSid() != null)
-            m.addEntry(5, pP.getSid());
-        m.addEntry(6, TlvUtil.getLengthToTwo(pP.getApp()));
-        m.addEntry(7, TlvUtil.getLengthToTwo(pP.getAppNoBio()));
-        return m.pack();
+    public static byte[] updateBytes(DPol dPol) {
+        TlvMap tlvMap = new TlvMap();
+        if (dPol.getPolT() != null)
+            tlvMap.addEntry(1, dPol.getPolT());
+        if (dPol.getPolC() != null)
+            tlvMap.addEntry(2, TlvUtil.getLengthToTwo(dPol.getPolC()));
+        if (dPol.getLastT() != null)
+            tlvMap.addEntry(3, dPol.getLastT());
+        if (dPol.getLastC() != null)
+            tlvMap.addEntry(4, TlvUtil.getLengthToTwo(dPol.getLastC()));
+        if (dPol.getSid() != null)
+            tlvMap.addEntry(5, dPol.getSid());
+        tlvMap.addEntry(6, TlvUtil.getLengthToTwo(dPol.getApp()));
+        tlvMap.addEntry(7, TlvUtil.getLengthToTwo(dPol.getAppNoBio()));
+        return tlvMap.pack();
     }
 
-    public static boolean doCheck(DPol pP, long pCnt) {
-        if (pP == null) {
+    public static boolean doCheck(DPol dPol, long transactionCount) {
+        if (dPol == null) {
             return false;
         }
         boolean result = false;
-        if (pP.getLastC() != null && pP.getPolC() != null) {
-            if (pCnt >= pP.getLastC() + pP.getPolC()) {
-                log.debug("doCheck:CNT: " + pCnt + ", " + pP.getLastC());
+        if (dPol.getLastC() != null && dPol.getPolC() != null) {
+            if (transactionCount >= dPol.getLastC() + dPol.getPolC()) {
+                log.debug("doCheck:CNT: " + transactionCount + ", " + dPol.getLastC());
                 result = true;
             }
         }
         if (!result) {
             long t = System.currentTimeMillis();
-            if (pP.getLastT() != null && pP.getPolT() != null) {
-                if (t > pP.getLastT() + pP.getPolT()) {
+            if (dPol.getLastT() != null && dPol.getPolT() != null) {
+                if (t > dPol.getLastT() + dPol.getPolT()) {
                     log.debug("doCheck:TIME");
                     result = true;
                 }
