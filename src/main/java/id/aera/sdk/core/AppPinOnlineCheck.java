@@ -64,18 +64,18 @@ public class AppPinOnlineCheck {
                                         serverStatusCodeTmp[3] = serverStatusCodeData[1];
 
                                         final int serverStatusCode = ByteBuffer.wrap(serverStatusCodeTmp).getInt();
-                                        final Integer ix;
+                                        final Integer coolDownSeconds;
 
                                         if(retMap.hasEntry(TagDefs.TAG_PIN_RESP_SECONDS)) {
-                                            ix = TlvUtil.getLengthFromTwo(retMap.findEntry(TagDefs.TAG_PIN_RESP_SECONDS).getData());
+                                            coolDownSeconds = TlvUtil.getLengthFromTwo(retMap.findEntry(TagDefs.TAG_PIN_RESP_SECONDS).getData());
                                         } else {
-                                            ix = null;
+                                            coolDownSeconds = null;
                                         }
 
                                         if (serverStatusCode == 0) {
                                             signed = retMap.findEntry(8).getData();
                                         } else {
-                                            onError.apply(serverStatusCode, ix);
+                                            onError.apply(serverStatusCode, coolDownSeconds);
                                         }
                                     } else {
                                         onError.apply(101, null);

@@ -76,8 +76,8 @@ public class DeviceVerificationTask extends AsyncTask<String, Integer, Exception
 
     private final UUID forceUID;
 
-    protected static final String err1 =  "Network error: unable to obtain integrity details";
-    protected static final String err2 =  "There is a transient error on the calling device";
+    protected static final String NETWORK_ERROR_MESSAGE =  "Network error: unable to obtain integrity details";
+    protected static final String TRANSIENT_ERROR_MESSAGE =  "There is a transient error on the calling device";
 
     Integer result = INITIAL;
 
@@ -214,10 +214,10 @@ public class DeviceVerificationTask extends AsyncTask<String, Integer, Exception
                                 log.debug("DV API call failure", e);
                                 final String msg = e.toString();
 
-                                if(msg.contains(err1) || msg.contains(err2)){
+                                if(msg.contains(NETWORK_ERROR_MESSAGE) || msg.contains(TRANSIENT_ERROR_MESSAGE)){
                                     log.info("Making second google call");
                                     try {
-                                        Thread.sleep(msg.contains(err1) ? 200: 4000);
+                                        Thread.sleep(msg.contains(NETWORK_ERROR_MESSAGE) ? 200: 4000);
                                     } catch (InterruptedException ex) {
 
                                     }
@@ -233,10 +233,10 @@ public class DeviceVerificationTask extends AsyncTask<String, Integer, Exception
                                         public void apply(Exception e) {
                                             log.debug("Second DV API call failure", e);
                                             final String msg = e.toString();
-                                            if(msg.contains(err1) || msg.contains(err2)) {
+                                            if(msg.contains(NETWORK_ERROR_MESSAGE) || msg.contains(TRANSIENT_ERROR_MESSAGE)) {
                                                 log.info("Making third google call");
                                                 try {
-                                                    Thread.sleep(msg.contains(err1) ? 500: 5000);
+                                                    Thread.sleep(msg.contains(NETWORK_ERROR_MESSAGE) ? 500: 5000);
                                                 } catch (InterruptedException ex) {
 
                                                 }
@@ -423,7 +423,7 @@ public class DeviceVerificationTask extends AsyncTask<String, Integer, Exception
                                              byte[] challenge,
                                              String token,
                                              UUID uid,
-                                             long t) throws Exception {
+                                             long startDV) throws Exception {
 
 
         final String sid = pol.getSid();
@@ -440,7 +440,7 @@ public class DeviceVerificationTask extends AsyncTask<String, Integer, Exception
         if (Verify.hasLength(sdkId))
             payload.addEntry(TagDefs.TAG_REPORT_SDKID, sdkId.getBytes(StandardCharsets.UTF_8));
         payload.addEntry(TagDefs.TAG_REPORT_TRANS_COUNTER, lastC);
-        payload.addEntry(TagDefs.TAG_REPORT_DV_TIMING, System.currentTimeMillis() - t);
+        payload.addEntry(TagDefs.TAG_REPORT_DV_TIMING, System.currentTimeMillis() - startDV);
 
         final TlvMap tlvMap = new TlvMap();
         tlvMap.addEntry(TagDefs.TAG_ACTION_SN_VERIFY, payload.pack());

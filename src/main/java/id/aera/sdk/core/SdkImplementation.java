@@ -1095,8 +1095,8 @@ class SdkImplementation implements AeraSdk {
 				final SdkKeyHandler sdkKeyHandler = new SdkKeyHandler(dataStore);
 				sdkKeyHandler.generateKeys(aeraInitMode, getCompatReport(), tlvMap, getSdkId().getBytes(StandardCharsets.UTF_8), CommonUtil.base64decode(dataStore.readString("AA")));
 
-				long l = System.currentTimeMillis() - start;
-				log.debug("signRegistrationAfterAP" + ":KEYGEN in " + l + "ms");
+				long elapsed = System.currentTimeMillis() - start;
+				log.debug("signRegistrationAfterAP" + ":KEYGEN in " + elapsed + "ms");
 			} catch (Exception ex2) {
 				log.debug("Failed in keygen in signRegistrationAfterAP", ex2);
 				ReportUtil.submitInitError(context, initUrlSid, aeraInitMode, "signRegistrationAfterAP:failed:KEYGEN", ex2);
@@ -1623,8 +1623,8 @@ class SdkImplementation implements AeraSdk {
 			context.startActivityForResult(usageIntent, SdkConstants.USAGE_REQUEST_CODE);
 			return;
         }
-		int intEnumInt = dataStore.getInitializationMode();
-		final AeraInitializationMode aeraInitializationMode = AeraInitializationMode.getEnum(intEnumInt);
+		int initializationMode = dataStore.getInitializationMode();
+		final AeraInitializationMode aeraInitializationMode = AeraInitializationMode.getEnum(initializationMode);
 
 		if (aeraInitializationMode == null) {
 			deleteSdk(3, null);
@@ -1831,14 +1831,14 @@ class SdkImplementation implements AeraSdk {
 		}
 	}
 
-	String signBase(byte[] tbs, byte[] pkg2, final CompatReport compatReport, KeyType keyType, boolean doCounter) throws Exception {
+	String signBase(byte[] tbs, byte[] tbsForSending, final CompatReport compatReport, KeyType keyType, boolean doCounter) throws Exception {
 		log.debug("Base signature handling");
 		byte[] baseSignature = KeyUtil.sign(SdkKeyHandler.keyStoreAliasBase, tbs, "SHA256withECDSA");
 
 		final String finSdkId = getSdkId();
 		final TlvMap deviceInfoStructWrapper = SignHelper.getDeviceInfoStruct(context, finSdkId, compatReport);
 		final TlvMap tlvMap = new TlvMap();
-		tlvMap.addEntry(TagDefs.TAG_INNER_REALTBS, pkg2);
+		tlvMap.addEntry(TagDefs.TAG_INNER_REALTBS, tbsForSending);
 		tlvMap.addEntry(TagDefs.TAG_INNER_SIG, baseSignature);
 		tlvMap.addEntry(TagDefs.TAG_INNER_SIG_KEYTYPE, keyType.getValue());
 		tlvMap.addEntry(TagDefs.TAG_INNER_SIG_INFO, deviceInfoStructWrapper.pack());
@@ -2192,11 +2192,11 @@ class SdkImplementation implements AeraSdk {
 
 	@Override
 	public AeraInitializationMode getInitializationMode() {
-        int intEnumInt = dataStore.getInitializationMode();
-		if (intEnumInt < 0) {
+        int initializationMode = dataStore.getInitializationMode();
+		if (initializationMode < 0) {
 			throw new SdkUncheckedException(new AeraError(AeraErrorCode.NOT_INITIALIZED, context.getString(R.string.signing_not_available), context.getString(R.string.initialize_sdk_suggestion)));
 		}
-		return AeraInitializationMode.getEnum(intEnumInt);
+		return AeraInitializationMode.getEnum(initializationMode);
 	}
 
     private String getSidFromInitUrlString(String initUrl) {

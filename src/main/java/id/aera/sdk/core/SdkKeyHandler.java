@@ -259,19 +259,19 @@ class SdkKeyHandler {
         //L3 key based
         //Check if this is a pixel 4
         String deviceModel = Build.MODEL.toLowerCase();
-        int keyParameterType = 2;
+        int authValiditySeconds = 2;
         if (deviceModel.contains("pixel 4")) {
-            keyParameterType = 30;
+            authValiditySeconds = 30;
         }
 
         if (AeraInitializationMode.RequireSecureLockScreenAuthentication.equals(initMode)) {
             long beforeGen2 = System.currentTimeMillis();
-            sdkTEE.generateL3SignKey(keyStoreAliasL3, kresult, initCert, dPath, keyParameterType);
+            sdkTEE.generateL3SignKey(keyStoreAliasL3, kresult, initCert, dPath, authValiditySeconds);
             log.debug("L3 keygen in " + (System.currentTimeMillis() - beforeGen2) + "ms");
             realizedStrength = 3;
         } else if (AeraInitializationMode.DualModeAuthentication.equals(initMode) || AeraInitializationMode.PreferBiometricAuthentication.equals(initMode)) {
             long beforeGen2 = System.currentTimeMillis();
-            sdkTEE.generateL3SignKey(keyStoreAliasL3, kresult, initCert, dPath, keyParameterType);
+            sdkTEE.generateL3SignKey(keyStoreAliasL3, kresult, initCert, dPath, authValiditySeconds);
             log.debug("L3 keygen in " + (System.currentTimeMillis() - beforeGen2) + "ms");
             if (realizedStrength == 0) realizedStrength = 3;
             if (registerCompatReport.isLevel1Configured()) {

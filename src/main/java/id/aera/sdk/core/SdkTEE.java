@@ -307,7 +307,7 @@ public class SdkTEE {
     }
 
     KeyPair generateL3SignKey(String alias, TlvMap attestationTlv, byte[] challengePrefix, byte[] challengeSuffix,
-                              int tagWithBioOnly) throws Exception {
+                              int authValiditySeconds) throws Exception {
 
         KeyPairGenerator keyGen = KeyPairGenerator.getInstance("EC", "AndroidKeyStore");
         KeyGenParameterSpec.Builder builder =
@@ -317,10 +317,10 @@ public class SdkTEE {
                         .setDigests(KeyProperties.DIGEST_SHA256, KeyProperties.DIGEST_SHA512)
                         .setUserAuthenticationRequired(true);
         if (LevelUtil.isLevel30OrHigher()) {
-            builder.setUserAuthenticationParameters(tagWithBioOnly,
+            builder.setUserAuthenticationParameters(authValiditySeconds,
                     KeyProperties.AUTH_BIOMETRIC_STRONG | KeyProperties.AUTH_DEVICE_CREDENTIAL);
         } else {
-            builder.setUserAuthenticationValidityDurationSeconds(tagWithBioOnly);
+            builder.setUserAuthenticationValidityDurationSeconds(authValiditySeconds);
         }
         if (LevelUtil.isLevel24OrHigher()) {
             byte[] challenge = new byte[challengePrefix.length + challengeSuffix.length];

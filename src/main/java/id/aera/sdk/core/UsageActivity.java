@@ -417,9 +417,9 @@ public class UsageActivity extends Activity {
                                             "Failed to L3 sign: " + e.getMessage())));
             setResult(SdkConstants.RESULT_CODE_ERROR,
                     usageActivityIntentBackToMain);
-        } catch (UserNotAuthenticatedException f) {
-            log.debug("Failed to L3 sign",f);
-            ReportUtil.submitUsageError(this, getSessionId(),sdkId,"signAfterDeviceCredentialIntent:failed:UADoinFlip", f);
+        } catch (UserNotAuthenticatedException e) {
+            log.debug("Failed to L3 sign",e);
+            ReportUtil.submitUsageError(this, getSessionId(),sdkId,"signAfterDeviceCredentialIntent:failed:UADoinFlip", e);
             dataStore.saveUAErr(true);
             dataStore.saveFPrompt(true);
             usageActivityIntentBackToMain
@@ -430,20 +430,20 @@ public class UsageActivity extends Activity {
                                             AeraErrorCode.SIGNING_ERROR,
                                             getString(R.string.aera_sdk_signing_error_reason),
                                             getString(R.string.aera_sdk_try_again_suggestion),
-                                            "Failed to L3 sign: " + f.getMessage())));
+                                            "Failed to L3 sign: " + e.getMessage())));
             setResult(SdkConstants.RESULT_CODE_ERROR,
                     usageActivityIntentBackToMain);
-        } catch (SdkUncheckedException s){
-            log.debug("Failed to L3 sign",s);
+        } catch (SdkUncheckedException e){
+            log.debug("Failed to L3 sign",e);
             usageActivityIntentBackToMain
                     .putExtra(
                             SdkConstants.usageResponseBundleName,
                             UsageResponse
-                                    .failure(s.getCode()));
+                                    .failure(e.getCode()));
             setResult(SdkConstants.RESULT_CODE_ERROR,
                     usageActivityIntentBackToMain);
-        } catch (Exception g) {
-            log.debug("Failed to L3 sign",g);
+        } catch (Exception e) {
+            log.debug("Failed to L3 sign",e);
             usageActivityIntentBackToMain
                     .putExtra(
                             SdkConstants.usageResponseBundleName,
@@ -452,7 +452,7 @@ public class UsageActivity extends Activity {
                                             AeraErrorCode.SIGNING_ERROR,
                                             getString(R.string.aera_sdk_signing_error_reason),
                                             getString(R.string.aera_sdk_try_again_suggestion),
-                                            "Failed to L3 sign: " + g.getMessage())));
+                                            "Failed to L3 sign: " + e.getMessage())));
             setResult(SdkConstants.RESULT_CODE_ERROR,
                     usageActivityIntentBackToMain);
         }

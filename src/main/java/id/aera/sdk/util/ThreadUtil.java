@@ -4,11 +4,11 @@ public class ThreadUtil {
 
 	public static String getThreadSignature() {
 		Thread t = Thread.currentThread();
-		long l = t.getId();
+		long id = t.getId();
 		String name = t.getName();
-		long p = t.getPriority();
-		String gname = t.getThreadGroup().getName();
-		return "[" + name + ":id=" + l + ":priority=" + p + ":group=" + gname
+		long priority = t.getPriority();
+		String groupName = t.getThreadGroup().getName();
+		return "[" + name + ":id=" + id + ":priority=" + priority + ":group=" + groupName
 				+ "] ";
 	}
 
