@@ -57,8 +57,8 @@ public class AeraQrImpl implements AeraQr {
       TlvMap protectedTlvMap = new TlvMap();
       protectedTlvMap.addEntry(TagDefs.TAG_SDK_ID, dataStore.getSdkId().getBytes());
       if (hasOpenQuery)
-        protectedTlvMap.addEntry(-94, new byte[] { 0x01 });
-      protectedTlvMap.addEntry(-93, ("" + System.currentTimeMillis()).getBytes());
+        protectedTlvMap.addEntry(TagDefs.TAG_SIGN_PRESENT, new byte[] { 0x01 });
+      protectedTlvMap.addEntry(TagDefs.TAG_REF_CODE, ("" + System.currentTimeMillis()).getBytes());
       if (iddata != null) {
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, String> e : iddata.entrySet()) {
@@ -67,7 +67,7 @@ public class AeraQrImpl implements AeraQr {
         String idData = sb.toString();
         if (idData.endsWith("&"))
           idData = idData.substring(0, idData.length() - 1);
-        protectedTlvMap.addEntry(-92, idData.getBytes());
+        protectedTlvMap.addEntry(TagDefs.TAG_QR_PROTECTED, idData.getBytes());
       }
       byte[] protectedData = protectedTlvMap.pack();
 

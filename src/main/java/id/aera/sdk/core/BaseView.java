@@ -39,7 +39,7 @@ public class BaseView extends RelativeLayout {
 
     public void present(ViewGroup cont){
         container = cont;
-        cont.addView(this, -1, -1);
+        cont.addView(this, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
     }
 
     public void dismiss(){

@@ -67,7 +67,7 @@ class BiometricHelper {
                         log.debug("onAuthenticationError:BIOMETRIC_ERROR_USER_CANCELED");
                         usageCallback.onSigningCancelled();
                     }
-                } else if (errorCode == 11) { // BIOMETRIC_ERROR_NO_BIOMETRICS
+                } else if (errorCode == BiometricPrompt.BIOMETRIC_ERROR_NO_BIOMETRICS) {
                     usageCallback.onSigningFailed(new AeraError(AeraErrorCode.SIGNING_ERROR,
                             context.getString(R.string.aera_sdk_biometric_method_not_allowed_reason),
                             context.getString(R.string.aera_sdk_biometric_not_enrolled_suggestion_samsung)));

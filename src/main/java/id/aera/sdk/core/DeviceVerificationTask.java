@@ -367,7 +367,7 @@ public class DeviceVerificationTask extends AsyncTask<String, Integer, Exception
             final JSONObject jObj = new JSONObject(DVResponse);
             if (jObj.has("code")) {
                 int responseCode = jObj.getInt("code");
-                if (responseCode == 0) {
+                if (responseCode == DeviceVerification.CODE_OK) {
                     result = DV_DONE;
                     if (jObj.has("pres")) {
                         result = jObj.getInt("pres");
@@ -378,7 +378,7 @@ public class DeviceVerificationTask extends AsyncTask<String, Integer, Exception
 
 
                 } else if(responseCode > 40) {
-                    if(responseCode == 41) {
+                    if(responseCode == DeviceVerification.CODE_FAILED_DO_RETRY) {
                         log.debug("DV RetryPlease");
                         result = DV_RETRY_PLEASE;
                     } else {

@@ -1,6 +1,7 @@
 package id.aera.sdk.core;
 
 import android.content.Context;
+import android.hardware.fingerprint.FingerprintManager;
 
 import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
 import androidx.core.os.CancellationSignal;
@@ -58,20 +59,20 @@ class FingerPrintController {
             public void onAuthenticationError(int errMsgId, CharSequence errString) {
                 log.debug("onAuthenticationError: " + errMsgId + " " + errString);
                 log.debug("hasResolved: " + hasResolved);
-                if (errMsgId == 5) {
+                if (errMsgId == FingerprintManager.FINGERPRINT_ERROR_CANCELED) {
                     // Intentional cancel
                     return;
                 }
-                if (errMsgId == 10) {
+                if (errMsgId == FingerprintManager.FINGERPRINT_ERROR_USER_CANCELED) {
                     // User canceled
                     log.debug("onAuthenticationError:BIOMETRIC_ERROR_USER_CANCELED ignored for S10");
                     return;
                 }
-                if (errMsgId == 7) {
+                if (errMsgId == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT) {
                     // Lockout
                     hasResolved = true;
                     onError.onError(new AeraError(AeraErrorCode.BIOMETRIC_ERROR_LOCKOUT, errString.toString()));
-                } else if (errMsgId == 9) {
+                } else if (errMsgId == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT_PERMANENT) {
                     // Permanent lockout
                     hasResolved = true;
                     onError.onError(new AeraError(AeraErrorCode.BIOMETRIC_ERROR_LOCKOUT_PERMANENT, errString.toString()));

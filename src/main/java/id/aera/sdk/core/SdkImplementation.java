@@ -1570,7 +1570,7 @@ class SdkImplementation implements AeraSdk {
                 kickSigningError("Parameter [nonce] can not be null for Auth", SdkConstants.USAGE_REQUEST_CODE);
                 return;
             }
-            if (nonce.length > 64) {
+            if (nonce.length > SdkConstants.SIGN_NONCE_MAX) {
                 kickSigningError("Parameter [nonce] too long", SdkConstants.USAGE_REQUEST_CODE);
                 return;
             }
@@ -1579,7 +1579,7 @@ class SdkImplementation implements AeraSdk {
                 kickSigningError("Parameter [tobesigneddata] can not be null for Sign", SdkConstants.USAGE_REQUEST_CODE);
                 return;
             }
-            if (tobesignedBytes.length > 1_000) {
+            if (tobesignedBytes.length > SdkConstants.SIGN_TBS_MAX) {
                 kickSigningError("getTobesignedBytes [tobesigneddata] too long", SdkConstants.USAGE_REQUEST_CODE);
                 return;
             }
@@ -1597,7 +1597,7 @@ class SdkImplementation implements AeraSdk {
 			}
 			try {
 				displayText = new String(tobesignedBytes, StandardCharsets.UTF_8);
-				if (displayText.length() > 45) {
+				if (displayText.length() > SdkConstants.DISPLAY_MESSAGE_MAX) {
 					kickSigningError("Parameter [" + SdkConstants.PARAM_SIGN_DISPLAY_MESSAGE + "] too long", SdkConstants.USAGE_REQUEST_CODE);
 					return;
 				}
@@ -1609,7 +1609,7 @@ class SdkImplementation implements AeraSdk {
 
 		} else if (Verify.hasLength(signRequest.getDisplayText())) {
             displayText = signRequest.getDisplayText();
-			if (displayText.length() > 45) {
+			if (displayText.length() > SdkConstants.DISPLAY_MESSAGE_MAX) {
 				kickSigningError("Parameter [" + SdkConstants.PARAM_SIGN_DISPLAY_MESSAGE + "] too long", SdkConstants.USAGE_REQUEST_CODE);
 				return;
 			}

@@ -239,7 +239,7 @@ public class SdkTEE {
             }
         }
         if (LevelUtil.isLevel24OrHigher() && withAttestation)
-            storeCertsAndChallenge(alias, attestationTlv, -13, -16,
+            storeCertsAndChallenge(alias, attestationTlv, TagDefs.TAG_ATTESTATION_CERT_SLS, TagDefs.TAG_ATTESTATION_CERT_CHAIN_EC_L3,
                     true);
 
         return keyPair;

@@ -5,6 +5,7 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.hardware.biometrics.BiometricPrompt;
 import android.os.Bundle;
 import android.security.keystore.UserNotAuthenticatedException;
 import android.view.View;
@@ -233,8 +234,8 @@ public class UsageActivity extends Activity {
                     public void onAuthenticationError(int biometricCode, String error) {
 
                         log.debug("onAuthenticationError: "+biometricCode+" "+error);
-                        // 5: cancelled by the user
-                        if (biometricCode==5){
+                        // cancelled by the user
+                        if (biometricCode==BiometricPrompt.BIOMETRIC_ERROR_CANCELED){
                             if (isAlreadyCancelled){
                                 log.debug("isAlreadyCancelled:true");
                             }
