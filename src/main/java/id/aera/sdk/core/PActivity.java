@@ -143,17 +143,17 @@ public class PActivity extends Activity {
     }
 
     private void setUpComponents() {
-        digit1 = (EditText)findViewById(R.id.digit1);
-        digit2 = (EditText)findViewById(R.id.digit2);
-        digit3 = (EditText)findViewById(R.id.digit3);
-        digit4 = (EditText)findViewById(R.id.digit4);
-        title = (TextView)findViewById(R.id.pin_title);
-        subtitle = (TextView)findViewById(R.id.pin_subtitle);
-        errorText = (TextView)findViewById(R.id.errorView);
-        backButton = (Button)findViewById(R.id.backButton);
-        bioButton = (Button)findViewById(R.id.bioButton);
-        bioSkipCheckbox = (CheckBox)findViewById(R.id.bioSkipCheckbox);
-        forgotPinButton = (Button) findViewById(R.id.forgotPinButton);
+        digit1 = findViewById(R.id.digit1);
+        digit2 = findViewById(R.id.digit2);
+        digit3 = findViewById(R.id.digit3);
+        digit4 = findViewById(R.id.digit4);
+        title = findViewById(R.id.pin_title);
+        subtitle = findViewById(R.id.pin_subtitle);
+        errorText = findViewById(R.id.errorView);
+        backButton = findViewById(R.id.backButton);
+        bioButton = findViewById(R.id.bioButton);
+        bioSkipCheckbox = findViewById(R.id.bioSkipCheckbox);
+        forgotPinButton = findViewById(R.id.forgotPinButton);
     }
 
     private void focusDigits() {
@@ -168,18 +168,18 @@ public class PActivity extends Activity {
     }
 
     private void setUpKeyboardButtons() {
-        t9_key_0 = (TextView)findViewById(R.id.t9_key_0);
-        t9_key_1 = (TextView)findViewById(R.id.t9_key_1);
-        t9_key_2 = (TextView)findViewById(R.id.t9_key_2);
-        t9_key_3 = (TextView)findViewById(R.id.t9_key_3);
-        t9_key_4 = (TextView)findViewById(R.id.t9_key_4);
-        t9_key_5 = (TextView)findViewById(R.id.t9_key_5);
-        t9_key_6 = (TextView)findViewById(R.id.t9_key_6);
-        t9_key_7 = (TextView)findViewById(R.id.t9_key_7);
-        t9_key_8 = (TextView)findViewById(R.id.t9_key_8);
-        t9_key_9 = (TextView)findViewById(R.id.t9_key_9);
-        t9_key_backspace = (TextView)findViewById(R.id.t9_key_backspace);
-        t9_key_clear = (TextView)findViewById(R.id.t9_key_clear);
+        t9_key_0 = findViewById(R.id.t9_key_0);
+        t9_key_1 = findViewById(R.id.t9_key_1);
+        t9_key_2 = findViewById(R.id.t9_key_2);
+        t9_key_3 = findViewById(R.id.t9_key_3);
+        t9_key_4 = findViewById(R.id.t9_key_4);
+        t9_key_5 = findViewById(R.id.t9_key_5);
+        t9_key_6 = findViewById(R.id.t9_key_6);
+        t9_key_7 = findViewById(R.id.t9_key_7);
+        t9_key_8 = findViewById(R.id.t9_key_8);
+        t9_key_9 = findViewById(R.id.t9_key_9);
+        t9_key_backspace = findViewById(R.id.t9_key_backspace);
+        t9_key_clear = findViewById(R.id.t9_key_clear);
         t9_key_clear.setClickable(false);
     }
 

@@ -289,7 +289,7 @@ public class UsageActivity extends Activity {
             usageView.present(usageContentView);
         }
 
-        Button cancelBiometricsButton = (Button) findViewById(R.id.btn_cancel);
+        Button cancelBiometricsButton = findViewById(R.id.btn_cancel);
         if (cancelBiometricsButton != null) {
             cancelBiometricsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
