@@ -487,9 +487,7 @@ public class DeviceVerificationTask extends AsyncTask<String, Integer, Exception
         log.debug("onPostExecute:result: " + result);
         if (e != null) {
             if (e instanceof SdkUncheckedException) {
-                final SdkUncheckedException e2 = (SdkUncheckedException)e;
-
-                onError.apply(e2.getCode());
+                onError.apply(((SdkUncheckedException) e).getCode());
             } else {
                 onError.apply(new AeraError(
                         AeraErrorCode.DV_REQUEST_ERROR,

@@ -30,8 +30,7 @@ public class KeyUtil {
                 return new Tuple2<>(100);
 
             // A signing attempt reveals whether the key is still usable
-            SdkTEE t = new SdkTEE();
-            t.getSCASignature(keyAlias, "SHA256withECDSA");
+            new SdkTEE().getSCASignature(keyAlias, "SHA256withECDSA");
 
         } catch(UserNotAuthenticatedException se) {
             log.debug("checkPublicKey: " + se.toString());
@@ -56,9 +55,7 @@ public class KeyUtil {
 
     public static PublicKey getPublicKey(String keyAlias) throws Exception {
 
-        String KSTYPE = "AndroidKeyStore";
-
-        KeyStore keyStore = KeyStore.getInstance(KSTYPE);//aera keystore
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");//aera keystore
         keyStore.load(null);
 
         final Certificate certificate = keyStore.getCertificate(keyAlias);
@@ -68,18 +65,14 @@ public class KeyUtil {
 
     public static Certificate getCertificate(String keyAlias) throws Exception {
 
-        String KSTYPE = "AndroidKeyStore";
-
-        KeyStore keyStore = KeyStore.getInstance(KSTYPE);//aera keystore
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");//aera keystore
         keyStore.load(null);
 
         return keyStore.getCertificate(keyAlias);
     }
 
     public static Signature getSignatureNeedingAuthentication(String keyAlias, String sigAlgorithm) throws Exception {
-        String KSTYPE = "AndroidKeyStore";
-
-        KeyStore keyStore = KeyStore.getInstance(KSTYPE);//aera keystore
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");//aera keystore
         keyStore.load(null);
 
         final KeyStore.Entry entry = keyStore.getEntry(keyAlias, null);
@@ -93,9 +86,7 @@ public class KeyUtil {
     }
 
     public static boolean verify(String keyAlias, byte[] message, byte[] sig, String sigAlgorithm) throws Exception {
-        String KSTYPE = "AndroidKeyStore";
-
-        KeyStore keyStore = KeyStore.getInstance(KSTYPE);//aera keystore
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");//aera keystore
         keyStore.load(null);
 
         final KeyStore.Entry entry = keyStore.getEntry(keyAlias, null);
@@ -111,9 +102,7 @@ public class KeyUtil {
     }
 
     public static byte[] sign(String keyAlias, byte[] data, String sigAlgorithm) throws Exception {
-        String KSTYPE = "AndroidKeyStore";
-
-        KeyStore keyStore = KeyStore.getInstance(KSTYPE);//aera keystore
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");//aera keystore
         keyStore.load(null);
 
         PrivateKey privateKey = (PrivateKey) keyStore.getKey(keyAlias, null);

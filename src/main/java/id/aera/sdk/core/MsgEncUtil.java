@@ -100,9 +100,7 @@ class MsgEncUtil {
 
         SecretKey secretKey = new SecretKeySpec(unwrappedkey, "AES");
 
-        byte[] raw = gcmDecryptPayload(encData, initVector, secretKey, aad);
-
-        return raw;
+        return gcmDecryptPayload(encData, initVector, secretKey, aad);
     }
 
     byte[] gcmDecryptPayload(byte[] encData, byte[] iv, SecretKey secretKey, byte[] aad) throws Exception {
@@ -134,8 +132,6 @@ class MsgEncUtil {
 
         X509EncodedKeySpec x509KeySpec = new X509EncodedKeySpec(stored);
 
-        PublicKey pubKey = fact.generatePublic(x509KeySpec);
-
-        return pubKey;
+        return fact.generatePublic(x509KeySpec);
     }
 }

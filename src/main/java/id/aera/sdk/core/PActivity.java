@@ -545,9 +545,9 @@ public class PActivity extends Activity {
     private void removeAppPin() {
         try {
             DataStore ds = new KeyValueDataStore(this);
-            String[] ret = new String[] { ds.getTemps() };
-            if (Verify.hasLength(ret)) {
-                DPol pol = Poller.load(ret[0]);
+            String temps = ds.getTemps();
+            if (Verify.hasLength(temps)) {
+                DPol pol = Poller.load(temps);
                 pol.setApp(0);
                 ds.saveTemps(Poller.update(pol));
             }

@@ -72,10 +72,7 @@ public class UsageActivity extends Activity {
 
         //check if directly success
         String baseSignature = usageActivityIntentFromMain.getStringExtra("baseSignature");
-        final
-        String[] baseSignatureParts = new String[1];
-        baseSignatureParts[0] = baseSignature;
-        if (Verify.hasLength(baseSignatureParts)) {
+        if (Verify.hasLength(baseSignature)) {
             Intent usageActivityIntentBackToMain = new Intent();
             usageActivityIntentBackToMain.putExtra(
                     SdkConstants.usageResponseBundleName,
