@@ -20,7 +20,7 @@ public enum AeraInitializationMode {
 
     /** Returns the mode with the given value, or null if there is none. */
     public static AeraInitializationMode getEnum(int value) {
-        for (AeraInitializationMode e : AeraInitializationMode.values()) {
+        for (AeraInitializationMode e : values()) {
             if (e.value == value) {
                 return e;
             }

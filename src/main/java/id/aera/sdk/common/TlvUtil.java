@@ -31,7 +31,7 @@ public class TlvUtil {
 		if (data == null || data.length < 2) {
 			return null;
 		}
-		return TlvUtil.bytesToLong(data);
+		return bytesToLong(data);
 	}
 
 	public static Integer getUnsignedIntegerFromOne(TlvEntry entry) {
@@ -53,7 +53,7 @@ public class TlvUtil {
 		if (data == null || data.length != 2) {
 			return null;
 		}
-		return TlvUtil.getLengthFromTwo(data);
+		return getLengthFromTwo(data);
 	}
 
 	/**

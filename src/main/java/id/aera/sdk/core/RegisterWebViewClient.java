@@ -30,7 +30,7 @@ public class RegisterWebViewClient extends WebViewClient {
     }
 
     @Override
-    public final void onPageFinished(android.webkit.WebView view, String url) {
+    public final void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
         if (onPageLoaded != null)
             onPageLoaded.run();
