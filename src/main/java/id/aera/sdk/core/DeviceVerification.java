@@ -302,7 +302,7 @@ public class DeviceVerification {
                 md.update(certificate.getEncoded());
                 certHash = md.digest();
                 String certHashStr = CommonUtil.base64encode(certHash);
-                dataStore.write("CH", certHashStr);
+                dataStore.write(DataStore.CH, certHashStr);
             } catch (Exception e) {
                 log.debug("CertHash failed", e);
             }

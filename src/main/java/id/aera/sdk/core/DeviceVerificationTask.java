@@ -172,8 +172,8 @@ public class DeviceVerificationTask extends AsyncTask<String, Integer, Exception
                 } catch (Exception e1) {
                     log.debug("Chall failed second", e1);
                     result = DV_CHALL_ERR;
-                    dataStore.write("SNR", "" + result);
-                    dataStore.write("SNM", e1.toString());
+                    dataStore.write(DataStore.SNR, "" + result);
+                    dataStore.write(DataStore.SNM, e1.toString());
                     dataStore.writeDvCode(result);
                     return e1;
                 }
@@ -188,7 +188,7 @@ public class DeviceVerificationTask extends AsyncTask<String, Integer, Exception
                     md.update(sendResult.getServerCertificate().getEncoded());
                     String digestEncoded;
                     digestEncoded = CommonUtil.base64encode(md.digest());
-                    dataStore.write("CH", digestEncoded);
+                    dataStore.write(DataStore.CH, digestEncoded);
                 }
 
                 final JSONObject jObj = new JSONObject(sendResult.getResultStr());
@@ -255,8 +255,8 @@ public class DeviceVerificationTask extends AsyncTask<String, Integer, Exception
                                                                 sdkId, "DVTask:PlayFailed:3", e);
 
                                                         result = DV_GOOGLE_ERR;
-                                                        dataStore.write("SNR", "" + result);
-                                                        dataStore.write("SNM", e.toString());
+                                                        dataStore.write(DataStore.SNR, "" + result);
+                                                        dataStore.write(DataStore.SNM, e.toString());
 
                                                         dataStore.writeDvCode(result);
                                                     }
@@ -267,8 +267,8 @@ public class DeviceVerificationTask extends AsyncTask<String, Integer, Exception
 
                                                 result = DV_GOOGLE_ERR;
 
-                                                dataStore.write("SNR", "" + result);
-                                                dataStore.write("SNM", e.toString());
+                                                dataStore.write(DataStore.SNR, "" + result);
+                                                dataStore.write(DataStore.SNM, e.toString());
 
                                                 dataStore.writeDvCode(result);
                                             }
@@ -281,8 +281,8 @@ public class DeviceVerificationTask extends AsyncTask<String, Integer, Exception
                                     result = DV_GOOGLE_ERR;
 
 
-                                    dataStore.write("SNR", "" + result);
-                                    dataStore.write("SNM", e.toString());
+                                    dataStore.write(DataStore.SNR, "" + result);
+                                    dataStore.write(DataStore.SNM, e.toString());
 
                                     dataStore.writeDvCode(result);
                                 }
@@ -298,8 +298,8 @@ public class DeviceVerificationTask extends AsyncTask<String, Integer, Exception
                 } else { // no data
 
                     result = DV_CHALL_ERR;
-                    dataStore.write("SNR", "" + result);
-                    dataStore.write("SNM", "NoChallengeFromServer");
+                    dataStore.write(DataStore.SNR, "" + result);
+                    dataStore.write(DataStore.SNM, "NoChallengeFromServer");
                     dataStore.writeDvCode(result);
                 }
             } catch (Exception original) {
@@ -307,8 +307,8 @@ public class DeviceVerificationTask extends AsyncTask<String, Integer, Exception
 
                 result = DV_CHALL_ERR;
 
-                dataStore.write("SNR", "" + result);
-                dataStore.write("SNM", original.toString());
+                dataStore.write(DataStore.SNR, "" + result);
+                dataStore.write(DataStore.SNM, original.toString());
                 dataStore.writeDvCode(result);
                 return original;
             }
@@ -338,20 +338,20 @@ public class DeviceVerificationTask extends AsyncTask<String, Integer, Exception
         outer.addEntry(TagDefs.TAG_REPORT_DEV_INFO, SignHelper.getDeviceInfoStruct(context, null, compatReport).pack());
         outer.addEntry(TagDefs.TAG_ACTION_PRE_INIT, preInitStruct.pack());
 
-        dataStore.write("SNM", "SN_STATUS_" + result);
+        dataStore.write(DataStore.SNM, "SN_STATUS_" + result);
         try {
             SendResult sendResult = ReportUtil.submitEncryptedReportSync(urlBase, initUrlSid, outer);
             log.debug("preInit:sendResult:" + sendResult.getResultStr());
             final MessageDigest md = MessageDigest.getInstance("SHA256");
             md.update(sendResult.getServerCertificate().getEncoded());
             String digestEncoded = CommonUtil.base64encode(md.digest());
-            dataStore.write("CH", digestEncoded);
+            dataStore.write(DataStore.CH, digestEncoded);
             result = PRE_REG_OK;
         } catch (Exception e) {
             log.debug("Failed", e);
             result = PRE_REG_ERR;
         }
-        dataStore.write("SNR", result + "");
+        dataStore.write(DataStore.SNR, result + "");
 
         dataStore.writeDvCode(result);
 
@@ -393,7 +393,7 @@ public class DeviceVerificationTask extends AsyncTask<String, Integer, Exception
                 }
             }
 
-            dataStore.write("SNR", "" + result);
+            dataStore.write(DataStore.SNR, "" + result);
 
             dataStore.writeDvCode(result);
 
@@ -402,8 +402,8 @@ public class DeviceVerificationTask extends AsyncTask<String, Integer, Exception
 
             result = DV_VERIFY_ERR;
 
-            dataStore.write("SNR", "" + result);
-            dataStore.write("SNM", e.toString());
+            dataStore.write(DataStore.SNR, "" + result);
+            dataStore.write(DataStore.SNM, e.toString());
 
             dataStore.writeDvCode(result);
 

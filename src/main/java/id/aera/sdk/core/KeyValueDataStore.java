@@ -74,16 +74,16 @@ class KeyValueDataStore implements DataStore {
         editor.putString(AERA_SDK_INSTALLATION_UUID, null);
         editor.putString(RevolvingId, null);
         editor.remove(RegisterCompatReport);
-        editor.remove("AD");
+        editor.remove(LastCompatReport);
         editor.remove(LegFingerPrompt);
         editor.remove(UAErr);
         editor.remove(InitializationMode);
         editor.remove(Temps);
 
-        editor.putString("CH", null);
+        editor.putString(CH, null);
 
-        editor.putString("SNR", null);
-        editor.putString("SNM", null);
+        editor.putString(SNR, null);
+        editor.putString(SNM, null);
 
         editor.commit();
     }

@@ -486,22 +486,22 @@ class SdkImplementation implements AeraSdk {
 		initializationRequest.setAeraInitializationMode(aeraInitializationMode);
 		initializationRequest.setAppHandlingRegisterSdkMessage(false);
 		if (paramsMap != null) {
-			if (paramsMap.get("prefBioModeGotoSls") != null) {
-				initializationRequest.setPrefBioModeGotoSls(Boolean.parseBoolean(paramsMap.get("prefBioModeGotoSls")));
+			if (paramsMap.get(PARAM_PREF_BIO_MODE_GOTO_SLS) != null) {
+				initializationRequest.setPrefBioModeGotoSls(Boolean.parseBoolean(paramsMap.get(PARAM_PREF_BIO_MODE_GOTO_SLS)));
 			}
-			initializationRequest.setDisableLegacyFingerprintPrompt(Boolean.parseBoolean(paramsMap.get("samsungFingerprintFeatureDisable")));
-			initializationRequest.setPDisable(Boolean.parseBoolean(paramsMap.get("AeraAppPinSkipAppPin")));
+			initializationRequest.setDisableLegacyFingerprintPrompt(Boolean.parseBoolean(paramsMap.get(PARAM_SAMSUNG_FINGERPRINT_FEATURE_DISABLE)));
+			initializationRequest.setPDisable(Boolean.parseBoolean(paramsMap.get(PARAM_AeraAppPinSkipAppPin)));
 			if (initializationRequest.isPDisable()) {
 				initializationRequest.setPEnforce(false);
 			} else {
-				initializationRequest.setPEnforce(!Boolean.parseBoolean(paramsMap.get("AeraAppPinAllowUserSkip")));
+				initializationRequest.setPEnforce(!Boolean.parseBoolean(paramsMap.get(PARAM_AeraAppPinAllowUserSkip)));
 			}
 
-			initializationRequest.setBDisable(Boolean.parseBoolean(paramsMap.get("AeraAppPinSkipBio")));
-			if (paramsMap.get("AeraVariant") != null) {
+			initializationRequest.setBDisable(Boolean.parseBoolean(paramsMap.get(PARAM_AeraAppPinSkipBio)));
+			if (paramsMap.get(PARAM_Variant) != null) {
 			
 				try {
-					Integer variant = Integer.valueOf(paramsMap.get("AeraVariant"));
+					Integer variant = Integer.valueOf(paramsMap.get(PARAM_Variant));
 					if (variant < 0 || variant > 100) {
 						throw new IllegalArgumentException("Variant value illegal");
 					}
@@ -512,8 +512,8 @@ class SdkImplementation implements AeraSdk {
 					return;
 				}
 			}
-			if (paramsMap.get("AeraVerify") != null) {
-				aeraVerify.set(Boolean.parseBoolean(paramsMap.get("AeraVerify")));
+			if (paramsMap.get(PARAM_VERIFICATION_MODE) != null) {
+				aeraVerify.set(Boolean.parseBoolean(paramsMap.get(PARAM_VERIFICATION_MODE)));
 			}
 		}
 		Intent intent = new Intent(context, InitializationActivity.class);
@@ -617,7 +617,7 @@ class SdkImplementation implements AeraSdk {
 				log.debug("Early gen done");
 				tlvMap = uaTlvMap;
 				dataStore.initSdk(sdkId, aeraInitializationMode, registerCompatReport);
-				dataStore.writeLong("AD", registerCompatReport.getAsLong());
+				dataStore.writeLong(DataStore.LastCompatReport, registerCompatReport.getAsLong());
 				dataStore.saveFPrompt(initializationRequest.isDisableLegacyFingerprintPrompt());
 
 				try {
@@ -683,7 +683,7 @@ class SdkImplementation implements AeraSdk {
 
 			@Override
 			public void apply(BidResult bidResult) {
-				dataStore.write("AA", bidResult.getAuthenticationToken());
+				dataStore.write(DataStore.AuthenticationToken, bidResult.getAuthenticationToken());
 				sessionKeyWebSafe = CommonUtil.toWebSafe(bidResult.getSessionIdentifier());
 
 				if (!deviceVerifyOk.get() && !aeraVerify.get()) {
@@ -832,22 +832,22 @@ class SdkImplementation implements AeraSdk {
         } catch (Exception e) {
         }
 
-		final String ch = dataStore.readString("CH");
+		final String ch = dataStore.readString(DataStore.CH);
 		if (Verify.hasLength(ch)) {
 			tlvMap.addEntry(TagDefs.TAG_CERTIFICATE_HASH, CommonUtil.base64decode(ch));
-			dataStore.write("CH", null);
+			dataStore.write(DataStore.CH, null);
 		}
 
-		final String snr = dataStore.readString("SNR");
+		final String snr = dataStore.readString(DataStore.SNR);
 		if (Verify.hasLength(snr)) {
 			tlvMap.addEntry(TagDefs.TAG_SN_RES, snr.getBytes(StandardCharsets.UTF_8));
-			dataStore.write("SNR", null);
+			dataStore.write(DataStore.SNR, null);
 		}
 
-		final String snm = dataStore.readString("SNM");
+		final String snm = dataStore.readString(DataStore.SNM);
 		if (Verify.hasLength(snm)) {
 			tlvMap.addEntry(TagDefs.TAG_SN_MSG, snm.getBytes(StandardCharsets.UTF_8));
-			dataStore.write("SNM", null);
+			dataStore.write(DataStore.SNM, null);
 		}
 
 		final boolean allowFallback = AeraInitializationMode.PreferBiometricAuthentication.equals(aeraInitializationMode);
@@ -1068,7 +1068,7 @@ class SdkImplementation implements AeraSdk {
 		try {
 			if (bioUsed) {
 				final SdkKeyHandler sdkKeyHandler = new SdkKeyHandler(dataStore);
-				sdkKeyHandler.generateL1Key(tlvMap, getSdkId().getBytes(StandardCharsets.UTF_8), CommonUtil.base64decode(dataStore.readString("AA")));
+				sdkKeyHandler.generateL1Key(tlvMap, getSdkId().getBytes(StandardCharsets.UTF_8), CommonUtil.base64decode(dataStore.readString(DataStore.AuthenticationToken)));
 
 			} else {
 				bDisable = true;
@@ -1093,7 +1093,7 @@ class SdkImplementation implements AeraSdk {
 				MARKER.mark("CHECK LOGIC");
 
 				final SdkKeyHandler sdkKeyHandler = new SdkKeyHandler(dataStore);
-				sdkKeyHandler.generateKeys(aeraInitMode, getCompatReport(), tlvMap, getSdkId().getBytes(StandardCharsets.UTF_8), CommonUtil.base64decode(dataStore.readString("AA")));
+				sdkKeyHandler.generateKeys(aeraInitMode, getCompatReport(), tlvMap, getSdkId().getBytes(StandardCharsets.UTF_8), CommonUtil.base64decode(dataStore.readString(DataStore.AuthenticationToken)));
 
 				long elapsed = System.currentTimeMillis() - start;
 				log.debug("signRegistrationAfterAP" + ":KEYGEN in " + elapsed + "ms");
@@ -1128,7 +1128,7 @@ class SdkImplementation implements AeraSdk {
 			log.debug("initializationBioFallback");
 			tlvMap.addEntry(TagDefs.TAG_MODEL_PSKIP, 1);
 			final SdkKeyHandler sdkKeyHandler = new SdkKeyHandler(dataStore);
-			sdkKeyHandler.generateL1Key(tlvMap, getSdkId().getBytes(StandardCharsets.UTF_8), CommonUtil.base64decode(dataStore.readString("AA")));
+			sdkKeyHandler.generateL1Key(tlvMap, getSdkId().getBytes(StandardCharsets.UTF_8), CommonUtil.base64decode(dataStore.readString(DataStore.AuthenticationToken)));
 
 		} catch (Exception ex) {
 			log.debug("Failed to generate l1key", ex);
@@ -1385,8 +1385,8 @@ class SdkImplementation implements AeraSdk {
 				dataStore.saveTemps(temp);
 			}
 
-            String authToken = dataStore.readString("AA");
-            dataStore.write("AA", null);
+            String authToken = dataStore.readString(DataStore.AuthenticationToken);
+            dataStore.write(DataStore.AuthenticationToken, null);
 
             AeraInitializeResult initializeResult = new AeraInitializeResult();
             initializeResult.setAuthToken(authToken);
@@ -1724,8 +1724,8 @@ class SdkImplementation implements AeraSdk {
 		signingRequest.setTbs(tbs);
 		signingRequest.setTbsForSending(tbsForSending);
 
-		if (paramsMap != null && paramsMap.get("prefBioModeGotoSls") != null) {
-			signingRequest.setPrefBioModeGotoSls(Boolean.parseBoolean(paramsMap.get("prefBioModeGotoSls")));
+		if (paramsMap != null && paramsMap.get(PARAM_PREF_BIO_MODE_GOTO_SLS) != null) {
+			signingRequest.setPrefBioModeGotoSls(Boolean.parseBoolean(paramsMap.get(PARAM_PREF_BIO_MODE_GOTO_SLS)));
 		}
 		usageIntent.putExtra("signReq", signingRequest);
 
@@ -1745,8 +1745,8 @@ class SdkImplementation implements AeraSdk {
 			boolean hint = false; //if online
 			boolean finOffline = false;
 			if (paramsMap != null) {
-				hint = Boolean.parseBoolean(paramsMap.get("AeraAppPinOnline"));
-				finOffline = Boolean.parseBoolean(paramsMap.get("AeraAppPinOffline")); //if offline
+				hint = Boolean.parseBoolean(paramsMap.get(PARAM_AeraAppPinOnline));
+				finOffline = Boolean.parseBoolean(paramsMap.get(PARAM_AeraAppPinOffline)); //if offline
 				if (finOffline) {
 					hint = true;
 				}
@@ -1793,7 +1793,7 @@ class SdkImplementation implements AeraSdk {
 				error = "Parameters can not be null";
 				initializeUrl = null;
 			} else {
-				initializeUrl = paramsMap.get("idSignUrl");
+				initializeUrl = paramsMap.get(PARAM_ID_SIGN_URL);
 				if (!Verify.hasLength(initializeUrl)) {
 					error = "Parameter [idSignUrl] can not be null";
 				}
@@ -1892,7 +1892,7 @@ class SdkImplementation implements AeraSdk {
 			}
 		}
 
-		dataStore.writeLong("AD", compatReport.getAsLong());
+		dataStore.writeLong(DataStore.LastCompatReport, compatReport.getAsLong());
 
 		if (!currentCompatReportSign.isLevel1Configured()) {
 
