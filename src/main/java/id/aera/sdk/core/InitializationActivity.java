@@ -39,7 +39,7 @@ public class InitializationActivity extends Activity {
             finish();
             return;
         }
-        AeraError passedError = intent.getParcelableExtra("aeraError");
+        AeraError passedError = intent.getParcelableExtra(SdkConstants.aeraError);
         if (passedError != null) {
             Intent completion = new Intent();
             completion.putExtra(SdkConstants.initializationResponseBundleName,
@@ -48,7 +48,7 @@ public class InitializationActivity extends Activity {
             finish();
             return;
         }
-        InitializationRequest initReq = (InitializationRequest) intent.getSerializableExtra("initReq");
+        InitializationRequest initReq = (InitializationRequest) intent.getSerializableExtra(SdkConstants.initReq);
         if (initReq == null) {
             Intent completion = new Intent();
             String errMsg = getString(R.string.aera_sdk_init_error_reason);
@@ -92,7 +92,7 @@ public class InitializationActivity extends Activity {
             registrationView.present(container);
             return;
         } else if (idSign) {
-            SigningRequest signingRequest = (SigningRequest) intent.getSerializableExtra("signReq");
+            SigningRequest signingRequest = (SigningRequest) intent.getSerializableExtra(SdkConstants.signReq);
             registrationView = facade.userAuthenticationOnly(this, url, new OnInitializationSuccess() {
                         @Override
                         public void onSuccess(InitializationResponse result) {

@@ -82,9 +82,9 @@ public class PActivity extends Activity {
         }
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        if (intent.hasExtra("signReq")) {
+        if (intent.hasExtra(SdkConstants.signReq)) {
             intentType = SIGN_INTENT;
-        } else if (intent.hasExtra("initReq")) {
+        } else if (intent.hasExtra(SdkConstants.initReq)) {
             intentType = INIT_INTENT;
         } else {
             finish();
@@ -103,7 +103,7 @@ public class PActivity extends Activity {
             subtitle.setText("");
             backButton.setVisibility(View.INVISIBLE); // hide back button
             SigningRequest sigReq = (SigningRequest)intent
-                    .getSerializableExtra("signReq");
+                    .getSerializableExtra(SdkConstants.signReq);
             boolean fbIsEnabled = sigReq.isEnableFallback();
             bioButton.setVisibility(fbIsEnabled ? View.VISIBLE : View.INVISIBLE);
             bioButton.setText(getText(R.string.aera_sdk_biometric_label_sign));
@@ -339,7 +339,7 @@ public class PActivity extends Activity {
     private void handleLastDigitTextChangedSign(Intent intent, String pin) {
         if (pin.length() == 4) {
             SigningRequest sigReq = (SigningRequest)intent
-                    .getSerializableExtra("signReq");
+                    .getSerializableExtra(SdkConstants.signReq);
             usage(intent.getStringExtra("sdkId"),
                     intent.getStringExtra("sid"), sigReq, pin,
                     intent.getBooleanExtra("offline", false));

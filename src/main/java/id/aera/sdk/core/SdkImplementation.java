@@ -431,7 +431,7 @@ class SdkImplementation implements AeraSdk {
         initializationRequest.setInitializationUrl(initUrlWithSdk);
         initializationRequest.setInitializeAuthOnly(Boolean.TRUE);
 		Intent intent = new Intent(context, InitializationActivity.class);
-		intent.putExtra("initReq", initializationRequest);
+		intent.putExtra(SdkConstants.initReq, initializationRequest);
 		context.startActivityForResult(intent, SdkConstants.USERAUTH_REQUEST_CODE);
     }
 
@@ -517,7 +517,7 @@ class SdkImplementation implements AeraSdk {
 			}
 		}
 		Intent intent = new Intent(context, InitializationActivity.class);
-		intent.putExtra("initReq", initializationRequest);
+		intent.putExtra(SdkConstants.initReq, initializationRequest);
 		context.startActivityForResult(intent, SdkConstants.INITIALIZATION_REQUEST_CODE);
     }
 
@@ -859,7 +859,7 @@ class SdkImplementation implements AeraSdk {
 			Intent intent = new Intent(this.context, PActivity.class);
 			InitializationRequest initializationRequest = new InitializationRequest();
 			initializationRequest.setInitializationUrl("NURL");
-			intent.putExtra("initReq", initializationRequest);
+			intent.putExtra(SdkConstants.initReq, initializationRequest);
 			intent.putExtra("sid", initUrlSid);
 			intent.putExtra("sdkId", getSdkId());
 			intent.putExtra("bioFallback", registerCompatReport.isLevel1Configured() && !bDisable && !pEnforce);
@@ -1533,14 +1533,14 @@ class SdkImplementation implements AeraSdk {
 
 	private void kickError(Activity activity, Class activityClass, AeraError aeraError, int requestCode) {
 		Intent intent = new Intent(activity, activityClass);
-		intent.putExtra("aeraError", aeraError);
+		intent.putExtra(SdkConstants.aeraError, aeraError);
 		activity.startActivityForResult(intent, requestCode);
 	}
 
 	private void kickSigningError(String errorCode, int requestCode) {
 		final AeraError aeraError = new AeraError(AeraErrorCode.SIGNING_ERROR, context.getString(R.string.aera_sdk_signing_error_reason), "", errorCode);
 		final Intent intent = new Intent(context, UsageActivity.class);
-		intent.putExtra("aeraError", aeraError);
+		intent.putExtra(SdkConstants.aeraError, aeraError);
 		context.startActivityForResult(intent, requestCode);
 	}
 
@@ -1561,7 +1561,7 @@ class SdkImplementation implements AeraSdk {
 		if (usageResult != 0) {
 			ReportUtil.submitUsageError(context, getSessionId(), getSdkId(), "startSigning:isInit:result:" + usageResult, res.getSecond());
 			AeraError aeraError = new AeraError(AeraErrorCode.NOT_INITIALIZED, context.getString(R.string.signing_not_available), context.getString(R.string.initialize_sdk_suggestion), "startSigning:isInit:result:" + usageResult);
-			usageIntent.putExtra("aeraError", aeraError);
+			usageIntent.putExtra(SdkConstants.aeraError, aeraError);
 			context.startActivityForResult(usageIntent, SdkConstants.USAGE_REQUEST_CODE);
 			return;
 		}
@@ -1619,7 +1619,7 @@ class SdkImplementation implements AeraSdk {
         if (!compatReport.isKeyguardSecure()) {
 			deleteSdk(2, null);
 			AeraError aeraError = new AeraError(AeraErrorCode.SIGNING_ERROR, context.getString(R.string.aera_sdk_device_not_secure_reason), context.getString(R.string.reinitialize_sdk_suggestion), "Keyguard not secure");
-			usageIntent.putExtra("aeraError", aeraError);
+			usageIntent.putExtra(SdkConstants.aeraError, aeraError);
 			context.startActivityForResult(usageIntent, SdkConstants.USAGE_REQUEST_CODE);
 			return;
         }
@@ -1629,7 +1629,7 @@ class SdkImplementation implements AeraSdk {
 		if (aeraInitializationMode == null) {
 			deleteSdk(3, null);
 			AeraError aeraError = new AeraError(AeraErrorCode.SIGNING_ERROR, context.getString(R.string.aera_sdk_signing_permanent_error_reason), context.getString(R.string.reinitialize_sdk_suggestion), "invalidated");
-			usageIntent.putExtra("aeraError", aeraError);
+			usageIntent.putExtra(SdkConstants.aeraError, aeraError);
 			context.startActivityForResult(usageIntent, SdkConstants.USAGE_REQUEST_CODE);
 			return;
 		}
@@ -1637,7 +1637,7 @@ class SdkImplementation implements AeraSdk {
         if (AeraInitializationMode.RequireSecureLockScreenAuthentication.equals(aeraInitializationMode) && KeyType.SCA_BIO.equals(signRequest.getKeyType())) {
 			log.debug("Req_sls and sca_bio no good");
 			AeraError aeraError = new AeraError(AeraErrorCode.SIGNING_ERROR, context.getString(R.string.aera_sdk_illegal_keytype_reason), "", "");
-			usageIntent.putExtra("aeraError", aeraError);
+			usageIntent.putExtra(SdkConstants.aeraError, aeraError);
 			context.startActivityForResult(usageIntent, SdkConstants.USAGE_REQUEST_CODE);
 			return;
 		}
@@ -1645,7 +1645,7 @@ class SdkImplementation implements AeraSdk {
 		if (AeraInitializationMode.RequireBiometricAuthentication.equals(aeraInitializationMode) && KeyType.SCA.equals(signRequest.getKeyType())) {
 			log.debug("Req_bio and sca no good");
 			AeraError aeraError = new AeraError(AeraErrorCode.SIGNING_ERROR, context.getString(R.string.aera_sdk_illegal_keytype_reason), "", "");
-			usageIntent.putExtra("aeraError", aeraError);
+			usageIntent.putExtra(SdkConstants.aeraError, aeraError);
 			context.startActivityForResult(usageIntent, SdkConstants.USAGE_REQUEST_CODE);
 			return;
 		}
@@ -1653,7 +1653,7 @@ class SdkImplementation implements AeraSdk {
 		if (AeraInitializationMode.PreferBiometricAuthentication.equals(aeraInitializationMode) && KeyType.SCA_BIO.equals(signRequest.getKeyType())) {
 			log.debug("Prefer_bio and sca_bio no good");
 			AeraError aeraError = new AeraError(AeraErrorCode.SIGNING_ERROR, context.getString(R.string.aera_sdk_illegal_keytype_reason), "", "");
-			usageIntent.putExtra("aeraError", aeraError);
+			usageIntent.putExtra(SdkConstants.aeraError, aeraError);
 			context.startActivityForResult(usageIntent, SdkConstants.USAGE_REQUEST_CODE);
 			return;
 		}
@@ -1699,13 +1699,13 @@ class SdkImplementation implements AeraSdk {
 				case AUTH:
 					log.debug("Base signature handling");
 					try {
-						usageIntent.putExtra("baseSignature", signBase(tbs, tbs, compatReport, KeyType.BASE, false));
+						usageIntent.putExtra(SdkConstants.baseSignature, signBase(tbs, tbs, compatReport, KeyType.BASE, false));
 						context.startActivityForResult(usageIntent, SdkConstants.USAGE_REQUEST_CODE);
 						return;
 					} catch (Exception e) {
 						log.debug("Failed to sign", e);
 						AeraError aeraError = new AeraError(AeraErrorCode.SIGNING_ERROR, context.getString(R.string.aera_sdk_signing_error_reason), "", "Base sign failed");
-						usageIntent.putExtra("aeraError", aeraError);
+						usageIntent.putExtra(SdkConstants.aeraError, aeraError);
 						context.startActivityForResult(usageIntent, SdkConstants.USAGE_REQUEST_CODE);
 						return;
 					}
@@ -1727,7 +1727,7 @@ class SdkImplementation implements AeraSdk {
 		if (paramsMap != null && paramsMap.get(PARAM_PREF_BIO_MODE_GOTO_SLS) != null) {
 			signingRequest.setPrefBioModeGotoSls(Boolean.parseBoolean(paramsMap.get(PARAM_PREF_BIO_MODE_GOTO_SLS)));
 		}
-		usageIntent.putExtra("signReq", signingRequest);
+		usageIntent.putExtra(SdkConstants.signReq, signingRequest);
 
 		if (AeraInitializationMode.RequireBiometricOrAppPinAuthentication.equals(aeraInitializationMode)) {
 			MARKER.mark("SIGN:hintAPIN: " + false);
@@ -1758,7 +1758,7 @@ class SdkImplementation implements AeraSdk {
 
 				if (app != 0) {
 					appPIntent = new Intent(context, PActivity.class);
-					appPIntent.putExtra("signReq", signingRequest);
+					appPIntent.putExtra(SdkConstants.signReq, signingRequest);
 					appPIntent.putExtra("sdkId", finSdkId);
 					appPIntent.putExtra("sid", sid);
 					appPIntent.putExtra("offline", finOffline);
@@ -1822,8 +1822,8 @@ class SdkImplementation implements AeraSdk {
 			initializationRequest.setInitializationUrl(initUrlWithSdk);
 			initializationRequest.setInitializeIdSign(Boolean.TRUE);
 			Intent intent = new Intent(context, InitializationActivity.class);
-			intent.putExtra("signReq", signingRequest);
-			intent.putExtra("initReq", initializationRequest);
+			intent.putExtra(SdkConstants.signReq, signingRequest);
+			intent.putExtra(SdkConstants.initReq, initializationRequest);
 			context.startActivityForResult(intent, SdkConstants.IDSIGN_REQUEST_CODE);
 
 		} else {
@@ -2056,7 +2056,7 @@ class SdkImplementation implements AeraSdk {
 				if (fallbIntent == null) {
 					aeraSdkSigningResult.onSigningFailure(usageResponse.getError());
 				} else {
-					SigningRequest signingRequest = (SigningRequest)fallbIntent.getSerializableExtra("signReq");
+					SigningRequest signingRequest = (SigningRequest)fallbIntent.getSerializableExtra(SdkConstants.signReq);
 					signingRequest.setKeyType(KeyType.SCA_BIO);
 					signingRequest.setEnableFallback(false);
 					context.startActivityForResult(fallbIntent, SdkConstants.USAGE_REQUEST_CODE);
@@ -2067,7 +2067,7 @@ class SdkImplementation implements AeraSdk {
 				if (appPIntent == null) {
 					aeraSdkSigningResult.onSigningFailure(new AeraError(AeraErrorCode.SIGNING_ERROR, context.getString(R.string.aera_sdk_signing_error_reason), "", "Failed to sign"));
 				} else {
-					SigningRequest signingRequest = (SigningRequest)appPIntent.getSerializableExtra("signReq");
+					SigningRequest signingRequest = (SigningRequest)appPIntent.getSerializableExtra(SdkConstants.signReq);
 					signingRequest.setKeyType(KeyType.SCA);
 					signingRequest.setEnableFallback(false);
 					context.startActivityForResult(appPIntent, SdkConstants.USAGE_REQUEST_CODE);

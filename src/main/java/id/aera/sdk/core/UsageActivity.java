@@ -58,7 +58,7 @@ public class UsageActivity extends Activity {
 
         //check if error
         AeraError errorFromMain = usageActivityIntentFromMain
-                .getParcelableExtra("aeraError");
+                .getParcelableExtra(SdkConstants.aeraError);
         if (errorFromMain != null) {
             Intent usageActivityIntentBackToMain = new Intent();
             usageActivityIntentBackToMain.putExtra(
@@ -71,7 +71,7 @@ public class UsageActivity extends Activity {
         }
 
         //check if directly success
-        String baseSignature = usageActivityIntentFromMain.getStringExtra("baseSignature");
+        String baseSignature = usageActivityIntentFromMain.getStringExtra(SdkConstants.baseSignature);
         if (Verify.hasLength(baseSignature)) {
             Intent usageActivityIntentBackToMain = new Intent();
             usageActivityIntentBackToMain.putExtra(
@@ -88,7 +88,7 @@ public class UsageActivity extends Activity {
         dataStore = new KeyValueDataStore(this);
         //get data from intent
         final SigningRequest signingRequest = (SigningRequest) usageActivityIntentFromMain
-                .getSerializableExtra("signReq");
+                .getSerializableExtra(SdkConstants.signReq);
 
         //signingRequest cannot be null
         if (signingRequest == null) {
