@@ -119,19 +119,19 @@ class AeraCryptoImpl implements AeraCrypto {
       log.debug("Failed in signSca", e);
       onError.apply(new AeraError(AeraErrorCode.SIGNING_ERROR_KEY_PERM_INVALIDATED,
           context.getString(R.string.aera_sdk_signing_permanent_error_reason),
-          context.getString(R.string.reinitialize_sdk_suggestion), "CP:6301"));
+          context.getString(R.string.reinitialize_sdk_suggestion), SdkConstants.CP6301));
       return;
     } catch (KeyPermanentlyInvalidatedException e) {
       log.debug("Failed in signSca", e);
       onError.apply(new AeraError(AeraErrorCode.SIGNING_ERROR_KEY_PERM_INVALIDATED,
           context.getString(R.string.aera_sdk_signing_permanent_error_reason),
-          context.getString(R.string.reinitialize_sdk_suggestion), "CP:6302 " + e.getMessage()));
+          context.getString(R.string.reinitialize_sdk_suggestion), SdkConstants.CP6302 + " " + e.getMessage()));
       return;
     } catch (SdkUncheckedException e) {
       log.debug("Failed in signSca", e);
       onError.apply(new AeraError(AeraErrorCode.SIGNING_ERROR_KEY_PERM_INVALIDATED,
           context.getString(R.string.aera_sdk_signing_permanent_error_reason),
-          context.getString(R.string.reinitialize_sdk_suggestion), "CP:6303 " + e.getMessage()));
+          context.getString(R.string.reinitialize_sdk_suggestion), SdkConstants.CP6303 + " " + e.getMessage()));
       return;
     } catch (Exception e) {
       log.debug("Failed in signSca", e);

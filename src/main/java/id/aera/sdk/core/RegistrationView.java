@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import id.aera.sdk.AeraError;
 import id.aera.sdk.AeraErrorCode;
+import id.aera.sdk.BuildConfig;
 import id.aera.sdk.R;
 import id.aera.sdk.util.LevelUtil;
 import id.aera.sdk.util.Logger;
@@ -168,7 +169,7 @@ public class RegistrationView extends BaseView {
         } else {
             CookieManager.getInstance().setAcceptCookie(enableBankIDThirdPartyCookies);
         }
-        final String adjustedUserAgentString = settings.getUserAgentString() + " aerasdk/1.62";
+        final String adjustedUserAgentString = settings.getUserAgentString() + " aerasdk/" + BuildConfig.SDK_VERSION_NAME;
         settings.setUserAgentString(adjustedUserAgentString);
     }
 

@@ -896,7 +896,7 @@ class SdkImplementation implements AeraSdk {
 				@Override
 				public void onAuthenticationError(int errMsgId, String errString) {
 					log.debug("onAuthenticationError: " + errMsgId + " " + errString);
-					AeraError aeraError = new AeraError(AeraErrorCode.SIGNING_ERROR, errString, null, "BPIErr:" + errMsgId);
+					AeraError aeraError = new AeraError(AeraErrorCode.SIGNING_ERROR, errString, null, SdkConstants.BPIErr + errMsgId);
 					onError.apply(aeraError);
 				}
 
@@ -1225,7 +1225,7 @@ class SdkImplementation implements AeraSdk {
 			@Override
 			public void onAuthenticationError(int errMsgId, String errString) {
 				log.debug("onAuthenticationError: " + errMsgId + " " + errString);
-				AeraError aeraError = new AeraError(AeraErrorCode.SIGNING_ERROR, errString, null, "BPIErr:" + errMsgId);
+				AeraError aeraError = new AeraError(AeraErrorCode.SIGNING_ERROR, errString, null, SdkConstants.BPIErr + errMsgId);
 				onError.apply(aeraError);
 			}
 
@@ -1290,7 +1290,7 @@ class SdkImplementation implements AeraSdk {
 		} catch (Exception ex) {
 			// a non base64 response may be a plain error code
 			try {
-				String errorHint = "ErrorCode:";
+				String errorHint = SdkConstants.ErrorCode;
 				AeraErrorCode errorCode = AeraErrorCode.IMPORT_FINALIZE_ERROR;
 	            long value = Long.parseLong(resultStr);
 	            if (value == 60060) {
@@ -1326,7 +1326,7 @@ class SdkImplementation implements AeraSdk {
 				byte[] userData = tlvEntry.getData();
 				String codeStr = new String(userData, StandardCharsets.UTF_8);
 				AeraErrorCode errorCode = AeraErrorCode.IMPORT_FINALIZE_ERROR;
-                String errorHint = "ErrorCode:";
+                String errorHint = SdkConstants.ErrorCode;
                 long value = Long.parseLong(codeStr);
 	            if (value == 60060) {
 					errorCode = AeraErrorCode.SDK_VERSION_BLOCKED;
@@ -1922,18 +1922,18 @@ class SdkImplementation implements AeraSdk {
 						if (KeyType.SCA.equals(signingRequest.getKeyType())) {
 							deleteSdk(5, e);
 						}
-						usageCallback.onSigningFailed(new AeraError(AeraErrorCode.SIGNING_ERROR_KEY_PERM_INVALIDATED, context.getString(R.string.aera_sdk_signing_permanent_error_reason), context.getString(R.string.reinitialize_sdk_suggestion), "CP:6304 " + e.getMessage()));
+						usageCallback.onSigningFailed(new AeraError(AeraErrorCode.SIGNING_ERROR_KEY_PERM_INVALIDATED, context.getString(R.string.aera_sdk_signing_permanent_error_reason), context.getString(R.string.reinitialize_sdk_suggestion), SdkConstants.CP6304 + " " + e.getMessage()));
 						return null;
 					} catch (KeyPermanentlyInvalidatedException p) {
 						log.debug("Failed", p);
 						if (KeyType.SCA.equals(signingRequest.getKeyType())) {
 							deleteSdk(6, p);
 						}
-						usageCallback.onSigningFailed(new AeraError(AeraErrorCode.SIGNING_ERROR_KEY_PERM_INVALIDATED, context.getString(R.string.aera_sdk_signing_permanent_error_reason), context.getString(R.string.reinitialize_sdk_suggestion), "CP:6305 " + p.getMessage()));
+						usageCallback.onSigningFailed(new AeraError(AeraErrorCode.SIGNING_ERROR_KEY_PERM_INVALIDATED, context.getString(R.string.aera_sdk_signing_permanent_error_reason), context.getString(R.string.reinitialize_sdk_suggestion), SdkConstants.CP6305 + " " + p.getMessage()));
 						return null;
 					} catch (SdkUncheckedException se) {
 						log.debug("Failed", se);
-						usageCallback.onSigningFailed(new AeraError(AeraErrorCode.SIGNING_ERROR_KEY_PERM_INVALIDATED, context.getString(R.string.aera_sdk_signing_permanent_error_reason), context.getString(R.string.reinitialize_sdk_suggestion), "CP:6306 " + se.getMessage()));
+						usageCallback.onSigningFailed(new AeraError(AeraErrorCode.SIGNING_ERROR_KEY_PERM_INVALIDATED, context.getString(R.string.aera_sdk_signing_permanent_error_reason), context.getString(R.string.reinitialize_sdk_suggestion), SdkConstants.CP6306 + " " + se.getMessage()));
 						return null;
 					} catch (Exception ex) {
 						log.debug("Failed", ex);
@@ -2258,7 +2258,7 @@ class SdkImplementation implements AeraSdk {
 
 	@Override
 	public String version() {
-        return "1.62";
+        return BuildConfig.SDK_VERSION_NAME;
     }
 
 }

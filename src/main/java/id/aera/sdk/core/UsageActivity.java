@@ -246,7 +246,7 @@ public class UsageActivity extends Activity {
                                         .failure(new AeraError(
                                                         AeraErrorCode.SIGNING_ERROR,
                                                         error, null,
-                                                        "BPUErr:"+biometricCode
+                                                        SdkConstants.BPUErr+biometricCode
                                                 )
                                         )
                         );
