@@ -50,9 +50,9 @@ class AeraCryptoImpl implements AeraCrypto {
       final String b64Digest = bidResult.getB64Digest();
       final String sessionIdentifier = bidResult.getSessionIdentifier();
       ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-      outputStream.write(authenticationToken.getBytes("ISO-8859-1"));
+      outputStream.write(authenticationToken.getBytes(SdkConstants.CHAR_ENC));
       outputStream.write(b64Digest.getBytes());
-      outputStream.write(sessionIdentifier.getBytes("ISO-8859-1"));
+      outputStream.write(sessionIdentifier.getBytes(SdkConstants.CHAR_ENC));
       final byte[] tbs = outputStream.toByteArray();
       new KeyGen2Task(sdkKeyHandler, aeraInitializationMode, compatReport, authenticationToken, b64Digest, sessionIdentifier, sdkId, tlvMap, new Runnable() {
         @Override

@@ -33,9 +33,9 @@ public class InitCompat {
             byte[] password = new byte[20];
             if (aeraInitializationMode.equals(AeraInitializationMode.DualModeAuthentication)
                     || aeraInitializationMode.equals(AeraInitializationMode.RequireBiometricAuthentication)) {
-                new SdkTEE().generateL1BioSignKey("test", dummy, androidId.getBytes("ISO-8859-1"), password, false);
+                new SdkTEE().generateL1BioSignKey("test", dummy, androidId.getBytes(SdkConstants.CHAR_ENC), password, false);
             } else {
-                new SdkTEE().generateL3SignKey("test", dummy, androidId.getBytes("ISO-8859-1"), password, 1);
+                new SdkTEE().generateL3SignKey("test", dummy, androidId.getBytes(SdkConstants.CHAR_ENC), password, 1);
             }
             long delta = System.currentTimeMillis() - start;
             log.debug("Test keygen ok in " + delta + "ms");

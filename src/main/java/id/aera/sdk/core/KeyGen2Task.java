@@ -55,11 +55,11 @@ public class KeyGen2Task extends AsyncTask<String, Integer, Exception> {
     @Override
     protected Exception doInBackground(String... params) {
         try {
-            sdkKeyHandler.generateKeys(aeraInitializationMode, compatReport, tlvMap, sdkId.getBytes("ISO-8859-1"), CommonUtil.base64decode(authenticationToken));
+            sdkKeyHandler.generateKeys(aeraInitializationMode, compatReport, tlvMap, sdkId.getBytes(SdkConstants.CHAR_ENC), CommonUtil.base64decode(authenticationToken));
         } catch (Exception e) {
             try {
                 log.debug("Key gen another go ...");
-                sdkKeyHandler.generateKeys(aeraInitializationMode, compatReport, tlvMap, sdkId.getBytes("ISO-8859-1"), CommonUtil.base64decode(authenticationToken));
+                sdkKeyHandler.generateKeys(aeraInitializationMode, compatReport, tlvMap, sdkId.getBytes(SdkConstants.CHAR_ENC), CommonUtil.base64decode(authenticationToken));
             }catch(SdkUncheckedException ue){
                 return ue;
             }

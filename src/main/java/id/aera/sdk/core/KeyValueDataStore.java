@@ -241,12 +241,12 @@ class KeyValueDataStore implements DataStore {
         byte[] enc = new byte[bb.remaining()];
         bb.get(enc);
         byte[] secret = new UtilTEE().decryptDataStore(SdkKeyHandler.keyStoreAliasInternal, enc, iv);
-        return new String(secret, "ISO-8859-1");
+        return new String(secret, SdkConstants.CHAR_ENC);
     }
 
     private String encryptString(String value) {
         try {
-            byte[][] ciphertextAndTag = new UtilTEE().encryptDataStore(SdkKeyHandler.keyStoreAliasInternal, value.getBytes("ISO-8859-1"));
+            byte[][] ciphertextAndTag = new UtilTEE().encryptDataStore(SdkKeyHandler.keyStoreAliasInternal, value.getBytes(SdkConstants.CHAR_ENC));
             byte[] encData = ciphertextAndTag[0];
             byte[] iv = ciphertextAndTag[1];
             //Format, iv.length|iv|enc

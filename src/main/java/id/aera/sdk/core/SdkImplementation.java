@@ -623,7 +623,7 @@ class SdkImplementation implements AeraSdk {
 				try {
 					if (Verify.hasLength(previousSdkId)) {
 						// previous sdk id
-						tlvMap.addEntry(TagDefs.TAG_OLD_SDK_ID, previousSdkId.getBytes("ISO-8859-1"));
+						tlvMap.addEntry(TagDefs.TAG_OLD_SDK_ID, previousSdkId.getBytes(SdkConstants.CHAR_ENC));
 					}
 				} catch (UnsupportedEncodingException ignore) {
 				}
