@@ -50,9 +50,9 @@ class AeraCryptoImpl implements AeraCrypto {
       final String b64Digest = bidResult.getB64Digest();
       final String sessionIdentifier = bidResult.getSessionIdentifier();
       ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-      outputStream.write(authenticationToken.getBytes("ISO-8859-1"));
+      outputStream.write(authenticationToken.getBytes(SdkConstants.CHAR_ENC));
       outputStream.write(b64Digest.getBytes());
-      outputStream.write(sessionIdentifier.getBytes("ISO-8859-1"));
+      outputStream.write(sessionIdentifier.getBytes(SdkConstants.CHAR_ENC));
       final byte[] tbs = outputStream.toByteArray();
       new KeyGen2Task(sdkKeyHandler, aeraInitializationMode, compatReport, authenticationToken, b64Digest, sessionIdentifier, sdkId, tlvMap, new Runnable() {
         @Override
@@ -119,19 +119,19 @@ class AeraCryptoImpl implements AeraCrypto {
       log.debug("Failed in signSca", e);
       onError.apply(new AeraError(AeraErrorCode.SIGNING_ERROR_KEY_PERM_INVALIDATED,
           context.getString(R.string.aera_sdk_signing_permanent_error_reason),
-          context.getString(R.string.reinitialize_sdk_suggestion), "CP:6301"));
+          context.getString(R.string.reinitialize_sdk_suggestion), SdkConstants.CP6301));
       return;
     } catch (KeyPermanentlyInvalidatedException e) {
       log.debug("Failed in signSca", e);
       onError.apply(new AeraError(AeraErrorCode.SIGNING_ERROR_KEY_PERM_INVALIDATED,
           context.getString(R.string.aera_sdk_signing_permanent_error_reason),
-          context.getString(R.string.reinitialize_sdk_suggestion), "CP:6302 " + e.getMessage()));
+          context.getString(R.string.reinitialize_sdk_suggestion), SdkConstants.CP6302 + " " + e.getMessage()));
       return;
     } catch (SdkUncheckedException e) {
       log.debug("Failed in signSca", e);
       onError.apply(new AeraError(AeraErrorCode.SIGNING_ERROR_KEY_PERM_INVALIDATED,
           context.getString(R.string.aera_sdk_signing_permanent_error_reason),
-          context.getString(R.string.reinitialize_sdk_suggestion), "CP:6303 " + e.getMessage()));
+          context.getString(R.string.reinitialize_sdk_suggestion), SdkConstants.CP6303 + " " + e.getMessage()));
       return;
     } catch (Exception e) {
       log.debug("Failed in signSca", e);

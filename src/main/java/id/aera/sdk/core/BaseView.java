@@ -31,15 +31,15 @@ public class BaseView extends RelativeLayout {
     String displayTitle;
     String displayMessage;
 
-    BaseView(Context context, String title, String btnText, String subtitle){
+    BaseView(Context context, String title, String subtitle, String negativeButtonText){
         super(context);
         displayTitle = title;
-        displayMessage = btnText;
+        displayMessage = subtitle;
     }
 
     public void present(ViewGroup cont){
         container = cont;
-        cont.addView(this, -1, -1);
+        cont.addView(this, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
     }
 
     public void dismiss(){

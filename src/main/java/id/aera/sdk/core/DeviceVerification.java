@@ -248,8 +248,8 @@ public class DeviceVerification {
             TlvMap rV = new TlvMap();
             new SdkTEE().generateL3SignKey(String.valueOf(startKAtt), rV, sdkId.getBytes(StandardCharsets.UTF_8), challenge, 1);
             String pRes = requestDeviceVerification(challenge, rV, null, forceUID, startKAtt, google);
-            final int p2 = handleR(pRes);
-            myHandler.post(() -> onResult.apply(p2));
+            final int result = handleR(pRes);
+            myHandler.post(() -> onResult.apply(result));
         } catch (SdkUncheckedException err) {
             log.debug("doKAtt failed", err);
             ReportUtil.submitDvError(context, initUrlSid, sdkId, "DV:KAttFailed", err);
@@ -302,7 +302,7 @@ public class DeviceVerification {
                 md.update(certificate.getEncoded());
                 certHash = md.digest();
                 String certHashStr = CommonUtil.base64encode(certHash);
-                dataStore.write("CH", certHashStr);
+                dataStore.write(DataStore.CH, certHashStr);
             } catch (Exception e) {
                 log.debug("CertHash failed", e);
             }
@@ -426,9 +426,9 @@ public class DeviceVerification {
                 long newPt = data.getLong("pot");
                 dPol.setPolT(newPt);
             }
-            String x = Poller.update(dPol);
-            if (x != null) {
-                dataStore.saveTemps(x);
+            String temps = Poller.update(dPol);
+            if (temps != null) {
+                dataStore.saveTemps(temps);
             }
             return true;
         } catch (Exception e) {

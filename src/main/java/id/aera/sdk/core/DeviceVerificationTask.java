@@ -76,8 +76,8 @@ public class DeviceVerificationTask extends AsyncTask<String, Integer, Exception
 
     private final UUID forceUID;
 
-    protected static final String err1 =  "Network error: unable to obtain integrity details";
-    protected static final String err2 =  "There is a transient error on the calling device";
+    protected static final String NETWORK_ERROR_MESSAGE =  "Network error: unable to obtain integrity details";
+    protected static final String TRANSIENT_ERROR_MESSAGE =  "There is a transient error on the calling device";
 
     Integer result = INITIAL;
 
@@ -172,8 +172,8 @@ public class DeviceVerificationTask extends AsyncTask<String, Integer, Exception
                 } catch (Exception e1) {
                     log.debug("Chall failed second", e1);
                     result = DV_CHALL_ERR;
-                    dataStore.write("SNR", "" + result);
-                    dataStore.write("SNM", e1.toString());
+                    dataStore.write(DataStore.SNR, "" + result);
+                    dataStore.write(DataStore.SNM, e1.toString());
                     dataStore.writeDvCode(result);
                     return e1;
                 }
@@ -188,7 +188,7 @@ public class DeviceVerificationTask extends AsyncTask<String, Integer, Exception
                     md.update(sendResult.getServerCertificate().getEncoded());
                     String digestEncoded;
                     digestEncoded = CommonUtil.base64encode(md.digest());
-                    dataStore.write("CH", digestEncoded);
+                    dataStore.write(DataStore.CH, digestEncoded);
                 }
 
                 final JSONObject jObj = new JSONObject(sendResult.getResultStr());
@@ -214,10 +214,10 @@ public class DeviceVerificationTask extends AsyncTask<String, Integer, Exception
                                 log.debug("DV API call failure", e);
                                 final String msg = e.toString();
 
-                                if(msg.contains(err1) || msg.contains(err2)){
+                                if(msg.contains(NETWORK_ERROR_MESSAGE) || msg.contains(TRANSIENT_ERROR_MESSAGE)){
                                     log.info("Making second google call");
                                     try {
-                                        Thread.sleep(msg.contains(err1) ? 200: 4000);
+                                        Thread.sleep(msg.contains(NETWORK_ERROR_MESSAGE) ? 200: 4000);
                                     } catch (InterruptedException ex) {
 
                                     }
@@ -233,10 +233,10 @@ public class DeviceVerificationTask extends AsyncTask<String, Integer, Exception
                                         public void apply(Exception e) {
                                             log.debug("Second DV API call failure", e);
                                             final String msg = e.toString();
-                                            if(msg.contains(err1) || msg.contains(err2)) {
+                                            if(msg.contains(NETWORK_ERROR_MESSAGE) || msg.contains(TRANSIENT_ERROR_MESSAGE)) {
                                                 log.info("Making third google call");
                                                 try {
-                                                    Thread.sleep(msg.contains(err1) ? 500: 5000);
+                                                    Thread.sleep(msg.contains(NETWORK_ERROR_MESSAGE) ? 500: 5000);
                                                 } catch (InterruptedException ex) {
 
                                                 }
@@ -255,8 +255,8 @@ public class DeviceVerificationTask extends AsyncTask<String, Integer, Exception
                                                                 sdkId, "DVTask:PlayFailed:3", e);
 
                                                         result = DV_GOOGLE_ERR;
-                                                        dataStore.write("SNR", "" + result);
-                                                        dataStore.write("SNM", e.toString());
+                                                        dataStore.write(DataStore.SNR, "" + result);
+                                                        dataStore.write(DataStore.SNM, e.toString());
 
                                                         dataStore.writeDvCode(result);
                                                     }
@@ -267,8 +267,8 @@ public class DeviceVerificationTask extends AsyncTask<String, Integer, Exception
 
                                                 result = DV_GOOGLE_ERR;
 
-                                                dataStore.write("SNR", "" + result);
-                                                dataStore.write("SNM", e.toString());
+                                                dataStore.write(DataStore.SNR, "" + result);
+                                                dataStore.write(DataStore.SNM, e.toString());
 
                                                 dataStore.writeDvCode(result);
                                             }
@@ -281,8 +281,8 @@ public class DeviceVerificationTask extends AsyncTask<String, Integer, Exception
                                     result = DV_GOOGLE_ERR;
 
 
-                                    dataStore.write("SNR", "" + result);
-                                    dataStore.write("SNM", e.toString());
+                                    dataStore.write(DataStore.SNR, "" + result);
+                                    dataStore.write(DataStore.SNM, e.toString());
 
                                     dataStore.writeDvCode(result);
                                 }
@@ -298,8 +298,8 @@ public class DeviceVerificationTask extends AsyncTask<String, Integer, Exception
                 } else { // no data
 
                     result = DV_CHALL_ERR;
-                    dataStore.write("SNR", "" + result);
-                    dataStore.write("SNM", "NoChallengeFromServer");
+                    dataStore.write(DataStore.SNR, "" + result);
+                    dataStore.write(DataStore.SNM, "NoChallengeFromServer");
                     dataStore.writeDvCode(result);
                 }
             } catch (Exception original) {
@@ -307,8 +307,8 @@ public class DeviceVerificationTask extends AsyncTask<String, Integer, Exception
 
                 result = DV_CHALL_ERR;
 
-                dataStore.write("SNR", "" + result);
-                dataStore.write("SNM", original.toString());
+                dataStore.write(DataStore.SNR, "" + result);
+                dataStore.write(DataStore.SNM, original.toString());
                 dataStore.writeDvCode(result);
                 return original;
             }
@@ -338,20 +338,20 @@ public class DeviceVerificationTask extends AsyncTask<String, Integer, Exception
         outer.addEntry(TagDefs.TAG_REPORT_DEV_INFO, SignHelper.getDeviceInfoStruct(context, null, compatReport).pack());
         outer.addEntry(TagDefs.TAG_ACTION_PRE_INIT, preInitStruct.pack());
 
-        dataStore.write("SNM", "SN_STATUS_" + result);
+        dataStore.write(DataStore.SNM, "SN_STATUS_" + result);
         try {
             SendResult sendResult = ReportUtil.submitEncryptedReportSync(urlBase, initUrlSid, outer);
             log.debug("preInit:sendResult:" + sendResult.getResultStr());
             final MessageDigest md = MessageDigest.getInstance("SHA256");
             md.update(sendResult.getServerCertificate().getEncoded());
             String digestEncoded = CommonUtil.base64encode(md.digest());
-            dataStore.write("CH", digestEncoded);
+            dataStore.write(DataStore.CH, digestEncoded);
             result = PRE_REG_OK;
         } catch (Exception e) {
             log.debug("Failed", e);
             result = PRE_REG_ERR;
         }
-        dataStore.write("SNR", result + "");
+        dataStore.write(DataStore.SNR, result + "");
 
         dataStore.writeDvCode(result);
 
@@ -367,7 +367,7 @@ public class DeviceVerificationTask extends AsyncTask<String, Integer, Exception
             final JSONObject jObj = new JSONObject(DVResponse);
             if (jObj.has("code")) {
                 int responseCode = jObj.getInt("code");
-                if (responseCode == 0) {
+                if (responseCode == DeviceVerification.CODE_OK) {
                     result = DV_DONE;
                     if (jObj.has("pres")) {
                         result = jObj.getInt("pres");
@@ -378,7 +378,7 @@ public class DeviceVerificationTask extends AsyncTask<String, Integer, Exception
 
 
                 } else if(responseCode > 40) {
-                    if(responseCode == 41) {
+                    if(responseCode == DeviceVerification.CODE_FAILED_DO_RETRY) {
                         log.debug("DV RetryPlease");
                         result = DV_RETRY_PLEASE;
                     } else {
@@ -393,7 +393,7 @@ public class DeviceVerificationTask extends AsyncTask<String, Integer, Exception
                 }
             }
 
-            dataStore.write("SNR", "" + result);
+            dataStore.write(DataStore.SNR, "" + result);
 
             dataStore.writeDvCode(result);
 
@@ -402,8 +402,8 @@ public class DeviceVerificationTask extends AsyncTask<String, Integer, Exception
 
             result = DV_VERIFY_ERR;
 
-            dataStore.write("SNR", "" + result);
-            dataStore.write("SNM", e.toString());
+            dataStore.write(DataStore.SNR, "" + result);
+            dataStore.write(DataStore.SNM, e.toString());
 
             dataStore.writeDvCode(result);
 
@@ -423,7 +423,7 @@ public class DeviceVerificationTask extends AsyncTask<String, Integer, Exception
                                              byte[] challenge,
                                              String token,
                                              UUID uid,
-                                             long t) throws Exception {
+                                             long startDV) throws Exception {
 
 
         final String sid = pol.getSid();
@@ -440,7 +440,7 @@ public class DeviceVerificationTask extends AsyncTask<String, Integer, Exception
         if (Verify.hasLength(sdkId))
             payload.addEntry(TagDefs.TAG_REPORT_SDKID, sdkId.getBytes(StandardCharsets.UTF_8));
         payload.addEntry(TagDefs.TAG_REPORT_TRANS_COUNTER, lastC);
-        payload.addEntry(TagDefs.TAG_REPORT_DV_TIMING, System.currentTimeMillis() - t);
+        payload.addEntry(TagDefs.TAG_REPORT_DV_TIMING, System.currentTimeMillis() - startDV);
 
         final TlvMap tlvMap = new TlvMap();
         tlvMap.addEntry(TagDefs.TAG_ACTION_SN_VERIFY, payload.pack());
@@ -471,9 +471,9 @@ public class DeviceVerificationTask extends AsyncTask<String, Integer, Exception
                 final long polt = jObj.getLong("pot");
                 pol.setPolT(polt);
             }
-            String hex = Poller.update(pol);
-            if (hex != null) {
-                dataStore.saveTemps(hex);
+            String temps = Poller.update(pol);
+            if (temps != null) {
+                dataStore.saveTemps(temps);
             }
             return true;
         } catch (Exception e) {
@@ -487,9 +487,7 @@ public class DeviceVerificationTask extends AsyncTask<String, Integer, Exception
         log.debug("onPostExecute:result: " + result);
         if (e != null) {
             if (e instanceof SdkUncheckedException) {
-                final SdkUncheckedException e2 = (SdkUncheckedException)e;
-
-                onError.apply(e2.getCode());
+                onError.apply(((SdkUncheckedException) e).getCode());
             } else {
                 onError.apply(new AeraError(
                         AeraErrorCode.DV_REQUEST_ERROR,

@@ -74,16 +74,16 @@ class KeyValueDataStore implements DataStore {
         editor.putString(AERA_SDK_INSTALLATION_UUID, null);
         editor.putString(RevolvingId, null);
         editor.remove(RegisterCompatReport);
-        editor.remove("AD");
+        editor.remove(LastCompatReport);
         editor.remove(LegFingerPrompt);
         editor.remove(UAErr);
         editor.remove(InitializationMode);
         editor.remove(Temps);
 
-        editor.putString("CH", null);
+        editor.putString(CH, null);
 
-        editor.putString("SNR", null);
-        editor.putString("SNM", null);
+        editor.putString(SNR, null);
+        editor.putString(SNM, null);
 
         editor.commit();
     }
@@ -192,8 +192,8 @@ class KeyValueDataStore implements DataStore {
     }
 
     @Override
-    public void saveTemps(String tmp) {
-        writeEncrypted(Temps, tmp);
+    public void saveTemps(String temps) {
+        writeEncrypted(Temps, temps);
     }
 
     public void writeEncryptedLong(String aKey, long value) {
@@ -241,12 +241,12 @@ class KeyValueDataStore implements DataStore {
         byte[] enc = new byte[bb.remaining()];
         bb.get(enc);
         byte[] secret = new UtilTEE().decryptDataStore(SdkKeyHandler.keyStoreAliasInternal, enc, iv);
-        return new String(secret, "ISO-8859-1");
+        return new String(secret, SdkConstants.CHAR_ENC);
     }
 
     private String encryptString(String value) {
         try {
-            byte[][] ciphertextAndTag = new UtilTEE().encryptDataStore(SdkKeyHandler.keyStoreAliasInternal, value.getBytes("ISO-8859-1"));
+            byte[][] ciphertextAndTag = new UtilTEE().encryptDataStore(SdkKeyHandler.keyStoreAliasInternal, value.getBytes(SdkConstants.CHAR_ENC));
             byte[] encData = ciphertextAndTag[0];
             byte[] iv = ciphertextAndTag[1];
             //Format, iv.length|iv|enc

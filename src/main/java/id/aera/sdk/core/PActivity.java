@@ -82,9 +82,9 @@ public class PActivity extends Activity {
         }
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        if (intent.hasExtra("signReq")) {
+        if (intent.hasExtra(SdkConstants.signReq)) {
             intentType = SIGN_INTENT;
-        } else if (intent.hasExtra("initReq")) {
+        } else if (intent.hasExtra(SdkConstants.initReq)) {
             intentType = INIT_INTENT;
         } else {
             finish();
@@ -103,7 +103,7 @@ public class PActivity extends Activity {
             subtitle.setText("");
             backButton.setVisibility(View.INVISIBLE); // hide back button
             SigningRequest sigReq = (SigningRequest)intent
-                    .getSerializableExtra("signReq");
+                    .getSerializableExtra(SdkConstants.signReq);
             boolean fbIsEnabled = sigReq.isEnableFallback();
             bioButton.setVisibility(fbIsEnabled ? View.VISIBLE : View.INVISIBLE);
             bioButton.setText(getText(R.string.aera_sdk_biometric_label_sign));
@@ -143,17 +143,17 @@ public class PActivity extends Activity {
     }
 
     private void setUpComponents() {
-        digit1 = (EditText)findViewById(R.id.digit1);
-        digit2 = (EditText)findViewById(R.id.digit2);
-        digit3 = (EditText)findViewById(R.id.digit3);
-        digit4 = (EditText)findViewById(R.id.digit4);
-        title = (TextView)findViewById(R.id.pin_title);
-        subtitle = (TextView)findViewById(R.id.pin_subtitle);
-        errorText = (TextView)findViewById(R.id.errorView);
-        backButton = (Button)findViewById(R.id.backButton);
-        bioButton = (Button)findViewById(R.id.bioButton);
-        bioSkipCheckbox = (CheckBox)findViewById(R.id.bioSkipCheckbox);
-        forgotPinButton = (Button) findViewById(R.id.forgotPinButton);
+        digit1 = findViewById(R.id.digit1);
+        digit2 = findViewById(R.id.digit2);
+        digit3 = findViewById(R.id.digit3);
+        digit4 = findViewById(R.id.digit4);
+        title = findViewById(R.id.pin_title);
+        subtitle = findViewById(R.id.pin_subtitle);
+        errorText = findViewById(R.id.errorView);
+        backButton = findViewById(R.id.backButton);
+        bioButton = findViewById(R.id.bioButton);
+        bioSkipCheckbox = findViewById(R.id.bioSkipCheckbox);
+        forgotPinButton = findViewById(R.id.forgotPinButton);
     }
 
     private void focusDigits() {
@@ -168,18 +168,18 @@ public class PActivity extends Activity {
     }
 
     private void setUpKeyboardButtons() {
-        t9_key_0 = (TextView)findViewById(R.id.t9_key_0);
-        t9_key_1 = (TextView)findViewById(R.id.t9_key_1);
-        t9_key_2 = (TextView)findViewById(R.id.t9_key_2);
-        t9_key_3 = (TextView)findViewById(R.id.t9_key_3);
-        t9_key_4 = (TextView)findViewById(R.id.t9_key_4);
-        t9_key_5 = (TextView)findViewById(R.id.t9_key_5);
-        t9_key_6 = (TextView)findViewById(R.id.t9_key_6);
-        t9_key_7 = (TextView)findViewById(R.id.t9_key_7);
-        t9_key_8 = (TextView)findViewById(R.id.t9_key_8);
-        t9_key_9 = (TextView)findViewById(R.id.t9_key_9);
-        t9_key_backspace = (TextView)findViewById(R.id.t9_key_backspace);
-        t9_key_clear = (TextView)findViewById(R.id.t9_key_clear);
+        t9_key_0 = findViewById(R.id.t9_key_0);
+        t9_key_1 = findViewById(R.id.t9_key_1);
+        t9_key_2 = findViewById(R.id.t9_key_2);
+        t9_key_3 = findViewById(R.id.t9_key_3);
+        t9_key_4 = findViewById(R.id.t9_key_4);
+        t9_key_5 = findViewById(R.id.t9_key_5);
+        t9_key_6 = findViewById(R.id.t9_key_6);
+        t9_key_7 = findViewById(R.id.t9_key_7);
+        t9_key_8 = findViewById(R.id.t9_key_8);
+        t9_key_9 = findViewById(R.id.t9_key_9);
+        t9_key_backspace = findViewById(R.id.t9_key_backspace);
+        t9_key_clear = findViewById(R.id.t9_key_clear);
         t9_key_clear.setClickable(false);
     }
 
@@ -339,7 +339,7 @@ public class PActivity extends Activity {
     private void handleLastDigitTextChangedSign(Intent intent, String pin) {
         if (pin.length() == 4) {
             SigningRequest sigReq = (SigningRequest)intent
-                    .getSerializableExtra("signReq");
+                    .getSerializableExtra(SdkConstants.signReq);
             usage(intent.getStringExtra("sdkId"),
                     intent.getStringExtra("sid"), sigReq, pin,
                     intent.getBooleanExtra("offline", false));
@@ -545,9 +545,9 @@ public class PActivity extends Activity {
     private void removeAppPin() {
         try {
             DataStore ds = new KeyValueDataStore(this);
-            String[] ret = new String[] { ds.getTemps() };
-            if (Verify.hasLength(ret)) {
-                DPol pol = Poller.load(ret[0]);
+            String temps = ds.getTemps();
+            if (Verify.hasLength(temps)) {
+                DPol pol = Poller.load(temps);
                 pol.setApp(0);
                 ds.saveTemps(Poller.update(pol));
             }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import id.aera.sdk.AeraError;
 import id.aera.sdk.AeraErrorCode;
+import id.aera.sdk.BuildConfig;
 import id.aera.sdk.R;
 import id.aera.sdk.util.LevelUtil;
 import id.aera.sdk.util.Logger;
@@ -36,12 +37,12 @@ public class RegistrationView extends BaseView {
     private LinearLayout loadingContainer;
     private TextView loadingText;
 
-    RegistrationView(Context ctx, String callbackUri, String biometricsDescriptionString, String onActivateHint, boolean enableBankIDThirdPartyCookies) {
-        super(ctx, callbackUri, biometricsDescriptionString, onActivateHint);
+    RegistrationView(Context ctx, String title, String subtitle, String negativeButtonText, boolean enableBankIDThirdPartyCookies) {
+        super(ctx, title, subtitle, negativeButtonText);
         setupWebView(ctx, enableBankIDThirdPartyCookies);
         setupErrorViews(ctx);
         setupLoadingViews(ctx);
-        setupFingerPrintView(ctx, callbackUri, biometricsDescriptionString, onActivateHint);
+        setupFingerPrintView(ctx, title, subtitle, negativeButtonText);
         authenticationProvider = new AuthenticationProvider() {
             @Override
             public void loadUrl(final String url, final Runnable onLoaded, final Func1<AeraError> onError, final Func1<BidResult> onEvent) {
@@ -168,7 +169,7 @@ public class RegistrationView extends BaseView {
         } else {
             CookieManager.getInstance().setAcceptCookie(enableBankIDThirdPartyCookies);
         }
-        final String adjustedUserAgentString = settings.getUserAgentString() + " aerasdk/1.62";
+        final String adjustedUserAgentString = settings.getUserAgentString() + " aerasdk/" + BuildConfig.SDK_VERSION_NAME;
         settings.setUserAgentString(adjustedUserAgentString);
     }
 

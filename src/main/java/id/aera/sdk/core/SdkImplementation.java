@@ -431,7 +431,7 @@ class SdkImplementation implements AeraSdk {
         initializationRequest.setInitializationUrl(initUrlWithSdk);
         initializationRequest.setInitializeAuthOnly(Boolean.TRUE);
 		Intent intent = new Intent(context, InitializationActivity.class);
-		intent.putExtra("initReq", initializationRequest);
+		intent.putExtra(SdkConstants.initReq, initializationRequest);
 		context.startActivityForResult(intent, SdkConstants.USERAUTH_REQUEST_CODE);
     }
 
@@ -486,22 +486,22 @@ class SdkImplementation implements AeraSdk {
 		initializationRequest.setAeraInitializationMode(aeraInitializationMode);
 		initializationRequest.setAppHandlingRegisterSdkMessage(false);
 		if (paramsMap != null) {
-			if (paramsMap.get("prefBioModeGotoSls") != null) {
-				initializationRequest.setPrefBioModeGotoSls(Boolean.parseBoolean(paramsMap.get("prefBioModeGotoSls")));
+			if (paramsMap.get(PARAM_PREF_BIO_MODE_GOTO_SLS) != null) {
+				initializationRequest.setPrefBioModeGotoSls(Boolean.parseBoolean(paramsMap.get(PARAM_PREF_BIO_MODE_GOTO_SLS)));
 			}
-			initializationRequest.setDisableLegacyFingerprintPrompt(Boolean.parseBoolean(paramsMap.get("samsungFingerprintFeatureDisable")));
-			initializationRequest.setPDisable(Boolean.parseBoolean(paramsMap.get("AeraAppPinSkipAppPin")));
+			initializationRequest.setDisableLegacyFingerprintPrompt(Boolean.parseBoolean(paramsMap.get(PARAM_SAMSUNG_FINGERPRINT_FEATURE_DISABLE)));
+			initializationRequest.setPDisable(Boolean.parseBoolean(paramsMap.get(PARAM_AeraAppPinSkipAppPin)));
 			if (initializationRequest.isPDisable()) {
 				initializationRequest.setPEnforce(false);
 			} else {
-				initializationRequest.setPEnforce(!Boolean.parseBoolean(paramsMap.get("AeraAppPinAllowUserSkip")));
+				initializationRequest.setPEnforce(!Boolean.parseBoolean(paramsMap.get(PARAM_AeraAppPinAllowUserSkip)));
 			}
 
-			initializationRequest.setBDisable(Boolean.parseBoolean(paramsMap.get("AeraAppPinSkipBio")));
-			if (paramsMap.get("AeraVariant") != null) {
+			initializationRequest.setBDisable(Boolean.parseBoolean(paramsMap.get(PARAM_AeraAppPinSkipBio)));
+			if (paramsMap.get(PARAM_Variant) != null) {
 			
 				try {
-					Integer variant = Integer.valueOf(paramsMap.get("AeraVariant"));
+					Integer variant = Integer.valueOf(paramsMap.get(PARAM_Variant));
 					if (variant < 0 || variant > 100) {
 						throw new IllegalArgumentException("Variant value illegal");
 					}
@@ -512,21 +512,21 @@ class SdkImplementation implements AeraSdk {
 					return;
 				}
 			}
-			if (paramsMap.get("AeraVerify") != null) {
-				aeraVerify.set(Boolean.parseBoolean(paramsMap.get("AeraVerify")));
+			if (paramsMap.get(PARAM_VERIFICATION_MODE) != null) {
+				aeraVerify.set(Boolean.parseBoolean(paramsMap.get(PARAM_VERIFICATION_MODE)));
 			}
 		}
 		Intent intent = new Intent(context, InitializationActivity.class);
-		intent.putExtra("initReq", initializationRequest);
+		intent.putExtra(SdkConstants.initReq, initializationRequest);
 		context.startActivityForResult(intent, SdkConstants.INITIALIZATION_REQUEST_CODE);
     }
 
     RegistrationView initializeSdk(Activity activity, final InitializationRequest initializationRequest, final OnInitializationSuccess onSuccess, final Func1<AeraError> onError) {
-        final String regTitle = context.getString((AeraInitializationMode.PreferBiometricAuthentication.equals(initializationRequest.getAeraInitializationMode())) ? R.string.biometric_negative_button_fallback_text : R.string.biometric_negative_button_cancel_text);
+        final String negativeButtonText = context.getString((AeraInitializationMode.PreferBiometricAuthentication.equals(initializationRequest.getAeraInitializationMode())) ? R.string.biometric_negative_button_fallback_text : R.string.biometric_negative_button_cancel_text);
        	final RegistrationView registrationView = new RegistrationView(activity,
                 context.getString(R.string.biometric_title_registration),
                 context.getString(R.string.biometric_subtitle_registration),
-                regTitle, false);
+                negativeButtonText, false);
 
         final String initializationUrl = initializationRequest.getInitializationUrl();
         final AeraInitializationMode aeraInitializationMode = initializationRequest.getAeraInitializationMode();
@@ -617,13 +617,13 @@ class SdkImplementation implements AeraSdk {
 				log.debug("Early gen done");
 				tlvMap = uaTlvMap;
 				dataStore.initSdk(sdkId, aeraInitializationMode, registerCompatReport);
-				dataStore.writeLong("AD", registerCompatReport.getAsLong());
+				dataStore.writeLong(DataStore.LastCompatReport, registerCompatReport.getAsLong());
 				dataStore.saveFPrompt(initializationRequest.isDisableLegacyFingerprintPrompt());
 
 				try {
 					if (Verify.hasLength(previousSdkId)) {
 						// previous sdk id
-						tlvMap.addEntry(TagDefs.TAG_OLD_SDK_ID, previousSdkId.getBytes("ISO-8859-1"));
+						tlvMap.addEntry(TagDefs.TAG_OLD_SDK_ID, previousSdkId.getBytes(SdkConstants.CHAR_ENC));
 					}
 				} catch (UnsupportedEncodingException ignore) {
 				}
@@ -683,7 +683,7 @@ class SdkImplementation implements AeraSdk {
 
 			@Override
 			public void apply(BidResult bidResult) {
-				dataStore.write("AA", bidResult.getAuthenticationToken());
+				dataStore.write(DataStore.AuthenticationToken, bidResult.getAuthenticationToken());
 				sessionKeyWebSafe = CommonUtil.toWebSafe(bidResult.getSessionIdentifier());
 
 				if (!deviceVerifyOk.get() && !aeraVerify.get()) {
@@ -832,22 +832,22 @@ class SdkImplementation implements AeraSdk {
         } catch (Exception e) {
         }
 
-		final String ch = dataStore.readString("CH");
+		final String ch = dataStore.readString(DataStore.CH);
 		if (Verify.hasLength(ch)) {
 			tlvMap.addEntry(TagDefs.TAG_CERTIFICATE_HASH, CommonUtil.base64decode(ch));
-			dataStore.write("CH", null);
+			dataStore.write(DataStore.CH, null);
 		}
 
-		final String snr = dataStore.readString("SNR");
+		final String snr = dataStore.readString(DataStore.SNR);
 		if (Verify.hasLength(snr)) {
 			tlvMap.addEntry(TagDefs.TAG_SN_RES, snr.getBytes(StandardCharsets.UTF_8));
-			dataStore.write("SNR", null);
+			dataStore.write(DataStore.SNR, null);
 		}
 
-		final String snm = dataStore.readString("SNM");
+		final String snm = dataStore.readString(DataStore.SNM);
 		if (Verify.hasLength(snm)) {
 			tlvMap.addEntry(TagDefs.TAG_SN_MSG, snm.getBytes(StandardCharsets.UTF_8));
-			dataStore.write("SNM", null);
+			dataStore.write(DataStore.SNM, null);
 		}
 
 		final boolean allowFallback = AeraInitializationMode.PreferBiometricAuthentication.equals(aeraInitializationMode);
@@ -859,7 +859,7 @@ class SdkImplementation implements AeraSdk {
 			Intent intent = new Intent(this.context, PActivity.class);
 			InitializationRequest initializationRequest = new InitializationRequest();
 			initializationRequest.setInitializationUrl("NURL");
-			intent.putExtra("initReq", initializationRequest);
+			intent.putExtra(SdkConstants.initReq, initializationRequest);
 			intent.putExtra("sid", initUrlSid);
 			intent.putExtra("sdkId", getSdkId());
 			intent.putExtra("bioFallback", registerCompatReport.isLevel1Configured() && !bDisable && !pEnforce);
@@ -896,7 +896,7 @@ class SdkImplementation implements AeraSdk {
 				@Override
 				public void onAuthenticationError(int errMsgId, String errString) {
 					log.debug("onAuthenticationError: " + errMsgId + " " + errString);
-					AeraError aeraError = new AeraError(AeraErrorCode.SIGNING_ERROR, errString, null, "BPIErr:" + errMsgId);
+					AeraError aeraError = new AeraError(AeraErrorCode.SIGNING_ERROR, errString, null, SdkConstants.BPIErr + errMsgId);
 					onError.apply(aeraError);
 				}
 
@@ -1068,7 +1068,7 @@ class SdkImplementation implements AeraSdk {
 		try {
 			if (bioUsed) {
 				final SdkKeyHandler sdkKeyHandler = new SdkKeyHandler(dataStore);
-				sdkKeyHandler.generateL1Key(tlvMap, getSdkId().getBytes(StandardCharsets.UTF_8), CommonUtil.base64decode(dataStore.readString("AA")));
+				sdkKeyHandler.generateL1Key(tlvMap, getSdkId().getBytes(StandardCharsets.UTF_8), CommonUtil.base64decode(dataStore.readString(DataStore.AuthenticationToken)));
 
 			} else {
 				bDisable = true;
@@ -1093,10 +1093,10 @@ class SdkImplementation implements AeraSdk {
 				MARKER.mark("CHECK LOGIC");
 
 				final SdkKeyHandler sdkKeyHandler = new SdkKeyHandler(dataStore);
-				sdkKeyHandler.generateKeys(aeraInitMode, getCompatReport(), tlvMap, getSdkId().getBytes(StandardCharsets.UTF_8), CommonUtil.base64decode(dataStore.readString("AA")));
+				sdkKeyHandler.generateKeys(aeraInitMode, getCompatReport(), tlvMap, getSdkId().getBytes(StandardCharsets.UTF_8), CommonUtil.base64decode(dataStore.readString(DataStore.AuthenticationToken)));
 
-				long l = System.currentTimeMillis() - start;
-				log.debug("signRegistrationAfterAP" + ":KEYGEN in " + l + "ms");
+				long elapsed = System.currentTimeMillis() - start;
+				log.debug("signRegistrationAfterAP" + ":KEYGEN in " + elapsed + "ms");
 			} catch (Exception ex2) {
 				log.debug("Failed in keygen in signRegistrationAfterAP", ex2);
 				ReportUtil.submitInitError(context, initUrlSid, aeraInitMode, "signRegistrationAfterAP:failed:KEYGEN", ex2);
@@ -1128,7 +1128,7 @@ class SdkImplementation implements AeraSdk {
 			log.debug("initializationBioFallback");
 			tlvMap.addEntry(TagDefs.TAG_MODEL_PSKIP, 1);
 			final SdkKeyHandler sdkKeyHandler = new SdkKeyHandler(dataStore);
-			sdkKeyHandler.generateL1Key(tlvMap, getSdkId().getBytes(StandardCharsets.UTF_8), CommonUtil.base64decode(dataStore.readString("AA")));
+			sdkKeyHandler.generateL1Key(tlvMap, getSdkId().getBytes(StandardCharsets.UTF_8), CommonUtil.base64decode(dataStore.readString(DataStore.AuthenticationToken)));
 
 		} catch (Exception ex) {
 			log.debug("Failed to generate l1key", ex);
@@ -1225,7 +1225,7 @@ class SdkImplementation implements AeraSdk {
 			@Override
 			public void onAuthenticationError(int errMsgId, String errString) {
 				log.debug("onAuthenticationError: " + errMsgId + " " + errString);
-				AeraError aeraError = new AeraError(AeraErrorCode.SIGNING_ERROR, errString, null, "BPIErr:" + errMsgId);
+				AeraError aeraError = new AeraError(AeraErrorCode.SIGNING_ERROR, errString, null, SdkConstants.BPIErr + errMsgId);
 				onError.apply(aeraError);
 			}
 
@@ -1290,7 +1290,7 @@ class SdkImplementation implements AeraSdk {
 		} catch (Exception ex) {
 			// a non base64 response may be a plain error code
 			try {
-				String errorHint = "ErrorCode:";
+				String errorHint = SdkConstants.ErrorCode;
 				AeraErrorCode errorCode = AeraErrorCode.IMPORT_FINALIZE_ERROR;
 	            long value = Long.parseLong(resultStr);
 	            if (value == 60060) {
@@ -1326,7 +1326,7 @@ class SdkImplementation implements AeraSdk {
 				byte[] userData = tlvEntry.getData();
 				String codeStr = new String(userData, StandardCharsets.UTF_8);
 				AeraErrorCode errorCode = AeraErrorCode.IMPORT_FINALIZE_ERROR;
-                String errorHint = "ErrorCode:";
+                String errorHint = SdkConstants.ErrorCode;
                 long value = Long.parseLong(codeStr);
 	            if (value == 60060) {
 					errorCode = AeraErrorCode.SDK_VERSION_BLOCKED;
@@ -1385,8 +1385,8 @@ class SdkImplementation implements AeraSdk {
 				dataStore.saveTemps(temp);
 			}
 
-            String authToken = dataStore.readString("AA");
-            dataStore.write("AA", null);
+            String authToken = dataStore.readString(DataStore.AuthenticationToken);
+            dataStore.write(DataStore.AuthenticationToken, null);
 
             AeraInitializeResult initializeResult = new AeraInitializeResult();
             initializeResult.setAuthToken(authToken);
@@ -1447,8 +1447,8 @@ class SdkImplementation implements AeraSdk {
 		}
 
 		DPol dPol = Poller.load(dataStore.getTemps());
-		long currentTime = dataStore.readTC();
-		if (aeId == null && !Poller.doCheck(dPol, currentTime)) {
+		long transactionCount = dataStore.readTC();
+		if (aeId == null && !Poller.doCheck(dPol, transactionCount)) {
         	log.debug("Not doing check");
         	dataStore.writeDvCode(DeviceVerificationTask.DV_NOT_DONE_POLICY);
             onSuccess.apply(DeviceVerificationTask.DV_NOT_DONE_POLICY);
@@ -1461,7 +1461,7 @@ class SdkImplementation implements AeraSdk {
 			return;
 		}
 
-    	dPol.setLastC((int) currentTime);
+    	dPol.setLastC((int) transactionCount);
 
 		final Activity finContext = context;
 		final String finSdkId = getSdkId();
@@ -1495,8 +1495,8 @@ class SdkImplementation implements AeraSdk {
 		}
 
 		DPol dPol = Poller.load(dataStore.getTemps());
-		long currentTime = dataStore.readTC();
-		if (aeId == null && !Poller.doCheck(dPol, currentTime)) {
+		long transactionCount = dataStore.readTC();
+		if (aeId == null && !Poller.doCheck(dPol, transactionCount)) {
 			log.debug("Not doing check");
         	dataStore.writeDvCode(DeviceVerificationTask.DV_NOT_DONE_POLICY);
             onSuccess.apply(DeviceVerificationTask.DV_NOT_DONE_POLICY);
@@ -1508,7 +1508,7 @@ class SdkImplementation implements AeraSdk {
             return;
         }
 
-    	dPol.setLastC((int) currentTime);
+    	dPol.setLastC((int) transactionCount);
 
 		final DeviceVerification dt = new DeviceVerification(context, dPol, dataStore, ReportUtil.getReportUrl(context), getSdkId(), deviceVerification, getCompatReport(), aeraInitializationMode, aeId, null, isStartup, new Func1<Integer>() {
             @Override
@@ -1533,14 +1533,14 @@ class SdkImplementation implements AeraSdk {
 
 	private void kickError(Activity activity, Class activityClass, AeraError aeraError, int requestCode) {
 		Intent intent = new Intent(activity, activityClass);
-		intent.putExtra("aeraError", aeraError);
+		intent.putExtra(SdkConstants.aeraError, aeraError);
 		activity.startActivityForResult(intent, requestCode);
 	}
 
 	private void kickSigningError(String errorCode, int requestCode) {
 		final AeraError aeraError = new AeraError(AeraErrorCode.SIGNING_ERROR, context.getString(R.string.aera_sdk_signing_error_reason), "", errorCode);
 		final Intent intent = new Intent(context, UsageActivity.class);
-		intent.putExtra("aeraError", aeraError);
+		intent.putExtra(SdkConstants.aeraError, aeraError);
 		context.startActivityForResult(intent, requestCode);
 	}
 
@@ -1561,7 +1561,7 @@ class SdkImplementation implements AeraSdk {
 		if (usageResult != 0) {
 			ReportUtil.submitUsageError(context, getSessionId(), getSdkId(), "startSigning:isInit:result:" + usageResult, res.getSecond());
 			AeraError aeraError = new AeraError(AeraErrorCode.NOT_INITIALIZED, context.getString(R.string.signing_not_available), context.getString(R.string.initialize_sdk_suggestion), "startSigning:isInit:result:" + usageResult);
-			usageIntent.putExtra("aeraError", aeraError);
+			usageIntent.putExtra(SdkConstants.aeraError, aeraError);
 			context.startActivityForResult(usageIntent, SdkConstants.USAGE_REQUEST_CODE);
 			return;
 		}
@@ -1570,7 +1570,7 @@ class SdkImplementation implements AeraSdk {
                 kickSigningError("Parameter [nonce] can not be null for Auth", SdkConstants.USAGE_REQUEST_CODE);
                 return;
             }
-            if (nonce.length > 64) {
+            if (nonce.length > SdkConstants.SIGN_NONCE_MAX) {
                 kickSigningError("Parameter [nonce] too long", SdkConstants.USAGE_REQUEST_CODE);
                 return;
             }
@@ -1579,7 +1579,7 @@ class SdkImplementation implements AeraSdk {
                 kickSigningError("Parameter [tobesigneddata] can not be null for Sign", SdkConstants.USAGE_REQUEST_CODE);
                 return;
             }
-            if (tobesignedBytes.length > 1_000) {
+            if (tobesignedBytes.length > SdkConstants.SIGN_TBS_MAX) {
                 kickSigningError("getTobesignedBytes [tobesigneddata] too long", SdkConstants.USAGE_REQUEST_CODE);
                 return;
             }
@@ -1597,7 +1597,7 @@ class SdkImplementation implements AeraSdk {
 			}
 			try {
 				displayText = new String(tobesignedBytes, StandardCharsets.UTF_8);
-				if (displayText.length() > 45) {
+				if (displayText.length() > SdkConstants.DISPLAY_MESSAGE_MAX) {
 					kickSigningError("Parameter [" + SdkConstants.PARAM_SIGN_DISPLAY_MESSAGE + "] too long", SdkConstants.USAGE_REQUEST_CODE);
 					return;
 				}
@@ -1609,7 +1609,7 @@ class SdkImplementation implements AeraSdk {
 
 		} else if (Verify.hasLength(signRequest.getDisplayText())) {
             displayText = signRequest.getDisplayText();
-			if (displayText.length() > 45) {
+			if (displayText.length() > SdkConstants.DISPLAY_MESSAGE_MAX) {
 				kickSigningError("Parameter [" + SdkConstants.PARAM_SIGN_DISPLAY_MESSAGE + "] too long", SdkConstants.USAGE_REQUEST_CODE);
 				return;
 			}
@@ -1619,17 +1619,17 @@ class SdkImplementation implements AeraSdk {
         if (!compatReport.isKeyguardSecure()) {
 			deleteSdk(2, null);
 			AeraError aeraError = new AeraError(AeraErrorCode.SIGNING_ERROR, context.getString(R.string.aera_sdk_device_not_secure_reason), context.getString(R.string.reinitialize_sdk_suggestion), "Keyguard not secure");
-			usageIntent.putExtra("aeraError", aeraError);
+			usageIntent.putExtra(SdkConstants.aeraError, aeraError);
 			context.startActivityForResult(usageIntent, SdkConstants.USAGE_REQUEST_CODE);
 			return;
         }
-		int intEnumInt = dataStore.getInitializationMode();
-		final AeraInitializationMode aeraInitializationMode = AeraInitializationMode.getEnum(intEnumInt);
+		int initializationMode = dataStore.getInitializationMode();
+		final AeraInitializationMode aeraInitializationMode = AeraInitializationMode.getEnum(initializationMode);
 
 		if (aeraInitializationMode == null) {
 			deleteSdk(3, null);
 			AeraError aeraError = new AeraError(AeraErrorCode.SIGNING_ERROR, context.getString(R.string.aera_sdk_signing_permanent_error_reason), context.getString(R.string.reinitialize_sdk_suggestion), "invalidated");
-			usageIntent.putExtra("aeraError", aeraError);
+			usageIntent.putExtra(SdkConstants.aeraError, aeraError);
 			context.startActivityForResult(usageIntent, SdkConstants.USAGE_REQUEST_CODE);
 			return;
 		}
@@ -1637,7 +1637,7 @@ class SdkImplementation implements AeraSdk {
         if (AeraInitializationMode.RequireSecureLockScreenAuthentication.equals(aeraInitializationMode) && KeyType.SCA_BIO.equals(signRequest.getKeyType())) {
 			log.debug("Req_sls and sca_bio no good");
 			AeraError aeraError = new AeraError(AeraErrorCode.SIGNING_ERROR, context.getString(R.string.aera_sdk_illegal_keytype_reason), "", "");
-			usageIntent.putExtra("aeraError", aeraError);
+			usageIntent.putExtra(SdkConstants.aeraError, aeraError);
 			context.startActivityForResult(usageIntent, SdkConstants.USAGE_REQUEST_CODE);
 			return;
 		}
@@ -1645,7 +1645,7 @@ class SdkImplementation implements AeraSdk {
 		if (AeraInitializationMode.RequireBiometricAuthentication.equals(aeraInitializationMode) && KeyType.SCA.equals(signRequest.getKeyType())) {
 			log.debug("Req_bio and sca no good");
 			AeraError aeraError = new AeraError(AeraErrorCode.SIGNING_ERROR, context.getString(R.string.aera_sdk_illegal_keytype_reason), "", "");
-			usageIntent.putExtra("aeraError", aeraError);
+			usageIntent.putExtra(SdkConstants.aeraError, aeraError);
 			context.startActivityForResult(usageIntent, SdkConstants.USAGE_REQUEST_CODE);
 			return;
 		}
@@ -1653,7 +1653,7 @@ class SdkImplementation implements AeraSdk {
 		if (AeraInitializationMode.PreferBiometricAuthentication.equals(aeraInitializationMode) && KeyType.SCA_BIO.equals(signRequest.getKeyType())) {
 			log.debug("Prefer_bio and sca_bio no good");
 			AeraError aeraError = new AeraError(AeraErrorCode.SIGNING_ERROR, context.getString(R.string.aera_sdk_illegal_keytype_reason), "", "");
-			usageIntent.putExtra("aeraError", aeraError);
+			usageIntent.putExtra(SdkConstants.aeraError, aeraError);
 			context.startActivityForResult(usageIntent, SdkConstants.USAGE_REQUEST_CODE);
 			return;
 		}
@@ -1699,13 +1699,13 @@ class SdkImplementation implements AeraSdk {
 				case AUTH:
 					log.debug("Base signature handling");
 					try {
-						usageIntent.putExtra("baseSignature", signBase(tbs, tbs, compatReport, KeyType.BASE, false));
+						usageIntent.putExtra(SdkConstants.baseSignature, signBase(tbs, tbs, compatReport, KeyType.BASE, false));
 						context.startActivityForResult(usageIntent, SdkConstants.USAGE_REQUEST_CODE);
 						return;
 					} catch (Exception e) {
 						log.debug("Failed to sign", e);
 						AeraError aeraError = new AeraError(AeraErrorCode.SIGNING_ERROR, context.getString(R.string.aera_sdk_signing_error_reason), "", "Base sign failed");
-						usageIntent.putExtra("aeraError", aeraError);
+						usageIntent.putExtra(SdkConstants.aeraError, aeraError);
 						context.startActivityForResult(usageIntent, SdkConstants.USAGE_REQUEST_CODE);
 						return;
 					}
@@ -1724,10 +1724,10 @@ class SdkImplementation implements AeraSdk {
 		signingRequest.setTbs(tbs);
 		signingRequest.setTbsForSending(tbsForSending);
 
-		if (paramsMap != null && paramsMap.get("prefBioModeGotoSls") != null) {
-			signingRequest.setPrefBioModeGotoSls(Boolean.parseBoolean(paramsMap.get("prefBioModeGotoSls")));
+		if (paramsMap != null && paramsMap.get(PARAM_PREF_BIO_MODE_GOTO_SLS) != null) {
+			signingRequest.setPrefBioModeGotoSls(Boolean.parseBoolean(paramsMap.get(PARAM_PREF_BIO_MODE_GOTO_SLS)));
 		}
-		usageIntent.putExtra("signReq", signingRequest);
+		usageIntent.putExtra(SdkConstants.signReq, signingRequest);
 
 		if (AeraInitializationMode.RequireBiometricOrAppPinAuthentication.equals(aeraInitializationMode)) {
 			MARKER.mark("SIGN:hintAPIN: " + false);
@@ -1745,8 +1745,8 @@ class SdkImplementation implements AeraSdk {
 			boolean hint = false; //if online
 			boolean finOffline = false;
 			if (paramsMap != null) {
-				hint = Boolean.parseBoolean(paramsMap.get("AeraAppPinOnline"));
-				finOffline = Boolean.parseBoolean(paramsMap.get("AeraAppPinOffline")); //if offline
+				hint = Boolean.parseBoolean(paramsMap.get(PARAM_AeraAppPinOnline));
+				finOffline = Boolean.parseBoolean(paramsMap.get(PARAM_AeraAppPinOffline)); //if offline
 				if (finOffline) {
 					hint = true;
 				}
@@ -1758,7 +1758,7 @@ class SdkImplementation implements AeraSdk {
 
 				if (app != 0) {
 					appPIntent = new Intent(context, PActivity.class);
-					appPIntent.putExtra("signReq", signingRequest);
+					appPIntent.putExtra(SdkConstants.signReq, signingRequest);
 					appPIntent.putExtra("sdkId", finSdkId);
 					appPIntent.putExtra("sid", sid);
 					appPIntent.putExtra("offline", finOffline);
@@ -1793,7 +1793,7 @@ class SdkImplementation implements AeraSdk {
 				error = "Parameters can not be null";
 				initializeUrl = null;
 			} else {
-				initializeUrl = paramsMap.get("idSignUrl");
+				initializeUrl = paramsMap.get(PARAM_ID_SIGN_URL);
 				if (!Verify.hasLength(initializeUrl)) {
 					error = "Parameter [idSignUrl] can not be null";
 				}
@@ -1822,8 +1822,8 @@ class SdkImplementation implements AeraSdk {
 			initializationRequest.setInitializationUrl(initUrlWithSdk);
 			initializationRequest.setInitializeIdSign(Boolean.TRUE);
 			Intent intent = new Intent(context, InitializationActivity.class);
-			intent.putExtra("signReq", signingRequest);
-			intent.putExtra("initReq", initializationRequest);
+			intent.putExtra(SdkConstants.signReq, signingRequest);
+			intent.putExtra(SdkConstants.initReq, initializationRequest);
 			context.startActivityForResult(intent, SdkConstants.IDSIGN_REQUEST_CODE);
 
 		} else {
@@ -1831,14 +1831,14 @@ class SdkImplementation implements AeraSdk {
 		}
 	}
 
-	String signBase(byte[] tbs, byte[] pkg2, final CompatReport compatReport, KeyType keyType, boolean doCounter) throws Exception {
+	String signBase(byte[] tbs, byte[] tbsForSending, final CompatReport compatReport, KeyType keyType, boolean doCounter) throws Exception {
 		log.debug("Base signature handling");
 		byte[] baseSignature = KeyUtil.sign(SdkKeyHandler.keyStoreAliasBase, tbs, "SHA256withECDSA");
 
 		final String finSdkId = getSdkId();
 		final TlvMap deviceInfoStructWrapper = SignHelper.getDeviceInfoStruct(context, finSdkId, compatReport);
 		final TlvMap tlvMap = new TlvMap();
-		tlvMap.addEntry(TagDefs.TAG_INNER_REALTBS, pkg2);
+		tlvMap.addEntry(TagDefs.TAG_INNER_REALTBS, tbsForSending);
 		tlvMap.addEntry(TagDefs.TAG_INNER_SIG, baseSignature);
 		tlvMap.addEntry(TagDefs.TAG_INNER_SIG_KEYTYPE, keyType.getValue());
 		tlvMap.addEntry(TagDefs.TAG_INNER_SIG_INFO, deviceInfoStructWrapper.pack());
@@ -1853,7 +1853,7 @@ class SdkImplementation implements AeraSdk {
 		return KeyUtil.createSignedAndEncryptedTLVBytes(finSdkId, bytes);
 	}
 
-    UsageView sign(AeraCrypto aeraCrypto, SigningRequest signingRequest, final byte[] tbs, final String cancelTxt, final UsageCallback usageCallback) {
+    UsageView sign(AeraCrypto aeraCrypto, SigningRequest signingRequest, final byte[] tbs, final String promptTitle, final UsageCallback usageCallback) {
 		final CompatReport compatReport = CompatReport.load(signingRequest.getCompatReport());
 		if (!compatReport.isKeyguardSecure()) {
 			deleteSdk(4, null);
@@ -1872,7 +1872,7 @@ class SdkImplementation implements AeraSdk {
 					log.debug("sign using Level3");
 
 					final KeyguardManager mKeyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-					context.startActivityForResult(mKeyguardManager.createConfirmDeviceCredentialIntent(cancelTxt, signingRequest.getDisplayText()), SdkConstants.REQUEST_CODE_SIGN_L3_CANCEL);
+					context.startActivityForResult(mKeyguardManager.createConfirmDeviceCredentialIntent(promptTitle, signingRequest.getDisplayText()), SdkConstants.REQUEST_CODE_SIGN_L3_CANCEL);
 					return null;
 				}
 
@@ -1886,13 +1886,13 @@ class SdkImplementation implements AeraSdk {
 					log.debug("sign using Level3");
 
 					final KeyguardManager mKeyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-					context.startActivityForResult(mKeyguardManager.createConfirmDeviceCredentialIntent(cancelTxt, signingRequest.getDisplayText()), SdkConstants.REQUEST_CODE_SIGN_L3_CANCEL);
+					context.startActivityForResult(mKeyguardManager.createConfirmDeviceCredentialIntent(promptTitle, signingRequest.getDisplayText()), SdkConstants.REQUEST_CODE_SIGN_L3_CANCEL);
 					return null;
 				}
 			}
 		}
 
-		dataStore.writeLong("AD", compatReport.getAsLong());
+		dataStore.writeLong(DataStore.LastCompatReport, compatReport.getAsLong());
 
 		if (!currentCompatReportSign.isLevel1Configured()) {
 
@@ -1904,7 +1904,7 @@ class SdkImplementation implements AeraSdk {
 
 			log.debug("sign Level3Configured");
 			final KeyguardManager mKeyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-			context.startActivityForResult(mKeyguardManager.createConfirmDeviceCredentialIntent(cancelTxt, signingRequest.getDisplayText()), SdkConstants.REQUEST_CODE_SIGN_L3_CANCEL);
+			context.startActivityForResult(mKeyguardManager.createConfirmDeviceCredentialIntent(promptTitle, signingRequest.getDisplayText()), SdkConstants.REQUEST_CODE_SIGN_L3_CANCEL);
 
 		} else {
 
@@ -1917,23 +1917,23 @@ class SdkImplementation implements AeraSdk {
 					final SdkTEE sdkTEE = new SdkTEE();
 					try {
 						final Signature signature = sdkTEE.getSCASignature(keyalias, "SHA256withECDSA");
-						signV28(signingRequest, tbs, signature, cancelTxt, signingRequest.getDisplayText(), usageCallback);
+						signV28(signingRequest, tbs, signature, promptTitle, signingRequest.getDisplayText(), usageCallback);
 					} catch (UnrecoverableKeyException e) {
 						if (KeyType.SCA.equals(signingRequest.getKeyType())) {
 							deleteSdk(5, e);
 						}
-						usageCallback.onSigningFailed(new AeraError(AeraErrorCode.SIGNING_ERROR_KEY_PERM_INVALIDATED, context.getString(R.string.aera_sdk_signing_permanent_error_reason), context.getString(R.string.reinitialize_sdk_suggestion), "CP:6304 " + e.getMessage()));
+						usageCallback.onSigningFailed(new AeraError(AeraErrorCode.SIGNING_ERROR_KEY_PERM_INVALIDATED, context.getString(R.string.aera_sdk_signing_permanent_error_reason), context.getString(R.string.reinitialize_sdk_suggestion), SdkConstants.CP6304 + " " + e.getMessage()));
 						return null;
 					} catch (KeyPermanentlyInvalidatedException p) {
 						log.debug("Failed", p);
 						if (KeyType.SCA.equals(signingRequest.getKeyType())) {
 							deleteSdk(6, p);
 						}
-						usageCallback.onSigningFailed(new AeraError(AeraErrorCode.SIGNING_ERROR_KEY_PERM_INVALIDATED, context.getString(R.string.aera_sdk_signing_permanent_error_reason), context.getString(R.string.reinitialize_sdk_suggestion), "CP:6305 " + p.getMessage()));
+						usageCallback.onSigningFailed(new AeraError(AeraErrorCode.SIGNING_ERROR_KEY_PERM_INVALIDATED, context.getString(R.string.aera_sdk_signing_permanent_error_reason), context.getString(R.string.reinitialize_sdk_suggestion), SdkConstants.CP6305 + " " + p.getMessage()));
 						return null;
 					} catch (SdkUncheckedException se) {
 						log.debug("Failed", se);
-						usageCallback.onSigningFailed(new AeraError(AeraErrorCode.SIGNING_ERROR_KEY_PERM_INVALIDATED, context.getString(R.string.aera_sdk_signing_permanent_error_reason), context.getString(R.string.reinitialize_sdk_suggestion), "CP:6306 " + se.getMessage()));
+						usageCallback.onSigningFailed(new AeraError(AeraErrorCode.SIGNING_ERROR_KEY_PERM_INVALIDATED, context.getString(R.string.aera_sdk_signing_permanent_error_reason), context.getString(R.string.reinitialize_sdk_suggestion), SdkConstants.CP6306 + " " + se.getMessage()));
 						return null;
 					} catch (Exception ex) {
 						log.debug("Failed", ex);
@@ -1952,7 +1952,7 @@ class SdkImplementation implements AeraSdk {
 			} else if (signingRequest.isEnableFallbackPin()) {
 				cancelText = context.getString(R.string.biometric_negative_button_fallback_p_text);
 			}
-			final UsageView usageView = new UsageView(context, cancelTxt, signingRequest.getDisplayText(), cancelText);
+			final UsageView usageView = new UsageView(context, promptTitle, signingRequest.getDisplayText(), cancelText);
 			usageView.startTask(new Runnable() {
 				@Override
 				public void run() {
@@ -1986,10 +1986,10 @@ class SdkImplementation implements AeraSdk {
 		return null;
 	}
 
-	void signV28(SigningRequest signingRequest, final byte[] tbs, final Signature signature, final String cancelTxt, final String displayText, final UsageCallback usageCallback) {
+	void signV28(SigningRequest signingRequest, final byte[] tbs, final Signature signature, final String title, final String displayText, final UsageCallback usageCallback) {
 		try {
 			final BiometricHelper biometricHelper = new BiometricHelper();
-			biometricHelper.sign(context, signingRequest, tbs, signature, cancelTxt, displayText, usageCallback);
+			biometricHelper.sign(context, signingRequest, tbs, signature, title, displayText, usageCallback);
 
 		} catch (Exception ex) {
 			log.debug("Failed", ex);
@@ -2056,7 +2056,7 @@ class SdkImplementation implements AeraSdk {
 				if (fallbIntent == null) {
 					aeraSdkSigningResult.onSigningFailure(usageResponse.getError());
 				} else {
-					SigningRequest signingRequest = (SigningRequest)fallbIntent.getSerializableExtra("signReq");
+					SigningRequest signingRequest = (SigningRequest)fallbIntent.getSerializableExtra(SdkConstants.signReq);
 					signingRequest.setKeyType(KeyType.SCA_BIO);
 					signingRequest.setEnableFallback(false);
 					context.startActivityForResult(fallbIntent, SdkConstants.USAGE_REQUEST_CODE);
@@ -2067,7 +2067,7 @@ class SdkImplementation implements AeraSdk {
 				if (appPIntent == null) {
 					aeraSdkSigningResult.onSigningFailure(new AeraError(AeraErrorCode.SIGNING_ERROR, context.getString(R.string.aera_sdk_signing_error_reason), "", "Failed to sign"));
 				} else {
-					SigningRequest signingRequest = (SigningRequest)appPIntent.getSerializableExtra("signReq");
+					SigningRequest signingRequest = (SigningRequest)appPIntent.getSerializableExtra(SdkConstants.signReq);
 					signingRequest.setKeyType(KeyType.SCA);
 					signingRequest.setEnableFallback(false);
 					context.startActivityForResult(appPIntent, SdkConstants.USAGE_REQUEST_CODE);
@@ -2192,11 +2192,11 @@ class SdkImplementation implements AeraSdk {
 
 	@Override
 	public AeraInitializationMode getInitializationMode() {
-        int intEnumInt = dataStore.getInitializationMode();
-		if (intEnumInt < 0) {
+        int initializationMode = dataStore.getInitializationMode();
+		if (initializationMode < 0) {
 			throw new SdkUncheckedException(new AeraError(AeraErrorCode.NOT_INITIALIZED, context.getString(R.string.signing_not_available), context.getString(R.string.initialize_sdk_suggestion)));
 		}
-		return AeraInitializationMode.getEnum(intEnumInt);
+		return AeraInitializationMode.getEnum(initializationMode);
 	}
 
     private String getSidFromInitUrlString(String initUrl) {
@@ -2258,7 +2258,7 @@ class SdkImplementation implements AeraSdk {
 
 	@Override
 	public String version() {
-        return "1.62";
+        return BuildConfig.SDK_VERSION_NAME;
     }
 
 }

@@ -5,6 +5,7 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.hardware.biometrics.BiometricPrompt;
 import android.os.Bundle;
 import android.security.keystore.UserNotAuthenticatedException;
 import android.view.View;
@@ -57,7 +58,7 @@ public class UsageActivity extends Activity {
 
         //check if error
         AeraError errorFromMain = usageActivityIntentFromMain
-                .getParcelableExtra("aeraError");
+                .getParcelableExtra(SdkConstants.aeraError);
         if (errorFromMain != null) {
             Intent usageActivityIntentBackToMain = new Intent();
             usageActivityIntentBackToMain.putExtra(
@@ -70,11 +71,8 @@ public class UsageActivity extends Activity {
         }
 
         //check if directly success
-        String baseSignature = usageActivityIntentFromMain.getStringExtra("baseSignature");
-        final
-        String[] baseSignatureParts = new String[1];
-        baseSignatureParts[0] = baseSignature;
-        if (Verify.hasLength(baseSignatureParts)) {
+        String baseSignature = usageActivityIntentFromMain.getStringExtra(SdkConstants.baseSignature);
+        if (Verify.hasLength(baseSignature)) {
             Intent usageActivityIntentBackToMain = new Intent();
             usageActivityIntentBackToMain.putExtra(
                     SdkConstants.usageResponseBundleName,
@@ -90,7 +88,7 @@ public class UsageActivity extends Activity {
         dataStore = new KeyValueDataStore(this);
         //get data from intent
         final SigningRequest signingRequest = (SigningRequest) usageActivityIntentFromMain
-                .getSerializableExtra("signReq");
+                .getSerializableExtra(SdkConstants.signReq);
 
         //signingRequest cannot be null
         if (signingRequest == null) {
@@ -233,8 +231,8 @@ public class UsageActivity extends Activity {
                     public void onAuthenticationError(int biometricCode, String error) {
 
                         log.debug("onAuthenticationError: "+biometricCode+" "+error);
-                        // 5: cancelled by the user
-                        if (biometricCode==5){
+                        // cancelled by the user
+                        if (biometricCode==BiometricPrompt.BIOMETRIC_ERROR_CANCELED){
                             if (isAlreadyCancelled){
                                 log.debug("isAlreadyCancelled:true");
                             }
@@ -248,7 +246,7 @@ public class UsageActivity extends Activity {
                                         .failure(new AeraError(
                                                         AeraErrorCode.SIGNING_ERROR,
                                                         error, null,
-                                                        "BPUErr:"+biometricCode
+                                                        SdkConstants.BPUErr+biometricCode
                                                 )
                                         )
                         );
@@ -288,7 +286,7 @@ public class UsageActivity extends Activity {
             usageView.present(usageContentView);
         }
 
-        Button cancelBiometricsButton = (Button) findViewById(R.id.btn_cancel);
+        Button cancelBiometricsButton = findViewById(R.id.btn_cancel);
         if (cancelBiometricsButton != null) {
             cancelBiometricsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -417,9 +415,9 @@ public class UsageActivity extends Activity {
                                             "Failed to L3 sign: " + e.getMessage())));
             setResult(SdkConstants.RESULT_CODE_ERROR,
                     usageActivityIntentBackToMain);
-        } catch (UserNotAuthenticatedException f) {
-            log.debug("Failed to L3 sign",f);
-            ReportUtil.submitUsageError(this, getSessionId(),sdkId,"signAfterDeviceCredentialIntent:failed:UADoinFlip", f);
+        } catch (UserNotAuthenticatedException e) {
+            log.debug("Failed to L3 sign",e);
+            ReportUtil.submitUsageError(this, getSessionId(),sdkId,"signAfterDeviceCredentialIntent:failed:UADoinFlip", e);
             dataStore.saveUAErr(true);
             dataStore.saveFPrompt(true);
             usageActivityIntentBackToMain
@@ -430,20 +428,20 @@ public class UsageActivity extends Activity {
                                             AeraErrorCode.SIGNING_ERROR,
                                             getString(R.string.aera_sdk_signing_error_reason),
                                             getString(R.string.aera_sdk_try_again_suggestion),
-                                            "Failed to L3 sign: " + f.getMessage())));
+                                            "Failed to L3 sign: " + e.getMessage())));
             setResult(SdkConstants.RESULT_CODE_ERROR,
                     usageActivityIntentBackToMain);
-        } catch (SdkUncheckedException s){
-            log.debug("Failed to L3 sign",s);
+        } catch (SdkUncheckedException e){
+            log.debug("Failed to L3 sign",e);
             usageActivityIntentBackToMain
                     .putExtra(
                             SdkConstants.usageResponseBundleName,
                             UsageResponse
-                                    .failure(s.getCode()));
+                                    .failure(e.getCode()));
             setResult(SdkConstants.RESULT_CODE_ERROR,
                     usageActivityIntentBackToMain);
-        } catch (Exception g) {
-            log.debug("Failed to L3 sign",g);
+        } catch (Exception e) {
+            log.debug("Failed to L3 sign",e);
             usageActivityIntentBackToMain
                     .putExtra(
                             SdkConstants.usageResponseBundleName,
@@ -452,7 +450,7 @@ public class UsageActivity extends Activity {
                                             AeraErrorCode.SIGNING_ERROR,
                                             getString(R.string.aera_sdk_signing_error_reason),
                                             getString(R.string.aera_sdk_try_again_suggestion),
-                                            "Failed to L3 sign: " + g.getMessage())));
+                                            "Failed to L3 sign: " + e.getMessage())));
             setResult(SdkConstants.RESULT_CODE_ERROR,
                     usageActivityIntentBackToMain);
         }
