@@ -174,7 +174,7 @@ public class AeraDevice {
     }
 
     private void page(Activity sdkActivity, String name, String method, String... args) {
-        if (requestCode == 11335) { // the user takes a while on the page, the SDK makes its early keys meanwhile
+        if (requestCode == SdkConstants.INITIALIZATION_REQUEST_CODE) { // the user takes a while on the page, the SDK makes its early keys meanwhile
             until(() -> sdk.getSdkId() != null);
         }
         WebView webView = (WebView) find(sdkActivity.getWindow().getDecorView(), view -> view instanceof WebView);

@@ -111,7 +111,7 @@ public class AeraSdkTest {
     @Test
     public void initializationFailureWithoutAnErrorIsReported() {
         AeraDevice.Outcome outcome = new AeraDevice.Outcome();
-        sdk.handleResponseIntent(11335, 12023, new Intent(), outcome);
+        sdk.handleResponseIntent(SdkConstants.INITIALIZATION_REQUEST_CODE, SdkConstants.RESULT_CODE_ERROR, new Intent(), outcome);
         assertEquals("failure:" + AeraErrorCode.INITIALIZATION_ERROR, outcome.value);
     }
 
